@@ -1,0 +1,135 @@
+package com.zenvevia.amp.lib;
+
+public class TableToServiceNameMap {
+
+	public static String getServiceName(String table) {
+		if ("event".equalsIgnoreCase(table))
+			return "events";
+		
+		if ("appdomainsettings".equalsIgnoreCase(table))
+			return "appdomainsettings";
+		
+		if ("image".equalsIgnoreCase(table))
+			return "images";
+		
+		if ("keywords".equalsIgnoreCase(table))
+			return "keywords";
+		
+		if ("location".equalsIgnoreCase(table))
+			return "locations";
+		
+		if ("lookup".equalsIgnoreCase(table))
+			return "locationlookup";
+		if ("surveyquestion".equalsIgnoreCase(table))
+			return "questions";
+		
+		if ("surveyanswer".equalsIgnoreCase(table))
+			return "answers";
+		
+		if ("geocache".equalsIgnoreCase(table))
+			return "geocaches";
+		
+		if ("game".equalsIgnoreCase(table))
+			return "games";
+		
+		if ("sponsoritemsubitem".equalsIgnoreCase(table))
+			return "sponsoritemsubitem";
+		
+		if ("item".equalsIgnoreCase(table))
+			return "items";
+		
+		if ("itemkeywords".equalsIgnoreCase(table))
+			return "itemkeywords";
+		
+		if ("itemlocation".equalsIgnoreCase(table))
+			return "itemlocations";
+		
+		if ("itemsubitem".equalsIgnoreCase(table))
+			return "itemrelationships";
+		
+		if ("itemextraproperties".equalsIgnoreCase(table))
+			return "itemextraproperties";
+
+		return "";
+	}
+	
+	public static String getServiceName(String table, int type) {
+		switch (type) {
+		case 1:
+			if ("item".equalsIgnoreCase(table))
+				return "noneventitems";
+			
+			if ("itemkeywords".equalsIgnoreCase(table))
+				return "noneventitemkeywords";
+			
+			if ("itemlocation".equalsIgnoreCase(table))
+				return "noneventitemlocations";
+			
+			if ("itemsubitem".equalsIgnoreCase(table))
+				return "noneventitemrelationships";
+			
+			if ("itemextraproperties".equalsIgnoreCase(table))
+				return "noneventitemextraproperties";
+			
+			break;
+			
+			
+		case 0:
+			if ("event".equalsIgnoreCase(table))
+				return "events";
+			
+			if ("appdomainsettings".equalsIgnoreCase(table))
+				return "appdomainsettings";
+			
+			if ("image".equalsIgnoreCase(table))
+				return "images";
+			
+			if ("keywords".equalsIgnoreCase(table))
+				return "keywords";
+			
+			if ("location".equalsIgnoreCase(table))
+				return "locations";
+			
+			if ("lookup".equalsIgnoreCase(table))
+				return "locationlookup";
+			if ("surveyquestion".equalsIgnoreCase(table))
+				return "questions";
+			
+			if ("surveyanswer".equalsIgnoreCase(table))
+				return "answers";
+			
+			if ("geocache".equalsIgnoreCase(table))
+				return "geocaches";
+			
+			if ("game".equalsIgnoreCase(table))
+				return "games";
+			
+			if ("sponsoritemsubitem".equalsIgnoreCase(table))
+				return "sponsoritemsubitem";
+			
+			break;
+
+		case 2:
+			if ("item".equalsIgnoreCase(table))
+				return "eventitems";
+			
+			if ("itemkeywords".equalsIgnoreCase(table))
+				return "eventitemkeywords";
+			
+			if ("itemlocation".equalsIgnoreCase(table))
+				return "eventitemlocations";
+			
+			if ("itemsubitem".equalsIgnoreCase(table))
+				return "eventitemrelationships";
+			
+			if ("itemextraproperties".equalsIgnoreCase(table))
+				return "eventitemextraproperties";
+			
+			break;
+		}
+		
+		return "";
+	}
+	
+	
+}

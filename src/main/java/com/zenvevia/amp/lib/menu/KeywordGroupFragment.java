@@ -1,0 +1,35 @@
+package com.zenvevia.amp.lib.menu;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.item.Item;
+import com.zenvevia.amp.lib.item.ItemManager;
+import com.zenvevia.amp.lib.persistance.DatabaseService;
+
+import java.util.List;
+
+public class KeywordGroupFragment extends MenuFragment {
+
+	
+	public KeywordGroupFragment() {
+		super();
+	}
+
+	@Override
+	public List<Item> populateMenuItems(int id) {
+		String[] keywordarr = null;
+		
+		DatabaseService db = Factory.getMainDatabase();
+		String keywords = "";
+		try {
+			db.lock();
+			
+			// get keywords 
+			keywords = db.getItemExtraProperty(rootId, "filterkeywords");
+			// A missing property makes keywords null and split() throws; the finally block still
+			// releases the lock.
+			keywordarr = keywords.split(",");
+		} finally { db.unlock(); }
+		
+		return ItemManager.getItemsForKeywords(getActivity(), keywordarr);
+	}
+}
