@@ -1,0 +1,2 @@
+-- Main content database
+PRAGMA user_version = 1;

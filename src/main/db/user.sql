@@ -1,0 +1,2 @@
+-- User database
+PRAGMA user_version = 1;
