@@ -1,2 +1,23 @@
--- Main content database
+-- Main content database. The synced tables are filled by the content sync (REPLACE on _id);
+-- MaxRevisionNumbers, Friends, CustomTour and SavedImage are kept on the device only.
+CREATE TABLE Item (_id INTEGER PRIMARY KEY, Name TEXT, Content TEXT, ItemType TEXT, ImageFileName TEXT, ImageFolderName TEXT, ImageId INTEGER, ImageUrl TEXT, Revision INTEGER);
+CREATE TABLE ItemExtraProperties (_id INTEGER PRIMARY KEY, ItemId INTEGER, PropertyName TEXT, Value TEXT, Revision INTEGER);
+CREATE TABLE ItemKeywords (_id INTEGER PRIMARY KEY, ItemID INTEGER, KeywordID INTEGER, Revision INTEGER);
+CREATE TABLE Keywords (_id INTEGER PRIMARY KEY, Keyword TEXT, Revision INTEGER);
+CREATE TABLE ItemSubItem (_id INTEGER PRIMARY KEY, ParentId INTEGER, ChildId INTEGER, Rank INTEGER, Path TEXT, Revision INTEGER);
+CREATE TABLE ItemLocation (_id INTEGER PRIMARY KEY, ItemId INTEGER, LocationId INTEGER, RevisionNumber INTEGER);
+CREATE TABLE Location (_id INTEGER PRIMARY KEY, ItemId INTEGER, Name TEXT, Latitude REAL, Longitude REAL, Revision INTEGER);
+CREATE TABLE Lookup (_id INTEGER PRIMARY KEY, Latitude REAL, Longitude REAL, X INTEGER, Y INTEGER, Revision INTEGER);
+CREATE TABLE AppDomainSettings (_id INTEGER PRIMARY KEY, Name TEXT, Value TEXT, Revision INTEGER);
+CREATE TABLE Image (_id INTEGER PRIMARY KEY, FileName TEXT, FolderName TEXT, Url TEXT, Revision INTEGER);
+CREATE TABLE Event (_id INTEGER PRIMARY KEY, ItemId INTEGER, LocationIds TEXT, StartTimeWithOffsetDateTime TEXT, StartTimeWithOffsetOffsetMinutes INTEGER, EndTimeWithOffsetDateTime TEXT, EndTimeWithOffsetOffsetMinutes INTEGER, Revision INTEGER);
+CREATE TABLE SurveyQuestion (_id INTEGER PRIMARY KEY, SurveyId INTEGER, Text TEXT, Rank INTEGER, Revision INTEGER);
+CREATE TABLE SurveyAnswer (_id INTEGER PRIMARY KEY, SurveyQuestionId INTEGER, Text TEXT, Rank INTEGER, Revision INTEGER);
+CREATE TABLE Sponsor (_id INTEGER PRIMARY KEY, ImageUrl TEXT, NavigateUrl TEXT, AdType TEXT, ImageSizingMode TEXT, Timer INTEGER, Revision INTEGER);
+CREATE TABLE SponsorOrder (_id INTEGER PRIMARY KEY, BannerId INTEGER, [Order] INTEGER, DisplayTime INTEGER, Revision INTEGER);
+CREATE TABLE StaticSponsor (_id INTEGER PRIMARY KEY, AdId INTEGER, ItemSubItemId INTEGER, Deleted INTEGER, Revision INTEGER);
+CREATE TABLE MaxRevisionNumbers (TableName TEXT PRIMARY KEY, MaxRevision INTEGER);
+CREATE TABLE Friends (Pin INTEGER PRIMARY KEY, Name TEXT, Latitude REAL, Longitude REAL, SessionTimedOut TEXT, LogTime TEXT, IconUrl TEXT);
+CREATE TABLE CustomTour (SiteId INTEGER, TourOrder INTEGER);
+CREATE TABLE SavedImage (_id INTEGER PRIMARY KEY, Revision INTEGER);
 PRAGMA user_version = 1;

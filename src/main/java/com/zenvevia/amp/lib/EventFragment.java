@@ -71,6 +71,10 @@ public class EventFragment extends PageFragment {
 	private class CheckMyScheduleTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
+			// an event item opened from a menu or link comes without its event id
+			if (eventId == 0) {
+				eventId = eventSvc.getEventIdForItem(rootId);
+			}
 			inMySchedule = eventSvc.getMySchedule(eventId);
 			return null;
 		}

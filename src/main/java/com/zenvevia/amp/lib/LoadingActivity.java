@@ -395,6 +395,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 		
 		// ItemIdToLoad is passed on, defaulting to 0 when absent.
 		i.putExtra("ItemIdToLoad",getIntent().getIntExtra("ItemIdToLoad", 0));
+		i.putExtra("HandlePush", getIntent().getIntExtra("ItemIdToLoad", 0) > 0);
 		i.putExtra("JustLaunched", true);
 		
 		startActivity(i);	

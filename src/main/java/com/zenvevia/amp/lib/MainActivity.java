@@ -302,9 +302,9 @@ public class MainActivity extends RoboSherlockFragmentActivity  implements Drawe
 		Log.d(TAG, "start activity at id " + itemId);
 		int tabPosition = -1;
 		// No break, so if an id occurs twice the last matching tab wins.
-		for (int i = 0; i < tabItems.size(); i++){
-			Item item = tabItems.get(i);
-			if (item.getId() == itemId){
+		for (int i = 0; i < getSupportActionBar().getTabCount(); i++){
+			TabsAdapter.TabInfo info = (TabsAdapter.TabInfo) getSupportActionBar().getTabAt(i).getTag();
+			if (info.itemId == itemId){
 				tabPosition = i;
 			}
 		}
@@ -532,6 +532,7 @@ public class MainActivity extends RoboSherlockFragmentActivity  implements Drawe
 			// A new fragment is built from the stored class and arguments; the fragment made in
 			// setupTabBar is only used to read those two values.
 			Fragment instance = Fragment.instantiate(mContext, info.clss.getName(), info.args);
+			instance.setHasOptionsMenu(true);
 			Log.d(TAG, "finish getItem:" + position);
 			
 			
@@ -657,7 +658,7 @@ public class MainActivity extends RoboSherlockFragmentActivity  implements Drawe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		
-		boolean isHandled = helper.onOptionsItemSelected(item);
+		boolean isHandled = !(id == android.R.id.home && showSettingsScreen) && helper.onOptionsItemSelected(item);
 		
 	    if (!isHandled){
 		    // Home toggles the drawer when the settings screen is on; otherwise, inside a submenu,
@@ -705,9 +706,12 @@ public class MainActivity extends RoboSherlockFragmentActivity  implements Drawe
 			else if (id == REFRESH_ID){
 				SyncNowHelper.showSyncAlert(this);
 			}
+			else {
+				// not ours: let the visible fragment handle it
+				return false;
+			}
 	    }
 		
-		// Always reports the item as handled, including ids no branch matches.
 		return true;
 	}
 	

@@ -62,6 +62,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 
 	DatabaseService database;
 	private TabHost tabHost;
+	private LocalActivityManager mLocalActivityManager;
 	private List<Item> tabItems;
 
 
@@ -85,6 +86,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 	@Override
 	public void onStop() {
 		super.onStop();
+		mLocalActivityManager.dispatchStop();
 		FlurryAgent.onEndSession(this);
 	}
 		
@@ -100,6 +102,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 	@Override
     public void onResume() {
     	super.onResume();
+    	mLocalActivityManager.dispatchResume();
     	serviceManager.resumeServices(this);
     	// -1 means no tab was requested; resetting the extra to -1 afterwards stops a later resume
     	// from jumping back to the same tab.
@@ -137,6 +140,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
     	Log.d(TAG, "onresume push id:" + loadId);
     	// Only ids above 0 are loaded, since 0 is the default when no push item was given.
     	if (handledPush && loadId > 0) {
+    		getIntent().putExtra("HandlePush", false);
     		loadPushPage(loadId);
     	}
     }
@@ -147,6 +151,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 	 */
 	protected void onPause() {
 		super.onPause();
+		mLocalActivityManager.dispatchPause(isFinishing());
 		sponsorService.pauseSponsorBar();
 		serviceManager.pauseServices(this);
 		serviceManager.unbindServices(this);
@@ -202,6 +207,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mLocalActivityManager.dispatchDestroy(isFinishing());
     }
 	
 	/**
@@ -247,7 +253,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
     	
        // The tabs host activities, which needs a LocalActivityManager that has seen dispatchCreate
        // before setup.
-       LocalActivityManager mLocalActivityManager = new LocalActivityManager(this, false);
+       mLocalActivityManager = new LocalActivityManager(this, false);
        mLocalActivityManager.dispatchCreate(savedInstanceState);
        
        final TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
@@ -278,7 +284,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
         
         
         Log.d(TAG,"root is " + root);
-        tabItems = ItemManager.getMenuItems(root);
+        tabItems = ItemManager.getMenuItemsNoHeaders(root);
         if (tabItems.size() == 1) {
         	mHideTabs = true;
         }

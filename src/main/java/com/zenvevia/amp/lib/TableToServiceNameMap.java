@@ -110,6 +110,9 @@ public class TableToServiceNameMap {
 			break;
 
 		case 2:
+			if ("event".equalsIgnoreCase(table))
+				return "events";
+			
 			if ("item".equalsIgnoreCase(table))
 				return "eventitems";
 			

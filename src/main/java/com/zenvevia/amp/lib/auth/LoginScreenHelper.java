@@ -202,9 +202,9 @@ public class LoginScreenHelper {
 							byte [] byteArrayName = Base64.decode(userName, Base64.NO_WRAP);
 							String userNameDecoded = new String(byteArrayName); 
 							Credentials.storeLoginCredentials(mContext, userNameDecoded, obj.getInt("Role"));
+							validCreds = true;
 						}
 						
-						validCreds = true;
 						
 					} catch (JSONException e) {
 						Log.e(TAG, "Error parsing JSON response", e);

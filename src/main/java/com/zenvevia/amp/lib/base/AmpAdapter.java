@@ -173,7 +173,7 @@ public abstract class AmpAdapter extends BaseAdapter
 
 	/**
 	 * When a URL is found, the image loads straight into imageView and null is returned. Otherwise
-	 * the bundled drawable is returned but not set on the view.
+	 * the bundled drawable is set on the view and returned.
 	 */
 	protected Drawable getDiscIndicator(Item item, ImageView imageView,MenuViewHolder holder)
 	{
@@ -182,11 +182,11 @@ public abstract class AmpAdapter extends BaseAdapter
 		String imageUrl = item.getDisclosureUrl();
 		Drawable d = null;
 		
-		// a null or non-blank url falls back to the menu setting, then to the global setting
-		if (imageUrl==null|| imageUrl.trim().length()>0)
+		// a null or blank url falls back to the menu setting, then to the global setting
+		if (imageUrl==null|| imageUrl.trim().length()==0)
 		  imageUrl = menuSettings.getChildrenDiscInd();
 		
-		if (imageUrl==null|| imageUrl.trim().length()>0)
+		if (imageUrl==null|| imageUrl.trim().length()==0)
 			  imageUrl = appDomainSettings.getChildrenDiscInd();
 		
 		// without any url, use the bundled "com_nextarrow" drawable
@@ -198,6 +198,7 @@ public abstract class AmpAdapter extends BaseAdapter
 		{
 			Resources resources = LibraryApplication.context.getResources();
 			d = resources.getDrawable(AppDomain.getResID(LibraryApplication.context, "com_nextarrow", "drawable"));
+			imageView.setImageDrawable(d);
 		}
 		return d;
 	}
@@ -306,8 +307,8 @@ public abstract class AmpAdapter extends BaseAdapter
 
 	
 	/**
-	 * Resolution order is item, then menu, then global, with -124 meaning unset. Returns 0 when
-	 * nothing is set, and setTextColor then leaves the view's color untouched.
+	 * Resolution order is item, then menu, then global, with -124 meaning unset. Returns the
+	 * text_color resource when nothing is set.
 	 */
 	public int getTextColor(Item item)
 	{
@@ -320,7 +321,7 @@ public abstract class AmpAdapter extends BaseAdapter
 		else if (appDomainSettings != null && appDomainSettings.getChildrenTextColor() != -124)
 			return appDomainSettings.getChildrenTextColor();
 
-		return 0;
+		return LibraryApplication.context.getResources().getColor(R.drawable.text_color);
 	}
 	/**
 	 * Same item, menu, global order as getTextColor, with 0 when nothing is set.

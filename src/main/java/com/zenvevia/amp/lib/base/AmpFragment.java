@@ -437,7 +437,7 @@ public class AmpFragment extends RoboSherlockFragment implements
 	
 	public void setTextColor(TextView t) {
 		if (null != t) {
-			String tc = getArguments().getString("ItemTextColor");
+			String tc = getArguments().getString("itemtextcolor");
 			// Blank argument colors fall back to the app domain setting, then to the text_color
 			// resource.
 			if (tc == null || tc.trim().length() == 0) {

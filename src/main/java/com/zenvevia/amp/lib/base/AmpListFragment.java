@@ -682,7 +682,7 @@ MainActivity.ShowedFragment, MainActivity.HideFragment, AbstractWebviewManager.W
 		if (tv != null) {
 
 			String textColorString = this.getArguments().getString(
-					"ItemTextColor");
+					"itemtextcolor");
 
 			if (textColorString == null
 					|| textColorString.trim().length() == 0) {

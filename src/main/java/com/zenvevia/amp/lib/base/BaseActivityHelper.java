@@ -172,7 +172,9 @@ public class BaseActivityHelper
 		if(!isPbn){
 			serviceManager.resumeServices(activity);
 		}
-		registerAlertsReceiver();
+		if(!getArgs().getBoolean("isTab",false)){ //the tab host shows the alerts
+			registerAlertsReceiver();
+		}
 		rootId = getArgs().getInt("Id", 0);		
 		
 		startWeatherAlerts();
@@ -185,7 +187,7 @@ public class BaseActivityHelper
 			serviceManager.pauseServices(activity);
 			serviceManager.unbindServices(activity);			
 		}
-		if(!getArgs().getBoolean("isTab",false)){
+		if(activity.getClass() == MainActivity.class || !getArgs().getBoolean("isTab",false)){
 			try{
 				activity.unregisterReceiver(mAlertsReceiver);
 			}catch(IllegalArgumentException e){

@@ -125,7 +125,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		notificationIntent.putExtra("ItemIdToLoad", itemId);
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent so the new ItemIdToLoad extra is
 		// used.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		builder.setContentIntent(contentIntent);
 		

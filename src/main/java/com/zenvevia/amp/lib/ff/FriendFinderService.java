@@ -98,6 +98,13 @@ public class FriendFinderService extends RoboService implements AmpLocationManag
             sessionId = prefs.getInt("sessionId", 0);
         }
         if ((intent != null) && (intent.getBooleanExtra("StopService", false))) {
+            // the PIN is released on the server as well
+            final String endUrl = friendFinderService + getApplicationContext().getSharedPreferences(prefsFileName, 0).getInt("FriendFinderPin", 0) + "/end";
+            new Thread(new Runnable() {
+                public void run() {
+                    new HttpAmpService(endUrl).get();
+                }
+            }).start();
             stopSelf();
         } else {
             startLocationUpdates();

@@ -408,6 +408,8 @@ public class ItemManager {
 		String addSelect = "Favorites._id AS FavoriteId";
 
 		List<Item> items = null;
+		// opening the user database first makes sure its file exists when it is attached
+		Factory.getUserDatabase();
 		try {
 			database.lock();
 			database.attachUserDatabase();
@@ -663,7 +665,7 @@ public class ItemManager {
 			boolean ignoreFF = Boolean.parseBoolean(LibraryApplication.context.getResources().getString(
 					R.string.ignore_friend_finder));
 			if (ignoreFF) {
-				if (itemType.equals("FriendFinder")) {
+				if (itemType.equalsIgnoreCase("FriendFinder")) {
 					included = false;
 				}
 			}
@@ -685,7 +687,7 @@ public class ItemManager {
 			Cursor cursor = database.rawQuery(query, Integer.toString(id));
 			if (cursor.moveToNext()) {
 				String itemType = cursor.getString(cursor.getColumnIndex("ItemType"));
-				if (!itemType.equals("NearestLocationFinder")) {
+				if (!itemType.equalsIgnoreCase("NearestLocationFinder")) {
 					item.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 					item.setImageFileName(cursor.getString(cursor.getColumnIndex("ImageFileName")));
 					item.setImageFolderName(cursor.getString(cursor.getColumnIndex("ImageFolderName")));

@@ -287,8 +287,9 @@ public class AmpLocationManager implements GooglePlayServicesClient.ConnectionCa
 		Log.v(TAG, "Location Client connected");		
 		
 		// The delegate list may have been emptied while the connection was pending; connecting
-		// with no listeners is undone right away rather than leaving updates running.
-		if(locationDelegates != null && locationDelegates.size() > 0) {
+		// with no listeners and no pending server send is undone right away rather than leaving
+		// updates running.
+		if((locationDelegates != null && locationDelegates.size() > 0) || sendToServer) {
 			LocationRequest request = requestLocationUpdates();
 			locationClient.requestLocationUpdates(request, this);
 		} else {
@@ -419,7 +420,14 @@ public class AmpLocationManager implements GooglePlayServicesClient.ConnectionCa
 			
 			Log.d(TAG, "send loc url is " + locationUrl);
 			// getDeviceId() is read from the telephony service and sent with every position.
-			LocationTO currentLocation = new LocationTO(location.getAccuracy(), tm.getDeviceId(), location.getLatitude(), location.getLongitude(), location.getProvider());			 
+			String deviceId = null;
+			try {
+				deviceId = tm.getDeviceId();
+			} catch (SecurityException e) {
+				// current Android versions give the device id to privileged apps only
+				Log.d(TAG, "no device id: " + e.getMessage());
+			}
+			LocationTO currentLocation = new LocationTO(location.getAccuracy(), deviceId, location.getLatitude(), location.getLongitude(), location.getProvider());			 
 
 			HttpAmpService svc = new HttpAmpService(locationUrl);
 			

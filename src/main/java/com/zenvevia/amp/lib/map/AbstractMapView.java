@@ -80,7 +80,10 @@ public abstract class AbstractMapView extends View {
 		
 		double w = mMap.getWidth();
 		double h = mMap.getHeight();
-		ref2Pxl = new MyPoint(w, h);
+		// A configured reference pixel is kept; otherwise the lower-right corner serves.
+		if (ref2Pxl == null) {
+			ref2Pxl = new MyPoint(w, h);
+		}
 		
 		if (initCenterPxl != null) {
 			mapPxl = initCenterPxl;

@@ -215,8 +215,8 @@ public abstract class AbstractMenuFragment extends AmpListFragment {
 			return;
 		}
 		
-		// A missing "StaticHeader" argument parses as false, so no header is taken.
-		boolean useStaticHeader = Boolean.parseBoolean(getArguments().getString("StaticHeader"));
+		// A missing "staticheader" argument parses as false, so no header is taken.
+		boolean useStaticHeader = Boolean.parseBoolean(getArguments().getString("staticheader"));
 		if (useStaticHeader) {
 			staticHeader = menuItems.remove(0);
 		}

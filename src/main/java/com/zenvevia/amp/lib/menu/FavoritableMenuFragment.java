@@ -367,7 +367,7 @@ public class FavoritableMenuFragment extends MenuFragment
 		if (gStart != 0)
 		{
 			Log.d(TAG, "show af: " + gStart);
-			subMenu = getSubMenu(0, gStart);
+			subMenu = getSubMenu(menuItems.get(0).getItemType().equalsIgnoreCase("header") ? 1 : 0, gStart);
 			setListAdapter(getNewAdapter(subMenu));
 		}
 		else
@@ -458,7 +458,6 @@ public class FavoritableMenuFragment extends MenuFragment
 		}
 		else // the all button is selected
 		{
-			showAll();
 			setListAdapter(getNewAdapter(menuItems));
 		}
 	}
@@ -519,7 +518,9 @@ public class FavoritableMenuFragment extends MenuFragment
 		public View getView(final int position, View convertView, ViewGroup parent)
 		{
 			View view = super.getView(position, convertView, parent);
-			
+			if (!(view.getTag() instanceof AmpAdapter.MenuViewHolder)) {
+				return view;
+			}
 			final AmpAdapter.MenuViewHolder menuHolder = (AmpAdapter.MenuViewHolder) view.getTag();
 			
 			if (isFavorites)

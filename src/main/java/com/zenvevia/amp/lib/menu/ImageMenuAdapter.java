@@ -213,14 +213,14 @@ public class ImageMenuAdapter extends AmpAdapter {
 	
 	
 	/**
-	 * The first call fixes params to that width, and options is never assigned here, so a matching
-	 * width returns the stored options, possibly null. Any other width builds fresh options on
-	 * every call.
+	 * The first call fixes params and options to that width, so a matching width returns the
+	 * stored options. Any other width builds fresh options on every call.
 	 */
 	public DisplayImageOptions getOptions(int width) {
 		
 		if (params == null) {
 			params = new ImageParams(width, -1, false);
+			options = params.createNewOptions();
 		}
 		
 		DisplayImageOptions displayOptions = options;

@@ -18,6 +18,7 @@ import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
+import com.google.inject.Inject;
 
 import java.util.List;
 
@@ -45,6 +46,7 @@ public class ImageMenuFragment extends AbstractMenuFragment {
 	 */
 	private int MAX_ALPHA_TIMER = 1500;
 	private Handler mHandler;
+	@Inject ImageMenuAdapter imageMenuAdapter;
 
     public ImageMenuFragment() {
     }
@@ -141,7 +143,8 @@ public class ImageMenuFragment extends AbstractMenuFragment {
 
 	public void setupListAdapter() {
 		
-		setListAdapter(new ImageMenuAdapter(getActivity(), menuItems));
+		imageMenuAdapter.init(getActivity(), getRootItem(), menuItems, rootId);
+		setListAdapter(imageMenuAdapter);
 		
 		ListView listView = getListView();
 		

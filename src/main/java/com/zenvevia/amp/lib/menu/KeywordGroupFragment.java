@@ -24,7 +24,7 @@ public class KeywordGroupFragment extends MenuFragment {
 			db.lock();
 			
 			// get keywords 
-			keywords = db.getItemExtraProperty(rootId, "filterkeywords");
+			keywords = db.getItemExtraProperty(id, "filterkeywords");
 			// A missing property makes keywords null and split() throws; the finally block still
 			// releases the lock.
 			keywordarr = keywords.split(",");

@@ -57,7 +57,7 @@ public class MenuFragment extends AbstractMenuFragment {
 	public void onResume() {
 		super.onResume();
 		
-		if(menuItems !=null && menuItems.size() > 0){
+		if(menuItems !=null && menuItems.size() > 0 && allButton != null){
 			setupAlphaButtons();
 		}
 		// When billing is enabled, the items are reloaded and the adapter rebound on every resume,
@@ -74,8 +74,7 @@ public class MenuFragment extends AbstractMenuFragment {
 			    if(mAdapter != null){
 					Log.d(TAG,"mAdapter not null");
 					    menuItems = populateMenuItems(rootId);
-					    adapter.init(getActivity(),getRootItem(),menuItems, MenuAdapter.MenuType.ITEM);
-					    setListAdapter(adapter);
+					    setupListAdapter();
 					    ListAdapter mAdapter2 = lv.getAdapter();
 					    ((MenuAdapter) mAdapter2).notifyDataSetChanged();
 			    }

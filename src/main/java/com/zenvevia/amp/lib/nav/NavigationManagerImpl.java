@@ -52,6 +52,7 @@ import com.zenvevia.amp.lib.menu.MenuActivity;
 import com.zenvevia.amp.lib.menu.RotatingImageMenuActivity;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 import com.zenvevia.amp.lib.photoshare.PhotoShareActivity;
+import com.zenvevia.amp.lib.poi.PoiGroup;
 import com.zenvevia.amp.lib.poi.StandardPoiActivity;
 import com.zenvevia.amp.lib.postcard.PostcardActivity;
 import com.zenvevia.amp.lib.qrcode.QrCaptureActivity;
@@ -171,7 +172,7 @@ public class NavigationManagerImpl implements NavigationManager {
 					intent.putExtra("radius",
 							Double.parseDouble(radiusString));
 				}
-				intent.putExtra("mapId", id);
+				intent.putExtra("Id", id);
 			} finally {
 				database.unlock();
 			}
@@ -704,10 +705,10 @@ public class NavigationManagerImpl implements NavigationManager {
 		double swLat = getDoubleForValue(ieps, "swLat", 0);
 		double swLon = getDoubleForValue(ieps, "swLon", 0);
 
-		intent.putExtra("neLat", neLat);
-		intent.putExtra("neLon", neLon);
-		intent.putExtra("swLat", swLat);
-		intent.putExtra("swLon", swLon);
+		intent.putExtra("nelat", neLat);
+		intent.putExtra("nelon", neLon);
+		intent.putExtra("swlat", swLat);
+		intent.putExtra("swlon", swLon);
 		return intent;
 	}
 
@@ -883,7 +884,7 @@ public class NavigationManagerImpl implements NavigationManager {
 			} else if (checker.isFavoritableMenu()) {
 				intent.setClass(LibraryApplication.context, FavoritableMenuActivity.class);
 			} else if (checker.isPoiMenu()) {
-				// do nothing
+				intent.setClass(LibraryApplication.context, PoiGroup.class);
 			} else if (checker.isTour()) {
 				Log.d(TAG, "is tour");
 				intent.setClass(LibraryApplication.context, TourMenuActivity.class);

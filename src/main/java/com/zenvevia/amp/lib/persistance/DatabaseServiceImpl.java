@@ -65,7 +65,7 @@ public class DatabaseServiceImpl implements DatabaseService {
     }
 
     private void init() throws IOException {
-		dbPath = "/data/data/" + mCtx.getPackageName() + "/databases/";
+		dbPath = mCtx.getDatabasePath(dbName).getParent() + "/";
 		myHelper = new MySQLiteOpenHelper(mCtx,dbPath,dbName,null, versionNumber);
 		
     	//open a writable DB (followed by a close). This is in place to trigger 

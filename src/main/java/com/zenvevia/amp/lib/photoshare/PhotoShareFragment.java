@@ -486,10 +486,10 @@ public class PhotoShareFragment extends AbstractPhotoFragment implements View.On
 	}
 
 	private void handleLogoutButton() {
-		// Clearing frob forces a new frob request at the next login. The intent extra still holds
-		// the old frob, however, and handleLoginButton reuses it.
+		// Clearing frob and its intent extra forces a new frob request at the next login.
 		authInfo = null;
 		frob = null;
+		getActivity().getIntent().removeExtra(KEY_FROB);
 		deleteAuthFile();
 		updateLoginWidgets();
 	}

@@ -290,7 +290,7 @@ public class UploadToFlickrFragment extends AmpFragment implements View.OnClickL
 	{
 		this.imageView = (ImageView) v.findViewById(R.id.upload_image);
 
-		this.buttonLayout = (ViewGroup) v.findViewById(R.id.progress_layout);
+		this.buttonLayout = (ViewGroup) v.findViewById(R.id.button_layout);
 		this.uploadButton = (Button) v.findViewById(R.id.upload_button);
 		this.uploadButton.setOnClickListener(this);
 

@@ -41,15 +41,6 @@ public class StandardPoiFragment extends PageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView:"+rootId);
         
-        View view = super.onCreateView(inflater, container, savedInstanceState, R.layout.poi_standard);
-        return view;
-    }
-
-    List<Item> poiItems;
-    Item overview;
-    
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
         // Defaults to 0 when no "Id" argument is supplied.
         poiId = getArguments().getInt("Id", 0);
         Log.d(TAG, "poiId:"+poiId);
@@ -70,13 +61,21 @@ public class StandardPoiFragment extends PageFragment {
         
         //Load overview page
         Log.d(TAG, "setting overview id to "+overview.getId());
-        // Overwrites the arguments with the overview's id and content before the parent reads
-        // them; this requires an "Overview" item, otherwise overview is null here.
+        // Overwrites the arguments with the overview's id and content before the parent page reads
+        // them in onCreateView; this requires an "Overview" item, otherwise overview is null here.
         getArguments().putInt("Id", overview.getId());
         getArguments().putString("Content", overview.getContent());
         getArguments().putString("ItemType", "Page");
         
-        // Runs after the arguments are rewritten so the parent page loads the overview content.
+        View view = super.onCreateView(inflater, container, savedInstanceState, R.layout.poi_standard);
+        return view;
+    }
+
+    List<Item> poiItems;
+    Item overview;
+    
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
         // Uses the original poi id stored in the field, not the overwritten argument id.

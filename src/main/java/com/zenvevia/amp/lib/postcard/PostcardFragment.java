@@ -284,10 +284,10 @@ public class PostcardFragment  extends AmpFragment  implements PostcardManager.P
 	@Override
 	public void finishedSavingPhoto(Bitmap photo)
 	{
-		// Asks the media scanner to rescan external storage so that the saved JPEG shows up in
+		// Asks the media scanner to scan the camera folder so that the saved JPEG shows up in
 		// galleries.
-		getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
-				Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		android.media.MediaScannerConnection.scanFile(getActivity(), 
+				new String[] { Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera" }, null, null);
 		resetPhoto();
 	}
 

@@ -521,7 +521,8 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 			currVisEvents = events;
 		}
 
-		int numEvents = currVisEvents.size();
+		// a Url schedule's my schedule list shows bookmarks only
+		int numEvents = (mySchedule && itemTypes.contains("Url")) ? 0 : currVisEvents.size();
 
 		// Positions at or beyond the visible event count are the extra "More" row, or bookmark
 		// rows in a Url schedule.

@@ -116,15 +116,19 @@ public class SurveyFragment extends AmpListFragment {
 	    return hasMenu;
 	}
 	@Override
+	public void onPrepareOptionsMenu(Menu menu) {
+		menu.removeItem(2);
+		onCreateOptionsMenu(menu);
+	}
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    boolean handled = false;
 		switch (item.getItemId()) {
         case 2:
         	if(questionIndex > 0)
         	{
-        		// On Back, the index steps back before the flip starts, so SwapViews captures the
-        		// earlier index. If that index is below the last question, SwapViews' start
-        		// listener calls loadQuestion(+1) and moves forward again.
+        		// On Back, the index steps back before the flip starts; the return flip then shows
+        		// that earlier question.
         		loadQuestion(getView(), -1);
         		applyRotation(-1, 0, -90);
         	}
@@ -249,6 +253,10 @@ public class SurveyFragment extends AmpListFragment {
 	            	int index = questionIndex;
 		            public void onAnimationStart(Animation animation)
 		            {
+		            	// Back has already loaded the earlier question
+		            	if (mDirection == -1) {
+		            		return;
+		            	}
 		            	// Only the last question (index size - 1) leads to the thank you view. Any
 		            	// lower index moves on by one.
 		            	if(this.index < surveyQuestions.size() - 1)
@@ -317,6 +325,7 @@ public class SurveyFragment extends AmpListFragment {
 		//set the adapter on the list inside the question layout
 		ListView listView = (ListView)questionLayout.findViewById(android.R.id.list);
 		listView.setAdapter(adapter);
+		getActivity().invalidateOptionsMenu();
 	}
 	
 	private ArrayList<SurveyQuestion> getSurveyQuestions(int rootId)

@@ -81,7 +81,7 @@ public class CustomTourFragment extends TourFragment implements TouchListView.Dr
 
 
 	@Override
-	public List<Item> populateMenuItems()
+	public List<Item> populateMenuItems(int rootId)
 	{
 		return TourManager.getCustomTourItems();
 	}

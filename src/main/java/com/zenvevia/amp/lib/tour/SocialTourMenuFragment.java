@@ -147,7 +147,7 @@ public class SocialTourMenuFragment extends TourFragment {
 				intent.putExtra("TourId", tourId);
 				intent.putExtra("Name", "Tour Map");
 				intent.putExtra("SocialTour", true);
-				intent.putExtra("MapPinPath", getMapPinPath());
+				intent.putExtra("mappinpath", getMapPinPath());
 				startActivity(intent);
 			}
 		}

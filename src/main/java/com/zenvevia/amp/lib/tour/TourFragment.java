@@ -483,7 +483,7 @@ public class TourFragment extends AbstractMenuFragment {
 					intent.putExtra("TourId", tourId);
 					intent.putExtra("Name", "Tour Map");
 					intent.putExtra("SocialTour", isSocialTour);
-					intent.putExtra("MapPinPath", pinPath);
+					intent.putExtra("mappinpath", pinPath);
 					ctx.startActivity(intent);
 				}
 			}

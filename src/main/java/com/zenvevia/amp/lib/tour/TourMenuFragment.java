@@ -46,8 +46,10 @@ public class TourMenuFragment extends AbstractMenuFragment {
     public void onResume() {
     	super.onResume();
     	// Rebuilt on every resume so the "My Tour" row picks up changes made in
-    	// CustomTourActivity.
-    	setupListAdapter();
+    	// CustomTourActivity; the first time, the list is set up once the items are loaded.
+    	if (menuItems != null) {
+    		setupListAdapter();
+    	}
     }
     
     @Override
@@ -85,7 +87,9 @@ public class TourMenuFragment extends AbstractMenuFragment {
 		// handle header bar user clicks
 		// instead of the normal clicking of list elements
 		if (position == 1) {
-			Intent intent = new Intent(this.getActivity(), CustomTourActivity.class);
+			// the custom tour takes the header, map and pin settings of this tour menu
+			Intent intent = Factory.getNavigationManager().getIntentForItem(getRootItem());
+			intent.setClass(this.getActivity(), CustomTourActivity.class);
 			startActivity(intent);
 		} else if (position >= 2) {
 			Log.d(TAG, "onItemClick");

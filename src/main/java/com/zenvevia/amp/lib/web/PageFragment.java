@@ -173,8 +173,8 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants,
 	}
 
 	private void handleShareIntent() {
-		String[] shareOptionsArray = LibraryApplication
-				.getAppDomainSetting("shareoptions").split(",");
+		String[] shareOptionsArray = String.valueOf(LibraryApplication
+				.getAppDomainSetting("shareoptions")).split(",");
 		shareItems = new ArrayList<String>();
 		for (String option : shareOptionsArray) {
 			if (option.equalsIgnoreCase(FACEBOOK)) {
@@ -355,10 +355,10 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants,
 				htmldata = data;
 			}
 			loadWebviewContent(htmldata, view);
-		} else if (this.getArguments().getString("parkingPercentFull") != null) {
-			// Generate the content for the free Lots
-			String percentFull = this.getArguments().getString(
-					"parkingPercentFull");
+		} else if (this.getArguments().get("parkingPercentFull") != null) {
+			// Generate the content for the free Lots; the value comes as a String or an int
+			String percentFull = String.valueOf(this.getArguments().get(
+					"parkingPercentFull"));
 			String data = this.content;
 			String percentString = percentFull + "&#37;";
 

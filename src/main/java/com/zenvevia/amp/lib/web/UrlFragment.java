@@ -115,7 +115,7 @@ public class UrlFragment extends AmpFragment implements AmpLocationManager.AmpLo
 		if(traffic)
 		{
 			int indexOfQuestion = currentUrl.indexOf("?");
-			String trueUrl = currentUrl.substring(0, indexOfQuestion);
+			String trueUrl = indexOfQuestion < 0 ? currentUrl : currentUrl.substring(0, indexOfQuestion);
 			currentUrl = trueUrl;
 			webview.loadUrl(trueUrl);
 		}

@@ -357,9 +357,6 @@ public class ArMapFragment extends AmpFragment implements SensorEventListener, A
 		boolean shownInfo = settings.getBoolean("shownArInfo", false);
  
 		
-		// inBounds is reset to true every time this runs. A failed range check in
-		// updateErrorForLocation therefore does not survive the later call back into this method.
-		inBounds = true;
 		boolean displayMessage;
 		// The checks run in priority order: no fix, then out of range, then missing hardware. Only
 		// one message is ever shown.

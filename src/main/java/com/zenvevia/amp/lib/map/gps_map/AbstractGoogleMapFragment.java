@@ -209,7 +209,9 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 		tourId = getArguments().getInt("TourId", 0);
 		isSocialTour = getArguments().getBoolean("SocialTour", false);
 		mapPinPath = getArguments().getString("mappinpath");
-		mapPinWidth = getArguments().getInt("mappinmaxdimension", -1);
+		String pinDimension = getArguments().getString("mappinmaxdimension");
+		mapPinWidth = (pinDimension != null && pinDimension.trim().length() > 0) ? Integer
+				.parseInt(pinDimension.trim()) : -1;
 		if (mapPinWidth == -1) {
 			mapPinWidth = LibraryApplication.getAppDomainSettingInt(
 					"mappinmaxdimension", -1);
@@ -223,10 +225,9 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 		mapPinWidth = (int) (mapPinWidth * this.getResources()
 				.getDisplayMetrics().density);
 		View v;
-		// isCustomTour is still false on the first creation because loadMap sets it later. Only a
-		// retained instance that is recreating its view can take the custom-tour branch through
-		// that flag.
-		if ((tourId != 0 && !isSocialTour) || isCustomTour) {
+		// A custom tour has no TourId; its flag is read from the arguments because loadMap sets
+		// isCustomTour only later.
+		if ((tourId != 0 && !isSocialTour) || getArguments().getBoolean("CustomTour", false)) {
 			v = inflater.inflate(R.layout.gps_tour_map, container, false);
 		} else {
 			if (layoutId > 0) {
@@ -491,6 +492,10 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 		return lm;
 	}
 
+	public FriendFinderManager getFFManager() {
+		return ffManager;
+	}
+
 	public boolean isSocialTour() {
 		return isSocialTour;
 	}
@@ -586,6 +591,7 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 	 * before currentBounds is read at the end.
 	 */
 	public void mapLoaded() {
+		setupDiagDashboard(getView());
 		setupClickHandler();
 		setupInitialZoom();
 		setMapType();
@@ -599,6 +605,9 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 		} else {
 			if (landmarkId != 0 && !isTourLocation) {
 				setupLandmark();
+				if (showWalkingDirections) {
+					setupWalkingDirections(landmarkId);
+				}
 			}
 		}
 		// A social tour only draws its stops. A normal tour is set up the first time and redrawn
@@ -812,6 +821,7 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 
 	@Override
 	public void onLocationChanged(Location location) {
+		currLocation = location;
 		// When the initial center was unknown, the map recenters on the first fix only, and the
 		// status alert is shown at most once.
 		if (waitForLocationUpdate) {
@@ -839,8 +849,8 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 		if (!lm.locationServicesEnabled()) {
 			return (LOCATION_SVC_NOT_ENABLED);
 		} else {
-			// currLocation is not assigned in this class. It stays null unless something else sets
-			// it, so the status here is LOCATION_UNKNOWN.
+			// currLocation is the last fix received; before the first one the status is
+			// LOCATION_UNKNOWN.
 			if (currLocation == null) {
 				return (LOCATION_UNKNOWN);
 			}

@@ -547,9 +547,7 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 		        } else if(item == 3){
 		        	//Go to the position of the marker   	
 		        	if(mySpotMarker != null){	
-			        	// Pans to the device location given to the dialog, not to the position of
-			        	// mySpotMarker; the marker check only decides whether to pan at all.
-			        	CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(location);
+			        	CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(mySpotMarker.getPosition());
 		        		getMap().animateCamera(cameraUpdate);
 		        	}
 		        }
@@ -591,7 +589,7 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 		// another Drawable type would throw here.
 		mySpotMarker = getMap().addMarker(new MarkerOptions()
 			.position(point)
-			.title(getString(R.string.mark_my_spot_default_spot_name))
+			.title(mySpotName)
 			.anchor(0.5f, 0.5f)
 			.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) mySpotDrawable).getBitmap()))
 		);

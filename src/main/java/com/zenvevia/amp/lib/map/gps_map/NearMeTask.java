@@ -273,7 +273,16 @@ class NearMeTask extends AsyncTask<Location, AmpLocation, Void>
 	{
 		super.onProgressUpdate(currentLocation);
 		AmpLocation ampLocation = currentLocation[0];
-		markers.addMarker(ampLocation.getName(), ampLocation.getItemId(), new LatLng(ampLocation.getLatitude(), ampLocation.getLongitude()));
+		// The location's own pin as loaded in handleLastLocation, else the shared default pin.
+		BitmapDrawable pin = (BitmapDrawable) pinDrawables.get(ampLocation.getIconPath());
+		if (pin == null) {
+			pin = (BitmapDrawable) pinDrawables.get("default");
+		}
+		if (pin != null) {
+			markers.addMarker(ampLocation, pin.getBitmap(), true);
+		} else {
+			markers.addMarker(ampLocation.getName(), ampLocation.getItemId(), new LatLng(ampLocation.getLatitude(), ampLocation.getLongitude()));
+		}
 	}
 	
 	protected void onPostExecute(Void object) 

@@ -162,6 +162,8 @@ public abstract class AbstractParkingMapActivity extends AmpMapActivity
         int ref1PxlyId = AppDomain.getResID(this, "ref1_pxl_y");
         int ref2PxlxId = AppDomain.getResID(this, "ref2_pxl_x");
         int ref2PxlyId = AppDomain.getResID(this, "ref2_pxl_y");
+        int ref2xUgsId = AppDomain.getResID(this, "ref2_ugs_x");
+        int ref2yUgsId = AppDomain.getResID(this, "ref2_ugs_y");
         // Load location-aware settings
         ref1Ugs = new AmpLocation(
         		getMapConfigVal(mapId, "minlat", ref1xUgsId),
@@ -171,8 +173,8 @@ public abstract class AbstractParkingMapActivity extends AmpMapActivity
         		Double.parseDouble(getResources().getString(ref1PxlxId)),
         		Double.parseDouble(getResources().getString(ref1PxlyId)));
         ref2Ugs = new AmpLocation(
-        		getMapConfigVal(mapId, "maxlat", ref1xUgsId),
-        		getMapConfigVal(mapId, "maxlon", ref1yUgsId)
+        		getMapConfigVal(mapId, "maxlat", ref2xUgsId),
+        		getMapConfigVal(mapId, "maxlon", ref2yUgsId)
         		);
         ref2Pxl = new MyPoint(
         		Double.parseDouble(getResources().getString(ref2PxlxId)),

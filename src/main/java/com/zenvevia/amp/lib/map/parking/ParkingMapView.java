@@ -229,7 +229,7 @@ public class ParkingMapView extends AmpMapView
 		            if (intent != null && lot != null)
 		            {
 		            	// The lot's percent full is passed on so the opened screen can show it.
-		            	intent.putExtra("parkingPercentFull", lot.getPercentFull());
+		            	intent.putExtra("parkingPercentFull", String.valueOf(lot.getPercentFull()));
 		                mCtx.startActivity(intent);
 		            }
 	            }

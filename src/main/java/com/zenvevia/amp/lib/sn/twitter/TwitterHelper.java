@@ -91,9 +91,12 @@ public class TwitterHelper {
 			Configuration configuration = configurationBuilder.build();
 			mTwitter = new TwitterFactory(configuration).getInstance();
 			SharedPreferences prefs = mCtx.getSharedPreferences(TWITTER_PREFS, 0);
-			// loggedIn comes only from a saved screen name; accessToken starts null, so posting
-			// fails until handleLoginCallback runs in this process.
+			// loggedIn comes only from a saved screen name; the saved token signs the posts.
 			username = prefs.getString(SCREENNAME_SHARED_SETTING, null);
+			if (username != null) {
+				accessToken = new AccessToken(prefs.getString(TOKEN_SHARED_SETTING, null), prefs.getString(TOKEN_SECRET_SHARED_SETTING, null));
+				mTwitter.setOAuthAccessToken(accessToken);
+			}
 
 		} else {
 			Log.e(TAG, "twitter consumer and/or secret key not found");
@@ -162,6 +165,7 @@ public class TwitterHelper {
 			edit.commit();
 			// getScreenName is called only after the access token has been obtained.
 			username=mTwitter.getScreenName();
+			edit.putString(SCREENNAME_SHARED_SETTING, username).commit();
 			loggedIn = true;
 		} catch (Exception e) {
 		    Log.d(TAG, "handleLoginCallback failed");
@@ -175,9 +179,7 @@ public class TwitterHelper {
 		username = null;
 		loggedIn = false;
 		mTwitter.setOAuthAccessToken(null);
-		// Clears keys from the file named by prefs_file_name, while the token and screen name are
-		// written to TWITTER_PREFS.
-		SharedPreferences settings = mCtx.getSharedPreferences(mCtx.getResources().getString(R.string.prefs_file_name), 0);
+		SharedPreferences settings = mCtx.getSharedPreferences(TWITTER_PREFS, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(SCREENNAME_SHARED_SETTING);
 		editor.remove(TOKEN_SHARED_SETTING);

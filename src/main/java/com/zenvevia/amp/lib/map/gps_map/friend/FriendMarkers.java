@@ -30,9 +30,9 @@ public class FriendMarkers extends LocationMarkers {
     private static final String EXPIRED_URL_ADS = "ExpiredFriendLocationUrl";
     private static final String ICON_SIZE_ADS = "MaxFriendIconSize";
     /**
-     * Four hours in milliseconds (14,400,000), but it is compared with seconds in redrawFriends.
+     * Four hours expressed in seconds.
      */
-    private static final int DEFAULT_FRIEND_DEAD_SEC = 60 * 60 * 4 * 1000;
+    private static final int DEFAULT_FRIEND_DEAD_SEC = 60 * 60 * 4;
     /**
      * Ten minutes expressed in seconds.
      */

@@ -60,7 +60,7 @@ public class AdvancedParkingMapFragment extends GoogleMapFragment
 	public void onActivityCreated(Bundle savedState)
 	{
 		super.onActivityCreated(savedState);
-		this.locations = LocationInfoManager.getLocationsForMap(getMapId());
+		this.locations = LocationInfoManager.getLocationsForMap(getArguments().getInt("Id", 0));
 		defaultParkingPin = (BitmapDrawable)getResources().getDrawable(R.drawable.mappin_green);
 	}
 	
@@ -184,7 +184,7 @@ public class AdvancedParkingMapFragment extends GoogleMapFragment
 					
 					if (tmpLot != null)
 					{
-						locationTypes.put(tmpLot.itemId, ParkingType.OVERLAY);
+						locationTypes.put(loc.getItemId(), ParkingType.OVERLAY);
 						// Overlay JSON that fails to parse skips only this location; the catch
 						// below keeps the loop going.
 						ParkingPolygon tempPoly = new ParkingPolygon(new JSONObject(overlay), loc, getMap());
@@ -201,7 +201,7 @@ public class AdvancedParkingMapFragment extends GoogleMapFragment
 							// argument, unlike plain pin lots, which get none.
 							parkingLocations.addMarker(loc.getName(), loc.getItemId(), getParkingStatus(tmpLot), latLng, tempPoly.getParkingBitmap(), 0.5f, 1f, MarkerInfoMap.MarkerType.PARKING, false);
 						}
-						parkingPolygons.put(tmpLot.itemId, tempPoly);
+						parkingPolygons.put(loc.getItemId(), tempPoly);
 						tempPoly.drawPolygon();
 					}
 				}
@@ -320,10 +320,10 @@ public class AdvancedParkingMapFragment extends GoogleMapFragment
 			{
 				AnalyticsManager.selectParkingLot(marker.getTitle());
 				Intent itemIntent = Factory.getNavigationManager().getIntentForItem(itemId);
-				// The snippet holds the status text built by getParkingStatus and is passed on to
-				// the item screen.
+				// Only lots with a status snippet came from the update; the item screen gets the
+				// lot's percent full as a number and adds the percent sign itself.
 				if (marker.getSnippet() != null){
-					itemIntent.putExtra("parkingPercentFull", marker.getSnippet());
+					itemIntent.putExtra("parkingPercentFull", String.valueOf(allLots.get(itemId).getPercentFull()));
 				}
 				startActivity(itemIntent);
 			}

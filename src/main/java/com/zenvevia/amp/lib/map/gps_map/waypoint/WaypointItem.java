@@ -46,7 +46,8 @@ public class WaypointItem extends OverlayItem  {
 	public WaypointItem (GeoPoint point, double alt, boolean saveToDB) {
 		super(point, "", "");
 		type = new WaypointType();
-		// The record is written while only type is set, so it holds the default name, empty notes
+		altitude = alt;
+		// The record is written while only type and altitude are set, so it holds the default name, empty notes
 		// and the creation time. id stays 0 when saveToDB is false.
 		if(saveToDB)
 			id = WaypointsService.saveWaypoint(this);

@@ -1,0 +1,13 @@
+package com.zenvevia.amp.lib.score;
+
+import android.os.Bundle;
+
+import com.zenvevia.amp.lib.base.AmpFragmentActivity;
+
+public class ScoringMenuActivity extends AmpFragmentActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState, new ScoringMenuFragment());
+	}
+}

@@ -1,0 +1,7 @@
+package com.zenvevia.amp.lib.sn;
+
+/**
+ * The social accounts screen of the post-moderation profile.
+ */
+public class ProfilePostModFragment extends PbnProfileFragment {
+}

@@ -1,0 +1,7 @@
+package com.zenvevia.amp.lib.sn.twitter;
+
+/**
+ * Marks a reader of a tweet feed.
+ */
+public interface TweetHandler {
+}

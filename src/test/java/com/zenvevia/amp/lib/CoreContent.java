@@ -1,0 +1,112 @@
+package com.zenvevia.amp.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.os.Looper;
+
+import com.zenvevia.amp.lib.persistance.DatabaseService;
+
+/**
+ * Rows made for the core tests, written to the main database as the sync writes them. Their ids
+ * are 9000-9999; removeRows() takes them out again, since the database outlives a test.
+ */
+public final class CoreContent {
+	private CoreContent() {
+	}
+
+	public static void replace(String table, ContentValues values) {
+		DatabaseService db = Factory.getMainDatabase();
+		db.lock();
+		try {
+			db.insertOrUpdate(table, values);
+		} finally {
+			db.unlock();
+		}
+	}
+
+	public static void removeRows() {
+		DatabaseService db = Factory.getMainDatabase();
+		db.lock();
+		try {
+			for (String table : new String[] { "Item", "ItemSubItem", "ItemExtraProperties", "AppDomainSettings", "Sponsor",
+					"SponsorOrder", "StaticSponsor" }) {
+				db.delete(table, "_id BETWEEN ? AND ?", "9000", "9999");
+			}
+		} finally {
+			db.unlock();
+		}
+	}
+
+	public static int count(String table) {
+		DatabaseService db = Factory.getMainDatabase();
+		db.lock();
+		try {
+			android.database.Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + table);
+			c.moveToNext();
+			int n = c.getInt(0);
+			c.close();
+			return n;
+		} finally {
+			db.unlock();
+		}
+	}
+
+	/** An item under parentId (0 = a root item; tests use 9000, an item that is not there). */
+	public static void item(int id, String name, String type, int parentId, int rank) {
+		ContentValues item = new ContentValues();
+		item.put("[_id]", id);
+		item.put("[Name]", name);
+		item.put("[ItemType]", type);
+		item.put("[Content]", "<p>" + name + "</p>");
+		replace("Item", item);
+		ContentValues sub = new ContentValues();
+		sub.put("[_id]", id);
+		sub.put("[ParentId]", parentId);
+		sub.put("[ChildId]", id);
+		sub.put("[Rank]", rank);
+		sub.put("[Path]", "/" + parentId + "/" + id + "/");
+		replace("ItemSubItem", sub);
+	}
+
+	public static void iep(int id, int itemId, String name, String value) {
+		ContentValues iep = new ContentValues();
+		iep.put("[_id]", id);
+		iep.put("[ItemId]", itemId);
+		iep.put("[PropertyName]", name);
+		iep.put("[Value]", value);
+		replace("ItemExtraProperties", iep);
+	}
+
+	/** An app domain setting, read into the application's cache at once. */
+	public static void setting(int id, String name, String value) {
+		ContentValues values = new ContentValues();
+		values.put("[_id]", id);
+		values.put("[Name]", name);
+		values.put("[Value]", value);
+		replace("AppDomainSettings", values);
+		LibraryApplication.populateAppDomainSettings();
+	}
+
+	/** Presses a dialog button and lets the main looper run its click. */
+	public static void press(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds or 10 s have passed. */
+	public static boolean waitFor(Condition condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.holds()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+}

@@ -1,0 +1,73 @@
+package com.zenvevia.amp.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenvevia.amp.lib.item.Item;
+import com.zenvevia.amp.lib.item.ItemManager;
+import com.zenvevia.amp.lib.persistance.DatabaseService;
+import com.zenvevia.amp.standin.ContentServer;
+
+import roboguice.RoboGuice;
+
+/** The launcher syncs the content of the stand-in server and opens the home screen on it. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class DataStartTest {
+
+	private ContentServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ContentServer(8443, new File("stubs/content.json"));
+		ContentServer.trustInThisJvm();
+		// start from an empty database, as after "restore content"
+		DatabaseService db = Factory.getMainDatabase();
+		db.lock();
+		try {
+			db.deleteDatabase();
+		} finally {
+			db.unlock();
+		}
+		LibraryApplication.populateAppDomainSettings();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		RoboGuice.util.reset();
+	}
+
+	@Test
+	public void launcherSyncsThenOpensHomeWithTheRootItems() throws Exception {
+		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		Intent home = null;
+		for (int i = 0; i < 300 && home == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			home = shadowOf(loading).getNextStartedActivity();
+		}
+		assertNotNull("home was not opened", home);
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		List<Item> tabs = ItemManager.getRootItems();
+		assertEquals(3, tabs.size());
+		assertEquals("Events", tabs.get(1).getName());
+		// the settings synced from the server are in the application's cache
+		assertEquals("Loading the latest content", LibraryApplication.getAppDomainSetting("synctext"));
+	}
+}

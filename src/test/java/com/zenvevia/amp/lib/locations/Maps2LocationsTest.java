@@ -1,0 +1,179 @@
+package com.zenvevia.amp.lib.locations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.ListAdapter;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.item.Item;
+import com.zenvevia.amp.lib.persistance.DatabaseService;
+import com.zenvevia.amp.standin.ContentServer;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import roboguice.RoboGuice;
+
+/** The nearest-locations list opened from its item: nearest first, filtered by name on search. */
+// the JDK's TLS, which the stand-in server and the HTTP client use, cannot start with Conscrypt installed
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+public class Maps2LocationsTest {
+	private static final int NLF = 8300, NEAR = 8301, MIDDLE = 8302, FAR = 8303;
+
+	@After
+	public void tearDown() {
+		RoboGuice.util.reset();
+	}
+
+	static void location(int id, String name, double latitude, double longitude) {
+		ContentValues item = new ContentValues();
+		item.put("_id", id);
+		item.put("Name", name);
+		item.put("ItemType", "Page");
+		insert("Item", item);
+		ContentValues loc = new ContentValues();
+		loc.put("ItemId", id);
+		loc.put("Name", name);
+		loc.put("Latitude", latitude);
+		loc.put("Longitude", longitude);
+		insert("Location", loc);
+	}
+
+	static void insert(String table, ContentValues values) {
+		DatabaseService db = Factory.getMainDatabase();
+		db.lock();
+		try {
+			db.insert(table, values);
+		} finally {
+			db.unlock();
+		}
+	}
+
+	static void fix(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(12);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(fix);
+	}
+
+	static ListAdapter waitForList(NearestLocationFragment fragment, int count) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			ListAdapter adapter = fragment.getListAdapter();
+			if (adapter != null && adapter.getCount() >= count) {
+				return adapter;
+			}
+			Thread.sleep(10);
+		}
+		return fragment.getListAdapter();
+	}
+
+	private void content() {
+		ContentValues item = new ContentValues();
+		item.put("_id", NLF);
+		item.put("Name", "Nearest");
+		item.put("ItemType", "NearestLocationFinder");
+		insert("Item", item);
+		location(FAR, "Far Quay Gate", 10.0400, 10.0100);
+		location(NEAR, "Near Quay Gate", 10.0010, 10.0100);
+		location(MIDDLE, "Middle Quay Gate", 10.0150, 10.0100);
+		fix(10.0000, 10.0100);
+	}
+
+	@Test
+	public void nearestListSortsByDistance() throws Exception {
+		content();
+		Intent intent = Factory.getNavigationManager().getIntentForItem(NLF);
+		assertEquals(NearestLocationActivity.class.getName(), intent.getComponent().getClassName());
+		NearestLocationActivity activity = Robolectric.buildActivity(NearestLocationActivity.class, intent)
+				.setup().get();
+		NearestLocationFragment fragment = (NearestLocationFragment) activity.getSupportFragmentManager()
+				.findFragmentById(android.R.id.content);
+		ListAdapter adapter = waitForList(fragment, 3);
+		assertTrue(adapter.getCount() >= 3);
+		assertEquals("Near Quay Gate", fragment.getItem(0).getName());
+		assertEquals("Middle Quay Gate", fragment.getItem(1).getName());
+		assertEquals("Far Quay Gate", fragment.getItem(2).getName());
+		assertTrue(fragment.getItem(2).getLocation().getDistance() > 4000);
+	}
+
+	@Test
+	public void searchFromTheMapKeepsTheMatchingLocations() throws Exception {
+		content();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationsActivity.class);
+		intent.putExtra("nearMe", false);
+		intent.putExtra("query", "quay gate");
+		LocationsActivity all = Robolectric.buildActivity(LocationsActivity.class, intent).setup().get();
+		NearestLocationFragment fragment = (NearestLocationFragment) all.getSupportFragmentManager()
+				.findFragmentById(android.R.id.content);
+		assertEquals(3, waitForList(fragment, 3).getCount());
+
+		intent.putExtra("query", "MIDDLE QUAY");
+		LocationsActivity one = Robolectric.buildActivity(LocationsActivity.class, intent).setup().get();
+		fragment = (NearestLocationFragment) one.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		ListAdapter adapter = waitForList(fragment, 1);
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(1, adapter.getCount());
+		assertEquals("Middle Quay Gate", fragment.getItem(0).getName());
+	}
+
+	@Test
+	public void sendLocationServicePostsTheNextFix() throws Exception {
+		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
+		ContentServer.trustInThisJvm();
+		try {
+			TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			shadowOf(phone).setDeviceId("device-8300");
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+			LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+					.getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+			Robolectric.buildService(SendLocationService.class).create();
+			for (int i = 0; i < 30; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			fix(40.7100, -74.0100);
+			JsonObject posted = null;
+			for (int i = 0; i < 300 && posted == null; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+				posted = server.getLastLocation("device-8300");
+			}
+			assertTrue("the fix reached the server", posted != null);
+			assertEquals(40.71, posted.get("Latitude").getAsDouble(), 1e-6);
+			assertEquals(-74.01, posted.get("Longitude").getAsDouble(), 1e-6);
+			assertEquals("gps", posted.get("Provider").getAsString());
+		} finally {
+			server.stop();
+		}
+	}
+}

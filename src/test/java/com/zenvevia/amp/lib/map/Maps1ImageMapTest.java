@@ -1,0 +1,191 @@
+package com.zenvevia.amp.lib.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.R;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The image maps open from their item type and place their locations where their maths says:
+ * static (pan only), GPS (between two reference corners) and cartesian (pixels in the location).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Maps1ImageMapTest {
+	private static final int SIZE = 1024;
+	private HttpServer server;
+	private String imageUrl;
+
+	@Before
+	public void serveMapImage() throws Exception {
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "grounds-src.png");
+		Maps1Content.png(png, SIZE, SIZE, 0xDDEEDD);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		InputStream in = new FileInputStream(png);
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			bytes.write(buf, 0, n);
+		}
+		in.close();
+		final byte[] body = bytes.toByteArray();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/maps/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				exchange.getResponseHeaders().add("Content-Type", "image/png");
+				exchange.sendResponseHeaders(200, body.length);
+				OutputStream os = exchange.getResponseBody();
+				os.write(body);
+				os.close();
+			}
+		});
+		server.start();
+		imageUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/maps/grounds.png";
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	private Activity open(int mapId, Class<?> expected) {
+		Intent intent = Factory.getNavigationManager().getIntentForItem(mapId);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		@SuppressWarnings("unchecked")
+		Activity activity = Robolectric.buildActivity((Class<Activity>) expected, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private static AbstractMapView mapViewIn(Activity activity) {
+		ViewGroup frame = (ViewGroup) activity.findViewById(R.id.map_frame);
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			if (frame.getChildAt(i) instanceof AbstractMapView) {
+				return (AbstractMapView) frame.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Draws once, which fixes the fit-to-width zoom. */
+	private static void draw(View view) {
+		assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Taps the canvas point of a map pixel and returns the item id opened, or 0. */
+	private static int tapPixel(Activity activity, AbstractMapView view, double px, double py) {
+		MyPoint cvs = view.pxlToCvs(new MyPoint(px, py));
+		double zoom = (double) view.getWidth() / SIZE;
+		assertEquals(view.getWidth() / 2.0 + (px - SIZE / 2.0) * zoom, cvs.x, 0.01);
+		assertEquals(view.getHeight() / 2.0 + (py - SIZE / 2.0) * zoom, cvs.y, 0.01);
+		Maps1Content.tap(view, (float) cvs.x, (float) cvs.y);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		return opened == null ? 0 : opened.getIntExtra("Id", 0);
+	}
+
+	@Test
+	public void staticMapOpensAndPans() {
+		Maps1Content.item(7250, "Fairground", "Map", 0);
+		Maps1Content.iep(7250, "maptype", "Static");
+		Maps1Content.iep(7250, "MapUrl", imageUrl);
+
+		Activity activity = open(7250, StaticMapActivity.class);
+		AbstractMapView view = mapViewIn(activity);
+		assertTrue(view instanceof StaticMapView);
+		assertNotNull("the map image is shown", view.mMap);
+		draw(view);
+		double zoom = view.zoom;
+		assertEquals((double) view.getWidth() / view.mMap.getWidth(), zoom, 0.0001);
+		double startX = view.mapPxl.x;
+
+		// drag 40 px to the right: the centre moves 40 / zoom map pixels to the left
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 140, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 140, 100, 0));
+		double expected = Math.max(view.getWidth() / 2 / zoom, startX - 40 / zoom);
+		assertEquals((int) expected, (int) view.mapPxl.x);
+	}
+
+	@Test
+	public void gpsMapPlacesLandmarksBetweenItsCorners() {
+		Maps1Content.item(7200, "Grounds", "Map", 0);
+		Maps1Content.iep(7200, "maptype", "Gps");
+		Maps1Content.iep(7200, "locationaware", "true");
+		Maps1Content.iep(7200, "MapUrl", imageUrl);
+		Maps1Content.iep(7200, "minlat", "29.70");
+		Maps1Content.iep(7200, "minlon", "-95.41");
+		Maps1Content.iep(7200, "maxlat", "29.71");
+		Maps1Content.iep(7200, "maxlon", "-95.40");
+		// a quarter in from the south-west and from the north-east corner
+		Maps1Content.location(7201, "Barn", 7200, 29.7025, -95.4075);
+		Maps1Content.location(7202, "Arena", 7200, 29.7075, -95.4025);
+
+		Activity activity = open(7200, AmpMapActivity.class);
+		AbstractMapView view = mapViewIn(activity);
+		assertTrue(view instanceof AmpMapView);
+		assertNotNull("the map image is shown", view.mMap);
+		draw(view);
+
+		// minlat/minlon sit at the lower-left pixel (0,1024), maxlat/maxlon at (1024,0)
+		assertEquals(7201, tapPixel(activity, view, 256, 768));
+		assertEquals(7202, tapPixel(activity, view, 768, 256));
+		assertEquals(0, tapPixel(activity, view, 256, 256));
+
+		AmpMapView ampMap = (AmpMapView) view;
+		assertTrue(ampMap.locationIsOnMap(new AmpLocation(29.705, -95.405)));
+		assertTrue(!ampMap.locationIsOnMap(new AmpLocation(29.72, -95.405)));
+	}
+
+	@Test
+	public void cartesianMapPlacesLocationsAtTheirPixels() {
+		Maps1Content.item(7260, "Hall plan", "Map", 0);
+		Maps1Content.iep(7260, "maptype", "Cartesian");
+		Maps1Content.iep(7260, "MapUrl", imageUrl);
+		// cartesian locations carry x in the longitude and y in the latitude
+		Maps1Content.location(7261, "Booth 1", 7260, 300.5, 200.5);
+		Maps1Content.location(7262, "Booth 2", 7260, 800.5, 700.5);
+
+		Activity activity = open(7260, AmpMapActivity.class);
+		AbstractMapView view = mapViewIn(activity);
+		assertNotNull(view.mMap);
+		draw(view);
+
+		assertEquals(7261, tapPixel(activity, view, 200, 300));
+		assertEquals(7262, tapPixel(activity, view, 700, 800));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+}

@@ -1,0 +1,162 @@
+package com.zenvevia.amp.lib.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.zenvevia.amp.lib.map.gps_map.share.MailTo;
+import com.zenvevia.amp.lib.map.gps_map.track.Track;
+import com.zenvevia.amp.lib.map.gps_map.track.TrackPoint;
+import com.zenvevia.amp.lib.map.gps_map.trail.NavigationDataSet;
+import com.zenvevia.amp.lib.map.gps_map.trail.NavigationStyle;
+import com.zenvevia.amp.lib.map.gps_map.trail.Placemark;
+import com.zenvevia.amp.lib.map.gps_map.trail.TrailManager;
+import com.google.android.maps.GeoPoint;
+
+import java.util.Date;
+import java.util.Map;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
+/** KML trails, the track model and mailto links through their public calls. */
+@RunWith(RobolectricTestRunner.class)
+public class Maps1KmlTrackMailTest {
+
+	/**
+	 * Android's default SAX parser reports local names; the desktop one does so only when it is
+	 * namespace aware, so the tests install a factory that is.
+	 */
+	public static class NamespaceAwareFactory extends SAXParserFactory {
+		private final SAXParserFactory delegate = SAXParserFactory.newInstance(
+				"com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl", null);
+
+		@Override
+		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+			delegate.setNamespaceAware(true);
+			return delegate.newSAXParser();
+		}
+
+		@Override
+		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			delegate.setFeature(name, value);
+		}
+
+		@Override
+		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			return delegate.getFeature(name);
+		}
+	}
+
+	private static String previous;
+
+	@BeforeClass
+	public static void useNamespaceAwareParser() {
+		previous = System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareFactory.class.getName());
+	}
+
+	@AfterClass
+	public static void restoreParser() {
+		if (previous == null) {
+			System.clearProperty("javax.xml.parsers.SAXParserFactory");
+		} else {
+			System.setProperty("javax.xml.parsers.SAXParserFactory", previous);
+		}
+	}
+
+	private static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+			+ "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+			+ "<Placemark><name>Lake Loop</name><description>Easy</description><styleUrl>#blueLine</styleUrl>"
+			+ "<LineString><coordinates>-95.40,29.70,0 -95.41,29.71,0</coordinates></LineString></Placemark>"
+			+ "<Placemark><name>Route</name><LineString><coordinates>-95.5,29.8</coordinates></LineString></Placemark>"
+			+ "<Placemark><name>Ridge</name><GeometryCollection>"
+			+ "<LineString><coordinates>1,2 3,4</coordinates></LineString>"
+			+ "<LineString><coordinates>5,6</coordinates></LineString></GeometryCollection></Placemark>"
+			+ "</Document></kml>";
+
+	@Test
+	public void kmlPlacemarksAndRouteAreRead() {
+		NavigationDataSet data = TrailManager.getNavigationDataSet(KML);
+
+		assertEquals(2, data.getPlacemarks().size());
+		Placemark lake = data.getPlacemarks().get(0);
+		assertEquals("Lake Loop", lake.getTitle());
+		assertEquals("Easy", lake.getDescription());
+		assertEquals("blueLine", lake.getStyleUrl());
+		assertEquals(1, lake.getLineStrings().size());
+		assertEquals("-95.40,29.70,0 -95.41,29.71,0", lake.getLineStrings().get(0).getCoordinates());
+		assertEquals("Route", data.getRoutePlacemark().getTitle());
+		Placemark ridge = data.getPlacemarks().get(1);
+		assertEquals(2, ridge.getLineStrings().size());
+		assertEquals("5,6", ridge.getLineStrings().get(1).getCoordinates());
+	}
+
+	@Test
+	public void badKmlGivesNull() {
+		assertNull(TrailManager.getNavigationDataSet("<kml><Placemark>"));
+	}
+
+	@Test
+	public void kmlStylesAreReadById() {
+		Map<String, NavigationStyle> styles = TrailManager.getNavigationStyle(
+				"<Style id=\"blueLine\"><LineStyle><color>ffff0000</color><width>4</width></LineStyle>"
+				+ "<PolyStyle><color>7f00ff00</color><outline>1</outline></PolyStyle></Style>"
+				+ "<Style id=\"label\"><LabelStyle><color>ff0000ff</color><scale>1.5</scale></LabelStyle></Style>");
+
+		assertEquals(2, styles.size());
+		NavigationStyle blue = styles.get("blueLine");
+		assertEquals("ffff0000", blue.getLineStyle().getColor());
+		assertEquals(4, blue.getLineStyle().getWidth());
+		assertEquals("7f00ff00", blue.getPolyStyle().getColor());
+		assertEquals(1, blue.getPolyStyle().getOutline());
+		assertEquals(1.5f, styles.get("label").getLabelStyle().getScale(), 0.0001f);
+		assertEquals("ff0000ff", styles.get("label").getLabelStyle().getColor());
+	}
+
+	@Test
+	public void trackKeepsPointsSpeedDistanceAndDuration() {
+		Track track = new Track();
+		track.addNewPoint(new TrackPoint(new GeoPoint(29700000, -95400000), new Date(), 10, 0, 100, 4));
+		track.addNewPoint(new TrackPoint(new GeoPoint(29710000, -95410000), new Date(), 12, 0, 250, 9));
+		track.addNewPoint(new TrackPoint(new GeoPoint(29720000, -95420000), new Date(), 11, 0, 50, 6));
+
+		assertEquals(3, track.getPoints().size());
+		assertEquals(29700000, track.getStartPoint().getPoint().getLatitudeE6());
+		assertEquals(-95420000, track.getEndPoint().getPoint().getLongitudeE6());
+		assertEquals(400.0, track.getDistance(), 0.001);
+		assertEquals(9.0, track.getMaxSpeed(), 0.001);
+		assertEquals(29.72, track.getEndPoint().getLatLng().latitude, 1e-9);
+
+		track.setDurationSeconds(2 * 3600 + 5 * 60);
+		assertEquals("2  hour 5  minute ", track.getDurationString());
+		track.setDurationSeconds(26 * 3600 + 5 * 60);
+		assertEquals("1 day 2  hour ", track.getDurationString());
+	}
+
+	@Test
+	public void mailtoLinkIsReadAfterAnyPrefix() {
+		MailTo mt = MailTo.parse("https://example.test/page#mailto:info@example.test?subject=Hello%20there&cc=boss@example.test&body=See%20you");
+
+		assertEquals("info@example.test", mt.getTo());
+		assertEquals("Hello there", mt.getSubject());
+		assertEquals("boss@example.test", mt.getCc());
+		assertEquals("See you", mt.getBody());
+	}
+
+	@Test
+	public void plainMailtoLink() {
+		MailTo mt = MailTo.parse("mailto:a@example.test");
+
+		assertEquals("a@example.test", mt.getTo());
+		assertNull(mt.getSubject());
+	}
+}

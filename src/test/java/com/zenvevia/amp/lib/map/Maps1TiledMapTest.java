@@ -1,0 +1,141 @@
+package com.zenvevia.amp.lib.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.map.gps_map.ui.GPSMapView;
+import com.zenvevia.amp.lib.map.tiled.TileFactory;
+import com.zenvevia.amp.lib.map.tiled.TileMapActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A tiled image map opens from its item and shows its locations where Web Mercator puts them. */
+@RunWith(RobolectricTestRunner.class)
+public class Maps1TiledMapTest {
+	private static final int MAP = 7100, LOC_A = 7101, LOC_B = 7102;
+	private static final int ZOOM = 15;
+
+	private static double world(int zoom) {
+		return 256 * Math.pow(2, zoom);
+	}
+
+	private static double worldX(double lon, int zoom) {
+		return (lon + 180) / 360 * world(zoom);
+	}
+
+	private static double worldY(double lat, int zoom) {
+		double sin = Math.sin(Math.toRadians(lat));
+		return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * world(zoom);
+	}
+
+	private static double lon(double worldX, int zoom) {
+		return worldX / world(zoom) * 360 - 180;
+	}
+
+	private static double lat(double worldY, int zoom) {
+		return Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * worldY / world(zoom)))));
+	}
+
+	/** Writes a 2x2 tile block at ZOOM and the 4x4 block under it at ZOOM+1, rows counted from the south. */
+	private static void writeTiles(File folder, int x0, int yXyz0) throws Exception {
+		for (int z = ZOOM; z <= ZOOM + 1; z++) {
+			int n = z == ZOOM ? 2 : 4;
+			int f = z == ZOOM ? 1 : 2;
+			for (int x = x0 * f; x < x0 * f + n; x++) {
+				for (int y = yXyz0 * f; y < yXyz0 * f + n; y++) {
+					int tmsY = (1 << z) - 1 - y;
+					Maps1Content.png(new File(folder, z + "/" + x + "/" + tmsY + ".png"));
+				}
+			}
+		}
+	}
+
+	@Test
+	public void tiledMapOpensFromItsItemAndPlacesItsLocations() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int x0 = (int) (worldX(-95.40, ZOOM) / 256);
+		int yXyz0 = (int) (worldY(29.70, ZOOM) / 256);
+		writeTiles(new File(app.getFilesDir(), "maps/campus"), x0, yXyz0);
+		double north = lat(yXyz0 * 256, ZOOM), south = lat((yXyz0 + 2) * 256, ZOOM);
+		double cx = (x0 + 1) * 256.0;
+		double cy = worldY((north + south) / 2, ZOOM);
+
+		Maps1Content.item(MAP, "Campus", "Map", 0);
+		Maps1Content.iep(MAP, "maptype", "Tiled");
+		Maps1Content.iep(MAP, "tiledmaptype", "Image");
+		Maps1Content.iep(MAP, "mapurl", "http://localhost:9/maps/campus.zip");
+		Maps1Content.location(LOC_A, "Library", MAP, lat(cy - 60, ZOOM), lon(cx - 80, ZOOM));
+		Maps1Content.location(LOC_B, "Stadium", MAP, lat(cy + 100, ZOOM), lon(cx + 90, ZOOM));
+
+		Intent intent = Factory.getNavigationManager().getIntentForItem(MAP);
+		assertEquals(TileMapActivity.class.getName(), intent.getComponent().getClassName());
+		TileMapActivity activity = Robolectric.buildActivity(TileMapActivity.class, intent).setup().get();
+		GPSMapView map = (GPSMapView) activity.findViewById(R.id.tile_map_view);
+		for (int i = 0; i < 200 && map.getOverlays().size() < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals("tiles and locations overlays", 2, map.getOverlays().size());
+		assertEquals(ZOOM, map.getZoomLevel());
+		assertTrue(map.getWidth() > 200 && map.getHeight() > 250);
+
+		double w2 = map.getWidth() / 2.0, h2 = map.getHeight() / 2.0;
+		// pins stand on their point, so the tap goes just above it
+		Maps1Content.tap(map, (float) (w2 - 80), (float) (h2 - 60 - 6));
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertNotNull("tap on the first pin opens its item", opened);
+		assertEquals(LOC_A, opened.getIntExtra("Id", 0));
+
+		Maps1Content.tap(map, (float) (w2 + 90), (float) (h2 + 100 - 6));
+		opened = shadowOf(activity).getNextStartedActivity();
+		assertNotNull("tap on the second pin opens its item", opened);
+		assertEquals(LOC_B, opened.getIntExtra("Id", 0));
+
+		// nothing between the pins
+		Maps1Content.tap(map, (float) w2, (float) (h2 + 20));
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void processingFindsZoomRangeAndTileRanges() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		writeTiles(new File(app.getFilesDir(), "maps/park"), 100, 200);
+		final TileFactory.TileMapInfo[] result = new TileFactory.TileMapInfo[1];
+		TileFactory factory = new TileFactory(Robolectric.buildActivity(android.app.Activity.class).get(),
+				new TileFactory.ProcessMapDelegate() {
+					public void finishedProcessingMap(TileFactory.TileMapInfo info) {
+						result[0] = info;
+					}
+				}, 5, "https://data.example.test/files/park.zip?v=2");
+
+		assertEquals("park", factory.getMapFolderName());
+		assertTrue(factory.isMapInstalled());
+		factory.createNewProcessMapTask().execute(new Void[] {});
+		for (int i = 0; i < 200 && result[0] == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertNotNull(result[0]);
+		assertEquals(ZOOM, result[0].getMinZoom());
+		assertEquals(ZOOM + 1, result[0].getMaxZoom());
+		TileFactory.ZoomInfo z16 = result[0].getZoomLevels().get(ZOOM + 1);
+		assertEquals(200, z16.getMinXTile());
+		assertEquals(203, z16.getMaxXTile());
+		assertEquals((1 << 16) - 1 - 403, z16.getMinYTile());
+		assertEquals((1 << 16) - 1 - 400, z16.getMaxYTile());
+	}
+}

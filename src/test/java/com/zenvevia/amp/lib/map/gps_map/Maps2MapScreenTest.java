@@ -1,0 +1,334 @@
+package com.zenvevia.amp.lib.map.gps_map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.R;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.zenvevia.amp.lib.ff.Friend;
+import com.zenvevia.amp.lib.map.HorizontalListView;
+import com.zenvevia.amp.lib.map.gps_map.friend.FriendMarkers;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.zenvevia.amp.standin.ContentServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import roboguice.RoboGuice;
+
+/** The Google map screens opened from their items: pins, info windows, near me, my spot. */
+// the JDK's TLS, which the stand-in server and the HTTP client use, cannot start with Conscrypt installed
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+public class Maps2MapScreenTest {
+	// the content stays in the database between tests, so each test has its own ids
+	private static final int PINS = 8200, NEAR_ME = 8230, SPOT = 8240, SLIDER = 8250, TRAVEL = 8260;
+	private static final int LANDMARK = 8270, TOUR = 8280;
+
+	@After
+	public void tearDown() {
+		RoboGuice.util.reset();
+	}
+
+	static GoogleMapActivity open(int itemId) throws InterruptedException {
+		Intent intent = Factory.getNavigationManager().getIntentForItem(itemId);
+		assertEquals(GoogleMapActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<GoogleMapActivity> controller = Robolectric.buildActivity(GoogleMapActivity.class, intent);
+		final GoogleMapActivity activity = controller.setup().get();
+		assertTrue("map loaded", Maps2Content.waitFor(new Maps2Content.Condition() {
+			public boolean holds() {
+				return map(activity).getMapType() != GoogleMap.MAP_TYPE_NONE;
+			}
+		}));
+		return activity;
+	}
+
+	static AbstractGoogleMapFragment fragment(GoogleMapActivity activity) {
+		return (AbstractGoogleMapFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	private static Friend friend(String name, long age) {
+		Friend friend = new Friend(name);
+		friend.setLogTime(Long.toString(System.currentTimeMillis() - age));
+		friend.setLatitude(40.72);
+		friend.setLongitude(-74.0);
+		return friend;
+	}
+
+	static GoogleMap map(GoogleMapActivity activity) {
+		return ((MapView) activity.findViewById(R.id.map)).getMap();
+	}
+
+	static boolean waitForMarkers(final GoogleMap map, final int count) throws InterruptedException {
+		return Maps2Content.waitFor(new Maps2Content.Condition() {
+			public boolean holds() {
+				return map.getMarkers().size() >= count;
+			}
+		});
+	}
+
+	private static Marker marker(GoogleMap map, String title) {
+		for (Marker m : map.getMarkers()) {
+			if (title.equals(m.getTitle())) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	private void mapWithTwoLocations(int map) {
+		Maps2Content.item(map, "Downtown", "Map", 0);
+		Maps2Content.iep(map, "maptype", "advancedgps");
+		Maps2Content.location(map + 1, "Museum", map, 40.7130, -74.0060, null);
+		Maps2Content.location(map + 2, "Harbor", map, 40.7060, -74.0150, null);
+	}
+
+	@Test
+	public void locationMapShowsPinsAndTheInfoWindowOpensTheItem() throws Exception {
+		mapWithTwoLocations(PINS);
+		Maps2Content.gpsOn();
+		GoogleMapActivity activity = open(PINS);
+		final GoogleMap map = map(activity);
+		assertTrue(waitForMarkers(map, 2));
+		// the first fix arrives after the map opened: the map moves there
+		Maps2Content.settle();
+		Maps2Content.fix(40.7100, -74.0100);
+		assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+			public boolean holds() {
+				return Math.abs(map.getCameraPosition().target.latitude - 40.71) < 1e-6;
+			}
+		}));
+		Marker museum = marker(map, "Museum");
+		assertNotNull(museum);
+		assertNotNull(marker(map, "Harbor"));
+		assertEquals(40.7130, museum.getPosition().latitude, 1e-4);
+
+		museum.showInfoWindow();
+		MapView view = (MapView) activity.findViewById(R.id.map);
+		Maps2Content.settle();
+		view.getInfoWindowView().performClick();
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertNotNull("the info window opens the location's item", opened);
+		assertEquals(PINS + 1, opened.getIntExtra("Id", 0));
+		// the first fix arrived with location services on: no "location unavailable" alert
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(alert == null || !alert.isShowing());
+
+		// "Near Me" from the menu lists the locations around the fix
+		fragment(activity).onOptionsItemSelected(new ActionMenuItem(activity, 0, 2, 0, 0, "Near Me"));
+		Intent nearMe = shadowOf(activity).getNextStartedActivity();
+		assertTrue(nearMe.getBooleanExtra("nearMe", false));
+		assertEquals(40.71, nearMe.getDoubleExtra("nearMeLat", 0), 1e-6);
+
+		// a friend seen an hour ago is shown (greyed), one seen five hours ago no longer
+		FriendMarkers friends = RoboGuice.getInjector(activity).getInstance(FriendMarkers.class);
+		friends.init(fragment(activity));
+		Friend recent = friend("Ann", 3600000L), gone = friend("Bob", 5 * 3600000L);
+		friends.redrawFriends(Arrays.asList(recent, gone));
+		assertNotNull(marker(map, "Ann"));
+		assertEquals(null, marker(map, "Bob"));
+	}
+
+	@Test
+	public void nearMeMapShowsOnlyTheLocationsWithinTheRadius() throws Exception {
+		Maps2Content.item(NEAR_ME, "Near Me", "NearestLocationFinder", 0);
+		Maps2Content.iep(NEAR_ME, "locationdisplayviewtype", "map");
+		Maps2Content.location(NEAR_ME + 1, "Cafe", 0, 40.7130, -74.0060, "http://localhost:9/pins/cafe.png");
+		Maps2Content.location(NEAR_ME + 2, "Pier", 0, 40.7060, -74.0150, "http://localhost:9/pins/pier.png");
+		// about 55 miles away, outside the radius of R.integer.near_me_radius
+		Maps2Content.location(NEAR_ME + 3, "Far Farm", 0, 41.5000, -74.0000, "http://localhost:9/pins/farm.png");
+		Maps2Content.fix(40.7100, -74.0100);
+
+		GoogleMapActivity activity = open(NEAR_ME);
+		final GoogleMap map = map(activity);
+		assertTrue(waitForMarkers(map, 2));
+		Maps2Content.settle();
+		List<Marker> markers = map.getMarkers();
+		assertEquals(2, markers.size());
+		assertNotNull(marker(map, "Cafe"));
+		assertNotNull(marker(map, "Pier"));
+		assertEquals(10f, map.getCameraPosition().zoom, 0.01);
+		for (Marker m : markers) {
+			assertNotNull("near-me pins carry an icon", m.getIcon().getBitmap());
+		}
+	}
+
+	@Test
+	public void mySpotIsSavedAndFound() throws Exception {
+		mapWithTwoLocations(SPOT);
+		Maps2Content.iep(SPOT, "canmarkmyspot", "true");
+		Maps2Content.fix(40.7100, -74.0100);
+		GoogleMapActivity activity = open(SPOT);
+		GoogleMap map = map(activity);
+		ImageButton button = (ImageButton) activity.findViewById(R.id.mark_my_spot_button);
+		assertEquals(View.VISIBLE, button.getVisibility());
+
+		button.performClick();
+		SharedPreferences prefs = activity.getSharedPreferences("MapSettings", 0);
+		assertEquals(40710000, prefs.getInt("ParkingLatitude1e6", 0));
+		assertEquals(-74010000, prefs.getInt("ParkingLongitude1e6", 0));
+		assertNotNull(marker(map, "My Spot"));
+
+		// walk away, then ask to find the spot
+		Maps2Content.fix(40.7500, -73.9800);
+		Maps2Content.settle();
+		button.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		shadowOf(dialog).clickOnItem(3);
+		Maps2Content.settle();
+		LatLng target = map.getCameraPosition().target;
+		assertEquals(40.7100, target.latitude, 1e-5);
+		assertEquals(-74.0100, target.longitude, 1e-5);
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void sliderButtonsShowAndHideTheirCategorysPins() throws Exception {
+		int food = SLIDER + 1, shops = SLIDER + 2;
+		Maps2Content.item(SLIDER, "Downtown", "Map", 0);
+		Maps2Content.iep(SLIDER, "maptype", "advancedgps");
+		Maps2Content.iep(SLIDER, "useslidermenu", "true");
+		Maps2Content.item(food, "Food", "menu", SLIDER);
+		Maps2Content.iep(food, "sliderbuttonon", "http://localhost:9/food_on.png");
+		Maps2Content.iep(food, "sliderbuttonoff", "http://localhost:9/food_off.png");
+		Maps2Content.item(shops, "Shops", "menu", SLIDER);
+		Maps2Content.iep(shops, "sliderbuttonon", "http://localhost:9/shops_on.png");
+		Maps2Content.iep(shops, "sliderbuttonoff", "http://localhost:9/shops_off.png");
+		Maps2Content.location(SLIDER + 3, "Diner", food, 40.7130, -74.0060, null);
+		Maps2Content.location(SLIDER + 4, "Books", shops, 40.7060, -74.0150, null);
+		Maps2Content.fix(40.7100, -74.0100);
+
+		GoogleMapActivity activity = open(SLIDER);
+		final GoogleMap map = map(activity);
+		final HorizontalListView slider = (HorizontalListView) activity.findViewById(R.id.listview);
+		assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+			public boolean holds() {
+				return slider.getAdapter() != null && marker(map, "Diner") != null && marker(map, "Books") != null;
+			}
+		}));
+		Marker diner = marker(map, "Diner");
+		Marker books = marker(map, "Books");
+		assertFalse(diner.isVisible());
+		assertFalse(books.isVisible());
+
+		ListAdapter adapter = slider.getAdapter();
+		assertEquals(2, adapter.getCount());
+		int foodRow = adapter.getItemId(0) == food ? 0 : 1;
+		View foodButton = adapter.getView(foodRow, null, slider).findViewById(R.id.image);
+		foodButton.performClick();
+		assertTrue(diner.isVisible());
+		assertFalse(books.isVisible());
+		foodButton.performClick();
+		assertFalse(diner.isVisible());
+	}
+
+	@Test
+	public void travelDirectionsAreDrawnAndFollowTheMode() throws Exception {
+		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
+		ContentServer.trustInThisJvm();
+		try {
+			mapWithTwoLocations(TRAVEL);
+			Maps2Content.iep(TRAVEL, "traveldestinationvalue", "40.7500,-73.9800");
+			Maps2Content.iep(TRAVEL, "travelmode", "walking");
+			Maps2Content.fix(40.7100, -74.0100);
+			GoogleMapActivity activity = open(TRAVEL);
+			final GoogleMap map = map(activity);
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.directions_buttons).getVisibility());
+			final TextView duration = (TextView) activity.findViewById(R.id.walking_dir_text);
+			assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+				public boolean holds() {
+					return map.getPolylines().size() == 1 && duration.getText().toString().endsWith("walk");
+				}
+			}));
+			List<com.google.android.gms.maps.model.LatLng> line = map.getPolylines().get(0).getPoints();
+			assertEquals(40.71, line.get(0).latitude, 1e-5);
+			assertEquals(-73.98, line.get(line.size() - 1).longitude, 1e-5);
+			ListView list = (ListView) activity.findViewById(R.id.directions_list);
+			// origin, the one step, destination
+			assertEquals(3, list.getAdapter().getCount());
+			assertNotNull(marker(map, "40.7500,-73.9800"));
+
+			activity.findViewById(R.id.drive_dir_tool_button).performClick();
+			assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+				public boolean holds() {
+					return duration.getText().toString().endsWith("drive");
+				}
+			}));
+			assertEquals(1, map.getPolylines().size());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void landmarkDirectionsAndTourLegsAreDrawn() throws Exception {
+		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
+		ContentServer.trustInThisJvm();
+		try {
+			// "Directions" from a place's page: the map shows the landmark and the walk to it
+			mapWithTwoLocations(LANDMARK);
+			Maps2Content.fix(40.7100, -74.0100);
+			Intent intent = Factory.getNavigationManager().getIntentForItem(LANDMARK);
+			intent.putExtra("LandmarkId", LANDMARK + 1);
+			intent.putExtra("WalkingDirections", true);
+			GoogleMapActivity activity = Robolectric.buildActivity(GoogleMapActivity.class, intent).setup().get();
+			final GoogleMap map = map(activity);
+			assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+				public boolean holds() {
+					return map.getPolylines().size() == 1;
+				}
+			}));
+			assertEquals(40.7130, map.getPolylines().get(0).getPoints().get(2).latitude, 1e-5);
+			assertEquals(3, ((ListView) activity.findViewById(R.id.directions_list)).getAdapter().getCount());
+
+			// a walking tour of three stops: Start, then Next shows the first leg
+			Maps2Content.item(TOUR, "Old Town", "Tour", 0);
+			Maps2Content.iep(TOUR, "tourdirectionstype", "walking");
+			Maps2Content.location(TOUR + 1, "Bridge", TOUR, 40.7000, -74.0000, null);
+			Maps2Content.location(TOUR + 2, "Tower", TOUR, 40.7050, -74.0050, null);
+			Maps2Content.location(TOUR + 3, "Market", TOUR, 40.7100, -74.0080, null);
+			Intent tour = new Intent(activity, GoogleMapActivity.class);
+			tour.putExtra("TourId", TOUR);
+			tour.putExtra("StartTour", true);
+			final GoogleMapActivity tourMap = Robolectric.buildActivity(GoogleMapActivity.class, tour).setup().get();
+			assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+				public boolean holds() {
+					return ((TextView) tourMap.findViewById(R.id.tour_info_text)).getText().toString().contains("Bridge");
+				}
+			}));
+			tourMap.findViewById(R.id.next_tour_button).performClick();
+			String leg = ((TextView) tourMap.findViewById(R.id.tour_info_text)).getText().toString();
+			assertTrue(leg, leg.endsWith("Bridge to Tower") && leg.contains("walk"));
+			assertEquals(1, map(tourMap).getPolylines().size());
+		} finally {
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,161 @@
+package com.zenvevia.amp.lib.map.parking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.zenvevia.amp.lib.AmpModule;
+import com.zenvevia.amp.lib.AppDomain;
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.host.HostProvider;
+import com.zenvevia.amp.lib.map.Maps1Content;
+import com.zenvevia.amp.lib.map.Maps1Server;
+import com.zenvevia.amp.lib.map.MyPoint;
+import com.zenvevia.amp.lib.map.gps_map.parking.ParkingService;
+import com.google.inject.AbstractModule;
+import com.google.inject.util.Modules;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/** Parking image maps: each lot's fill level at its place, a tap on a lot opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class Maps1ParkingMapTest {
+	private static final int MAP = 7400, NORTH = 7401, SOUTH = 7402;
+	private Maps1Server server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new Maps1Server();
+		Application app = RuntimeEnvironment.getApplication();
+		File png = new File(app.getCacheDir(), "lots-src.png");
+		Maps1Content.png(png, 1024, 1024, 0xCCCCCC);
+		byte[] image = new byte[(int) png.length()];
+		FileInputStream in = new FileInputStream(png);
+		in.read(image);
+		in.close();
+		server.serve("/maps/lots.png", "image/png", image);
+		server.serve("/parking.svc/app/" + AppDomain.getAppDomainID() + "/lots", "application/json",
+				("[{\"ItemId\":" + NORTH + ",\"PercentFull\":73,\"Type\":\"percentage\",\"Enabled\":true,\"Rank\":1},"
+				+ "{\"ItemId\":" + SOUTH + ",\"PercentFull\":100,\"Type\":\"percentage\",\"Enabled\":true,\"Rank\":2}]").getBytes("UTF-8"));
+		final String base = server.base();
+		RoboGuice.setBaseApplicationInjector(app, RoboGuice.DEFAULT_STAGE,
+				Modules.override(RoboGuice.newDefaultRoboModule(app), new AmpModule()).with(new AbstractModule() {
+					@Override
+					protected void configure() {
+						bind(HostProvider.class).toInstance(new HostProvider() {
+							@Override
+							public String getDataServiceUrl() {
+								return base;
+							}
+						});
+					}
+				}));
+
+		Maps1Content.item(MAP, "Parking", "Map", 0);
+		Maps1Content.iep(MAP, "MapUrl", server.base() + "maps/lots.png");
+		Maps1Content.item(NORTH, "North Lot", "Page", MAP);
+		Maps1Content.item(SOUTH, "South Lot", "Page", MAP);
+
+		ParkingService.ON_SITE_INFO.put(NORTH, new ParkingService.ParkingDetails(300, 700, Color.BLUE));
+		ParkingService.ON_SITE_INFO.put(SOUTH, new ParkingService.ParkingDetails(700, 300, Color.BLUE));
+		ParkingService.ONSITE_BUTTON_INFO.add(new ParkingService.ParkingButtonInfo(NORTH, 250, 650, 120, 80));
+		ParkingService.ONSITE_BUTTON_INFO.add(new ParkingService.ParkingButtonInfo(SOUTH, 650, 250, 120, 80));
+		ParkingService.EXPRESS_INFO.putAll(ParkingService.ON_SITE_INFO);
+		ParkingService.EXPRESS_BUTTON_INFO.addAll(ParkingService.ONSITE_BUTTON_INFO);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		ParkingService.ON_SITE_INFO.clear();
+		ParkingService.ONSITE_BUTTON_INFO.clear();
+		ParkingService.EXPRESS_INFO.clear();
+		ParkingService.EXPRESS_BUTTON_INFO.clear();
+		RoboGuice.util.reset();
+	}
+
+	private ParkingMapView open(Class<? extends Activity> expected) {
+		Intent intent = Factory.getNavigationManager().getIntentForItem(MAP);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup frame = (ViewGroup) activity.findViewById(R.id.map_frame);
+		ParkingMapView view = null;
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			if (frame.getChildAt(i) instanceof ParkingMapView) {
+				view = (ParkingMapView) frame.getChildAt(i);
+			}
+		}
+		assertNotNull(view);
+		assertNotNull("the parking image is shown", view.mMap);
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		return view;
+	}
+
+	private void checkLabelsAndTap(ParkingMapView view) {
+		assertEquals(2, view.texts.size());
+		for (ParkingMapView.TextLayer text : view.texts) {
+			if (text.getText().equals("73%")) {
+				assertEquals(300, text.getPoint().x, 0);
+				assertEquals(700, text.getPoint().y, 0);
+				assertTrue(!text.isFlashing());
+			} else {
+				assertEquals("FULL", text.getText());
+				assertEquals(700, text.getPoint().x, 0);
+				assertTrue(text.isFlashing());
+			}
+		}
+
+		Activity activity = (Activity) view.getContext();
+		MyPoint inNorth = view.pxlToCvs(new MyPoint(310, 690));
+		Maps1Content.tap(view, (float) inNorth.x, (float) inNorth.y);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(opened);
+		assertEquals(NORTH, opened.getIntExtra("Id", 0));
+		// the lot page reads the value as text and adds the percent sign itself
+		assertEquals("73", opened.getStringExtra("parkingPercentFull"));
+	}
+
+	@Test
+	public void onSiteParkingMapOpensFromItsItem() {
+		Maps1Content.iep(MAP, "maptype", "Gps");
+		Maps1Content.iep(MAP, "parkingmaptype", "OnSiteParkingMap");
+		Maps1Content.iep(MAP, "locationaware", "true");
+		Maps1Content.iep(MAP, "minlat", "29.70");
+		Maps1Content.iep(MAP, "minlon", "-95.41");
+		Maps1Content.iep(MAP, "maxlat", "29.71");
+		Maps1Content.iep(MAP, "maxlon", "-95.40");
+
+		checkLabelsAndTap(open(GpsParkingMapActivity.class));
+	}
+
+	@Test
+	public void expressParkingMapOpensFromItsItem() {
+		Maps1Content.iep(MAP, "maptype", "Static");
+		Maps1Content.iep(MAP, "parkingmaptype", "RodeoExpressParkingMap");
+
+		checkLabelsAndTap(open(ExpressParkingMapActivity.class));
+	}
+}

@@ -1,0 +1,361 @@
+package com.zenvevia.amp.lib.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.item.Item;
+import com.zenvevia.amp.lib.item.ItemManager;
+import com.zenvevia.amp.lib.persistance.DatabaseService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Each menu type opens from an item of that type the way the app navigates, lists the item's
+ * children by name and opens the tapped child.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MenuNavigationTest {
+
+	/**
+	 * Factory keeps its databases in static fields, which outlive a test; each test opens them
+	 * again in its own application directory, so the main and the user database sit side by side.
+	 */
+	@Before
+	public void openDatabasesInThisTestsDirectory() throws Exception {
+		for (String name : new String[] { "database", "userDatabase" }) {
+			Field field = Factory.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	private static void insert(String table, ContentValues values) {
+		DatabaseService db = Factory.getMainDatabase();
+		db.lock();
+		try {
+			db.insert(table, values);
+		} finally {
+			db.unlock();
+		}
+	}
+
+	private static void item(int id, String name, String type, int parentId, int rank, String imageUrl) {
+		ContentValues item = new ContentValues();
+		item.put("_id", id);
+		item.put("Name", name);
+		item.put("ItemType", type);
+		item.put("Content", "<p>" + name + "</p>");
+		item.put("ImageUrl", imageUrl);
+		insert("Item", item);
+		ContentValues sub = new ContentValues();
+		sub.put("ParentId", parentId);
+		sub.put("ChildId", id);
+		sub.put("Rank", rank);
+		insert("ItemSubItem", sub);
+	}
+
+	private static void iep(int itemId, String name, String value) {
+		ContentValues iep = new ContentValues();
+		iep.put("ItemId", itemId);
+		iep.put("PropertyName", name);
+		iep.put("Value", value);
+		insert("ItemExtraProperties", iep);
+	}
+
+	/** A menu item under the root with two page children (names given in rank order). */
+	private static void menuWithTwoPages(int id, String name, String type, String first, String second) {
+		item(id, name, type, 1, id, "");
+		item(id + 1, first, "page", id, 1, "http://localhost:9/" + (id + 1) + ".png");
+		item(id + 2, second, "page", id, 2, "http://localhost:9/" + (id + 2) + ".png");
+	}
+
+	private static Intent intentFor(int id, Class<?> expected) {
+		Item item = ItemManager.getItemForId(id);
+		Intent intent = Factory.getNavigationManager().getIntentForItem(item);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static Fragment hosted(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	private static boolean waitFor(Condition condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.holds()) {
+				return true;
+			}
+			Thread.sleep(25);
+		}
+		return false;
+	}
+
+	private interface Condition {
+		boolean holds();
+	}
+
+	private static String rowName(AdapterView<?> list, int position) {
+		Adapter adapter = list.getAdapter();
+		View row = adapter.getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.name)).getText().toString();
+	}
+
+	private static void assertRows(final AdapterView<?> list, String... names) throws InterruptedException {
+		assertTrue("rows loaded", waitFor(new Condition() {
+			public boolean holds() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		}));
+		assertEquals(names.length, list.getAdapter().getCount());
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], rowName(list, i));
+		}
+	}
+
+	private static Intent waitForStarted(final Activity activity) throws InterruptedException {
+		final Intent[] started = new Intent[1];
+		assertTrue("next screen started", waitFor(new Condition() {
+			public boolean holds() {
+				started[0] = shadowOf(activity).getNextStartedActivity();
+				return started[0] != null;
+			}
+		}));
+		return started[0];
+	}
+
+	private static void tap(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	}
+
+	private static ListView listOf(FragmentActivity activity) throws InterruptedException {
+		final AbstractMenuFragment fragment = (AbstractMenuFragment) hosted(activity);
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return fragment.isFinishedLoading();
+			}
+		}));
+		return fragment.getListView();
+	}
+
+	@Test
+	public void plainMenuListsChildrenAndOpensTheTappedOne() throws Exception {
+		menuWithTwoPages(8100, "Plain", "menu", "Alpha", "Beta");
+		MenuActivity activity = Robolectric.buildActivity(MenuActivity.class, intentFor(8100, MenuActivity.class))
+				.setup().get();
+		assertEquals(8100, activity.getRootId());
+		ListView list = listOf(activity);
+		assertRows(list, "Alpha", "Beta");
+		// a row without any configured colour is readable
+		int color = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getCurrentTextColor();
+		assertFalse("text is not transparent", (color >>> 24) == 0);
+
+		tap(list, 1);
+		Intent next = waitForStarted(activity);
+		assertEquals(8102, next.getIntExtra("Id", 0));
+		assertEquals("Beta", next.getStringExtra("Name"));
+	}
+
+	@Test
+	public void rowsTakeTheMenuTextColourAndShowTheDisclosureArrow() throws Exception {
+		menuWithTwoPages(8700, "Styled", "menu", "First", "Second");
+		iep(8700, "childrencelltextcolor", "255,0,0");
+		ContentValues setting = new ContentValues();
+		setting.put("Name", "ShowDisclosureIndicator");
+		setting.put("Value", "true");
+		insert("AppDomainSettings", setting);
+		com.zenvevia.amp.lib.LibraryApplication.populateAppDomainSettings();
+		MenuActivity activity = Robolectric.buildActivity(MenuActivity.class, intentFor(8700, MenuActivity.class))
+				.setup().get();
+		ListView list = listOf(activity);
+		assertRows(list, "First", "Second");
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(android.graphics.Color.RED, ((TextView) row.findViewById(R.id.name)).getCurrentTextColor());
+		assertNotNull(((android.widget.ImageView) row.findViewById(R.id.nextarrow)).getDrawable());
+	}
+
+	@Test
+	public void staticHeaderPropertyTakesTheFirstRowOutOfTheList() throws Exception {
+		item(8150, "Headed", "menu", 1, 1, "");
+		iep(8150, "StaticHeader", "true");
+		item(8151, "Intro", "header", 8150, 1, "");
+		item(8152, "One", "page", 8150, 2, "");
+		item(8153, "Two", "page", 8150, 3, "");
+		MenuActivity activity = Robolectric.buildActivity(MenuActivity.class, intentFor(8150, MenuActivity.class))
+				.setup().get();
+		assertRows(listOf(activity), "One", "Two");
+	}
+
+	@Test
+	public void keywordGroupListsTheItemsCarryingItsKeywords() throws Exception {
+		item(8500, "Tagged", "KeywordGroup", 1, 1, "");
+		iep(8500, "filterkeywords", "red,blue");
+		item(8501, "Red thing", "page", 8590, 1, "");
+		item(8502, "Blue thing", "page", 8590, 2, "");
+		item(8503, "Green thing", "page", 8590, 3, "");
+		String[] words = { "red", "blue", "green" };
+		for (int i = 0; i < 3; i++) {
+			ContentValues keyword = new ContentValues();
+			keyword.put("_id", 8510 + i);
+			keyword.put("Keyword", words[i]);
+			insert("Keywords", keyword);
+			ContentValues link = new ContentValues();
+			link.put("ItemID", 8501 + i);
+			link.put("KeywordID", 8510 + i);
+			insert("ItemKeywords", link);
+		}
+		KeywordGroupActivity activity = Robolectric.buildActivity(KeywordGroupActivity.class,
+				intentFor(8500, KeywordGroupActivity.class)).setup().get();
+		ListView list = listOf(activity);
+		assertRows(list, "Blue thing", "Red thing");
+
+		tap(list, 1);
+		assertEquals(8501, waitForStarted(activity).getIntExtra("Id", 0));
+	}
+
+	@Test
+	public void gridMenuShowsCellsAndOpensTheTappedOne() throws Exception {
+		menuWithTwoPages(8300, "Grid", "menu", "North", "South");
+		iep(8300, "menutype", "grid");
+		GridMenuActivity activity = Robolectric.buildActivity(GridMenuActivity.class,
+				intentFor(8300, GridMenuActivity.class)).setup().get();
+		AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.grid_view);
+		assertRows(grid, "North", "South");
+
+		tap(grid, 0);
+		assertEquals(8301, waitForStarted(activity).getIntExtra("Id", 0));
+	}
+
+	@Test
+	public void imageMenuListsChildrenAboveThePictures() throws Exception {
+		menuWithTwoPages(8400, "Pictures", "menu", "Lake", "Mountain");
+		iep(8400, "menutype", "image");
+		ImageMenuActivity activity = Robolectric.buildActivity(ImageMenuActivity.class,
+				intentFor(8400, ImageMenuActivity.class)).setup().get();
+		ListView list = listOf(activity);
+		assertRows(list, "Lake", "Mountain");
+		assertNotNull(activity.findViewById(R.id.homepage_top));
+
+		tap(list, 1);
+		assertEquals(8402, waitForStarted(activity).getIntExtra("Id", 0));
+	}
+
+	@Test
+	public void rotatingImageMenuShowsIconButtonsThatOpenTheirItem() throws Exception {
+		menuWithTwoPages(8600, "Rotating", "menu", "Left", "Right");
+		iep(8600, "menutype", "rotatingimage");
+		iep(8600, "rotatingimagepaths", "http://localhost:9/a.png,http://localhost:9/b.png");
+		iep(8600, "icondisplaytype", "icontext");
+		final RotatingImageMenuActivity activity = Robolectric.buildActivity(RotatingImageMenuActivity.class,
+				intentFor(8600, RotatingImageMenuActivity.class)).setup().get();
+		assertTrue(waitFor(new Condition() {
+			public boolean holds() {
+				return activity.findViewById(R.id.button1).getTag() != null;
+			}
+		}));
+		assertEquals("Left", ((TextView) activity.findViewById(R.id.btn_label0)).getText().toString());
+		assertEquals("Right", ((TextView) activity.findViewById(R.id.btn_label1)).getText().toString());
+		assertEquals(2, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount());
+
+		((ImageButton) activity.findViewById(R.id.button1)).performClick();
+		assertEquals(8602, waitForStarted(activity).getIntExtra("Id", 0));
+	}
+
+	@Test
+	public void favoritableMenuKeepsItsHeaderOnceAndFiltersByLetter() throws Exception {
+		item(8250, "Fruit", "menu", 1, 1, "");
+		iep(8250, "favoritesenabled", "true");
+		iep(8250, "hasalphabeticalsections", "true");
+		item(8251, "About fruit", "header", 8250, 1, "");
+		item(8252, "Grape", "page", 8250, 2, "");
+		item(8253, "Apple", "page", 8250, 3, "");
+		FavoritableMenuActivity activity = Robolectric.buildActivity(FavoritableMenuActivity.class,
+				intentFor(8250, FavoritableMenuActivity.class)).setup().get();
+		ListView list = listOf(activity);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.alpha_bar).getVisibility());
+		assertEquals(3, list.getAdapter().getCount());
+		// the header row renders without a favourite toggle
+		assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.favorite) == null);
+		assertEquals("Apple", rowName(list, 1));
+
+		activity.findViewById(R.id.af_button).performClick();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Apple", rowName(list, 1));
+	}
+
+	@Test
+	public void favoritableMenuWithoutLettersHidesTheLetterBar() throws Exception {
+		menuWithTwoPages(8270, "Plain faves", "menu", "Kiwi", "Lime");
+		iep(8270, "favoritesenabled", "true");
+		ActivityController<FavoritableMenuActivity> controller = Robolectric.buildActivity(
+				FavoritableMenuActivity.class, intentFor(8270, FavoritableMenuActivity.class)).setup();
+		assertRows(listOf(controller.get()), "Kiwi", "Lime");
+		controller.pause().resume();
+		controller.get().findViewById(R.id.rightButton).performClick();
+		controller.get().findViewById(R.id.leftButton).performClick();
+		assertEquals(View.GONE, controller.get().findViewById(R.id.alpha_bar).getVisibility());
+	}
+
+	@Test
+	public void favoritesSurviveARestart() throws Exception {
+		menuWithTwoPages(8200, "Faves", "menu", "Apple", "Banana");
+		iep(8200, "favoritesenabled", "true");
+		Intent intent = intentFor(8200, FavoritableMenuActivity.class);
+		ActivityController<FavoritableMenuActivity> first = Robolectric.buildActivity(FavoritableMenuActivity.class,
+				intent).setup();
+		ListView list = listOf(first.get());
+		assertRows(list, "Apple", "Banana");
+		// the row toggles are laid out only once the list is measured
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		ToggleButton toggle = (ToggleButton) list.getChildAt(1).findViewById(R.id.favorite);
+		assertFalse(toggle.isChecked());
+		toggle.performClick();
+		assertTrue(toggle.isChecked());
+		first.pause().stop().destroy();
+
+		// a new screen reads the favourites back from the user database
+		List<Item> items = ItemManager.getMenuItemsWithFavoriteStatus(8200);
+		assertFalse(items.get(0).isFavorite());
+		assertTrue(items.get(1).isFavorite());
+		FavoritableMenuActivity second = Robolectric.buildActivity(FavoritableMenuActivity.class,
+				intentFor(8200, FavoritableMenuActivity.class)).setup().get();
+		ListView again = listOf(second);
+		assertRows(again, "Apple", "Banana");
+		second.findViewById(R.id.rightButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertRows(again, "Banana");
+
+		tap(again, 0);
+		assertEquals(8202, waitForStarted(second).getIntExtra("Id", 0));
+	}
+}

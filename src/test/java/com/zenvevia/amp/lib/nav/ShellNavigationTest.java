@@ -1,0 +1,123 @@
+package com.zenvevia.amp.lib.nav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.NavigationManager;
+import com.zenvevia.amp.lib.SettingsActivity;
+import com.zenvevia.amp.lib.SettingsFragment;
+import com.zenvevia.amp.lib.ShellContent;
+import com.zenvevia.amp.lib.auth.LoginActivity;
+import com.zenvevia.amp.lib.auth.MemberCardActivity;
+import com.zenvevia.amp.lib.map.gps_map.GoogleMapActivity;
+import com.zenvevia.amp.lib.menu.GridMenuActivity;
+import com.zenvevia.amp.lib.menu.MenuActivity;
+import com.zenvevia.amp.lib.poi.PoiGroup;
+import com.zenvevia.amp.lib.search.SearchActivity;
+import com.zenvevia.amp.lib.web.PageActivity;
+import com.zenvevia.amp.lib.web.PageFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import roboguice.RoboGuice;
+
+/** Item to screen: the intent the navigation manager builds for each item type, and the tab fragment. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellNavigationTest {
+
+	@After
+	public void resetInjector() {
+		RoboGuice.util.reset();
+	}
+
+	private static String target(Intent intent) {
+		return intent.getComponent().getClassName();
+	}
+
+	@Test
+	public void itemTypesLeadToTheirScreens() {
+		NavigationManager nav = Factory.getNavigationManager();
+		ShellContent.item(7001, "Things to do", "Menu", "", -1, 0);
+		ShellContent.item(7002, "Photos", "Menu", "", -1, 0);
+		ShellContent.iep(7002, "menutype", "grid");
+		ShellContent.item(7003, "Barns", "Menu", "", -1, 0);
+		ShellContent.iep(7003, "menutype", "poi");
+		ShellContent.item(7004, "Hours", "Page", "<p>9-5</p>", -1, 0);
+		ShellContent.iep(7004, "information", "Open daily");
+		ShellContent.item(7005, "Members", "LoginScreen", "", -1, 0);
+		ShellContent.item(7006, "Card", "MemberCard", "", -1, 0);
+		ShellContent.iep(7006, "memberyeartext", "2026");
+		ShellContent.item(7007, "Find", "search", "", -1, 0);
+		ShellContent.item(7008, "Settings", "settings", "", -1, 0);
+		ShellContent.item(7009, "Section", "Header", "", -1, 0);
+		ShellContent.item(7010, "Site", "Url", "http://localhost/site", -1, 0);
+		ShellContent.iep(7010, "externalurl", "true");
+
+		assertEquals(MenuActivity.class.getName(), target(nav.getIntentForItem(7001)));
+		assertEquals(GridMenuActivity.class.getName(), target(nav.getIntentForItem(7002)));
+		Intent poi = nav.getIntentForItem(7003);
+		assertEquals(PoiGroup.class.getName(), target(poi));
+		assertEquals(7003, poi.getIntExtra("Id", 0));
+		assertEquals("Barns", poi.getStringExtra("Name"));
+
+		Intent page = nav.getIntentForItem(7004);
+		assertEquals(PageActivity.class.getName(), target(page));
+		assertEquals("Open daily", page.getStringExtra("Info"));
+		assertEquals(LoginActivity.class.getName(), target(nav.getIntentForItem(7005)));
+		Intent card = nav.getIntentForItem(7006);
+		assertEquals(MemberCardActivity.class.getName(), target(card));
+		assertEquals("2026", card.getStringExtra("memberyeartext"));
+		assertEquals(SearchActivity.class.getName(), target(nav.getIntentForItem(7007)));
+		assertEquals(SettingsActivity.class.getName(), target(nav.getIntentForItem(7008)));
+		assertNull(nav.getIntentForItem(7009));
+		Intent site = nav.getIntentForItem(7010);
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals("http://localhost/site", site.getDataString());
+	}
+
+	@Test
+	public void advancedGpsMapGetsItsBoundsAsNumbers() {
+		ShellContent.item(7020, "Grounds", "Map", "", -1, 0);
+		ShellContent.iep(7020, "maptype", "advancedgps");
+		ShellContent.iep(7020, "nelat", "29.71");
+		ShellContent.iep(7020, "nelon", "-95.40");
+		ShellContent.iep(7020, "swlat", "29.70");
+		ShellContent.iep(7020, "swlon", "-95.41");
+		Intent map = Factory.getNavigationManager().getIntentForItem(7020);
+		assertEquals(GoogleMapActivity.class.getName(), target(map));
+		Bundle args = NavigationManagerImpl.intentToFragmentArguments(map);
+		assertEquals(29.71, args.getDouble("nelat", 0), 1e-9);
+		assertEquals(-95.40, args.getDouble("nelon", 0), 1e-9);
+		assertEquals(29.70, args.getDouble("swlat", 0), 1e-9);
+		assertEquals(-95.41, args.getDouble("swlon", 0), 1e-9);
+	}
+
+	@Test
+	public void tabFragmentIsNamedAfterTheScreenAndGetsTheExtras() {
+		NavigationManager nav = Factory.getNavigationManager();
+		ShellContent.item(7030, "Hours", "Page", "<p>9-5</p>", -1, 0);
+		ShellContent.item(7031, "Settings", "settings", "", -1, 0);
+		Fragment page = nav.getFragment(nav.getIntentForItem(7030));
+		assertTrue(page instanceof PageFragment);
+		assertEquals(7030, page.getArguments().getInt("Id"));
+		assertEquals("Page", page.getArguments().getString("ItemType"));
+		assertTrue(nav.getFragment(nav.getIntentForItem(7031)) instanceof SettingsFragment);
+	}
+
+	@Test
+	public void unknownItemTypeOpensTheUnknownPage() {
+		ShellContent.item(7040, "New thing", "hologram", "", -1, 0);
+		Intent intent = Factory.getNavigationManager().getIntentForItem(7040);
+		assertEquals(PageActivity.class.getName(), target(intent));
+		assertTrue(intent.getBooleanExtra("unknown", false));
+	}
+}

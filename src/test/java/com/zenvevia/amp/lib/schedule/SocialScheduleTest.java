@@ -1,0 +1,181 @@
+package com.zenvevia.amp.lib.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListAdapter;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.SocialContent;
+import com.zenvevia.amp.lib.item.ItemManager;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import roboguice.RoboGuice;
+
+/** Each schedule type opens from its item on synced events, and My Schedule keeps what is added. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialScheduleTest {
+	private static final int SCHEDULE = 9100, OPENING = 9101, CONCERT = 9102, STAGE = 9110;
+	private static final int EV_OPENING = 9201, EV_CONCERT_1 = 9202, EV_CONCERT_2 = 9203;
+
+	@Before
+	public void content() {
+		SocialContent.item(SCHEDULE, "Festival", "schedule", 0, 1);
+		SocialContent.item(OPENING, "Opening", "event", SCHEDULE, 1);
+		SocialContent.item(CONCERT, "Concert", "event", SCHEDULE, 2);
+		SocialContent.item(STAGE, "Main Stage", "location", 0, 2);
+		SocialContent.location(STAGE, "Main Stage", 40.0, -75.0);
+		SocialContent.event(EV_OPENING, OPENING, STAGE, 1, 10, 11);
+		SocialContent.event(EV_CONCERT_1, CONCERT, STAGE, 1, 20, 22);
+		SocialContent.event(EV_CONCERT_2, CONCERT, STAGE, 2, 20, 22);
+	}
+
+	@After
+	public void reset() {
+		RoboGuice.util.reset();
+	}
+
+	private static String target(int scheduleId, String scheduleType, String calendarType) {
+		SocialContent.item(scheduleId, "Schedule " + scheduleType, "schedule", 0, 3);
+		SocialContent.child(scheduleId, OPENING, 1);
+		SocialContent.child(scheduleId, CONCERT, 2);
+		if (scheduleType != null) {
+			SocialContent.iep(scheduleId, "scheduletype", scheduleType);
+		}
+		if (calendarType != null) {
+			SocialContent.iep(scheduleId, "calendartype", calendarType);
+		}
+		return Factory.getNavigationManager().getIntentForItem(scheduleId).getComponent().getClassName();
+	}
+
+	private static AbstractScheduleFragment open(Class<? extends FragmentActivity> type, Intent intent) throws Exception {
+		final FragmentActivity activity = Robolectric.buildActivity(type, intent).setup().get();
+		final Fragment[] fragment = new Fragment[1];
+		SocialContent.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				fragment[0] = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+				return fragment[0] != null && ((AbstractScheduleFragment) fragment[0]).getListAdapter() != null;
+			}
+		});
+		return (AbstractScheduleFragment) fragment[0];
+	}
+
+	@Test
+	public void eachScheduleTypeOpensItsScreen() {
+		assertEquals(ScheduleActivity.class.getName(), target(9301, null, null));
+		assertEquals(DayEventActivity.class.getName(), target(9302, "daily", null));
+		assertEquals(CalendarActivity.class.getName(), target(9303, "calendar", null));
+		assertEquals(ShiftedCalendarActivity.class.getName(), target(9304, "calendar", "shifted"));
+		assertEquals(MultipleDaysActivity.class.getName(), target(9305, "multipledays", null));
+		assertEquals(EventLocationActivity.class.getName(), target(9306, "locations", null));
+	}
+
+	@Test
+	public void calendarAndLocationsLeadToTheirEvents() throws Exception {
+		target(9303, "calendar", null);
+		FragmentActivity calendar = Robolectric.buildActivity(CalendarActivity.class,
+				Factory.getNavigationManager().getIntentForItem(9303)).setup().get();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		((CalendarFragment) calendar.getSupportFragmentManager().findFragmentById(android.R.id.content)).showDay(tomorrow);
+		Intent day = shadowOf(calendar).getNextStartedActivity();
+		assertEquals(DayEventActivity.class.getName(), day.getComponent().getClassName());
+		assertEquals(2, open(DayEventActivity.class, day).getListAdapter().getCount());
+
+		target(9306, "locations", null);
+		final FragmentActivity locations = Robolectric.buildActivity(EventLocationActivity.class,
+				Factory.getNavigationManager().getIntentForItem(9306)).setup().get();
+		final EventLocationFragment[] list = new EventLocationFragment[1];
+		SocialContent.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				list[0] = (EventLocationFragment) locations.getSupportFragmentManager().findFragmentById(android.R.id.content);
+				return list[0].isFinishedLoading();
+			}
+		});
+		assertEquals("Main Stage", list[0].getItem(0).getName());
+		list[0].handleItemClick(0, 0);
+		Intent atStage = shadowOf(locations).getNextStartedActivity();
+		assertEquals(2, open(ScheduleActivity.class, atStage).getListAdapter().getCount());
+	}
+
+	@Test
+	public void scheduleListsGroupDayAndDaysShowTheirEvents() throws Exception {
+		Intent intent = Factory.getNavigationManager().getIntentForItem(SCHEDULE);
+		AbstractScheduleFragment schedule = open(ScheduleActivity.class, intent);
+		List<Event> rows = ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems;
+		assertEquals(2, rows.size());
+		assertEquals("Opening", rows.get(0).getName());
+		assertEquals("Main Stage", rows.get(0).getLocationName());
+		assertEquals("10:00 AM", rows.get(0).getStartTimeString());
+		assertTrue(rows.get(1).isGrouped());
+
+		// the grouped row opens every occurrence of its item
+		schedule.onListItemClick(schedule.getListView(), null, 1, 1);
+		Intent child = shadowOf(schedule.getActivity()).getNextStartedActivity();
+		assertEquals(ScheduleActivity.class.getName(), child.getComponent().getClassName());
+		ListAdapter occurrences = open(ScheduleActivity.class, child).getListAdapter();
+		assertEquals(2, occurrences.getCount());
+
+		Intent day = new Intent(intent).setClass(schedule.getActivity(), DayEventActivity.class);
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		day.putExtra("Date", tomorrow);
+		assertEquals(2, open(DayEventActivity.class, day).getListAdapter().getCount());
+
+		Intent days = new Intent(intent).setClass(schedule.getActivity(), MultipleDaysActivity.class);
+		assertEquals(3, open(MultipleDaysActivity.class, days).getListAdapter().getCount());
+	}
+
+	@Test
+	public void myScheduleAddAndRemovePersist() throws Exception {
+		AbstractScheduleFragment schedule = open(ScheduleActivity.class,
+				Factory.getNavigationManager().getIntentForItem(SCHEDULE));
+		schedule.changeMyScheduleState(0, false);
+		assertTrue(new EventManager().getMySchedule(EV_OPENING));
+
+		// the event page reached from a menu finds its event and removes it again
+		Intent page = Factory.getNavigationManager().getIntentForItem(OPENING);
+		assertEquals(EventActivity.class.getName(), page.getComponent().getClassName());
+		final FragmentActivity activity = Robolectric.buildActivity(EventActivity.class, page).setup().get();
+		final com.zenvevia.amp.lib.EventFragment event = (com.zenvevia.amp.lib.EventFragment) activity
+				.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		final java.lang.reflect.Field eventId = com.zenvevia.amp.lib.EventFragment.class.getDeclaredField("eventId");
+		eventId.setAccessible(true);
+		SocialContent.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return eventId.getInt(event) == EV_OPENING;
+			}
+		});
+		Thread.sleep(100);
+		SocialContent.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return true;
+			}
+		});
+		event.updateSchedule(-1);
+		assertFalse(new EventManager().getMySchedule(EV_OPENING));
+
+		event.updateSchedule(-1);
+		AbstractScheduleFragment mine = open(MyScheduleActivity.class, Factory.getNavigationManager()
+				.getScheduleForCategory(ItemManager.getItemForId(SCHEDULE), SCHEDULE, false, null, -1));
+		assertEquals(1, AbstractScheduleFragment.myEvents.size());
+		assertEquals(EV_OPENING, AbstractScheduleFragment.myEvents.get(0).getEventId());
+		mine.changeMyScheduleState(0, true);
+		assertTrue(new EventManager().getMyScheduleEvents().isEmpty());
+	}
+}

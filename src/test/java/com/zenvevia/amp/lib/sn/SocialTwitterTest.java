@@ -1,0 +1,89 @@
+package com.zenvevia.amp.lib.sn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.SocialContent;
+import com.zenvevia.amp.lib.SocialSettings;
+import com.zenvevia.amp.lib.sn.twitter.TwitterActivity;
+import com.zenvevia.amp.lib.sn.twitter.TwitterHashTagActivity;
+import com.zenvevia.amp.standin.TwitterServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import roboguice.RoboGuice;
+
+/** A Twitter item shows the account's timeline, a hash tag item the tweets found for the tag. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialTwitterTest {
+	private TwitterServer twitter;
+
+	@Before
+	public void setUp() throws Exception {
+		twitter = new TwitterServer(0);
+		twitter.start();
+		twitter.pointTwitter4jHere();
+		twitter.addStatus("festival", "Gates open at nine #fest");
+		twitter.addStatus("festival", "Headliner on at eight");
+		twitter.addStatus("parkingteam", "Lot B is full #fest");
+		SocialSettings.set("twitterconsumerkey", "key");
+		SocialSettings.set("twitterconsumersecret", "secret");
+		SocialSettings.set("twitteraccesstoken", "token");
+		SocialSettings.set("twitteraccesssecret", "tokensecret");
+	}
+
+	@After
+	public void tearDown() {
+		twitter.stop();
+		RoboGuice.util.reset();
+	}
+
+	private static ListFragment show(Class<? extends FragmentActivity> type, Intent intent) throws Exception {
+		final FragmentActivity activity = Robolectric.buildActivity(type, intent).setup().get();
+		final ListFragment[] list = new ListFragment[1];
+		SocialContent.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				list[0] = (ListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+				return list[0] != null && list[0].getListAdapter() != null;
+			}
+		});
+		return list[0];
+	}
+
+	@Test
+	public void timelineShowsTheAccountsTweets() throws Exception {
+		SocialContent.item(9400, "Festival", "twitter", 0, 1);
+		Intent intent = Factory.getNavigationManager().getIntentForItem(9400);
+		intent.putExtra("Content", "festival");
+		assertEquals(TwitterActivity.class.getName(), intent.getComponent().getClassName());
+		ListFragment list = show(TwitterActivity.class, intent);
+		assertEquals(2, list.getListAdapter().getCount());
+		assertEquals("Headliner on at eight", list.getListAdapter().getItem(0));
+		assertEquals("Gates open at nine #fest", list.getListAdapter().getItem(1));
+	}
+
+	@Test
+	public void hashTagShowsTheTweetsFound() throws Exception {
+		SocialContent.item(9401, "Fest", "twitter", 0, 2);
+		SocialContent.iep(9401, "twittertype", "hashtag");
+		Intent intent = Factory.getNavigationManager().getIntentForItem(9401);
+		intent.putExtra("Content", "#fest");
+		assertEquals(TwitterHashTagActivity.class.getName(), intent.getComponent().getClassName());
+		ListFragment list = show(TwitterHashTagActivity.class, intent);
+		assertEquals(2, list.getListAdapter().getCount());
+		assertEquals("Lot B is full #fest", list.getListAdapter().getItem(0));
+		assertTrue(((String) list.getListAdapter().getItem(1)).startsWith("Gates open"));
+	}
+}

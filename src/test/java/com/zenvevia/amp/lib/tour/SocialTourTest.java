@@ -1,0 +1,131 @@
+package com.zenvevia.amp.lib.tour;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.widget.TextView;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.SocialContent;
+import com.zenvevia.amp.lib.item.Item;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import roboguice.RoboGuice;
+
+/** A tour, the tour menu with "My Tour", the custom tour kept in its table, and a social tour. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialTourTest {
+	private static final int MENU = 9510, TOUR = 9500, CHURCH = 9501, BRIDGE = 9502, SOCIAL = 9520, MARKET = 9521;
+
+	@Before
+	public void content() {
+		SocialContent.item(MENU, "Tours", "menu", 0, 1);
+		SocialContent.iep(MENU, "menutype", "tour");
+		SocialContent.item(TOUR, "Old Town", "tour", MENU, 1);
+		SocialContent.item(CHURCH, "Church", "page", TOUR, 1);
+		SocialContent.item(BRIDGE, "Bridge", "page", TOUR, 2);
+		SocialContent.location(CHURCH, "Church", 40.01, -75.01);
+		SocialContent.location(BRIDGE, "Bridge", 40.02, -75.02);
+	}
+
+	@After
+	public void reset() {
+		RoboGuice.util.reset();
+	}
+
+	private static ListFragment loaded(final FragmentActivity activity) throws Exception {
+		final ListFragment[] list = new ListFragment[1];
+		SocialContent.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				list[0] = (ListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+				return list[0] != null && list[0].getListAdapter() != null && list[0].getListAdapter().getCount() > 2;
+			}
+		});
+		return list[0];
+	}
+
+	@Test
+	public void tourShowsItsStopsAfterHeaderAndButtons() throws Exception {
+		Intent intent = Factory.getNavigationManager().getIntentForItem(TOUR);
+		assertEquals(TourActivity.class.getName(), intent.getComponent().getClassName());
+		ListFragment tour = loaded(Robolectric.buildActivity(TourActivity.class, intent).setup().get());
+		assertEquals(4, tour.getListAdapter().getCount());
+		assertEquals("Church", ((Item) tour.getListAdapter().getItem(2)).getName());
+		assertEquals("Bridge", ((Item) tour.getListAdapter().getItem(3)).getName());
+	}
+
+	@Test
+	public void myTourKeepsTheCustomTour() throws Exception {
+		Intent intent = Factory.getNavigationManager().getIntentForItem(MENU);
+		assertEquals(TourMenuActivity.class.getName(), intent.getComponent().getClassName());
+		FragmentActivity menuActivity = Robolectric.buildActivity(TourMenuActivity.class, intent).setup().get();
+		TourMenuFragment menu = (TourMenuFragment) loaded(menuActivity);
+		menu.handleItemClick(1, 1);
+		Intent myTour = shadowOf(menuActivity).getNextStartedActivity();
+		assertEquals(CustomTourActivity.class.getName(), myTour.getComponent().getClassName());
+		assertEquals(MENU, myTour.getIntExtra("Id", 0));
+
+		TourManager.addItemToTour(BRIDGE);
+		TourManager.addItemToTour(CHURCH);
+		ActivityController<CustomTourActivity> controller = Robolectric.buildActivity(CustomTourActivity.class, myTour).setup();
+		ListFragment custom = loaded(controller.get());
+		Thread.sleep(200);
+		SocialContent.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return true;
+			}
+		});
+		assertEquals(4, custom.getListAdapter().getCount());
+		assertEquals("Bridge", ((Item) custom.getListAdapter().getItem(2)).getName());
+		controller.pause();
+		List<Item> kept = TourManager.getCustomTourItems();
+		assertEquals(2, kept.size());
+		assertEquals(BRIDGE, kept.get(0).getId());
+		assertEquals(CHURCH, kept.get(1).getId());
+	}
+
+	@Test
+	public void socialTourShowsStopsWithTheirNextEvent() throws Exception {
+		SocialContent.item(SOCIAL, "Market Walk", "tour", 0, 2);
+		SocialContent.iep(SOCIAL, "tourtype", "social");
+		SocialContent.item(MARKET, "Market Hall", "page", SOCIAL, 1);
+		SocialContent.iep(MARKET, "tourstopdescription", "The old market");
+		SocialContent.location(MARKET, "Market Hall", 40.03, -75.03);
+		SocialContent.item(9530, "Tasting", "event", 0, 1);
+		SocialContent.event(9531, 9530, MARKET, 0, 23, 23);
+		Intent intent = Factory.getNavigationManager().getIntentForItem(SOCIAL);
+		assertEquals(SocialTourIntroActivity.class.getName(), intent.getComponent().getClassName());
+		final FragmentActivity activity = Robolectric.buildActivity(SocialTourIntroActivity.class, intent).setup().get();
+		final ListFragment[] list = new ListFragment[1];
+		SocialContent.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				list[0] = (ListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+				return list[0] != null && list[0].getListAdapter() != null && list[0].getListAdapter().getCount() == 1;
+			}
+		});
+		TextView description = (TextView) list[0].getListAdapter().getView(0, null, list[0].getListView())
+				.findViewById(R.id.brief_description);
+		assertEquals("The old market", description.getText().toString());
+
+		list[0].getListView().performItemClick(null, 0, 0);
+		Intent stop = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SocialTourStopActivity.class.getName(), stop.getComponent().getClassName());
+		FragmentActivity stopScreen = Robolectric.buildActivity(SocialTourStopActivity.class, stop).setup().get();
+		assertEquals(SocialTourStopFragment.class, stopScreen.getSupportFragmentManager()
+				.findFragmentById(android.R.id.content).getClass());
+	}
+}

@@ -1,0 +1,141 @@
+package com.zenvevia.amp.lib.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.standin.ContentServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/** Severe weather alerts read from the point forecast feed. */
+// the JDK's TLS, which the stand-in server and the HTTP client use, cannot start with Conscrypt installed
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+public class Maps2WeatherTest {
+	private static final int WEATHER = 8400;
+	private ContentServer server;
+
+	@After
+	public void tearDown() {
+		if (server != null) {
+			server.stop();
+		}
+		RoboGuice.util.reset();
+	}
+
+	private void serveWinterStorm() throws Exception {
+		server = new ContentServer(8443, new File("stubs/content.json"));
+		ContentServer.trustInThisJvm();
+		server.addWeatherHazard("Winter Storm", "Warning", "https://forecast.example/showsigwx.php?warnzone=NYZ072");
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.71);
+		fix.setLongitude(-74.01);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(fix);
+	}
+
+	private static void settle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(10);
+	}
+
+	@Test
+	public void alertServiceBroadcastsTheServedAlert() throws Exception {
+		serveWinterStorm();
+		Robolectric.buildService(WeatherAlertService.class).create();
+		Intent alert = null;
+		for (int i = 0; i < 300 && alert == null; i++) {
+			settle();
+			for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+				if ("com.zenvevia.amp.lib.weather.ALERT".equals(sent.getAction())) {
+					alert = sent;
+				}
+			}
+		}
+		assertNotNull("the alert was broadcast", alert);
+		assertEquals("alert:Warning", alert.getDataString());
+		assertEquals("Winter Storm", alert.getStringExtra("com.zenvevia.amp.lib.weather.ALERT_PHENOMENA"));
+	}
+
+	@Test
+	public void weatherPageShowsTheForecastAndItsAlerts() throws Exception {
+		serveWinterStorm();
+		android.content.ContentValues item = new android.content.ContentValues();
+		item.put("_id", WEATHER);
+		item.put("Name", "Weather");
+		item.put("ItemType", "Weather");
+		Factory.getMainDatabase().lock();
+		try {
+			Factory.getMainDatabase().insert("Item", item);
+		} finally {
+			Factory.getMainDatabase().unlock();
+		}
+		Intent intent = Factory.getNavigationManager().getIntentForItem(WEATHER);
+		assertEquals(WeatherActivity.class.getName(), intent.getComponent().getClassName());
+		WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class, intent).setup().get();
+		WebView web = (WebView) activity.findViewById(R.id.webview);
+		assertEquals("https://forecast.weather.gov/MapClick.php?lat=40.71&lon=-74.01", shadowOf(web).getLastLoadedUrl());
+
+		activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.menu_alerts, 0, 0, "Alerts"));
+		Intent severe = null;
+		for (int i = 0; i < 300 && severe == null; i++) {
+			settle();
+			severe = shadowOf(activity).getNextStartedActivity();
+		}
+		assertNotNull(severe);
+		assertEquals(SevereWeatherActivity.class.getName(), severe.getComponent().getClassName());
+		SevereWeatherActivity screen = Robolectric.buildActivity(SevereWeatherActivity.class, severe).setup().get();
+		String text = ((TextView) screen.findViewById(R.id.alerts_calc_main)).getText().toString();
+		assertTrue(text, text.startsWith("Winter Storm Warning"));
+	}
+
+	static final String WINTER_STORM = "<?xml version=\"1.0\"?><dwml version=\"1.0\"><data><parameters applicable-location=\"point1\">"
+			+ "<hazards time-layout=\"k-p1h-n1-1\"><name>Watches, Warnings, and Advisories</name><hazard-conditions>"
+			+ "<hazard hazardCode=\"WS.W\" phenomena=\"Winter Storm\" significance=\"Warning\" hazardType=\"long duration\">"
+			+ "<hazardTextURL>https://forecast.example/showsigwx.php?warnzone=NYZ072</hazardTextURL></hazard>"
+			+ "</hazard-conditions></hazards></parameters></data></dwml>";
+
+	@Test
+	public void hazardBecomesTheAlertIntent() {
+		Intent alert = new WeatherHelper().findAlert(WINTER_STORM);
+		assertEquals("com.zenvevia.amp.lib.weather.ALERT", alert.getAction());
+		assertEquals("alert", alert.getData().getScheme());
+		assertEquals("Warning", alert.getData().getEncodedSchemeSpecificPart());
+		assertEquals("Winter Storm", alert.getStringExtra("com.zenvevia.amp.lib.weather.ALERT_PHENOMENA"));
+		String details = alert.getStringExtra("com.zenvevia.amp.lib.weather.ALERT_DETAILS");
+		assertTrue(details, details.startsWith("Winter Storm Warning\nhttps://forecast.example/"));
+	}
+
+	@Test
+	public void noHazardNoAlert() {
+		assertNull(new WeatherHelper().findAlert("<dwml><data><parameters><hazards><hazard-conditions/>"
+				+ "</hazards></parameters></data></dwml>"));
+	}
+}

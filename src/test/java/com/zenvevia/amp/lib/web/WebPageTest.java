@@ -1,0 +1,126 @@
+package com.zenvevia.amp.lib.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.R;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Page items: html shown in the page screen, images cached, link taps, parking fill, e-mail and share. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPageTest {
+	private WebContent.Server server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new WebContent.Server();
+		server.reply("/img/", 200, "image/png", new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 });
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private PageActivity open(Intent intent) {
+		assertEquals(PageActivity.class.getName(), intent.getComponent().getClassName());
+		PageActivity activity = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private static String shownHtml(PageActivity activity) {
+		WebView webview = (WebView) activity.findViewById(R.id.webview);
+		return shadowOf(webview).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void pageItemShowsItsHtmlAndCachesItsImages() throws Exception {
+		final String image = server.url("/img/gate.png");
+		WebContent.item(9601, "Welcome", "Page", "<p>Welcome to the fair</p><img src=\"" + image + "\">", 0, 0);
+		final PageActivity activity = open(Factory.getNavigationManager().getIntentForItem(9601));
+		assertTrue(shownHtml(activity).contains("Welcome to the fair"));
+
+		final File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), AbstractWebviewManager.getMD5ImagePath(image));
+		assertTrue("the image is downloaded and the page reloaded with it", WebContent.waitFor(new WebContent.Condition() {
+			public boolean holds() {
+				return cached.exists() && shownHtml(activity).contains("file://" + cached.getAbsolutePath());
+			}
+		}));
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "9601.html").exists());
+
+		// a second page with the same image uses the cached file at once
+		String html = new WebViewManager(-1).reformatHtml("<img src=\"" + image + "\">", "Page");
+		assertTrue(html.contains("file://" + cached.getAbsolutePath()));
+	}
+
+	@Test
+	public void linkTapsOpenItemsAndTheBrowser() {
+		WebContent.item(9604, "Rides", "Page", "<p>Rides</p>", 0, 0);
+		WebContent.item(9605, "Map page", "Page", "<a href=\"pbn:/9604\">Rides</a>", 0, 0);
+		PageActivity activity = open(Factory.getNavigationManager().getIntentForItem(9605));
+		WebView webview = (WebView) activity.findViewById(R.id.webview);
+
+		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "pbn:/9604"));
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(9604, opened.getIntExtra("Id", 0));
+		assertEquals(PageActivity.class.getName(), opened.getComponent().getClassName());
+
+		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "http://localhost/info");
+		opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(UrlActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("http://localhost/info", opened.getStringExtra("Content"));
+		assertEquals("Info - Map page", opened.getStringExtra("Name"));
+	}
+
+	@Test
+	public void parkingFillLevelIsFilledInFromAnInt() {
+		WebContent.item(9602, "Lot A", "Page", "<p>Lot A is %i% full</p>", 0, 0);
+		Intent intent = Factory.getNavigationManager().getIntentForItem(9602);
+		intent.putExtra("parkingPercentFull", 45);
+		assertTrue(shownHtml(open(intent)).contains("Lot A is 45% full"));
+	}
+
+	@Test
+	public void emailButtonSendsThePage() {
+		WebContent.item(9603, "Hours", "Page", "<p>Open daily</p>", 0, 0);
+		WebContent.iep(9603, "emailbutton", "true");
+		PageActivity activity = open(Factory.getNavigationManager().getIntentForItem(9603));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.email_layout).getVisibility());
+		activity.findViewById(R.id.email_button).performClick();
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("text/html", sent.getType());
+		assertTrue(sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Open daily"));
+	}
+
+	@Test
+	public void shareWithoutShareOptionsDoesNothing() {
+		WebContent.item(9606, "News", "Page", "<p>News</p>", 0, 0);
+		WebContent.iep(9606, "sharecontent", "Look at this");
+		PageActivity activity = open(Factory.getNavigationManager().getIntentForItem(9606));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.email_layout).getVisibility());
+		activity.findViewById(R.id.email_button).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(activity.isFinishing());
+	}
+}

@@ -1,0 +1,73 @@
+package com.zenvevia.amp.lib.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.GridView;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.poi.MediaItem;
+import com.zenvevia.amp.lib.poi.MediaManager;
+import com.zenvevia.amp.lib.poi.PoiAlbumActivity;
+import com.zenvevia.amp.lib.poi.StandardPoiActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A point of interest shows its Overview page and its visit link; an album loads its media. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPoiTest {
+
+	@Test
+	public void poiShowsTheOverviewAndVisitsTheLink() {
+		WebContent.item(9641, "Old barn", "PointOfInterest", "<p>barn item itself</p>", 0, 0);
+		WebContent.item(9642, "Overview", "page", "<p>Overview of the barn</p>", 9641, 1);
+		WebContent.item(9643, "Website", "url", "http://localhost/barn", 9641, 2);
+		Intent intent = Factory.getNavigationManager().getIntentForItem(9641);
+		assertEquals(StandardPoiActivity.class.getName(), intent.getComponent().getClassName());
+		StandardPoiActivity activity = Robolectric.buildActivity(StandardPoiActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		String html = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("Overview of the barn"));
+		assertFalse(html.contains("barn item itself"));
+
+		activity.findViewById(R.id.visit_button).performClick();
+		Intent visit = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, visit.getAction());
+		assertEquals("http://localhost/barn", visit.getDataString());
+	}
+
+	@Test
+	public void albumLoadsItsMediaInRankOrder() {
+		WebContent.item(9645, "Barn album", "Menu", "", 0, 0);
+		WebContent.item(9647, "Roof", "media", "", 9645, 2);
+		WebContent.item(9646, "Door", "media", "", 9645, 1);
+		WebContent.iep(9646, "Caption", "The old door");
+		WebContent.iep(9646, "AccessibilityCaption", "A wooden door");
+		WebContent.iep(9646, "MediaType", "Video");
+		WebContent.iep(9646, "MediaUrl", "http://localhost/door.mp4");
+
+		List<MediaItem> media = MediaManager.getMediaItems(null, 9645);
+		assertEquals(2, media.size());
+		assertEquals("Door", media.get(0).getName());
+		assertEquals("The old door", media.get(0).getCaption());
+		assertEquals("A wooden door", media.get(0).getAccessCaption());
+		assertEquals("Video", media.get(0).getMediaType());
+		assertEquals("http://localhost/door.mp4", media.get(0).getMediaUrl());
+
+		Intent intent = new Intent().putExtra("Id", 9645).putExtra("Name", "Barn album");
+		PoiAlbumActivity album = Robolectric.buildActivity(PoiAlbumActivity.class, intent).setup().get();
+		assertEquals(2, ((GridView) album.findViewById(R.id.album_grid)).getAdapter().getCount());
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in for Google Play services (com.google.android.gms.common.ConnectionResult): the result code of
+// a connection to Play services.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+
+	private final int errorCode;
+
+	public ConnectionResult(int errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public boolean isSuccess() {
+		return errorCode == SUCCESS;
+	}
+}
