@@ -60,10 +60,6 @@ public class MapView extends ViewGroup {
 		return zoomLevel;
 	}
 
-	public int getMaxZoomLevel() {
-		return MAX_ZOOM;
-	}
-
 	public GeoPoint getMapCenter() {
 		return new GeoPoint((int) (centerLat * 1E6), (int) (centerLon * 1E6));
 	}

@@ -20,14 +20,6 @@ public class OverlayItem {
 		return mPoint;
 	}
 
-	public String getTitle() {
-		return mTitle;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
-	}
-
 	public void setMarker(Drawable marker) {
 		mMarker = marker;
 	}

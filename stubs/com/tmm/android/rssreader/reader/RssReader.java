@@ -1,7 +1,5 @@
-/*
- * Stand-in for the rssreader library (com.tmm.android.rssreader): fetches an RSS 2.0 feed and
- * returns its items with title, description and link.
- */
+// Stand-in for the rssreader library (com.tmm.android.rssreader.reader.RssReader): fetches an RSS
+// 2.0 feed and returns its items with title, description and link.
 package com.tmm.android.rssreader.reader;
 
 import android.util.Log;

@@ -1,6 +1,5 @@
-/*
- * Stand-in for the rssreader library (com.tmm.android.rssreader): one item of an RSS feed.
- */
+// Stand-in for the rssreader library (com.tmm.android.rssreader.util.Article): one item of an RSS
+// feed with its title, description and link.
 package com.tmm.android.rssreader.util;
 
 import java.net.URL;

@@ -9,17 +9,21 @@ import com.zenvevia.amp.lib.persistance.DatabaseService;
 
 /**
  * Rows made for the core tests, written to the main database as the sync writes them. Their ids
- * are 9000-9999; removeRows() takes them out again, since the database outlives a test.
+ * are 86000-86999; removeRows() takes them out again, since the database outlives a test.
  */
 public final class CoreContent {
 	private CoreContent() {
 	}
 
 	public static void replace(String table, ContentValues values) {
+		replace(table, values, "_id");
+	}
+
+	public static void replace(String table, ContentValues values, String key) {
 		DatabaseService db = Factory.getMainDatabase();
 		db.lock();
 		try {
-			db.insertOrUpdate(table, values);
+			db.insertOrUpdate(table, values, key);
 		} finally {
 			db.unlock();
 		}
@@ -31,7 +35,7 @@ public final class CoreContent {
 		try {
 			for (String table : new String[] { "Item", "ItemSubItem", "ItemExtraProperties", "AppDomainSettings", "Sponsor",
 					"SponsorOrder", "StaticSponsor" }) {
-				db.delete(table, "_id BETWEEN ? AND ?", "9000", "9999");
+				db.delete(table, "_id BETWEEN ? AND ?", "86000", "86999");
 			}
 		} finally {
 			db.unlock();
@@ -39,10 +43,14 @@ public final class CoreContent {
 	}
 
 	public static int count(String table) {
+		return count(table, "1");
+	}
+
+	public static int count(String table, String where) {
 		DatabaseService db = Factory.getMainDatabase();
 		db.lock();
 		try {
-			android.database.Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + table);
+			android.database.Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + where);
 			c.moveToNext();
 			int n = c.getInt(0);
 			c.close();
@@ -52,7 +60,17 @@ public final class CoreContent {
 		}
 	}
 
-	/** An item under parentId (0 = a root item; tests use 9000, an item that is not there). */
+	/** The next activity the given one starts, waiting for it up to 10 s; null if none. */
+	public static android.content.Intent nextStarted(final android.app.Activity activity) throws InterruptedException {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		});
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** An item under parentId (0 = a root item; tests use 86000, an item that is not there). */
 	public static void item(int id, String name, String type, int parentId, int rank) {
 		ContentValues item = new ContentValues();
 		item.put("[_id]", id);
@@ -86,6 +104,14 @@ public final class CoreContent {
 		values.put("[Value]", value);
 		replace("AppDomainSettings", values);
 		LibraryApplication.populateAppDomainSettings();
+	}
+
+	public static android.app.AlertDialog latestDialog() {
+		return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+	}
+
+	public static String message(android.app.AlertDialog dialog) {
+		return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	/** Presses a dialog button and lets the main looper run its click. */

@@ -1,9 +1,11 @@
 package com.zenvevia.amp.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,17 +13,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.TextView;
+import android.os.Looper;
+import android.view.View;
 
-/** CORE-3 stale-launch prompt and CORE-4 offline start, through the launcher. */
+/** Through the launcher: CORE-4 offline start, CORE-3 stale-launch prompt; CORE-2 the start menu of several domains. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreLaunchTest {
 
@@ -30,8 +33,8 @@ public class CoreLaunchTest {
 		CoreContent.removeRows();
 	}
 
-	private static String message(AlertDialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	private static SharedPreferences launchPrefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0);
 	}
 
 	@Test
@@ -40,58 +43,70 @@ public class CoreLaunchTest {
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		try {
-			offlineStart();
+			LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+			AlertDialog alert = CoreContent.latestDialog();
+			assertEquals(loading.getString(R.string.no_connection_message), CoreContent.message(alert));
+			assertEquals(3, Factory.getConnectionMode().getCurrentMode());
+			assertFalse(Factory.getConnectionMode().isOperationAllowedAndShowAlert(loading, "Posting"));
+			assertEquals("Posting needs a network connection.", CoreContent.message(CoreContent.latestDialog()));
+
+			CoreContent.press(alert, DialogInterface.BUTTON_POSITIVE);
+			Intent home = shadowOf(loading).getNextStartedActivity();
+			assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+			assertTrue(home.getBooleanExtra("JustLaunched", false));
+			assertTrue(loading.isFinishing());
 		} finally {
-			// the connection mode is kept by Factory: leave it connected for the tests that follow
+			// Factory keeps the connection mode: leave it connected for the tests that follow
 			shadowOf(cm).setActiveNetworkInfo(network);
 			Factory.createNewConnectionMode();
 		}
 	}
 
-	private void offlineStart() {
-		CoreContent.item(9500, "Local news", "page", 9000, 1);
-
-		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertNotNull(alert);
-		assertEquals(loading.getString(R.string.no_connection_message), message(alert));
-		assertEquals(3, Factory.getConnectionMode().getCurrentMode());
-		assertTrue(!Factory.getConnectionMode().isOperationAllowedAndShowAlert(loading, "Posting"));
-		assertEquals("Posting needs a network connection.", message((AlertDialog) ShadowAlertDialog.getLatestDialog()));
-
-		CoreContent.press(alert, DialogInterface.BUTTON_POSITIVE);
-		Intent home = shadowOf(loading).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-		assertTrue(home.getBooleanExtra("JustLaunched", false));
-		assertTrue(loading.isFinishing());
-	}
-
 	@Test
 	public void staleLaunchOffersLocalMode() {
 		long twentyDaysAgo = System.currentTimeMillis() - 20L * 24 * 60 * 60 * 1000;
-		RuntimeEnvironment.getApplication().getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0).edit()
-				.putLong("LastLaunch", twentyDaysAgo).commit();
+		launchPrefs().edit().putLong("LastLaunch", twentyDaysAgo).commit();
 
 		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(loading.getString(R.string.time_since_last_launch_message), message(prompt));
+		AlertDialog prompt = CoreContent.latestDialog();
+		assertEquals(loading.getString(R.string.time_since_last_launch_message), CoreContent.message(prompt));
 		CoreContent.press(prompt, DialogInterface.BUTTON_NEGATIVE);
-
-		Intent home = shadowOf(loading).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
 		// local mode keeps the old launch time, so the prompt comes again next time
-		assertEquals(twentyDaysAgo, loading.getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0).getLong("LastLaunch", 0));
+		assertEquals(twentyDaysAgo, launchPrefs().getLong("LastLaunch", 0));
 	}
 
 	@Test
-	public void recentLaunchSkipsThePrompt() {
+	public void recentLaunchWithoutSyncOpensHome() {
 		long yesterday = System.currentTimeMillis() - 24L * 60 * 60 * 1000;
-		RuntimeEnvironment.getApplication().getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0).edit()
-				.putLong("LastLaunch", yesterday).putBoolean(LoadingActivity.SYNC_LAUNCH_PREF, false).commit();
+		launchPrefs().edit().putLong("LastLaunch", yesterday).putBoolean(LoadingActivity.SYNC_LAUNCH_PREF, false).commit();
 
 		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(MainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(loading.getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0).getLong("LastLaunch", 0) > yesterday);
+		assertTrue(launchPrefs().getLong("LastLaunch", 0) > yesterday);
+	}
+
+	@Test
+	public void startMenuChoiceLoadsThatDomain() {
+		String domain = AppDomain.getAppDomainID();
+		try {
+			StartMenuActivity menu = Robolectric.buildActivity(StartMenuActivity.class).setup().get();
+			assertEquals(View.GONE, menu.findViewById(R.id.choiceBtn4).getVisibility());
+			menu.onClick(menu.findViewById(R.id.linearLayout));
+			Intent browser = shadowOf(menu).getNextStartedActivity();
+			assertEquals(menu.getString(R.string.button_website), browser.getDataString());
+			assertEquals(domain, AppDomain.getAppDomainID());
+			menu.onSearchRequested();
+			assertTrue(CoreContent.latestDialog().isShowing());
+
+			menu.findViewById(R.id.choiceBtn2).performClick();
+			assertEquals("2", AppDomain.getAppDomainID());
+			Intent next = shadowOf(menu).getNextStartedActivity();
+			assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
+			assertTrue(next.getBooleanExtra("is_sub_loading", false));
+		} finally {
+			AppDomain.setAppDomainID(domain);
+		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,22 +15,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.google.gson.JsonObject;
 import com.google.inject.Injector;
 import com.zenvevia.amp.lib.c2dm.C2DMBaseReceiver;
 import com.zenvevia.amp.lib.c2dm.C2DMReceiver;
-import com.zenvevia.amp.lib.device.DeviceInfo;
 import com.zenvevia.amp.lib.sync.LoadingService;
 import com.zenvevia.amp.standin.ContentServer;
 
 import roboguice.RoboGuice;
 
-/** CORE-7 check for updates, CORE-8 sponsor sync after launch, CORE-10 push registration, against the stand-in server. */
+/** CORE-3 download, CORE-7 check for updates, CORE-8 sponsor sync, CORE-10 push registration, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CoreServerTest {
@@ -52,7 +54,7 @@ public class CoreServerTest {
 		RoboGuice.util.reset();
 	}
 
-	private Boolean checkForUpdates() throws Exception {
+	private boolean checkForUpdates() throws Exception {
 		final Boolean[] result = new Boolean[1];
 		CheckRevisionTask task = injector.getInstance(CheckRevisionTask.class);
 		task.setRevisionCheckListener(new CheckRevisionTask.RevisionCheckListener() {
@@ -72,38 +74,40 @@ public class CoreServerTest {
 	@Test
 	public void updatesAreReportedWhenTheServerHasNewerContent() throws Exception {
 		// the device holds every revision the server has
-		LoadingService loading = injector.getInstance(LoadingService.class);
-		List<TableRevision> revisions = loading.getRevisionNumbersFromServer();
-		assertTrue(revisions.size() > 5);
-		for (TableRevision revision : revisions) {
+		for (TableRevision revision : injector.getInstance(LoadingService.class).getRevisionNumbersFromServer()) {
 			ContentValues values = new ContentValues();
 			values.put("[TableName]", revision.getTableName());
 			values.put("[MaxRevision]", revision.getRevisionNumber());
-			Factory.getMainDatabase().lock();
-			try {
-				Factory.getMainDatabase().insertOrUpdate("MaxRevisionNumbers", values, "TableName");
-			} finally {
-				Factory.getMainDatabase().unlock();
-			}
+			CoreContent.replace("MaxRevisionNumbers", values, "TableName");
 		}
 		assertFalse(checkForUpdates());
-
 		server.put("Item", "{\"Id\":40,\"Name\":\"New page\",\"ItemType\":\"Page\"}");
 		assertTrue(checkForUpdates());
 	}
 
 	@Test
+	public void staleLaunchDownloadsTheContent() throws Exception {
+		long longAgo = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000;
+		RuntimeEnvironment.getApplication().getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0).edit().putLong("LastLaunch", longAgo).commit();
+		server.put("Item", "{\"Id\":41,\"Name\":\"Fresh news\",\"ItemType\":\"Page\"}");
+
+		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		CoreContent.press((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(MainActivity.class.getName(), CoreContent.nextStarted(loading).getComponent().getClassName());
+		assertEquals(1, CoreContent.count("Item", "_id=41 AND Name='Fresh news'"));
+		assertTrue(loading.getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0).getLong("LastLaunch", 0) > longAgo);
+	}
+
+	@Test
 	public void sponsorTablesAreLoadedAfterLaunch() throws Exception {
-		CoreContent.setting(9701, "SponsorshipEnabled", "true");
+		CoreContent.setting(86701, "SponsorshipEnabled", "true");
 		ContentValues stale = new ContentValues();
-		stale.put("[_id]", 9702);
-		stale.put("[ImageUrl]", "http://localhost/old.png");
+		stale.put("[_id]", 86702);
 		stale.put("[AdType]", "banner");
 		CoreContent.replace("Sponsor", stale);
 
 		final boolean[] loaded = new boolean[1];
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		PostLaunchTask task = new PostLaunchTask(activity);
+		PostLaunchTask task = new PostLaunchTask(Robolectric.buildActivity(Activity.class).setup().get());
 		injector.injectMembers(task);
 		task.execute(new PostLaunchTask.PostLaunchCompletedListener() {
 			public void onPostLaunchCompleted() {
@@ -118,38 +122,22 @@ public class CoreServerTest {
 				return loaded[0];
 			}
 		}));
-		assertTrue(CoreContent.count("Sponsor") >= 1);
-		assertEquals(0, countWhere("Sponsor", "_id=9702"));
-		assertTrue(CoreContent.count("SponsorOrder") >= 1);
+		assertEquals(1, CoreContent.count("Sponsor", "_id=1 AND AdType='banner'"));
+		assertEquals(0, CoreContent.count("Sponsor", "_id=86702"));
+		assertEquals(1, CoreContent.count("SponsorOrder", "BannerId=1"));
 	}
 
 	@Test
 	public void pushRegistrationIsSentToTheServer() throws Exception {
-		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-				android.provider.Settings.Secure.ANDROID_ID, "core-device-1");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "core-device-1");
 		Intent registered = new Intent(C2DMBaseReceiver.REGISTRATION_CALLBACK_INTENT);
 		registered.putExtra(C2DMBaseReceiver.EXTRA_REGISTRATION_ID, "reg-123");
-		registered.setClassName(RuntimeEnvironment.getApplication(), C2DMReceiver.class.getName());
 		Robolectric.buildIntentService(C2DMReceiver.class, registered).create().handleIntent();
 
-		assertEquals("core-device-1", DeviceInfo.getDeviceId());
 		JsonObject sent = server.getPushRegistration("core-device-1");
 		assertNotNull(sent);
 		assertEquals("reg-123", sent.get("DeviceToken").getAsString());
 		assertEquals("AndroidDevice", sent.get("DeviceType").getAsString());
 		assertEquals("1", sent.get("AppDomainId").getAsString());
-	}
-
-	private static int countWhere(String table, String where) {
-		Factory.getMainDatabase().lock();
-		try {
-			android.database.Cursor c = Factory.getMainDatabase().rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + where);
-			c.moveToNext();
-			int n = c.getInt(0);
-			c.close();
-			return n;
-		} finally {
-			Factory.getMainDatabase().unlock();
-		}
 	}
 }

@@ -18,6 +18,7 @@ import org.robolectric.annotation.ConscryptMode;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
@@ -67,6 +68,13 @@ public class DataStartTest {
 		List<Item> tabs = ItemManager.getRootItems();
 		assertEquals(3, tabs.size());
 		assertEquals("Events", tabs.get(1).getName());
+		// the home screen shows the synced root items as its tabs
+		ActionBar bar = Robolectric.buildActivity(MainActivity.class, home).setup().get().getSupportActionBar();
+		assertEquals(3, bar.getTabCount());
+		for (int i = 0; i < bar.getTabCount(); i++) {
+			System.out.println("Home tab " + (i + 1) + ": " + bar.getTabAt(i).getText());
+		}
+		assertEquals("Events", bar.getTabAt(1).getText().toString());
 		// the settings synced from the server are in the application's cache
 		assertEquals("Loading the latest content", LibraryApplication.getAppDomainSetting("synctext"));
 	}

@@ -22,6 +22,18 @@ public final class ShellContent {
 		}
 	}
 
+	/** Starts from an empty database: the main database outlives a single test. */
+	public static void emptyDatabase() {
+		DatabaseService db = Factory.getMainDatabase();
+		db.lock();
+		try {
+			db.deleteDatabase();
+		} finally {
+			db.unlock();
+		}
+		LibraryApplication.populateAppDomainSettings();
+	}
+
 	/** An item, a child of parentId (0: none) at the given rank. */
 	public static void item(int id, String name, String type, String content, int parentId, int rank) {
 		ContentValues item = new ContentValues();

@@ -20,6 +20,7 @@ import com.zenvevia.amp.lib.menu.MenuFragment;
 import com.zenvevia.amp.lib.web.PageFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import roboguice.RoboGuice;
 /** The home screens: tabs with the drawer, the slider home and the sub-level home. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellHomeTest {
+
+	@Before
+	public void emptyDatabase() {
+		ShellContent.emptyDatabase();
+	}
 
 	@After
 	public void resetInjector() {

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import roboguice.RoboGuice;
 /** The legacy home: one activity tab per item (headers left out), a pushed item, the tab activities' lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellLegacyTabsTest {
+
+	@Before
+	public void emptyDatabase() {
+		ShellContent.emptyDatabase();
+	}
 
 	@After
 	public void resetInjector() {

@@ -12,6 +12,7 @@ import com.zenvevia.amp.lib.userguide.UserGuideActivity;
 import com.zenvevia.amp.lib.userguide.UserGuideManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import roboguice.RoboGuice;
 /** The user guide of the advanced GPS map. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellUserGuideTest {
+
+	@Before
+	public void emptyDatabase() {
+		ShellContent.emptyDatabase();
+	}
 
 	@After
 	public void resetInjector() {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import roboguice.RoboGuice;
 /** A severe weather alert pops up once on the tabbed home while it is in front, and never after it left. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellWeatherAlertTest {
+
+	@Before
+	public void emptyDatabase() {
+		ShellContent.emptyDatabase();
+	}
 
 	@After
 	public void resetInjector() {

@@ -62,6 +62,11 @@ public final class SocialContent {
 		insert(table, values);
 	}
 
+	public static void setting(String name, String value) {
+		row("AppDomainSettings", "Name", name, "Value", value);
+		LibraryApplication.populateAppDomainSettings();
+	}
+
 	public static void location(int itemId, String name, double latitude, double longitude) {
 		ContentValues loc = new ContentValues();
 		loc.put("ItemId", itemId);

@@ -59,7 +59,15 @@ public class NearestLocationFragment extends AbstractMenuFragment {
 		// With location services off, any cached fix is dropped, so no distances are set and the
 		// list keeps database order instead of being sorted.
 		if(!locationManager.locationServicesEnabled()){
-			AlertService.presentAlert(this.getActivity(), super.getResources().getString(R.string.location_unknown), super.getResources().getString(R.string.location_not_enabled));
+			// this runs on the loading task's thread; the alert has to be shown on the UI thread
+			final Activity activity = this.getActivity();
+			final String title = super.getResources().getString(R.string.location_unknown);
+			final String message = super.getResources().getString(R.string.location_not_enabled);
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					AlertService.presentAlert(activity, title, message);
+				}
+			});
 			currLocation = null;
 		}
 		String[] keywords = getKeywords();

@@ -29,10 +29,13 @@ import com.zenvevia.amp.lib.locations.LocationInfoManager;
 import com.zenvevia.amp.lib.map.gps_map.locations.LocationItem;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 import com.google.inject.Inject;
+import com.google.inject.Key;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import roboguice.RoboGuice;
+import roboguice.util.RoboContext;
 
 /**
  * Image map screen over AmpMapView. The map image comes from the item's MapUrl. A GPS map places
@@ -41,7 +44,7 @@ import roboguice.RoboGuice;
  * table instead. A location-aware GPS map also follows the device: position, bearing, friends
  * and the marked car spot.
  */
-public class AmpMapActivity extends SherlockActivity implements SliderMenuMap, AmpLocationManager.AmpLocationListener, SensorEventListener
+public class AmpMapActivity extends SherlockActivity implements RoboContext, SliderMenuMap, AmpLocationManager.AmpLocationListener, SensorEventListener
 {
 	private static final String TAG = "AmpMapActivity";
 	private static final int DEFAULT_SLIDER_ICON_HEIGHT = 48;
@@ -57,10 +60,15 @@ public class AmpMapActivity extends SherlockActivity implements SliderMenuMap, A
 	private SensorManager sensorManager;
 	private float[] gravity;
 	private float[] geomagnetic;
+	private HashMap<Key<?>, Object> scopedObjects = new HashMap<Key<?>, Object>();
 
 	@Inject AmpLocationManager locMan;
 	@Inject FriendFinderManager ffManager;
 
+	/**
+	 * Injected here rather than by a Robo base class, because subclasses may set their content
+	 * view before calling this.
+	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -118,6 +126,18 @@ public class AmpMapActivity extends SherlockActivity implements SliderMenuMap, A
 			sensorManager.unregisterListener(this);
 			sensorManager = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		RoboGuice.destroyInjector(this);
+	}
+
+	public Map<Key<?>, Object> getScopedObjectMap()
+	{
+		return scopedObjects;
 	}
 
 	public void mapResume()

@@ -12,6 +12,7 @@ import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.analytics.AnalyticsManager;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
+import com.zenvevia.amp.lib.map.AmpLocation;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 
 import java.text.ParseException;
@@ -39,7 +40,7 @@ public class EventManager implements EventService {
 			+ "Item.ItemType, Item.ImageFileName, Item.ImageFolderName, Item.ImageUrl, Item.ImageId, "
 			+ "CAST(substr(Event.StartTimeWithOffsetDateTime, 7, 13) AS INTEGER) + IFNULL(Event.StartTimeWithOffsetOffsetMinutes, 0) * 60000 AS StartLocal, "
 			+ "CAST(substr(Event.EndTimeWithOffsetDateTime, 7, 13) AS INTEGER) + IFNULL(Event.EndTimeWithOffsetOffsetMinutes, 0) * 60000 AS EndLocal, "
-			+ "Location.Name AS LocationName "
+			+ "Location.Name AS LocationName, Location.ItemId AS LocationItemId, Location.Latitude, Location.Longitude "
 			+ "FROM Event JOIN Item ON Item._id = Event.ItemId "
 			+ "LEFT OUTER JOIN Location ON Location.ItemId = CAST(trim(Event.LocationIds, '[]') AS INTEGER) ";
 
@@ -353,6 +354,10 @@ public class EventManager implements EventService {
 			event.setEndDate(new Date(cursor.getLong(end)));
 		}
 		event.setLocationName(cursor.getString(cursor.getColumnIndex("LocationName")));
+		if (event.getLocationName() != null) {
+			event.setLocation(new AmpLocation(event.getLocationName(), cursor.getFloat(cursor.getColumnIndex("Latitude")),
+					cursor.getFloat(cursor.getColumnIndex("Longitude")), cursor.getInt(cursor.getColumnIndex("LocationItemId"))));
+		}
 		event.setGrouped(cursor.getInt(cursor.getColumnIndex("Occurrences")) > 1);
 		event.setMySchedule(mySchedule != null && mySchedule.contains(event.getEventId()));
 		return event;

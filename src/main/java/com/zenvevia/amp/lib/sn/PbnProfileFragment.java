@@ -49,10 +49,12 @@ public class PbnProfileFragment extends AmpFragment implements FacebookHelper.Fa
 		super.onActivityCreated(savedInstanceState);
 		facebookHelper = Factory.getFacebookHelper(getActivity());
 		facebookHelper.setStateChangeListener(this);
-		// session changes reach the helper through the lifecycle fragment
+		// session changes reach the helper through the lifecycle fragment; it is kept over
+		// configuration changes because it has no empty constructor to be made again with
 		if (getFragmentManager().findFragmentByTag(MyFacebookManagerFragment.TAG) == null) {
-			getFragmentManager().beginTransaction()
-					.add(new MyFacebookManagerFragment(getActivity(), facebookHelper), MyFacebookManagerFragment.TAG).commit();
+			MyFacebookManagerFragment manager = new MyFacebookManagerFragment(getActivity(), facebookHelper);
+			manager.setRetainInstance(true);
+			getFragmentManager().beginTransaction().add(manager, MyFacebookManagerFragment.TAG).commit();
 		}
 		twitterHelper = TwitterHelper.sharedHelper(getActivity());
 

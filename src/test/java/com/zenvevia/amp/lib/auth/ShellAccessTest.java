@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.zenvevia.amp.lib.ShellContent;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import roboguice.RoboGuice;
 /** Access levels of items against the role of the logged-in member; logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellAccessTest {
+
+	@Before
+	public void emptyDatabase() {
+		ShellContent.emptyDatabase();
+	}
 
 	@After
 	public void resetInjector() {

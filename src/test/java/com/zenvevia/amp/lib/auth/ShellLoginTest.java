@@ -35,6 +35,11 @@ public class ShellLoginTest {
 	private ContentServer server;
 
 	@Before
+	public void emptyDatabase() {
+		ShellContent.emptyDatabase();
+	}
+
+	@Before
 	public void startServer() throws Exception {
 		server = new ContentServer(8443, new File("stubs/content.json"));
 		ContentServer.trustInThisJvm();

@@ -36,7 +36,7 @@ import roboguice.RoboGuice;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class Maps2LocationsTest {
-	private static final int NLF = 8300, NEAR = 8301, MIDDLE = 8302, FAR = 8303;
+	private static final int NLF = 52300, NEAR = 52301, MIDDLE = 52302, FAR = 52303;
 
 	@After
 	public void tearDown() {
@@ -131,6 +131,10 @@ public class Maps2LocationsTest {
 				.findFragmentById(android.R.id.content);
 		assertEquals(3, waitForList(fragment, 3).getCount());
 
+		// with location services off the list still loads, and the user is told why there are no distances
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		intent.putExtra("query", "MIDDLE QUAY");
 		LocationsActivity one = Robolectric.buildActivity(LocationsActivity.class, intent).setup().get();
 		fragment = (NearestLocationFragment) one.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -141,6 +145,7 @@ public class Maps2LocationsTest {
 		}
 		assertEquals(1, adapter.getCount());
 		assertEquals("Middle Quay Gate", fragment.getItem(0).getName());
+		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class Maps1ArMapTest {
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
 
-		Maps1Content.item(MAP, "Look around", "Map", 0);
+		Maps1Content.item(MAP, "Look around", "map", 0);
 		Maps1Content.iep(MAP, "maptype", "AugmentedReality");
 		Maps1Content.iep(MAP, "linkmapid", String.valueOf(MAP));
 		Maps1Content.iep(MAP, "armaximumdistance", "3000");

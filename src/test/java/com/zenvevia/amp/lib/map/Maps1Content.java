@@ -20,10 +20,12 @@ public final class Maps1Content {
 	private Maps1Content() {
 	}
 
-	private static void insert(String table, ContentValues values) {
+	/** Inserts a row after removing any row an earlier test left under the same key. */
+	private static void insert(String table, ContentValues values, String keyWhere, String... keyArgs) {
 		DatabaseService db = Factory.getMainDatabase();
 		db.lock();
 		try {
+			db.delete(table, keyWhere, keyArgs);
 			db.insert(table, values);
 		} finally {
 			db.unlock();
@@ -36,13 +38,13 @@ public final class Maps1Content {
 		item.put("Name", name);
 		item.put("ItemType", type);
 		item.put("Content", "<p>" + name + "</p>");
-		insert("Item", item);
+		insert("Item", item, "_id=?", String.valueOf(id));
 		if (parentId != 0) {
 			ContentValues sub = new ContentValues();
 			sub.put("ParentId", parentId);
 			sub.put("ChildId", id);
 			sub.put("Path", "/" + parentId + "/" + id + "/");
-			insert("ItemSubItem", sub);
+			insert("ItemSubItem", sub, "ChildId=?", String.valueOf(id));
 		}
 	}
 
@@ -51,22 +53,22 @@ public final class Maps1Content {
 		iep.put("ItemId", itemId);
 		iep.put("PropertyName", name);
 		iep.put("Value", value);
-		insert("ItemExtraProperties", iep);
+		insert("ItemExtraProperties", iep, "ItemId=? AND PropertyName=?", String.valueOf(itemId), name);
 	}
 
 	/** A location item under the map. */
 	public static void location(int id, String name, int mapId, double latitude, double longitude) {
-		item(id, name, "Page", mapId);
+		item(id, name, "page", mapId);
 		ContentValues loc = new ContentValues();
 		loc.put("ItemId", id);
 		loc.put("Name", name);
 		loc.put("Latitude", latitude);
 		loc.put("Longitude", longitude);
-		insert("Location", loc);
+		insert("Location", loc, "ItemId=?", String.valueOf(id));
 	}
 
 	/** A solid opaque PNG of the given size (written by hand, so it is a real image file). */
-	public static void png(File file, int width, int height, int rgb) throws IOException {
+	public static byte[] png(File file, int width, int height, int rgb) throws IOException {
 		file.getParentFile().mkdirs();
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		for (int y = 0; y < height; y++) {
@@ -91,6 +93,7 @@ public final class Maps1Content {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(png.toByteArray());
 		out.close();
+		return png.toByteArray();
 	}
 
 	private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {

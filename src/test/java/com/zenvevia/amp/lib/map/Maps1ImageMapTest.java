@@ -19,16 +19,7 @@ import android.view.ViewGroup;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,39 +36,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Maps1ImageMapTest {
 	private static final int SIZE = 1024;
-	private HttpServer server;
+	private Maps1Server server;
 	private String imageUrl;
 
 	@Before
 	public void serveMapImage() throws Exception {
-		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "grounds-src.png");
-		Maps1Content.png(png, SIZE, SIZE, 0xDDEEDD);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		InputStream in = new FileInputStream(png);
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			bytes.write(buf, 0, n);
-		}
-		in.close();
-		final byte[] body = bytes.toByteArray();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/maps/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				exchange.getResponseHeaders().add("Content-Type", "image/png");
-				exchange.sendResponseHeaders(200, body.length);
-				OutputStream os = exchange.getResponseBody();
-				os.write(body);
-				os.close();
-			}
-		});
-		server.start();
-		imageUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/maps/grounds.png";
+		server = new Maps1Server();
+		server.serve("/maps/grounds.png", "image/png", Maps1Content.png(
+				new File(RuntimeEnvironment.getApplication().getCacheDir(), "grounds-src.png"), SIZE, SIZE, 0xDDEEDD));
+		imageUrl = server.base() + "maps/grounds.png";
 	}
 
 	@After
 	public void stopServer() {
-		server.stop(0);
+		server.stop();
 	}
 
 	private Activity open(int mapId, Class<?> expected) {
@@ -118,7 +90,7 @@ public class Maps1ImageMapTest {
 
 	@Test
 	public void staticMapOpensAndPans() {
-		Maps1Content.item(7250, "Fairground", "Map", 0);
+		Maps1Content.item(7250, "Fairground", "map", 0);
 		Maps1Content.iep(7250, "maptype", "Static");
 		Maps1Content.iep(7250, "MapUrl", imageUrl);
 
@@ -142,7 +114,7 @@ public class Maps1ImageMapTest {
 
 	@Test
 	public void gpsMapPlacesLandmarksBetweenItsCorners() {
-		Maps1Content.item(7200, "Grounds", "Map", 0);
+		Maps1Content.item(7200, "Grounds", "map", 0);
 		Maps1Content.iep(7200, "maptype", "Gps");
 		Maps1Content.iep(7200, "locationaware", "true");
 		Maps1Content.iep(7200, "MapUrl", imageUrl);
@@ -172,7 +144,7 @@ public class Maps1ImageMapTest {
 
 	@Test
 	public void cartesianMapPlacesLocationsAtTheirPixels() {
-		Maps1Content.item(7260, "Hall plan", "Map", 0);
+		Maps1Content.item(7260, "Hall plan", "map", 0);
 		Maps1Content.iep(7260, "maptype", "Cartesian");
 		Maps1Content.iep(7260, "MapUrl", imageUrl);
 		// cartesian locations carry x in the longitude and y in the latitude

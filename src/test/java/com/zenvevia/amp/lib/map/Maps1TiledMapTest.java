@@ -15,7 +15,11 @@ import com.zenvevia.amp.lib.map.gps_map.ui.GPSMapView;
 import com.zenvevia.amp.lib.map.tiled.TileFactory;
 import com.zenvevia.amp.lib.map.tiled.TileMapActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +78,7 @@ public class Maps1TiledMapTest {
 		double cx = (x0 + 1) * 256.0;
 		double cy = worldY((north + south) / 2, ZOOM);
 
-		Maps1Content.item(MAP, "Campus", "Map", 0);
+		Maps1Content.item(MAP, "Campus", "map", 0);
 		Maps1Content.iep(MAP, "maptype", "Tiled");
 		Maps1Content.iep(MAP, "tiledmaptype", "Image");
 		Maps1Content.iep(MAP, "mapurl", "http://localhost:9/maps/campus.zip");
@@ -111,25 +115,35 @@ public class Maps1TiledMapTest {
 	}
 
 	@Test
-	public void processingFindsZoomRangeAndTileRanges() throws Exception {
+	public void archiveIsDownloadedUnpackedAndProcessed() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		writeTiles(new File(app.getFilesDir(), "maps/park"), 100, 200);
+		File staging = new File(app.getCacheDir(), "park-tiles");
+		writeTiles(staging, 100, 200);
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(zip);
+		addToZip(out, staging, "");
+		out.close();
+		Maps1Server server = new Maps1Server();
+		server.serve("/files/park.zip", "application/zip", zip.toByteArray());
 		final TileFactory.TileMapInfo[] result = new TileFactory.TileMapInfo[1];
 		TileFactory factory = new TileFactory(Robolectric.buildActivity(android.app.Activity.class).get(),
 				new TileFactory.ProcessMapDelegate() {
 					public void finishedProcessingMap(TileFactory.TileMapInfo info) {
 						result[0] = info;
 					}
-				}, 5, "https://data.example.test/files/park.zip?v=2");
+				}, 5, server.base() + "files/park.zip?v=2");
 
 		assertEquals("park", factory.getMapFolderName());
-		assertTrue(factory.isMapInstalled());
-		factory.createNewProcessMapTask().execute(new Void[] {});
-		for (int i = 0; i < 200 && result[0] == null; i++) {
+		assertTrue(!factory.isMapInstalled());
+		factory.createNewDownloadMapTask().execute(new Void[] {});
+		for (int i = 0; i < 300 && result[0] == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+		server.stop();
 		assertNotNull(result[0]);
+		assertTrue(factory.isMapInstalled());
+		assertTrue(new File(app.getFilesDir(), "maps/park/16/203/" + ((1 << 16) - 1 - 400) + ".png").exists());
 		assertEquals(ZOOM, result[0].getMinZoom());
 		assertEquals(ZOOM + 1, result[0].getMaxZoom());
 		TileFactory.ZoomInfo z16 = result[0].getZoomLevels().get(ZOOM + 1);
@@ -137,5 +151,23 @@ public class Maps1TiledMapTest {
 		assertEquals(203, z16.getMaxXTile());
 		assertEquals((1 << 16) - 1 - 403, z16.getMinYTile());
 		assertEquals((1 << 16) - 1 - 400, z16.getMaxYTile());
+	}
+
+	private static void addToZip(ZipOutputStream zip, File dir, String prefix) throws Exception {
+		for (File f : dir.listFiles()) {
+			if (f.isDirectory()) {
+				addToZip(zip, f, prefix + f.getName() + "/");
+			} else {
+				zip.putNextEntry(new ZipEntry(prefix + f.getName()));
+				FileInputStream in = new FileInputStream(f);
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = in.read(buf)) > 0) {
+					zip.write(buf, 0, n);
+				}
+				in.close();
+				zip.closeEntry();
+			}
+		}
 	}
 }

@@ -3,7 +3,11 @@ package com.zenvevia.amp.lib.nav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -14,25 +18,38 @@ import com.zenvevia.amp.lib.SettingsActivity;
 import com.zenvevia.amp.lib.SettingsFragment;
 import com.zenvevia.amp.lib.ShellContent;
 import com.zenvevia.amp.lib.auth.LoginActivity;
+import com.zenvevia.amp.lib.item.Item;
+import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.auth.MemberCardActivity;
 import com.zenvevia.amp.lib.map.gps_map.GoogleMapActivity;
 import com.zenvevia.amp.lib.menu.GridMenuActivity;
 import com.zenvevia.amp.lib.menu.MenuActivity;
 import com.zenvevia.amp.lib.poi.PoiGroup;
+import com.zenvevia.amp.lib.schedule.CategoriesActivity;
+import com.zenvevia.amp.lib.schedule.DayEventActivity;
+import com.zenvevia.amp.lib.schedule.MyScheduleActivity;
 import com.zenvevia.amp.lib.search.SearchActivity;
 import com.zenvevia.amp.lib.web.PageActivity;
 import com.zenvevia.amp.lib.web.PageFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
 
 /** Item to screen: the intent the navigation manager builds for each item type, and the tab fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellNavigationTest {
+
+	@Before
+	public void emptyDatabase() {
+		ShellContent.emptyDatabase();
+	}
 
 	@After
 	public void resetInjector() {
@@ -119,5 +136,91 @@ public class ShellNavigationTest {
 		Intent intent = Factory.getNavigationManager().getIntentForItem(7040);
 		assertEquals(PageActivity.class.getName(), target(intent));
 		assertTrue(intent.getBooleanExtra("unknown", false));
+	}
+	@Test
+	public void tappedItemOpensItsScreenAndUnknownTypesAskForAnUpdate() throws Exception {
+		ShellContent.item(7050, "Hours", "page", "<p>9-5</p>", 7098, 1);
+		ShellContent.item(7051, "New thing", "hologram", "", -1, 0);
+		final Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		Bundle extras = new Bundle();
+		extras.putString("from", "menu");
+		Factory.getNavigationManager().handleItemClickAndLoadActivity(from, 7099, ItemManager.getItemForId(7050), extras);
+		final Intent[] opened = new Intent[1];
+		assertTrue(ShellContent.waitFor(new ShellContent.Condition() {
+			public boolean holds() {
+				opened[0] = shadowOf(from).getNextStartedActivity();
+				return opened[0] != null;
+			}
+		}));
+		assertEquals(PageActivity.class.getName(), target(opened[0]));
+		assertEquals(7050, opened[0].getIntExtra("Id", 0));
+		assertEquals(7099, opened[0].getIntExtra("MapId", 0));
+		assertEquals("menu", opened[0].getStringExtra("from"));
+
+		Item unknown = new Item();
+		unknown.setId(7051);
+		unknown.setName("New thing");
+		unknown.setItemType("hologram");
+		Factory.getNavigationManager().handleItemClickAndLoadActivity(from, 0, unknown);
+		assertTrue(ShellContent.waitFor(new ShellContent.Condition() {
+			public boolean holds() {
+				AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+				return alert != null && "Update required".equals(String.valueOf(shadowOf(alert).getTitle()));
+			}
+		}));
+		assertNull(shadowOf(from).getNextStartedActivity());
+	}
+
+	@Test
+	public void appLaunchOpensTheStoreWhenTheAppIsMissing() {
+		ShellContent.item(7060, "Our app", "applaunch", "", -1, 0);
+		ShellContent.iep(7060, "playstorepackagename", "com.example.missing");
+		Intent intent = Factory.getNavigationManager().getIntentForItem(7060);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://play.google.com/store/apps/details?id=com.example.missing", intent.getDataString());
+	}
+	@Test
+	public void gpsButtonCentersTheMapOnTheItemsLocation() {
+		ShellContent.item(7070, "Barn", "page", "", -1, 0);
+		ContentValues where = new ContentValues();
+		where.put("ItemId", 7070);
+		where.put("LocationId", 7071);
+		Factory.getMainDatabase().lock();
+		try {
+			Factory.getMainDatabase().insert("ItemLocation", where);
+		} finally {
+			Factory.getMainDatabase().unlock();
+		}
+		ShellContent.item(7071, "Barn site", "location", "", -1, 0);
+		ShellContent.iep(7071, "latsetting", "29.70");
+		ShellContent.iep(7071, "lonsetting", "-95.40");
+		ShellContent.iep(7071, "spansetting", "0.02");
+		Intent map = Factory.getNavigationManager().getIntentForGpsMapButton(7070);
+		assertEquals(GoogleMapActivity.class.getName(), target(map));
+		assertEquals(7071, map.getIntExtra("parkId", 0));
+		assertEquals(29.70, map.getDoubleExtra("centerLat", 0), 1e-9);
+		assertEquals(-95.40, map.getDoubleExtra("centerLon", 0), 1e-9);
+		assertEquals(0.02, map.getDoubleExtra("span", 0), 1e-9);
+	}
+
+	@Test
+	public void scheduleIntentsFollowTheScheduleSettings() {
+		Item schedule = new Item();
+		schedule.setId(7080);
+		NavigationManager nav = Factory.getNavigationManager();
+		assertEquals(DayEventActivity.class.getName(), target(nav.getScheduleForCategory(schedule, 7080, true, null, 3)));
+		assertEquals(MyScheduleActivity.class.getName(), target(nav.getSubScheduleIntentForItem(schedule, 7080, false, null)));
+		Intent grouped = nav.getScheduleForCategory(scheduleGroupedByKeywords(), 7081, false, null, -1);
+		assertEquals(CategoriesActivity.class.getName(), target(grouped));
+		assertEquals(7081, grouped.getIntExtra("Id", 0));
+	}
+
+	private static Item scheduleGroupedByKeywords() {
+		Item schedule = new Item();
+		schedule.setId(7081);
+		java.util.Map<String, String> ieps = new java.util.HashMap<String, String>();
+		ieps.put("groupby", "keywords");
+		schedule.setItemExtraProps(ieps);
+		return schedule;
 	}
 }

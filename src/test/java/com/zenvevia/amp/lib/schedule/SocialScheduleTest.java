@@ -60,7 +60,10 @@ public class SocialScheduleTest {
 		if (calendarType != null) {
 			SocialContent.iep(scheduleId, "calendartype", calendarType);
 		}
-		return Factory.getNavigationManager().getIntentForItem(scheduleId).getComponent().getClassName();
+		Intent intent = Factory.getNavigationManager().getIntentForItem(scheduleId);
+		// as a home tab the screen is shown by its fragment of the same name
+		assertTrue(Factory.getNavigationManager().getFragment(intent) instanceof Fragment);
+		return intent.getComponent().getClassName();
 	}
 
 	private static AbstractScheduleFragment open(Class<? extends FragmentActivity> type, Intent intent) throws Exception {
@@ -83,6 +86,8 @@ public class SocialScheduleTest {
 		assertEquals(ShiftedCalendarActivity.class.getName(), target(9304, "calendar", "shifted"));
 		assertEquals(MultipleDaysActivity.class.getName(), target(9305, "multipledays", null));
 		assertEquals(EventLocationActivity.class.getName(), target(9306, "locations", null));
+		Intent event = Factory.getNavigationManager().getIntentForItem(OPENING);
+		assertEquals(EventFragment.class, Factory.getNavigationManager().getFragment(event).getClass());
 	}
 
 	@Test
@@ -142,6 +147,21 @@ public class SocialScheduleTest {
 	}
 
 	@Test
+	public void searchFindsEventsByTextKeywordAndDate() throws Exception {
+		SocialContent.keyword(9401, "Music", CONCERT);
+		Calendar dayAfter = Calendar.getInstance();
+		dayAfter.add(Calendar.DAY_OF_MONTH, 2);
+		Intent search = new Intent().putExtra("SearchQuery", "cert").putExtra("Keywords", new String[] { "Music" });
+		assertEquals(2, open(ScheduleSearchResultsActivity.class, search).getListAdapter().getCount());
+		search.putExtra("FromYear", dayAfter.get(Calendar.YEAR)).putExtra("FromMonth", dayAfter.get(Calendar.MONTH))
+				.putExtra("FromDay", dayAfter.get(Calendar.DAY_OF_MONTH));
+		List<Event> found = ((AbstractScheduleFragment.ScheduleAdapter) open(ScheduleSearchResultsActivity.class, search)
+				.getListAdapter()).menuItems;
+		assertEquals(1, found.size());
+		assertEquals(EV_CONCERT_2, found.get(0).getEventId());
+	}
+
+	@Test
 	public void myScheduleAddAndRemovePersist() throws Exception {
 		AbstractScheduleFragment schedule = open(ScheduleActivity.class,
 				Factory.getNavigationManager().getIntentForItem(SCHEDULE));
@@ -162,11 +182,6 @@ public class SocialScheduleTest {
 			}
 		});
 		Thread.sleep(100);
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
 		event.updateSchedule(-1);
 		assertFalse(new EventManager().getMySchedule(EV_OPENING));
 

@@ -16,6 +16,7 @@ import com.zenvevia.amp.lib.ShellContent;
 import com.zenvevia.amp.lib.schedule.ScheduleSearchResultsActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import roboguice.RoboGuice;
 /** The search form: text, region keyword and distance go to the search results screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellSearchTest {
+
+	@Before
+	public void emptyDatabase() {
+		ShellContent.emptyDatabase();
+	}
 
 	@After
 	public void resetInjector() {

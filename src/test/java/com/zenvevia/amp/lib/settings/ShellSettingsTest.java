@@ -18,6 +18,7 @@ import com.zenvevia.amp.lib.ShellContent;
 import com.zenvevia.amp.lib.sync.SyncSettingsActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import roboguice.RoboGuice;
 /** The settings screen (settings item type), the version screen and the data reset. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellSettingsTest {
+
+	@Before
+	public void emptyDatabase() {
+		ShellContent.emptyDatabase();
+	}
 
 	@After
 	public void resetInjector() {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.SocialContent;
-import com.zenvevia.amp.lib.SocialSettings;
 import com.zenvevia.amp.lib.sn.twitter.TwitterHelper;
 import com.zenvevia.amp.standin.TwitterServer;
 
@@ -42,8 +41,8 @@ public class SocialProfileTest {
 		twitter.setSignInUser("ann");
 		twitter.start();
 		twitter.pointTwitter4jHere();
-		SocialSettings.set("twitterconsumerkey", "key");
-		SocialSettings.set("twitterconsumersecret", "secret");
+		SocialContent.setting("twitterconsumerkey", "key");
+		SocialContent.setting("twitterconsumersecret", "secret");
 		resetTwitterHelper();
 	}
 

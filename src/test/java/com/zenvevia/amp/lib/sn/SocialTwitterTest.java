@@ -9,7 +9,6 @@ import android.support.v4.app.ListFragment;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.SocialContent;
-import com.zenvevia.amp.lib.SocialSettings;
 import com.zenvevia.amp.lib.sn.twitter.TwitterActivity;
 import com.zenvevia.amp.lib.sn.twitter.TwitterHashTagActivity;
 import com.zenvevia.amp.standin.TwitterServer;
@@ -38,10 +37,10 @@ public class SocialTwitterTest {
 		twitter.addStatus("festival", "Gates open at nine #fest");
 		twitter.addStatus("festival", "Headliner on at eight");
 		twitter.addStatus("parkingteam", "Lot B is full #fest");
-		SocialSettings.set("twitterconsumerkey", "key");
-		SocialSettings.set("twitterconsumersecret", "secret");
-		SocialSettings.set("twitteraccesstoken", "token");
-		SocialSettings.set("twitteraccesssecret", "tokensecret");
+		SocialContent.setting("twitterconsumerkey", "key");
+		SocialContent.setting("twitterconsumersecret", "secret");
+		SocialContent.setting("twitteraccesstoken", "token");
+		SocialContent.setting("twitteraccesssecret", "tokensecret");
 	}
 
 	@After

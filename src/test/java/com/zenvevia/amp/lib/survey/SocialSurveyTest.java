@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.view.animation.Animation;
 import android.widget.TextView;
 
 import com.zenvevia.amp.lib.Factory;
@@ -18,7 +17,6 @@ import com.zenvevia.amp.lib.SocialContent;
 import com.zenvevia.amp.standin.ContentServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -60,15 +58,9 @@ public class SocialSurveyTest {
 		RoboGuice.util.reset();
 	}
 
-	// the flip runs in drawing, which the test does not do: its listener is told instead
-	private static void finishFlip(View frame) throws Exception {
-		Animation animation = frame.getAnimation();
-		Field listener = Animation.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		Animation.AnimationListener l = (Animation.AnimationListener) listener.get(animation);
-		l.onAnimationStart(animation);
-		l.onAnimationEnd(animation);
-		shadowOf(Looper.getMainLooper()).idle();
+	// lets the flip run to its end
+	private static void finishFlip(View frame) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
 	}
 
 	private static void answer(SurveyFragment survey, int position) throws Exception {

@@ -2,6 +2,7 @@ package com.zenvevia.amp.lib.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,16 +37,21 @@ public class CoreSyncSettingsTest {
 
 	@Test
 	public void settingsAreSavedWhenTheScreenPauses() {
+		Robolectric.buildActivity(Activity.class).get().getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0).edit()
+				.putLong(LoadingActivity.LAST_SYNC_TIME, 1700000000000L).commit();
 		ActivityController<SyncSettingsActivity> controller = Robolectric.buildActivity(SyncSettingsActivity.class).setup();
 		SyncSettingsActivity screen = controller.get();
+		String lastSync = ((TextView) screen.findViewById(R.id.last_sync)).getText().toString();
+		assertTrue(lastSync, lastSync.startsWith(screen.getString(R.string.last_sync)) && lastSync.contains("2023"));
+
 		CompoundButton syncSwitch = (CompoundButton) screen.findViewById(R.id.sync_launch_switch);
 		assertTrue(syncSwitch.isChecked());
 		syncSwitch.setChecked(false);
 		Spinner days = (Spinner) screen.findViewById(R.id.event_sync_spinner);
-		// "30" days is the default (event_days_to_cache)
+		// 30 days is the default (event_days_to_cache)
 		assertEquals("30", days.getSelectedItem());
 		days.setSelection(days.getCount() - 2);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		controller.pause();
 
 		SharedPreferences prefs = screen.getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0);
@@ -55,24 +60,12 @@ public class CoreSyncSettingsTest {
 	}
 
 	@Test
-	public void lastSyncIsShown() {
-		Activity any = Robolectric.buildActivity(Activity.class).get();
-		any.getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0).edit().putLong(LoadingActivity.LAST_SYNC_TIME, 1700000000000L).commit();
-		SyncSettingsActivity screen = Robolectric.buildActivity(SyncSettingsActivity.class).setup().get();
-		String text = ((TextView) screen.findViewById(R.id.last_sync)).getText().toString();
-		assertTrue(text, text.startsWith(screen.getString(R.string.last_sync)) && text.contains("2023"));
-	}
-
-	@Test
 	public void restoreRemovesTheContentAndAsksForAReload() {
-		CoreContent.item(9400, "Home", "menu", 9000, 1);
-		CoreContent.item(9401, "News", "page", 9400, 1);
-		assertTrue(CoreContent.count("Item") >= 2);
-
+		CoreContent.item(86400, "Home", "menu", 86000, 1);
+		CoreContent.item(86401, "News", "page", 86400, 1);
 		SyncSettingsActivity screen = Robolectric.buildActivity(SyncSettingsActivity.class).setup().get();
 		screen.findViewById(R.id.restore_content_button).performClick();
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		CoreContent.press(confirm, DialogInterface.BUTTON_POSITIVE);
+		CoreContent.press(CoreContent.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(0, CoreContent.count("Item"));
 		assertEquals(0, CoreContent.count("ItemSubItem"));
@@ -84,15 +77,12 @@ public class CoreSyncSettingsTest {
 	public void syncNowRestartsTheLoadingScreenWithForceSync() {
 		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
 		SyncNowHelper.showSyncAlert(home);
-		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		CoreContent.press(alert, DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(null, shadowOf(home).getNextStartedActivity());
+		CoreContent.press(CoreContent.latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertNull(shadowOf(home).getNextStartedActivity());
 
 		SyncNowHelper.showSyncProblemAlert(home);
-		alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(home.getString(R.string.sync_problem_message),
-				((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-		CoreContent.press(alert, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(home.getString(R.string.sync_problem_message), CoreContent.message(CoreContent.latestDialog()));
+		CoreContent.press(CoreContent.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		Intent loading = shadowOf(home).getNextStartedActivity();
 		assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
 		assertTrue(loading.getBooleanExtra(LoadingActivity.FORCE_SYNC_EXTRA, false));

@@ -83,12 +83,6 @@ public class SocialTourTest {
 		TourManager.addItemToTour(CHURCH);
 		ActivityController<CustomTourActivity> controller = Robolectric.buildActivity(CustomTourActivity.class, myTour).setup();
 		ListFragment custom = loaded(controller.get());
-		Thread.sleep(200);
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
 		assertEquals(4, custom.getListAdapter().getCount());
 		assertEquals("Bridge", ((Item) custom.getListAdapter().getItem(2)).getName());
 		controller.pause();

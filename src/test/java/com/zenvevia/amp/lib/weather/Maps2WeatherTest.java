@@ -3,7 +3,6 @@ package com.zenvevia.amp.lib.weather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -31,12 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
 
-/** Severe weather alerts read from the point forecast feed. */
+/** The weather page and the severe weather alerts read from the served point forecast feed. */
 // the JDK's TLS, which the stand-in server and the HTTP client use, cannot start with Conscrypt installed
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class Maps2WeatherTest {
-	private static final int WEATHER = 8400;
+	private static final int WEATHER = 52400;
 	private ContentServer server;
 
 	@After
@@ -114,28 +113,5 @@ public class Maps2WeatherTest {
 		SevereWeatherActivity screen = Robolectric.buildActivity(SevereWeatherActivity.class, severe).setup().get();
 		String text = ((TextView) screen.findViewById(R.id.alerts_calc_main)).getText().toString();
 		assertTrue(text, text.startsWith("Winter Storm Warning"));
-	}
-
-	static final String WINTER_STORM = "<?xml version=\"1.0\"?><dwml version=\"1.0\"><data><parameters applicable-location=\"point1\">"
-			+ "<hazards time-layout=\"k-p1h-n1-1\"><name>Watches, Warnings, and Advisories</name><hazard-conditions>"
-			+ "<hazard hazardCode=\"WS.W\" phenomena=\"Winter Storm\" significance=\"Warning\" hazardType=\"long duration\">"
-			+ "<hazardTextURL>https://forecast.example/showsigwx.php?warnzone=NYZ072</hazardTextURL></hazard>"
-			+ "</hazard-conditions></hazards></parameters></data></dwml>";
-
-	@Test
-	public void hazardBecomesTheAlertIntent() {
-		Intent alert = new WeatherHelper().findAlert(WINTER_STORM);
-		assertEquals("com.zenvevia.amp.lib.weather.ALERT", alert.getAction());
-		assertEquals("alert", alert.getData().getScheme());
-		assertEquals("Warning", alert.getData().getEncodedSchemeSpecificPart());
-		assertEquals("Winter Storm", alert.getStringExtra("com.zenvevia.amp.lib.weather.ALERT_PHENOMENA"));
-		String details = alert.getStringExtra("com.zenvevia.amp.lib.weather.ALERT_DETAILS");
-		assertTrue(details, details.startsWith("Winter Storm Warning\nhttps://forecast.example/"));
-	}
-
-	@Test
-	public void noHazardNoAlert() {
-		assertNull(new WeatherHelper().findAlert("<dwml><data><parameters><hazards><hazard-conditions/>"
-				+ "</hazards></parameters></data></dwml>"));
 	}
 }

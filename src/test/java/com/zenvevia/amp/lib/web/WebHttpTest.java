@@ -1,9 +1,6 @@
 package com.zenvevia.amp.lib.web;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.zenvevia.amp.lib.photoshare.FlickrException;
 import com.zenvevia.amp.lib.photoshare.FlickrHelper;
@@ -74,6 +71,12 @@ public class WebHttpTest {
 			assertEquals(98, expected.getCode());
 			assertTrue(expected.toString().contains("Invalid auth token"));
 		}
+		try {
+			FlickrHelper.checkXmlResponse("<rsp stat=\"fail\"><err code=\"5\" msg=\"Filetype was not recognised\" /></rsp>");
+			fail("a failed upload reply must throw");
+		} catch (FlickrException expected) {
+			assertEquals(5, expected.getCode());
+		}
 	}
 
 	@Test
@@ -101,7 +104,7 @@ public class WebHttpTest {
 				done[0]++;
 			}
 		});
-		mpe.addPart("photo", new InputStreamBody(in, "image/jpeg", "/sdcard/p.jpg"));
+		mpe.addPart("photo", new InputStreamBody(in, "image/jpeg", "photo.jpg"));
 		String xml = HttpClientHelper.callHttpPOST(server.url("/upload/"), mpe);
 		in.close();
 
@@ -113,18 +116,8 @@ public class WebHttpTest {
 		assertTrue(r.contentType.startsWith("multipart/form-data"));
 		String body = new String(r.body, "ISO-8859-1");
 		assertTrue(body.contains("name=\"api_key\"") && body.contains("name=\"auth_token\"") && body.contains("name=\"api_sig\""));
-		assertTrue(body.contains("name=\"photo\"; filename=\"/sdcard/p.jpg\""));
+		assertTrue(body.contains("name=\"photo\"; filename=\"photo.jpg\""));
 		assertTrue(body.contains(sp.get("api_sig")));
-	}
-
-	@Test
-	public void failedUploadReplyBecomesAFlickrException() {
-		try {
-			FlickrHelper.checkXmlResponse("<rsp stat=\"fail\"><err code=\"5\" msg=\"Filetype was not recognised\" /></rsp>");
-			fail();
-		} catch (FlickrException expected) {
-			assertEquals(5, expected.getCode());
-		}
 	}
 
 	@Test

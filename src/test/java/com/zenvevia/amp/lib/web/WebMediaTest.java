@@ -1,8 +1,6 @@
 package com.zenvevia.amp.lib.web;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,11 +58,7 @@ public class WebMediaTest {
 		WebContent.iep(9651, "mediatype", "image");
 		WebContent.iep(9651, "mediaurl", server.url("/photos/sunset.png"));
 		open(9651, ImageViewActivity.class);
-		assertTrue("the image is asked for", WebContent.waitFor(new WebContent.Condition() {
-			public boolean holds() {
-				return !server.requests.isEmpty() && server.requests.get(0).uri.startsWith("/photos/sunset.png");
-			}
-		}));
+		assertTrue("the image is asked for", WebContent.waitFor(() -> !server.requests.isEmpty() && server.requests.get(0).uri.startsWith("/photos/sunset.png")));
 	}
 
 	@Test
@@ -83,11 +77,7 @@ public class WebMediaTest {
 		WebContent.item(9653, "Fair radio", "Url", server.url("/radio.pls"), 0, 0);
 		AudioPlayerActivity activity = open(9653, AudioPlayerActivity.class);
 		final TextView status = (TextView) activity.findViewById(R.id.audio_status);
-		assertTrue(WebContent.waitFor(new WebContent.Condition() {
-			public boolean holds() {
-				return status.getText().toString().equals("Playing");
-			}
-		}));
+		assertTrue(WebContent.waitFor(() -> status.getText().toString().equals("Playing")));
 		activity.findViewById(R.id.audio_play_button).performClick();
 		assertEquals("Stopped", status.getText().toString());
 	}
@@ -107,11 +97,9 @@ public class WebMediaTest {
 
 		grid.performItemClick(null, 1, 9656);
 		final Intent[] opened = new Intent[1];
-		assertTrue(WebContent.waitFor(new WebContent.Condition() {
-			public boolean holds() {
-				opened[0] = shadowOf(activity).getNextStartedActivity();
-				return opened[0] != null;
-			}
+		assertTrue(WebContent.waitFor(() -> {
+			opened[0] = shadowOf(activity).getNextStartedActivity();
+			return opened[0] != null;
 		}));
 		assertEquals(ImageViewActivity.class.getName(), opened[0].getComponent().getClassName());
 		assertEquals(9656, opened[0].getIntExtra("Id", 0));

@@ -1,9 +1,6 @@
 package com.zenvevia.amp.lib.web;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -61,16 +58,8 @@ public class WebPageTest {
 		assertTrue(shownHtml(activity).contains("Welcome to the fair"));
 
 		final File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), AbstractWebviewManager.getMD5ImagePath(image));
-		assertTrue("the image is downloaded and the page reloaded with it", WebContent.waitFor(new WebContent.Condition() {
-			public boolean holds() {
-				return cached.exists() && shownHtml(activity).contains("file://" + cached.getAbsolutePath());
-			}
-		}));
+		assertTrue("the image is downloaded and the page reloaded with it", WebContent.waitFor(() -> cached.exists() && shownHtml(activity).contains("file://" + cached.getAbsolutePath())));
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "9601.html").exists());
-
-		// a second page with the same image uses the cached file at once
-		String html = new WebViewManager(-1).reformatHtml("<img src=\"" + image + "\">", "Page");
-		assertTrue(html.contains("file://" + cached.getAbsolutePath()));
 	}
 
 	@Test

@@ -1,8 +1,6 @@
 package com.zenvevia.amp.lib.web;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,5 +80,13 @@ public class WebPhotoTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.button_layout).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.upload_button).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.progress_layout).getVisibility());
+
+		// with the photo gone the upload stops at once (no request is sent): the progress
+		// layout replaces the button layout and the problem dialog tells why
+		assertTrue(photo.delete());
+		activity.findViewById(R.id.upload_button).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.button_layout).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_layout).getVisibility());
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -1,7 +1,6 @@
 package com.zenvevia.amp.lib.web;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,11 +46,7 @@ public class WebRssTest {
 		LocalRssMenuActivity activity = Robolectric.buildActivity(LocalRssMenuActivity.class, intent).setup().get();
 
 		final ListView list = (ListView) activity.findViewById(android.R.id.list);
-		assertTrue(WebContent.waitFor(new WebContent.Condition() {
-			public boolean holds() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
-			}
-		}));
+		assertTrue(WebContent.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		assertEquals(1, server.requests.size());
 		list.layout(0, 0, 480, 800);
 		View row = list.getAdapter().getView(0, null, list);

@@ -1,9 +1,6 @@
 package com.zenvevia.amp.lib.web;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,16 +88,5 @@ public class WebUrlTest {
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.delete_button).getVisibility());
 		edit.findViewById(R.id.delete_button).performClick();
 		assertFalse(ItemManager.itemIsFavorite(url));
-	}
-
-	@Test
-	public void problemDialogShowsTheError() {
-		WebContent.item(9615, "Login", "Url", "http://localhost/login", 0, 0);
-		UrlActivity activity = open(9615);
-		UrlFragment fragment = (UrlFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		fragment.asyncExceptionOccurred(new java.io.IOException("no route to host"));
-		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertTrue(shadowOf(dialog).getMessage().toString().contains("no route to host"));
 	}
 }

@@ -11,7 +11,19 @@ import android.os.Looper;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 /** Content for the Google map tests (items, properties, locations) and fixes fed to the device. */
 final class Maps2Content {
@@ -62,7 +74,7 @@ final class Maps2Content {
 		DatabaseService db = Factory.getMainDatabase();
 		db.lock();
 		try {
-			insertItem(db, id, name, "Page", parentId);
+			insertItem(db, id, name, "page", parentId);
 			insertLocation(db, id, name, latitude, longitude, imageUrl);
 		} finally {
 			db.unlock();
@@ -121,6 +133,53 @@ final class Maps2Content {
 			Thread.sleep(10);
 		}
 		return false;
+	}
+
+	/** A server on this machine answering every path with a square red PNG of the given size. */
+	static HttpServer pinServer(int size) throws IOException {
+		final byte[] png = png(size);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.getResponseHeaders().add("Content-Type", "image/png");
+				exchange.sendResponseHeaders(200, png.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(png);
+				out.close();
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	private static byte[] png(int size) throws IOException {
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		for (int y = 0; y < size; y++) {
+			raw.write(0);
+			for (int x = 0; x < size; x++) {
+				raw.write(new byte[] { (byte) 0xcc, 0x22, 0x22 });
+			}
+		}
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		DeflaterOutputStream deflater = new DeflaterOutputStream(packed);
+		deflater.write(raw.toByteArray());
+		deflater.close();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+		chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put(new byte[] { 8, 2, 0, 0, 0 }).array());
+		chunk(png, "IDAT", packed.toByteArray());
+		chunk(png, "IEND", new byte[0]);
+		return png.toByteArray();
+	}
+
+	private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
+		png.write(ByteBuffer.allocate(4).putInt(data.length).array());
+		CRC32 crc = new CRC32();
+		crc.update(type.getBytes("US-ASCII"));
+		crc.update(data);
+		png.write(type.getBytes("US-ASCII"));
+		png.write(data);
+		png.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 	}
 
 	/** Lets posted work and background tasks run for a while. */

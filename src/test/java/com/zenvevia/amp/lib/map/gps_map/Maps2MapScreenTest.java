@@ -48,8 +48,8 @@ import roboguice.RoboGuice;
 @RunWith(RobolectricTestRunner.class)
 public class Maps2MapScreenTest {
 	// the content stays in the database between tests, so each test has its own ids
-	private static final int PINS = 8200, NEAR_ME = 8230, SPOT = 8240, SLIDER = 8250, TRAVEL = 8260;
-	private static final int LANDMARK = 8270, TOUR = 8280;
+	private static final int PINS = 52200, NEAR_ME = 52230, SPOT = 52240, SLIDER = 52250, TRAVEL = 52260;
+	private static final int LANDMARK = 52270, TOUR = 52280;
 
 	@After
 	public void tearDown() {
@@ -112,6 +112,8 @@ public class Maps2MapScreenTest {
 	@Test
 	public void locationMapShowsPinsAndTheInfoWindowOpensTheItem() throws Exception {
 		mapWithTwoLocations(PINS);
+		Maps2Content.iep(PINS, "displaygpsinfo", "true");
+		Maps2Content.iep(PINS, "mappinmaxdimension", "20");
 		Maps2Content.gpsOn();
 		GoogleMapActivity activity = open(PINS);
 		final GoogleMap map = map(activity);
@@ -128,6 +130,12 @@ public class Maps2MapScreenTest {
 		assertNotNull(museum);
 		assertNotNull(marker(map, "Harbor"));
 		assertEquals(40.7130, museum.getPosition().latitude, 1e-4);
+		// the map's own pin size (dp; the test screen has density 1)
+		assertEquals(20, museum.getIcon().getBitmap().getHeight());
+
+		// the GPS information panel shows the fix
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.gps_info_view).getVisibility());
+		assertTrue(((TextView) activity.findViewById(R.id.coords)).getText().toString().startsWith("Lat/Lon: 40.71"));
 
 		museum.showInfoWindow();
 		MapView view = (MapView) activity.findViewById(R.id.map);
@@ -159,11 +167,13 @@ public class Maps2MapScreenTest {
 	public void nearMeMapShowsOnlyTheLocationsWithinTheRadius() throws Exception {
 		Maps2Content.item(NEAR_ME, "Near Me", "NearestLocationFinder", 0);
 		Maps2Content.iep(NEAR_ME, "locationdisplayviewtype", "map");
-		Maps2Content.location(NEAR_ME + 1, "Cafe", 0, 40.7130, -74.0060, "http://localhost:9/pins/cafe.png");
-		Maps2Content.location(NEAR_ME + 2, "Pier", 0, 40.7060, -74.0150, "http://localhost:9/pins/pier.png");
+		com.sun.net.httpserver.HttpServer pins = Maps2Content.pinServer(20);
+		String pinHost = "http://127.0.0.1:" + pins.getAddress().getPort();
+		Maps2Content.location(NEAR_ME + 1, "Cafe", 0, 12.0030, 20.0040, pinHost + "/pins/cafe.png");
+		Maps2Content.location(NEAR_ME + 2, "Pier", 0, 11.9960, 19.9950, "http://localhost:9/pins/pier.png");
 		// about 55 miles away, outside the radius of R.integer.near_me_radius
-		Maps2Content.location(NEAR_ME + 3, "Far Farm", 0, 41.5000, -74.0000, "http://localhost:9/pins/farm.png");
-		Maps2Content.fix(40.7100, -74.0100);
+		Maps2Content.location(NEAR_ME + 3, "Far Farm", 0, 12.8000, 20.0000, "http://localhost:9/pins/farm.png");
+		Maps2Content.fix(12.0000, 20.0000);
 
 		GoogleMapActivity activity = open(NEAR_ME);
 		final GoogleMap map = map(activity);
@@ -174,9 +184,10 @@ public class Maps2MapScreenTest {
 		assertNotNull(marker(map, "Cafe"));
 		assertNotNull(marker(map, "Pier"));
 		assertEquals(10f, map.getCameraPosition().zoom, 0.01);
-		for (Marker m : markers) {
-			assertNotNull("near-me pins carry an icon", m.getIcon().getBitmap());
-		}
+		// each pin has its location's own image; one that cannot be loaded has the near-me pin
+		assertEquals(20, marker(map, "Cafe").getIcon().getBitmap().getWidth());
+		assertEquals(48, marker(map, "Pier").getIcon().getBitmap().getHeight());
+		pins.stop(0);
 	}
 
 	@Test
@@ -188,6 +199,9 @@ public class Maps2MapScreenTest {
 		GoogleMap map = map(activity);
 		ImageButton button = (ImageButton) activity.findViewById(R.id.mark_my_spot_button);
 		assertEquals(View.VISIBLE, button.getVisibility());
+		// the toolbar's satellite/street toggle
+		((android.widget.RadioGroup) activity.findViewById(R.id.map_view_group)).check(R.id.sat_view_tool_button);
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
 
 		button.performClick();
 		SharedPreferences prefs = activity.getSharedPreferences("MapSettings", 0);
@@ -327,6 +341,19 @@ public class Maps2MapScreenTest {
 			String leg = ((TextView) tourMap.findViewById(R.id.tour_info_text)).getText().toString();
 			assertTrue(leg, leg.endsWith("Bridge to Tower") && leg.contains("walk"));
 			assertEquals(1, map(tourMap).getPolylines().size());
+
+			// the same stops as a social tour: pins only, a tap on one opens its stop page
+			Intent social = new Intent(activity, GoogleMapActivity.class);
+			social.putExtra("TourId", TOUR);
+			social.putExtra("SocialTour", true);
+			GoogleMapActivity socialMap = Robolectric.buildActivity(GoogleMapActivity.class, social).setup().get();
+			assertTrue(waitForMarkers(map(socialMap), 3));
+			Maps2Content.settle();
+			marker(map(socialMap), "Tower").showInfoWindow();
+			((MapView) socialMap.findViewById(R.id.map)).getInfoWindowView().performClick();
+			Intent stop = shadowOf(socialMap).getNextStartedActivity();
+			assertEquals(com.zenvevia.amp.lib.tour.SocialTourStopActivity.class.getName(), stop.getComponent().getClassName());
+			assertEquals(TOUR + 2, stop.getIntExtra("Id", 0));
 		} finally {
 			server.stop();
 		}

@@ -27,7 +27,6 @@ import com.google.inject.AbstractModule;
 import com.google.inject.util.Modules;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,13 +48,7 @@ public class Maps1ParkingMapTest {
 	public void setUp() throws Exception {
 		server = new Maps1Server();
 		Application app = RuntimeEnvironment.getApplication();
-		File png = new File(app.getCacheDir(), "lots-src.png");
-		Maps1Content.png(png, 1024, 1024, 0xCCCCCC);
-		byte[] image = new byte[(int) png.length()];
-		FileInputStream in = new FileInputStream(png);
-		in.read(image);
-		in.close();
-		server.serve("/maps/lots.png", "image/png", image);
+		server.serve("/maps/lots.png", "image/png", Maps1Content.png(new File(app.getCacheDir(), "lots-src.png"), 1024, 1024, 0xCCCCCC));
 		server.serve("/parking.svc/app/" + AppDomain.getAppDomainID() + "/lots", "application/json",
 				("[{\"ItemId\":" + NORTH + ",\"PercentFull\":73,\"Type\":\"percentage\",\"Enabled\":true,\"Rank\":1},"
 				+ "{\"ItemId\":" + SOUTH + ",\"PercentFull\":100,\"Type\":\"percentage\",\"Enabled\":true,\"Rank\":2}]").getBytes("UTF-8"));
@@ -73,10 +66,10 @@ public class Maps1ParkingMapTest {
 					}
 				}));
 
-		Maps1Content.item(MAP, "Parking", "Map", 0);
+		Maps1Content.item(MAP, "Parking", "map", 0);
 		Maps1Content.iep(MAP, "MapUrl", server.base() + "maps/lots.png");
-		Maps1Content.item(NORTH, "North Lot", "Page", MAP);
-		Maps1Content.item(SOUTH, "South Lot", "Page", MAP);
+		Maps1Content.item(NORTH, "North Lot", "page", MAP);
+		Maps1Content.item(SOUTH, "South Lot", "page", MAP);
 
 		ParkingService.ON_SITE_INFO.put(NORTH, new ParkingService.ParkingDetails(300, 700, Color.BLUE));
 		ParkingService.ON_SITE_INFO.put(SOUTH, new ParkingService.ParkingDetails(700, 300, Color.BLUE));

@@ -20,21 +20,6 @@ public class Trail
 		this.data = data;
 	}
 
-	public int getId()
-	{
-		return id;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public NavigationDataSet getData()
-	{
-		return data;
-	}
-
 	public boolean isVisible()
 	{
 		return visible;
@@ -45,19 +30,9 @@ public class Trail
 		this.visible = visible;
 	}
 
-	public String getImageUrl()
-	{
-		return imageUrl;
-	}
-
 	public void setImageUrl(String imageUrl)
 	{
 		this.imageUrl = imageUrl;
-	}
-
-	public String getImageFileName()
-	{
-		return imageFileName;
 	}
 
 	public void setImageFileName(String imageFileName)

@@ -47,8 +47,8 @@ public class WaypointItem extends OverlayItem  {
 		super(point, "", "");
 		type = new WaypointType();
 		altitude = alt;
-		// The record is written while only type and altitude are set, so it holds the default name, empty notes
-		// and the creation time. id stays 0 when saveToDB is false.
+		// The record is written while only type and altitude are set, so it holds the default
+		// name, empty notes and the creation time. id stays 0 when saveToDB is false.
 		if(saveToDB)
 			id = WaypointsService.saveWaypoint(this);
 	}
