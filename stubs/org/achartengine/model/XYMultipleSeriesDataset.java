@@ -14,4 +14,8 @@ public class XYMultipleSeriesDataset {
 	public int getSeriesCount() {
 		return series.size();
 	}
+
+	public XYSeries getSeriesAt(int index) {
+		return series.get(index);
+	}
 }

@@ -23,4 +23,12 @@ public class XYSeries {
 	public int getItemCount() {
 		return values.size();
 	}
+
+	public double getX(int index) {
+		return values.get(index)[0];
+	}
+
+	public double getY(int index) {
+		return values.get(index)[1];
+	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -24,8 +26,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
+import com.zenvevia.amp.standin.ContentServer;
+
 /** Through the launcher: CORE-4 offline start, CORE-3 stale-launch prompt; CORE-2 the start menu of several domains. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CoreLaunchTest {
 
 	@After
@@ -38,7 +43,10 @@ public class CoreLaunchTest {
 	}
 
 	@Test
-	public void offlineStartShowsTheAlertThenOpensHomeOnLocalContent() {
+	public void offlineStartShowsTheAlertThenOpensHomeOnLocalContent() throws Exception {
+		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
+		ContentServer.trustInThisJvm();
+		server.put("Item", "{\"Id\":86500,\"Name\":\"Only on the server\",\"ItemType\":\"Page\"}");
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -55,10 +63,13 @@ public class CoreLaunchTest {
 			assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 			assertTrue(home.getBooleanExtra("JustLaunched", false));
 			assertTrue(loading.isFinishing());
+			// nothing was fetched: home opens on the local database
+			assertEquals(0, CoreContent.count("Item", "_id=86500"));
 		} finally {
 			// Factory keeps the connection mode: leave it connected for the tests that follow
 			shadowOf(cm).setActiveNetworkInfo(network);
 			Factory.createNewConnectionMode();
+			server.stop();
 		}
 	}
 

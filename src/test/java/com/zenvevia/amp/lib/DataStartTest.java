@@ -2,6 +2,7 @@ package com.zenvevia.amp.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -17,6 +18,8 @@ import org.robolectric.annotation.ConscryptMode;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.zenvevia.amp.lib.item.Item;
@@ -57,6 +60,8 @@ public class DataStartTest {
 	@Test
 	public void launcherSyncsThenOpensHomeWithTheRootItems() throws Exception {
 		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		// the splash shows while the content is synced
+		assertNotNull(((ImageView) loading.findViewById(R.id.splash_image_view)).getDrawable());
 		Intent home = null;
 		for (int i = 0; i < 300 && home == null; i++) {
 			Thread.sleep(50);
@@ -65,6 +70,8 @@ public class DataStartTest {
 		}
 		assertNotNull("home was not opened", home);
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		ProgressBar progress = (ProgressBar) loading.findViewById(R.id.progressBar);
+		assertTrue(progress.getMax() > 0 && progress.getProgress() == progress.getMax());
 		List<Item> tabs = ItemManager.getRootItems();
 		assertEquals(3, tabs.size());
 		assertEquals("Events", tabs.get(1).getName());

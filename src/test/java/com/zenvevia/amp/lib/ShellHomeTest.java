@@ -10,13 +10,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Window;
+import android.webkit.WebView;
 
 import java.time.Duration;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.MenuItem;
 import com.zenvevia.amp.lib.base.AmpFragmentActivity;
 import com.zenvevia.amp.lib.home.HomeActivity;
 import com.zenvevia.amp.lib.menu.MenuFragment;
+import com.zenvevia.amp.lib.slider.SlideMenuFragment;
 import com.zenvevia.amp.lib.web.PageFragment;
 
 import org.junit.After;
@@ -75,6 +80,27 @@ public class ShellHomeTest {
 	}
 
 	@Test
+	public void refreshInAUrlTabReloadsThePage() {
+		ShellContent.item(7110, "Home", "menu", "", 0, 0);
+		ShellContent.item(7111, "Site", "url", "http://localhost/site", 7110, 1);
+		MainActivity activity = startHome(Factory.getHomeActivity());
+		WebView web = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f.isMenuVisible() && f.getView() != null && f.getView().findViewById(R.id.webview) != null) {
+				web = (WebView) f.getView().findViewById(R.id.webview); // the page on screen
+			}
+		}
+		web.loadUrl("about:blank");
+
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem refresh = menu.getItem(0);
+		assertEquals("Refresh", refresh.getTitle());
+		assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh));
+		assertEquals("http://localhost/site", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
 	public void homeIconOpensTheDrawer() {
 		rootWithTwoPages();
 		ShellContent.setting("AppSettingsScreenEnabled", "true");
@@ -93,19 +119,26 @@ public class ShellHomeTest {
 	}
 
 	@Test
-	public void sliderHomeShowsTheFirstItemWithTheDrawer() {
+	public void sliderHomeShowsTheFirstItemWithTheDrawer() throws Exception {
 		rootWithTwoPages();
 		ShellContent.setting("appnavigationstyle", "slider");
 		Intent home = Factory.getHomeActivity();
 		assertEquals(AmpFragmentActivity.class.getName(), home.getComponent().getClassName());
-		AmpFragmentActivity activity = Robolectric.buildActivity(AmpFragmentActivity.class, home).setup().get();
+		final AmpFragmentActivity activity = Robolectric.buildActivity(AmpFragmentActivity.class, home).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertTrue(shown instanceof PageFragment);
 		assertEquals(7101, shown.getArguments().getInt("Id"));
 		assertTrue(shown.hasOptionsMenu());
-		assertTrue(activity.findViewById(R.id.drawer) != null);
+
+		// the drawer lists the root items; a tap opens one
+		final SlideMenuFragment drawer = (SlideMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.drawer);
+		assertTrue(ShellContent.waitFor(() -> drawer.getListAdapter() != null));
+		drawer.getListView().performItemClick(null, 3, 3);
+		final Intent[] opened = new Intent[1];
+		assertTrue(ShellContent.waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null));
+		assertEquals(7103, opened[0].getIntExtra("Id", 0));
 	}
 
 	@Test

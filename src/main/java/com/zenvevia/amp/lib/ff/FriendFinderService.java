@@ -69,8 +69,8 @@ public class FriendFinderService extends RoboService implements AmpLocationManag
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// the super call runs onStart, which handles the command
 		super.onStartCommand(intent, flags, startId);
-		handleCommand(intent);
 		Log.d(TAG, "FFService, onStartCommand");
 		// START_STICKY lets the system restart the service with a null intent; handleCommand then
 		// reloads sessionId from preferences.

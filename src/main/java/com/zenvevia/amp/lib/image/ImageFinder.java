@@ -281,8 +281,10 @@ public class ImageFinder {
 	private static Bitmap loadBitmap(String name, String url, int maxDimension) {
 		File file = getLocalFile(name, url);
 		if (file == null && name != null && name.trim().length() > 0) {
-			String resName = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
-			int resId = AppDomain.getResID(LibraryApplication.context, resName.toLowerCase(), AppDomain.DRAWABLE);
+			String resName = (name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name).toLowerCase();
+			// only a valid resource name is looked up: getIdentifier takes a numeric name for an id
+			int resId = resName.matches("[a-z_][a-z0-9_]*")
+					? AppDomain.getResID(LibraryApplication.context, resName, AppDomain.DRAWABLE) : 0;
 			if (resId != 0) {
 				return BitmapFactory.decodeResource(LibraryApplication.context.getResources(), resId);
 			}

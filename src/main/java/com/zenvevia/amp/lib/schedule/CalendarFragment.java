@@ -35,7 +35,10 @@ public class CalendarFragment extends AmpFragment implements CalendarView.OnDate
 		if (getRootItem() == null) {
 			setRootItem(ItemManager.getItemForId(rootId));
 		}
-		Intent intent = Factory.getNavigationManager().getSubScheduleIntentForItem(getRootItem(), rootId, true, day);
+		// a schedule view shows the days of its source schedule
+		int scheduleId = getArguments().getInt("ScheduleId", 0);
+		Intent intent = Factory.getNavigationManager().getSubScheduleIntentForItem(getRootItem(),
+				scheduleId > 0 ? scheduleId : rootId, true, day);
 		startActivity(intent);
 	}
 }

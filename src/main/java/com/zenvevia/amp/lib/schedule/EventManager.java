@@ -140,6 +140,14 @@ public class EventManager implements EventService {
 
 	@Override
 	public void handleExternalCalendarAdd(Activity act, Event event) {
+		if (event.getStartDate() == null && event.getStartDateString() == null) {
+			// an event page opened from a menu has no dates: its item's first occurrence is added
+			List<Event> first = getEvents(0, event.getId(), 0, 0, null, 0, false, 0, 1);
+			if (first.isEmpty()) {
+				return;
+			}
+			event = first.get(0);
+		}
 		long begin;
 		if (event.getStartDate() != null) {
 			begin = toLocalTime(event.getStartDate());

@@ -10,6 +10,11 @@ public class Bookmark extends Item {
 
 	private String url;
 
+	// a saved web page is shown and opened as a Url item
+	public Bookmark() {
+		setItemType("Url");
+	}
+
 	public String getUrl() {
 		return url;
 	}

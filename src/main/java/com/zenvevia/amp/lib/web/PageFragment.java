@@ -448,6 +448,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants,
 		public JavascriptInterface() {
 		}
 
+		@android.webkit.JavascriptInterface
 		public void playMedia(String mediaAddress) {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);

@@ -49,7 +49,7 @@ public class UrlFragment extends AmpFragment implements AmpLocationManager.AmpLo
 	private ProgressDialog loadingDialog;
 	private String currentUrl;
 	private final int BOOKMARK_ID = 109;
-	private final int REFRESH_ID = 110;
+	private final int REFRESH_ID = 112;
 	private static final String PDF_URL = "http://docs.google.com/gview?embedded=true&url=";
 	public static DetachableAsyncTask<String, Void, PhotoShareFragment.AuthInfo> asyncTask;
 	public static String frob = null;
@@ -415,6 +415,7 @@ public class UrlFragment extends AmpFragment implements AmpLocationManager.AmpLo
 	
 	final class JavascriptInterface
 	{
+		@android.webkit.JavascriptInterface
 		public void playMedia(String mediaAddress)
 		{
 			Intent videoAudio = new Intent();

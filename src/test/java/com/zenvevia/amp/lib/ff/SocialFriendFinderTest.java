@@ -5,14 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.PostLaunchTask;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.SocialContent;
 import com.zenvevia.amp.standin.ContentServer;
@@ -20,9 +28,11 @@ import com.zenvevia.amp.standin.ContentServer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
 
-/** Friend finder: a PIN by name, two friends followed by PIN, the PIN released, the service stopped. */
+/** Friend finder: a PIN by name, two friends followed by PIN and one deleted, the PIN released; the service reports the position until stopped. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SocialFriendFinderTest {
@@ -98,6 +110,8 @@ public class SocialFriendFinderTest {
 			}
 		});
 		int pin = Integer.parseInt(myPin.getText().toString());
+		// a single start request reached the server
+		assertEquals(bob + 1, pin);
 		assertEquals("CyDee", server.getFriendSession(pin).get("Name").getAsString());
 		Application app = RuntimeEnvironment.getApplication();
 		Intent service = shadowOf(app).getNextStartedService();
@@ -116,6 +130,15 @@ public class SocialFriendFinderTest {
 		assertEquals(40.1, friends.get(0).getLatitude(), 1e-9);
 		assertNotNull(friends.get(0).getLogDate());
 
+		// a followed friend is deleted from the list
+		list.getListAdapter().getView(0, null, list.getListView()).findViewById(R.id.delete_btn_view).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SocialContent.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return new FriendFinderManager().getFriends().size() == 1;
+			}
+		});
+
 		// the PIN is released on the server
 		click(activity, R.id.pin_button);
 		JsonObject session = server.getFriendSession(pin);
@@ -123,17 +146,58 @@ public class SocialFriendFinderTest {
 	}
 
 	@Test
-	public void stoppingTheServiceReleasesThePin() throws Exception {
+	public void serviceReportsThePositionUntilStoppedFromItsNotification() throws Exception {
 		final int pin = otherPhone("Dee", 40.3, -75.3);
-		RuntimeEnvironment.getApplication().getSharedPreferences(
-				RuntimeEnvironment.getApplication().getString(R.string.prefs_file_name), 0)
-				.edit().putInt("FriendFinderPin", pin).commit();
-		Intent stop = new Intent(RuntimeEnvironment.getApplication(), FriendFinderService.class).putExtra("StopService", true);
-		Robolectric.buildService(FriendFinderService.class, stop).create().startCommand(0, 1);
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getString(R.string.prefs_file_name), 0).edit().putInt("FriendFinderPin", pin).commit();
+		ServiceController<FriendFinderService> service = Robolectric.buildService(FriendFinderService.class,
+				new Intent(app, FriendFinderService.class).putExtra("sessionId", pin)).create().startCommand(0, 1);
+		Location here = new Location("gps");
+		here.setLatitude(41.5);
+		here.setLongitude(-74.5);
+		service.get().onLocationChanged(here);
+		// the service timer sends the position
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		SocialContent.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.getFriendSession(pin).has("Latitude")
+						&& server.getFriendSession(pin).get("Latitude").getAsDouble() == 41.5;
+			}
+		});
+
+		Notification ongoing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		service.withIntent(shadowOf(ongoing.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
 		SocialContent.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return server.getFriendSession(pin).has("Ended");
 			}
 		});
+	}
+
+	@Test
+	public void staticFriendsAreFollowedAfterLaunchAndUpdatedForTheMap() throws Exception {
+		SocialContent.setting("staticfriendids", "1000");
+		PostLaunchTask task = new PostLaunchTask(Robolectric.buildActivity(Activity.class).setup().get());
+		RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).injectMembers(task);
+		FriendFinderManager friends = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication())
+				.getInstance(FriendFinderManager.class);
+		try {
+			task.execute().get(30, TimeUnit.SECONDS);
+			assertEquals("Info Desk", friends.getFriend(1000).getName());
+			assertEquals("https://data.localhost:8443/images/info.png", friends.getFriend(1000).getImageUrl());
+
+			read("https://data.localhost:8443/friendfinder.svc/app/1/session/1000/?latitude=40.5&longitude=-74.0");
+			friends.updateFriends();
+			assertEquals(40.5, friends.getFriend(1000).getLatitude(), 1e-9);
+		} finally {
+			Factory.getMainDatabase().lock();
+			try {
+				Factory.getMainDatabase().delete("Friends", "Pin=?", "1000");
+			} finally {
+				Factory.getMainDatabase().unlock();
+			}
+		}
 	}
 }

@@ -86,6 +86,13 @@ public class MenuImageTest {
 	}
 
 	@Test
+	public void bundledImageIsFoundByNameAndANumericNameIsDownloaded() {
+		assertNotNull(ImageFinder.getDrawable("homepage_image1.png", null, -1));
+		assertNotNull(ImageFinder.getDrawable("9602.png", base + "9602.png", 100));
+		assertEquals(1, requests.get());
+	}
+
+	@Test
 	public void syncedImagesAreSavedAndNotFetchedAgain() {
 		ContentValues image = new ContentValues();
 		image.put("_id", 31);

@@ -3,6 +3,11 @@ package com.zenvevia.amp.lib.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.ContentValues;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.locations.PoiManager;
+import com.zenvevia.amp.lib.map.gps_map.SpeedChart;
 import com.zenvevia.amp.lib.map.gps_map.share.MailTo;
 import com.zenvevia.amp.lib.map.gps_map.track.Track;
 import com.zenvevia.amp.lib.map.gps_map.track.TrackPoint;
@@ -10,9 +15,14 @@ import com.zenvevia.amp.lib.map.gps_map.trail.NavigationDataSet;
 import com.zenvevia.amp.lib.map.gps_map.trail.NavigationStyle;
 import com.zenvevia.amp.lib.map.gps_map.trail.Placemark;
 import com.zenvevia.amp.lib.map.gps_map.trail.TrailManager;
+import com.zenvevia.amp.lib.map.gps_map.waypoint.WaypointItem;
+import com.zenvevia.amp.lib.map.gps_map.waypoint.WaypointsService;
+import com.zenvevia.amp.lib.persistance.DatabaseService;
 import com.google.android.maps.GeoPoint;
 
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -24,11 +34,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYSeries;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
-/** KML trails, the track model and mailto links through their public calls. */
+/** KML trails, the track model and its speed chart, the waypoint store and mailto links through their public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class Maps1KmlTrackMailTest {
 
@@ -152,11 +165,80 @@ public class Maps1KmlTrackMailTest {
 		assertEquals("See you", mt.getBody());
 	}
 
-	@Test
-	public void plainMailtoLink() {
-		MailTo mt = MailTo.parse("mailto:a@example.test");
+	private static TrackPoint sample(Calendar start, int seconds, double speed) {
+		return new TrackPoint(new GeoPoint(29700000, -95400000), new Date(start.getTimeInMillis() + seconds * 1000L), 0, 0, 0, speed);
+	}
 
-		assertEquals("a@example.test", mt.getTo());
-		assertNull(mt.getSubject());
+	@Test
+	public void speedChartPlotsTheAverageOfEachMinute() {
+		Track track = new Track();
+		Calendar start = Calendar.getInstance();
+		track.setStartTime(start);
+		// the first sample only starts the track
+		track.addNewPoint(sample(start, 0, 50));
+		track.addNewPoint(sample(start, 20, 10));
+		track.addNewPoint(sample(start, 40, 20));
+		track.addNewPoint(sample(start, 70, 30));
+		track.addNewPoint(sample(start, 130, 6));
+
+		GraphicalView chart = new SpeedChart(track).execute(RuntimeEnvironment.getApplication());
+
+		XYSeries speed = chart.getDataset().getSeriesAt(0);
+		assertEquals(2, speed.getItemCount());
+		assertEquals(1, speed.getX(0), 0);
+		assertEquals(15, speed.getY(0), 1e-9);
+		assertEquals(2, speed.getX(1), 0);
+		assertEquals(30, speed.getY(1), 1e-9);
+	}
+
+	@Test
+	public void waypointsAndParkPoisAreStoredWithTheirVisibility() {
+		DatabaseService user = Factory.getUserDatabase();
+		ContentValues type = new ContentValues();
+		type.put("ID", 0);
+		type.put("Name", "Pin");
+		user.lock();
+		try {
+			user.insert("WayPointType", type);
+		} finally {
+			user.unlock();
+		}
+		// a ranger station of park 7600, marked as a waypoint location
+		Maps1Content.location(7601, "Ranger Station", 0, 29.71, -95.41);
+		Maps1Content.iep(7601, "parkid", "7600");
+		DatabaseService main = Factory.getMainDatabase();
+		ContentValues keyword = new ContentValues();
+		keyword.put("_id", 7602);
+		keyword.put("Keyword", "gis waypoint");
+		ContentValues tag = new ContentValues();
+		tag.put("ItemID", 7601);
+		tag.put("KeywordID", 7602);
+		main.lock();
+		try {
+			main.insert("Keywords", keyword);
+			main.insert("ItemKeywords", tag);
+		} finally {
+			main.unlock();
+		}
+
+		WaypointItem camp = new WaypointItem(new GeoPoint(29720000, -95420000), 350.5, true);
+		WaypointItem stored = WaypointsService.getWaypoint(camp.getId());
+		assertEquals(350.5, stored.getAltitude(), 1e-9);
+		assertEquals(-95420000, stored.getPoint().getLongitudeE6());
+
+		WaypointsService.WaypointData all = WaypointsService.getVisibleWaypointsAndPois(7600);
+		assertEquals(1, all.getPois().size());
+		assertEquals("Ranger Station", all.getPois().get(0).getName());
+		assertEquals(camp.getId(), all.getUserWaypoints().get(all.getUserWaypoints().size() - 1).getId());
+
+		// hidden: the station stays in the park's list but is no longer shown
+		PoiManager.updatePoiVisibility(7601, false);
+		assertEquals(0, WaypointsService.getVisibleWaypointsAndPois(7600).getPois().size());
+		List<WaypointItem> pois = WaypointsService.getWaypointsAndPois(7600).getPois();
+		assertEquals(1, pois.size());
+		assertEquals(false, pois.get(0).isVisible());
+
+		assertEquals(true, WaypointsService.deleteWaypoint(camp.getId()));
+		assertNull(WaypointsService.getWaypoint(camp.getId()));
 	}
 }

@@ -11,9 +11,15 @@ import android.os.Looper;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.map.gps_map.tile.AbstractTileMapActivity;
 import com.zenvevia.amp.lib.map.gps_map.ui.GPSMapView;
 import com.zenvevia.amp.lib.map.tiled.TileFactory;
 import com.zenvevia.amp.lib.map.tiled.TileMapActivity;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.TileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,17 +27,25 @@ import java.io.FileInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import roboguice.RoboGuice;
+
 /** A tiled image map opens from its item and shows its locations where Web Mercator puts them. */
 @RunWith(RobolectricTestRunner.class)
 public class Maps1TiledMapTest {
 	private static final int MAP = 7100, LOC_A = 7101, LOC_B = 7102;
 	private static final int ZOOM = 15;
+
+	@After
+	public void tearDown() {
+		RoboGuice.util.reset();
+	}
 
 	private static double world(int zoom) {
 		return 256 * Math.pow(2, zoom);
@@ -112,6 +126,49 @@ public class Maps1TiledMapTest {
 		// nothing between the pins
 		Maps1Content.tap(map, (float) w2, (float) (h2 + 20));
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void tiledGpsMapServesItsTilesAndKeepsThePanInside() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int x0 = (int) (worldX(-95.40, ZOOM) / 256);
+		int yXyz0 = (int) (worldY(29.70, ZOOM) / 256);
+		writeTiles(new File(app.getFilesDir(), "maps/gpsgrounds"), x0, yXyz0);
+		int map = MAP + 10;
+		Maps1Content.item(map, "Grounds", "map", 0);
+		Maps1Content.iep(map, "maptype", "Tiled");
+		Maps1Content.iep(map, "tiledmaptype", "Gps");
+		Maps1Content.iep(map, "mapurl", "http://localhost:9/maps/gpsgrounds.zip");
+		Maps1Content.iep(map, "swlat", String.valueOf(lat((yXyz0 + 2) * 256, ZOOM)));
+		Maps1Content.iep(map, "swlon", String.valueOf(lon(x0 * 256, ZOOM)));
+		Maps1Content.iep(map, "nelat", String.valueOf(lat(yXyz0 * 256, ZOOM)));
+		Maps1Content.iep(map, "nelon", String.valueOf(lon((x0 + 2) * 256, ZOOM)));
+
+		Intent intent = Factory.getNavigationManager().getIntentForItem(map);
+		assertEquals(AbstractTileMapActivity.class.getName(), intent.getComponent().getClassName());
+		AbstractTileMapActivity activity = Robolectric.buildActivity(AbstractTileMapActivity.class, intent).setup().get();
+		GoogleMap google = ((MapView) activity.findViewById(R.id.map)).getMap();
+		for (int i = 0; i < 300 && google.getTileOverlays().isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(1, google.getTileOverlays().size());
+		assertEquals(GoogleMap.MAP_TYPE_NONE, google.getMapType());
+		assertEquals(ZOOM, google.getCameraPosition().zoom, 0.01);
+		// the stored tiles are served, nothing outside them
+		TileProvider tiles = google.getTileOverlays().get(0).getTileProvider();
+		assertNotNull(tiles.getTile(x0 + 1, yXyz0 + 1, ZOOM));
+		assertEquals(null, tiles.getTile(x0 + 2, yXyz0, ZOOM));
+		assertEquals(null, tiles.getTile(x0, yXyz0, ZOOM - 1));
+
+		// a pan far away is brought back to the tiled area
+		google.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(10, 10)));
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		LatLng target = google.getCameraPosition().target;
+		assertEquals(29.70, target.latitude, 0.05);
+		assertEquals(-95.40, target.longitude, 0.05);
 	}
 
 	@Test

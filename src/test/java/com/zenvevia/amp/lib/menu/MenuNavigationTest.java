@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,14 +27,21 @@ import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 /**
@@ -185,8 +193,25 @@ public class MenuNavigationTest {
 	}
 
 	@Test
-	public void rowsTakeTheMenuTextColourAndShowTheDisclosureArrow() throws Exception {
+	public void rowsTakeTheMenuTextColourTheirIconAndTheDisclosureArrow() throws Exception {
+		final byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/homepage_image1.png"));
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				exchange.sendResponseHeaders(200, png.length);
+				exchange.getResponseBody().write(png);
+				exchange.close();
+			}
+		});
+		server.start();
 		menuWithTwoPages(8700, "Styled", "menu", "First", "Second");
+		ContentValues icon = new ContentValues();
+		icon.put("ImageFileName", "first.png");
+		icon.put("ImageUrl", "http://localhost:" + server.getAddress().getPort() + "/first.png");
+		DatabaseService db = Factory.getMainDatabase();
+		db.lock();
+		db.update("Item", icon, "_id=?", "8701");
+		db.unlock();
 		iep(8700, "childrencelltextcolor", "255,0,0");
 		ContentValues setting = new ContentValues();
 		setting.put("Name", "ShowDisclosureIndicator");
@@ -200,6 +225,56 @@ public class MenuNavigationTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(android.graphics.Color.RED, ((TextView) row.findViewById(R.id.name)).getCurrentTextColor());
 		assertNotNull(((android.widget.ImageView) row.findViewById(R.id.nextarrow)).getDrawable());
+		final ListView rows = list;
+		assertTrue("the icon is loaded from its url", waitFor(new Condition() {
+			public boolean holds() {
+				android.graphics.drawable.Drawable image = ((android.widget.ImageView) rows.getAdapter()
+						.getView(0, null, rows).findViewById(R.id.image)).getDrawable();
+				return image != null && shadowOf(image).getCreatedFromResId() != R.drawable.placeholder;
+			}
+		}));
+		server.stop(0);
+	}
+
+	/** The menu screen of an app built with is_pbn set. */
+	public static class PbnMenuActivity extends MenuActivity {
+		private Resources pbn;
+
+		@Override
+		public Resources getResources() {
+			final Resources base = super.getResources();
+			if (pbn == null) {
+				pbn = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+					@Override
+					public boolean getBoolean(int id) {
+						return id == R.bool.is_pbn || base.getBoolean(id);
+					}
+				};
+			}
+			return pbn;
+		}
+	}
+
+	@Test
+	public void menuOfAMapRemindsToCacheItUntilToldNotTo() throws Exception {
+		menuWithTwoPages(8800, "Trails", "menu", "East", "West");
+		ContentValues location = new ContentValues();
+		location.put("ItemId", 8800);
+		location.put("LocationId", 5);
+		insert("ItemLocation", location);
+		Intent intent = intentFor(8800, MenuActivity.class);
+		intent.setClass(RuntimeEnvironment.getApplication(), PbnMenuActivity.class);
+		PbnMenuActivity activity = Robolectric.buildActivity(PbnMenuActivity.class, intent).setup().get();
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		ListView choices = (ListView) dialog.findViewById(R.id.list);
+
+		choices.performItemClick(null, 0, 0);
+		assertEquals("cached_maps_instructions", waitForStarted(activity).getStringExtra("bookmark"));
+		choices.performItemClick(null, 1, 1);
+		assertFalse(dialog.isShowing());
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(MenuFragment.PREFS_NAME, 0)
+				.getBoolean("showCacheReminder", true));
 	}
 
 	@Test
@@ -262,7 +337,9 @@ public class MenuNavigationTest {
 				intentFor(8400, ImageMenuActivity.class)).setup().get();
 		ListView list = listOf(activity);
 		assertRows(list, "Lake", "Mountain");
-		assertNotNull(activity.findViewById(R.id.homepage_top));
+		// the front picture fades out to the next one after about 4 s
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		assertEquals("Picture 2", activity.findViewById(R.id.homepage_top).getContentDescription());
 
 		tap(list, 1);
 		assertEquals(8402, waitForStarted(activity).getIntExtra("Id", 0));
@@ -283,7 +360,11 @@ public class MenuNavigationTest {
 		}));
 		assertEquals("Left", ((TextView) activity.findViewById(R.id.btn_label0)).getText().toString());
 		assertEquals("Right", ((TextView) activity.findViewById(R.id.btn_label1)).getText().toString());
-		assertEquals(2, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount());
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.view_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		// the pictures turn by themselves every imagerotationseconds (10 by default)
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+		assertEquals(1, pager.getCurrentItem());
 
 		((ImageButton) activity.findViewById(R.id.button1)).performClick();
 		assertEquals(8602, waitForStarted(activity).getIntExtra("Id", 0));
@@ -342,6 +423,7 @@ public class MenuNavigationTest {
 		toggle.performClick();
 		assertTrue(toggle.isChecked());
 		first.pause().stop().destroy();
+		openDatabasesInThisTestsDirectory();
 
 		// a new screen reads the favourites back from the user database
 		List<Item> items = ItemManager.getMenuItemsWithFavoriteStatus(8200);

@@ -1,6 +1,7 @@
 package com.zenvevia.amp.lib.nav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,35 @@ public class ShellNavigationTest {
 		Intent site = nav.getIntentForItem(7010);
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
 		assertEquals("http://localhost/site", site.getDataString());
+	}
+
+	@Test
+	public void everyKnownItemTypeOpensAScreen() throws Exception {
+		NavigationManager nav = Factory.getNavigationManager();
+		java.util.List<String> noScreen = new java.util.ArrayList<String>();
+		int id = 7500;
+		for (String type : nav.getItemTypes()) {
+			ShellContent.item(++id, type, type, "http://localhost/" + type, -1, 0);
+			ShellContent.iep(id, "filterkeywords", "Rodeo"); // what a keyword group lists
+			ShellContent.iep(id, "mediaurl", "http://localhost/clip"); // what remote media shows
+			ShellContent.iep(id, "playstorepackagename", "com.example.other"); // the app to launch
+			ShellContent.item(id + 1000, "Overview", "page", "<p>About</p>", id, 1); // a child: menus, POI pages
+			Intent intent = nav.getIntentForItem(id);
+			if (intent == null || intent.getComponent() == null) {
+				noScreen.add(type);
+				continue;
+			}
+			Class<? extends Activity> screen = Class.forName(target(intent)).asSubclass(Activity.class);
+			try {
+				Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				assertFalse(type, activity.isFinishing());
+			} catch (Throwable t) {
+				throw new AssertionError(type + " -> " + screen.getName(), t);
+			}
+		}
+		// headers open nothing, app launches leave the app, custom content is a subclass's hook
+		assertEquals(java.util.Arrays.asList("header", "applaunch", "customcontentpointer"), noScreen);
 	}
 
 	@Test

@@ -6,17 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListAdapter;
 
+import com.zenvevia.amp.lib.AppDomain;
 import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.SocialContent;
 import com.zenvevia.amp.lib.item.ItemManager;
+import com.zenvevia.amp.lib.menu.AbstractMenuFragment;
+import com.zenvevia.amp.lib.persistance.DatabaseService;
+import com.zenvevia.amp.lib.sync.LoadingDelegate;
+import com.zenvevia.amp.lib.sync.LoadingService;
+import com.zenvevia.amp.lib.web.UrlActivity;
+import com.zenvevia.amp.standin.ContentServer;
+
+import java.io.File;
 
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import roboguice.RoboGuice;
 
 /** Each schedule type opens from its item on synced events, and My Schedule keeps what is added. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SocialScheduleTest {
 	private static final int SCHEDULE = 9100, OPENING = 9101, CONCERT = 9102, STAGE = 9110;
 	private static final int EV_OPENING = 9201, EV_CONCERT_1 = 9202, EV_CONCERT_2 = 9203;
@@ -78,6 +94,18 @@ public class SocialScheduleTest {
 		return (AbstractScheduleFragment) fragment[0];
 	}
 
+	private static AbstractMenuFragment openMenu(Class<? extends FragmentActivity> type, Intent intent) throws Exception {
+		final FragmentActivity activity = Robolectric.buildActivity(type, intent).setup().get();
+		final AbstractMenuFragment[] list = new AbstractMenuFragment[1];
+		SocialContent.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				list[0] = (AbstractMenuFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+				return list[0].isFinishedLoading();
+			}
+		});
+		return list[0];
+	}
+
 	@Test
 	public void eachScheduleTypeOpensItsScreen() {
 		assertEquals(ScheduleActivity.class.getName(), target(9301, null, null));
@@ -91,8 +119,61 @@ public class SocialScheduleTest {
 	}
 
 	@Test
-	public void calendarAndLocationsLeadToTheirEvents() throws Exception {
-		target(9303, "calendar", null);
+	public void syncedEventsShowInTheirSchedule() throws Exception {
+		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
+		ContentServer.trustInThisJvm();
+		try {
+			final CountDownLatch synced = new CountDownLatch(1);
+			LoadingService sync = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication())
+					.getInstance(LoadingService.class);
+			sync.reset();
+			sync.launchWebServices(new LoadingDelegate() {
+				public void updateWebservice(int progress, int max) {
+				}
+
+				public void finishedLoading() {
+					synced.countDown();
+				}
+
+				public void handleError() {
+				}
+
+				public boolean hadError() {
+					return false;
+				}
+			});
+			assertTrue(synced.await(30, TimeUnit.SECONDS));
+			// the schedule item of the content file: two events, one and three days ahead
+			List<Event> rows = ((AbstractScheduleFragment.ScheduleAdapter) open(ScheduleActivity.class,
+					Factory.getNavigationManager().getIntentForItem(3)).getListAdapter()).menuItems;
+			assertEquals(2, rows.size());
+			assertEquals("Opening Concert", rows.get(0).getName());
+			assertEquals("Main Hall", rows.get(1).getLocationName());
+			assertEquals(2 * 86400000L, rows.get(1).getEpoch() - rows.get(0).getEpoch());
+		} finally {
+			server.stop();
+			AppDomain.setAppDomainID(RuntimeEnvironment.getApplication().getString(R.string.app_domain_id));
+			// the synced content is not left for the other tests
+			DatabaseService db = Factory.getDatabase(false);
+			db.lock();
+			try {
+				db.deleteDatabase();
+			} finally {
+				db.unlock();
+			}
+		}
+	}
+
+	// a schedule view that shows the festival schedule
+	private static void view(int viewId, String scheduleType) {
+		SocialContent.item(viewId, "View " + scheduleType, "scheduleview", 0, 4);
+		SocialContent.iep(viewId, "scheduletype", scheduleType);
+		SocialContent.iep(viewId, "schedulesource", Integer.toString(SCHEDULE));
+	}
+
+	@Test
+	public void calendarAndLocationsViewsLeadToTheirEvents() throws Exception {
+		view(9303, "calendar");
 		FragmentActivity calendar = Robolectric.buildActivity(CalendarActivity.class,
 				Factory.getNavigationManager().getIntentForItem(9303)).setup().get();
 		Calendar tomorrow = Calendar.getInstance();
@@ -102,19 +183,11 @@ public class SocialScheduleTest {
 		assertEquals(DayEventActivity.class.getName(), day.getComponent().getClassName());
 		assertEquals(2, open(DayEventActivity.class, day).getListAdapter().getCount());
 
-		target(9306, "locations", null);
-		final FragmentActivity locations = Robolectric.buildActivity(EventLocationActivity.class,
-				Factory.getNavigationManager().getIntentForItem(9306)).setup().get();
-		final EventLocationFragment[] list = new EventLocationFragment[1];
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				list[0] = (EventLocationFragment) locations.getSupportFragmentManager().findFragmentById(android.R.id.content);
-				return list[0].isFinishedLoading();
-			}
-		});
-		assertEquals("Main Stage", list[0].getItem(0).getName());
-		list[0].handleItemClick(0, 0);
-		Intent atStage = shadowOf(locations).getNextStartedActivity();
+		view(9306, "locations");
+		AbstractMenuFragment locations = openMenu(EventLocationActivity.class, Factory.getNavigationManager().getIntentForItem(9306));
+		assertEquals("Main Stage", locations.getItem(0).getName());
+		locations.handleItemClick(0, 0);
+		Intent atStage = shadowOf(locations.getActivity()).getNextStartedActivity();
 		assertEquals(2, open(ScheduleActivity.class, atStage).getListAdapter().getCount());
 	}
 
@@ -147,6 +220,43 @@ public class SocialScheduleTest {
 	}
 
 	@Test
+	public void categoryChooserOpensTheDayOfOneCategory() throws Exception {
+		SocialContent.keyword(9402, "Music", CONCERT);
+		target(9307, "calendar", null);
+		SocialContent.iep(9307, "groupby", "keywords");
+		FragmentActivity calendar = Robolectric.buildActivity(CalendarActivity.class,
+				Factory.getNavigationManager().getIntentForItem(9307)).setup().get();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		((CalendarFragment) calendar.getSupportFragmentManager().findFragmentById(android.R.id.content)).showDay(tomorrow);
+		AbstractMenuFragment categories = openMenu(CategoriesActivity.class, shadowOf(calendar).getNextStartedActivity());
+		assertEquals("Music", categories.getItem(0).getName());
+		categories.handleItemClick(0, 0);
+		List<Event> rows = ((AbstractScheduleFragment.ScheduleAdapter) open(DayEventActivity.class,
+				shadowOf(categories.getActivity()).getNextStartedActivity()).getListAdapter()).menuItems;
+		assertEquals(1, rows.size());
+		assertEquals(EV_CONCERT_1, rows.get(0).getEventId());
+	}
+
+	@Test
+	public void urlScheduleMyScheduleOpensItsBookmarks() throws Exception {
+		new EventManager().updateMySchedule(EV_OPENING, true);
+		ItemManager.setFavorite("https://localhost/program", "Program", true);
+		try {
+			Intent intent = Factory.getNavigationManager().getIntentForItem(SCHEDULE).putExtra("Content", "Url")
+					.putExtra("ShowMySchedule", true);
+			AbstractScheduleFragment mine = open(ScheduleActivity.class, intent);
+			mine.onListItemClick(mine.getListView(), null, 0, 0);
+			Intent opened = shadowOf(mine.getActivity()).getNextStartedActivity();
+			assertEquals(UrlActivity.class.getName(), opened.getComponent().getClassName());
+			assertEquals("https://localhost/program", opened.getStringExtra("Content"));
+		} finally {
+			new EventManager().updateMySchedule(EV_OPENING, false);
+			ItemManager.setFavorite("https://localhost/program", "Program", false);
+		}
+	}
+
+	@Test
 	public void searchFindsEventsByTextKeywordAndDate() throws Exception {
 		SocialContent.keyword(9401, "Music", CONCERT);
 		Calendar dayAfter = Calendar.getInstance();
@@ -165,8 +275,20 @@ public class SocialScheduleTest {
 	public void myScheduleAddAndRemovePersist() throws Exception {
 		AbstractScheduleFragment schedule = open(ScheduleActivity.class,
 				Factory.getNavigationManager().getIntentForItem(SCHEDULE));
+		SocialContent.setting("scheduledremindertype", "localnative");
 		schedule.changeMyScheduleState(0, false);
 		assertTrue(new EventManager().getMySchedule(EV_OPENING));
+		// and it is offered to the device calendar at its local start
+		Intent calendarAdd = shadowOf(schedule.getActivity()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, calendarAdd.getAction());
+		assertEquals("Opening", calendarAdd.getStringExtra(CalendarContract.Events.TITLE));
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.DAY_OF_MONTH, 1);
+		start.set(Calendar.HOUR_OF_DAY, 10);
+		start.set(Calendar.MINUTE, 0);
+		start.set(Calendar.SECOND, 0);
+		start.set(Calendar.MILLISECOND, 0);
+		assertEquals(start.getTimeInMillis(), calendarAdd.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 
 		// the event page reached from a menu finds its event and removes it again
 		Intent page = Factory.getNavigationManager().getIntentForItem(OPENING);
@@ -186,6 +308,8 @@ public class SocialScheduleTest {
 		assertFalse(new EventManager().getMySchedule(EV_OPENING));
 
 		event.updateSchedule(-1);
+		assertEquals(start.getTimeInMillis(), shadowOf(activity).getNextStartedActivity()
+				.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 		AbstractScheduleFragment mine = open(MyScheduleActivity.class, Factory.getNavigationManager()
 				.getScheduleForCategory(ItemManager.getItemForId(SCHEDULE), SCHEDULE, false, null, -1));
 		assertEquals(1, AbstractScheduleFragment.myEvents.size());

@@ -3,8 +3,10 @@ package com.zenvevia.amp.lib.search;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import android.widget.Spinner;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.ShellContent;
+import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.schedule.ScheduleSearchResultsActivity;
 
 import org.junit.After;
@@ -39,14 +42,23 @@ public class ShellSearchTest {
 	}
 
 	@Test
-	public void searchFormSendsItsChoicesToTheResults() {
-		ShellContent.item(7200, "Search", "search", "", -1, 0);
+	public void searchFormSendsItsChoicesToTheResults() throws Exception {
+		ShellContent.item(7200, "Search", "search", "", 7199, 1);
 		ShellContent.iep(7200, "regionItemId", "7210");
 		ShellContent.item(7210, "Regions", "menu", "", -1, 0);
 		ShellContent.item(7211, "North", "page", "", 7210, 1);
 		ShellContent.item(7212, "South", "page", "", 7210, 2);
 
-		Intent intent = Factory.getNavigationManager().getIntentForItem(7200);
+		// the user taps the Search row of a menu
+		final Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+		Factory.getNavigationManager().handleItemClickAndLoadActivity(menu, 0, ItemManager.getItemForId(7200));
+		final Intent[] started = new Intent[1];
+		assertTrue(ShellContent.waitFor(new ShellContent.Condition() {
+			public boolean holds() {
+				return (started[0] = shadowOf(menu).getNextStartedActivity()) != null;
+			}
+		}));
+		Intent intent = started[0];
 		assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
 		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -64,5 +76,7 @@ public class ShellSearchTest {
 		assertArrayEquals(new String[] { "South" }, results.getStringArrayExtra("Keywords"));
 		assertFalse(results.getIntExtra("DistanceFilter", 0) == 0);
 		assertFalse(results.hasExtra("FromYear"));
+		ScheduleSearchResultsActivity shown = Robolectric.buildActivity(ScheduleSearchResultsActivity.class, results).setup().get();
+		assertEquals("rodeo", shown.getSupportFragmentManager().findFragmentById(android.R.id.content).getArguments().getString("SearchQuery"));
 	}
 }

@@ -7,18 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.facebook.Request;
+import com.facebook.Session;
 import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.LoadingActivity;
+import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.SocialContent;
 import com.zenvevia.amp.lib.sn.twitter.TwitterHelper;
+import com.zenvevia.amp.lib.web.PageActivity;
 import com.zenvevia.amp.standin.TwitterServer;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -27,17 +34,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import roboguice.RoboGuice;
 
-/** The profile screen signs in to Facebook and Twitter; the Twitter sign-in survives a restart. */
+/** The profile screen signs in to Facebook and Twitter, a page is shared on both, the Twitter sign-in survives a restart; the install is reported once. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialProfileTest {
 	private TwitterServer twitter;
 
 	@Before
 	public void setUp() throws Exception {
-		twitter = new TwitterServer(0);
+		// the port of twitter4j.properties
+		twitter = new TwitterServer(8445);
 		twitter.setSignInUser("ann");
 		twitter.start();
 		twitter.pointTwitter4jHere();
@@ -90,15 +101,58 @@ public class SocialProfileTest {
 			}
 		});
 
+		// signed in, a page is shared on both
+		SocialContent.setting("shareoptions", "Facebook,Twitter");
+		SocialContent.item(9701, "News", "page", 0, 2);
+		SocialContent.iep(9701, "sharecontent", "Come to the festival");
+		Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(activity, "publish_actions"));
+		FragmentActivity news = Robolectric.buildActivity(PageActivity.class,
+				Factory.getNavigationManager().getIntentForItem(9701)).setup().get();
+		news.findViewById(R.id.email_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		news.findViewById(R.id.email_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		SocialContent.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return twitter.getStatuses().size() == 1;
+			}
+		});
+		assertEquals("Come to the festival", twitter.getStatuses().get(0).text);
+		List<Request> sent = Request.getSentRequests();
+		assertEquals("me/feed", sent.get(sent.size() - 1).getGraphPath());
+		assertEquals("Come to the festival", sent.get(sent.size() - 1).getParameters().getString("message"));
+
 		// a new process reads the saved sign-in and can post with it
 		resetTwitterHelper();
 		TwitterHelper restarted = TwitterHelper.sharedHelper(activity);
 		assertTrue(restarted.loggedIn);
 		assertTrue(restarted.postTweetSync("At the festival"));
-		assertEquals("ann", twitter.getStatuses().get(0).screenName);
+		assertEquals(2, twitter.getStatuses().size());
+		assertEquals("ann", twitter.getStatuses().get(1).screenName);
 
 		restarted.logout();
 		resetTwitterHelper();
 		assertFalse(TwitterHelper.sharedHelper(activity).loggedIn);
+	}
+
+	@Test
+	public void facebookInstallIsReportedOnce() {
+		SocialContent.setting("facebookappid", "4242");
+		SharedPreferences launch = RuntimeEnvironment.getApplication().getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0);
+		launch.edit().putLong("LastLaunch", System.currentTimeMillis() - 3600000L)
+				.putBoolean(LoadingActivity.SYNC_LAUNCH_PREF, false).commit();
+		// two launches whose content load has finished
+		for (int i = 0; i < 2; i++) {
+			LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+			loading.finishedLoading();
+			assertEquals(MainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+		}
+		int reports = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Facebook")) {
+			if (item.msg.equals("install of app 4242 reported")) {
+				reports++;
+			}
+		}
+		assertEquals(1, reports);
 	}
 }

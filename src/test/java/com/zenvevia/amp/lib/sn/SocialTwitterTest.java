@@ -31,7 +31,8 @@ public class SocialTwitterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		twitter = new TwitterServer(0);
+		// the port of twitter4j.properties
+		twitter = new TwitterServer(8445);
 		twitter.start();
 		twitter.pointTwitter4jHere();
 		twitter.addStatus("festival", "Gates open at nine #fest");

@@ -85,9 +85,11 @@ public class DataSyncTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
 		AppDomain.setAppDomainID(RuntimeEnvironment.getApplication().getString(com.zenvevia.amp.lib.R.string.app_domain_id));
+		// switch the main database back with the domain now, not in a later test's menu load
+		Factory.getDatabase(false);
 		RoboGuice.util.reset();
 	}
 

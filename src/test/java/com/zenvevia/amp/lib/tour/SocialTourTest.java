@@ -1,6 +1,7 @@
 package com.zenvevia.amp.lib.tour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,11 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import roboguice.RoboGuice;
 
-/** A tour, the tour menu with "My Tour", the custom tour kept in its table, and a social tour. */
+/** A tour and its map, the tour menu with "My Tour", the custom tour kept in its table and its locations added, and a social tour. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTourTest {
 	private static final int MENU = 9510, TOUR = 9500, CHURCH = 9501, BRIDGE = 9502, SOCIAL = 9520, MARKET = 9521;
@@ -60,12 +62,56 @@ public class SocialTourTest {
 
 	@Test
 	public void tourShowsItsStopsAfterHeaderAndButtons() throws Exception {
+		SocialContent.item(9540, "Old Town Map", "map", 0, 9);
+		SocialContent.iep(TOUR, "tourmapid", "9540");
+		SocialContent.iep(TOUR, "mappinpath", "pins/oldtown");
 		Intent intent = Factory.getNavigationManager().getIntentForItem(TOUR);
 		assertEquals(TourActivity.class.getName(), intent.getComponent().getClassName());
 		ListFragment tour = loaded(Robolectric.buildActivity(TourActivity.class, intent).setup().get());
 		assertEquals(4, tour.getListAdapter().getCount());
 		assertEquals("Church", ((Item) tour.getListAdapter().getItem(2)).getName());
 		assertEquals("Bridge", ((Item) tour.getListAdapter().getItem(3)).getName());
+
+		// the Map button opens the tour map with the tour's pins
+		tour.getListAdapter().getView(1, null, tour.getListView()).findViewById(R.id.map_button).performClick();
+		Intent map = shadowOf(tour.getActivity()).getNextStartedActivity();
+		assertEquals(9540, map.getIntExtra("Id", 0));
+		assertEquals(TOUR, map.getIntExtra("TourId", 0));
+		assertEquals("pins/oldtown", map.getStringExtra("mappinpath"));
+	}
+
+	@Test
+	public void addButtonPicksALocationForMyTour() throws Exception {
+		SocialContent.item(9503, "Harbour", "location", 0, 5);
+		SocialContent.location(9503, "Harbour", 40.04, -75.04);
+		TourManager.emptyCustomTour();
+		TourManager.addItemToTour(CHURCH);
+		try {
+			Intent myTour = Factory.getNavigationManager().getIntentForItem(MENU)
+					.setClass(RuntimeEnvironment.getApplication(), CustomTourActivity.class);
+			ListFragment custom = loaded(Robolectric.buildActivity(CustomTourActivity.class, myTour).setup().get());
+			custom.getListAdapter().getView(1, null, custom.getListView()).findViewById(R.id.add_button).performClick();
+			Intent pick = shadowOf(custom.getActivity()).getNextStartedActivity();
+			assertEquals(TourLocationsActivity.class.getName(), pick.getComponent().getClassName());
+
+			final FragmentActivity picker = Robolectric.buildActivity(TourLocationsActivity.class, pick).setup().get();
+			final TourLocationsFragment[] locations = new TourLocationsFragment[1];
+			SocialContent.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					locations[0] = (TourLocationsFragment) picker.getSupportFragmentManager().findFragmentById(android.R.id.content);
+					return locations[0].isFinishedLoading();
+				}
+			});
+			int harbour = 0;
+			while (!"Harbour".equals(locations[0].getItem(harbour).getName())) {
+				harbour++;
+			}
+			locations[0].handleItemClick(harbour, harbour);
+			assertTrue(TourManager.isInTour(9503));
+			assertTrue(picker.isFinishing());
+		} finally {
+			TourManager.emptyCustomTour();
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zenvevia.amp.lib.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -113,5 +115,21 @@ public class Maps2WeatherTest {
 		SevereWeatherActivity screen = Robolectric.buildActivity(SevereWeatherActivity.class, severe).setup().get();
 		String text = ((TextView) screen.findViewById(R.id.alerts_calc_main)).getText().toString();
 		assertTrue(text, text.startsWith("Winter Storm Warning"));
+	}
+
+	@Test
+	public void alertsCheckboxTurnsTheAlertsOffAndOn() {
+		SevereWeatherActivity screen = Robolectric.buildActivity(SevereWeatherActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SevereWeatherActivity.class)).setup().get();
+		CheckBox enable = (CheckBox) screen.findViewById(R.id.alerts_checkbox_enable);
+		assertTrue("alerts are on until the user turns them off", enable.isChecked());
+
+		enable.performClick();
+		assertFalse(SevereWeatherActivity.isAlertsEnabled());
+		assertEquals(WeatherAlertService.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());
+
+		enable.performClick();
+		assertTrue(SevereWeatherActivity.isAlertsEnabled());
+		assertEquals(WeatherAlertService.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
 	}
 }

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
 /** Page items: html shown in the page screen, images cached, link taps, parking fill, e-mail and share. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
@@ -111,5 +113,47 @@ public class WebPageTest {
 		activity.findViewById(R.id.email_button).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void locationPageOpensItsMapAtTheLandmark() throws Exception {
+		WebContent.item(9607, "Fair map", "map", "", 0, 0);
+		WebContent.item(9608, "Main stage", "Location", "<p>Stage</p>", 9607, 1);
+		final PageActivity activity = open(Factory.getNavigationManager().getIntentForItem(9608));
+		final PageFragment page = (PageFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		final MenuBuilder menu = new MenuBuilder(activity);
+		assertTrue("the Map option appears", WebContent.waitFor(() -> {
+			menu.clear();
+			page.onCreateOptionsMenu(menu, activity.getSupportMenuInflater());
+			return menu.findItem(2) != null;
+		}));
+		assertTrue(page.onOptionsItemSelected(menu.findItem(2)));
+		Intent map = shadowOf(activity).getNextStartedActivity();
+		assertEquals(9607, map.getIntExtra("Id", 0));
+		assertEquals(9608, map.getIntExtra("LandmarkId", 0));
+		assertEquals("Main stage", map.getStringExtra("LandmarkName"));
+	}
+
+	@Test
+	public void pageScriptPlaysAudioThroughTheBridge() throws Exception {
+		WebContent.item(9609, "Tour audio", "Page", "<p>Intro</p>", 0, 0);
+		PageActivity activity = open(Factory.getNavigationManager().getIntentForItem(9609));
+		Object bridge = shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("amp");
+		java.lang.reflect.Method play = bridge.getClass().getMethod("playMedia", String.class);
+		assertTrue("scripts may call it", play.isAnnotationPresent(android.webkit.JavascriptInterface.class));
+		play.invoke(bridge, "http://localhost/a/intro.mp3");
+		Intent player = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, player.getAction());
+		assertEquals("http://localhost/a/intro.mp3", player.getDataString());
+		assertEquals("audio/mpeg", player.getType());
+	}
+
+	@Test
+	public void eulaPageShowsTheLicenceText() {
+		// what the "eula" link of the licence dialog starts
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
+				.putExtra("Html", "eula").putExtra("ItemType", "eula").putExtra("Name", "EULA");
+		PageActivity activity = open(intent);
+		assertTrue(shownHtml(activity).contains("License agreement"));
 	}
 }

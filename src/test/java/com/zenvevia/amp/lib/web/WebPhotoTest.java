@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.photoshare.EmailPhotoActivity;
 import com.zenvevia.amp.lib.photoshare.FlickrHelper;
 import com.zenvevia.amp.lib.photoshare.PhotoShareActivity;
 import com.zenvevia.amp.lib.photoshare.UploadToFlickrActivity;
@@ -88,5 +89,21 @@ public class WebPhotoTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.button_layout).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_layout).getVisibility());
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void emailPhotoSendsTheChosenPhotoToTheEvent() {
+		EmailPhotoActivity activity = Robolectric.buildActivity(EmailPhotoActivity.class).setup().get();
+		activity.findViewById(R.id.choose_photo_button).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+		Uri photo = Uri.parse("content://media/external/images/media/7");
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("message/rfc822", mail.getType());
+		assertArrayEquals(new String[] { "photos@localhost" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals(photo, mail.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }

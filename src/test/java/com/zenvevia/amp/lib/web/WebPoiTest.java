@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Gallery;
 import android.widget.GridView;
 
 import com.zenvevia.amp.lib.Factory;
@@ -13,7 +15,9 @@ import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.poi.MediaItem;
 import com.zenvevia.amp.lib.poi.MediaManager;
 import com.zenvevia.amp.lib.poi.PoiAlbumActivity;
+import com.zenvevia.amp.lib.poi.PoiGalleryActivity;
 import com.zenvevia.amp.lib.poi.StandardPoiActivity;
+import com.zenvevia.amp.lib.video.VideoViewActivity;
 
 import java.util.List;
 
@@ -55,6 +59,7 @@ public class WebPoiTest {
 		WebContent.iep(9646, "AccessibilityCaption", "A wooden door");
 		WebContent.iep(9646, "MediaType", "Video");
 		WebContent.iep(9646, "MediaUrl", "http://localhost/door.mp4");
+		WebContent.iep(9647, "MediaType", "Image");
 
 		List<MediaItem> media = MediaManager.getMediaItems(null, 9645);
 		assertEquals(2, media.size());
@@ -66,6 +71,20 @@ public class WebPoiTest {
 
 		Intent intent = new Intent().putExtra("Id", 9645).putExtra("Name", "Barn album");
 		PoiAlbumActivity album = Robolectric.buildActivity(PoiAlbumActivity.class, intent).setup().get();
-		assertEquals(2, ((GridView) album.findViewById(R.id.album_grid)).getAdapter().getCount());
+		GridView grid = (GridView) album.findViewById(R.id.album_grid);
+		assertEquals(2, grid.getAdapter().getCount());
+
+		// a tap opens the full-screen gallery; the video's play button opens the player
+		grid.performItemClick(null, 0, 0);
+		Intent opened = shadowOf(album).getNextStartedActivity();
+		assertEquals(PoiGalleryActivity.class.getName(), opened.getComponent().getClassName());
+		PoiGalleryActivity gallery = Robolectric.buildActivity(PoiGalleryActivity.class, opened).setup().get();
+		Gallery strip = (Gallery) gallery.findViewById(R.id.gallery);
+		View cell = strip.getAdapter().getView(0, null, strip);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.play_button).getVisibility());
+		cell.findViewById(R.id.play_button).performClick();
+		Intent player = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(VideoViewActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals("http://localhost/door.mp4", player.getStringExtra("VideoUrl"));
 	}
 }

@@ -293,7 +293,7 @@ public class TwitterHelper {
 	}
 
 	/**
-	 * Posting needs accessToken, so it always returns false until a login callback has succeeded.
+	 * Posting needs accessToken, so it returns false until a login callback or a saved sign-in has set it.
 	 * A zero status id or any exception counts as not posted.
 	 */
 	private boolean processPost( String tweet ) {

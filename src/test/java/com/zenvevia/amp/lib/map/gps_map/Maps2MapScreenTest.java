@@ -49,7 +49,7 @@ import roboguice.RoboGuice;
 public class Maps2MapScreenTest {
 	// the content stays in the database between tests, so each test has its own ids
 	private static final int PINS = 52200, NEAR_ME = 52230, SPOT = 52240, SLIDER = 52250, TRAVEL = 52260;
-	private static final int LANDMARK = 52270, TOUR = 52280;
+	private static final int LANDMARK = 52270, TOUR = 52280, FRIENDS = 52290;
 
 	@After
 	public void tearDown() {
@@ -342,6 +342,22 @@ public class Maps2MapScreenTest {
 			assertTrue(leg, leg.endsWith("Bridge to Tower") && leg.contains("walk"));
 			assertEquals(1, map(tourMap).getPolylines().size());
 
+			// the same stops as the user's own tour (it has no TourId): Start shows the first stop
+			com.zenvevia.amp.lib.tour.TourManager.emptyCustomTour();
+			for (int stop = TOUR + 1; stop <= TOUR + 3; stop++) {
+				com.zenvevia.amp.lib.tour.TourManager.addItemToTour(stop);
+			}
+			Intent custom = new Intent(activity, GoogleMapActivity.class);
+			custom.putExtra("CustomTour", true);
+			custom.putExtra("StartTour", true);
+			final GoogleMapActivity customMap = Robolectric.buildActivity(GoogleMapActivity.class, custom).setup().get();
+			assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+				public boolean holds() {
+					TextView info = (TextView) customMap.findViewById(R.id.tour_info_text);
+					return info != null && info.getText().toString().contains("Bridge");
+				}
+			}));
+
 			// the same stops as a social tour: pins only, a tap on one opens its stop page
 			Intent social = new Intent(activity, GoogleMapActivity.class);
 			social.putExtra("TourId", TOUR);
@@ -355,6 +371,49 @@ public class Maps2MapScreenTest {
 			assertEquals(com.zenvevia.amp.lib.tour.SocialTourStopActivity.class.getName(), stop.getComponent().getClassName());
 			assertEquals(TOUR + 2, stop.getIntExtra("Id", 0));
 		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void friendsArePolledFromTheFriendFinderServiceOntoTheMap() throws Exception {
+		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
+		ContentServer.trustInThisJvm();
+		android.content.ContentValues friend = new android.content.ContentValues();
+		// the information desk of the served content, a friend who never times out
+		friend.put("Pin", 1000);
+		friend.put("Name", "Info Desk");
+		// direction downloads left by the tours above would hold the map's load task back past the
+		// first poll, which finds the markers not set up yet; the next poll comes 8 s later
+		final java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				drained.countDown();
+			}
+		});
+		assertTrue(drained.await(30, java.util.concurrent.TimeUnit.SECONDS));
+		Factory.getMainDatabase().lock();
+		try {
+			Factory.getMainDatabase().insert("Friends", friend);
+		} finally {
+			Factory.getMainDatabase().unlock();
+		}
+		try {
+			mapWithTwoLocations(FRIENDS);
+			final GoogleMap map = map(open(FRIENDS));
+			assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+				public boolean holds() {
+					return marker(map, "Info Desk") != null;
+				}
+			}));
+			assertEquals(40.7581, marker(map, "Info Desk").getPosition().latitude, 1e-4);
+		} finally {
+			Factory.getMainDatabase().lock();
+			try {
+				Factory.getMainDatabase().delete("Friends", "Pin=?", "1000");
+			} finally {
+				Factory.getMainDatabase().unlock();
+			}
 			server.stop();
 		}
 	}

@@ -22,7 +22,12 @@ import com.zenvevia.amp.lib.host.HostProvider;
 import com.zenvevia.amp.lib.map.Maps1Content;
 import com.zenvevia.amp.lib.map.Maps1Server;
 import com.zenvevia.amp.lib.map.MyPoint;
+import com.zenvevia.amp.lib.map.gps_map.parking.AdvancedParkingMapActivity;
 import com.zenvevia.amp.lib.map.gps_map.parking.ParkingService;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.inject.AbstractModule;
 import com.google.inject.util.Modules;
 
@@ -150,5 +155,56 @@ public class Maps1ParkingMapTest {
 		Maps1Content.iep(MAP, "parkingmaptype", "RodeoExpressParkingMap");
 
 		checkLabelsAndTap(open(ExpressParkingMapActivity.class));
+	}
+
+	@Test
+	public void advancedParkingMapShowsEachLotsStatus() throws Exception {
+		Maps1Content.iep(MAP, "maptype", "advancedgps");
+		Maps1Content.iep(MAP, "parkingmaptype", "AdvancedParking");
+		Maps1Content.iep(MAP, "neLat", "29.71");
+		Maps1Content.iep(MAP, "neLon", "-95.40");
+		Maps1Content.iep(MAP, "swLat", "29.70");
+		Maps1Content.iep(MAP, "swLon", "-95.41");
+		Maps1Content.location(NORTH, "North Lot", MAP, 29.708, -95.408);
+		Maps1Content.iep(NORTH, "LocationType", "parking");
+		// the south lot is drawn as an outline
+		Maps1Content.location(SOUTH, "South Lot", MAP, 29.702, -95.402);
+		Maps1Content.iep(SOUTH, "overlay", "{\"fill\":{\"color\":{\"red\":0,\"green\":0,\"blue\":255,\"alpha\":0.5}},"
+				+ "\"stroke\":{\"color\":{\"red\":0,\"green\":0,\"blue\":0,\"alpha\":1},\"width\":2},"
+				+ "\"points\":[{\"x\":29.701,\"y\":-95.403},{\"x\":29.703,\"y\":-95.403},{\"x\":29.703,\"y\":-95.401}]}");
+
+		Intent intent = Factory.getNavigationManager().getIntentForItem(MAP);
+		assertEquals(AdvancedParkingMapActivity.class.getName(), intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(AdvancedParkingMapActivity.class, intent).setup().get();
+		MapView view = (MapView) activity.findViewById(R.id.map);
+		GoogleMap map = view.getMap();
+		// the lots' markers carry their status once the parking update is in
+		Marker north = null;
+		Marker south = null;
+		for (int i = 0; i < 300 && (north == null || south == null); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+			for (Marker m : map.getMarkers()) {
+				if (m.getSnippet() != null && "North Lot".equals(m.getTitle())) {
+					north = m;
+				} else if (m.getSnippet() != null && "South Lot".equals(m.getTitle())) {
+					south = m;
+				}
+			}
+		}
+		// the map opens on the middle of its configured bounds
+		LatLng target = map.getCameraPosition().target;
+		assertEquals(29.705, target.latitude, 1e-6);
+		assertEquals(-95.405, target.longitude, 1e-6);
+		assertEquals("73% Full", north.getSnippet());
+		assertEquals("100% Full", south.getSnippet());
+		assertEquals(1, map.getPolygons().size());
+
+		north.showInfoWindow();
+		shadowOf(Looper.getMainLooper()).idle();
+		view.getInfoWindowView().performClick();
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(NORTH, opened.getIntExtra("Id", 0));
+		assertEquals("73", opened.getStringExtra("parkingPercentFull"));
 	}
 }
