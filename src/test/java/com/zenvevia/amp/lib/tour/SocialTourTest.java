@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zenvevia.amp.lib.Factory;
@@ -14,6 +15,7 @@ import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.SocialContent;
 import com.zenvevia.amp.lib.item.Item;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -157,9 +159,12 @@ public class SocialTourTest {
 				return list[0] != null && list[0].getListAdapter() != null && list[0].getListAdapter().getCount() == 1;
 			}
 		});
-		TextView description = (TextView) list[0].getListAdapter().getView(0, null, list[0].getListView())
-				.findViewById(R.id.brief_description);
-		assertEquals("The old market", description.getText().toString());
+		View row = list[0].getListAdapter().getView(0, null, list[0].getListView());
+		assertEquals("The old market", ((TextView) row.findViewById(R.id.brief_description)).getText().toString());
+		// the stop's next event today, which starts at 11 PM
+		if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 23) {
+			assertEquals("Tasting 11:00 PM - 11:00 PM", ((TextView) row.findViewById(R.id.event_name)).getText().toString());
+		}
 
 		list[0].getListView().performItemClick(null, 0, 0);
 		Intent stop = shadowOf(activity).getNextStartedActivity();
