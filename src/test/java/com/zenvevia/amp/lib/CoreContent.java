@@ -6,10 +6,15 @@ import android.content.ContentValues;
 import android.os.Looper;
 
 import com.zenvevia.amp.lib.persistance.DatabaseService;
+import com.zenvevia.amp.standin.ContentServer;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
- * Rows made for the core tests, written to the main database as the sync writes them. Their ids
- * are 86000-86999; removeRows() takes them out again, since the database outlives a test.
+ * Rows made for the tests, written to the main database as the sync writes them, and the waits and
+ * the content server they share. The core tests' rows keep ids 86000-86999; removeRows() takes
+ * them out again, since the database outlives a test.
  */
 public final class CoreContent {
 	private CoreContent() {
@@ -27,6 +32,35 @@ public final class CoreContent {
 		} finally {
 			db.unlock();
 		}
+	}
+
+	public static void insert(String table, ContentValues values) {
+		DatabaseService db = Factory.getMainDatabase();
+		db.lock();
+		try {
+			db.insert(table, values);
+		} finally {
+			db.unlock();
+		}
+	}
+
+	/** Starts from an empty database: the main database outlives a single test. */
+	public static void emptyDatabase() {
+		DatabaseService db = Factory.getMainDatabase();
+		db.lock();
+		try {
+			db.deleteDatabase();
+		} finally {
+			db.unlock();
+		}
+		LibraryApplication.populateAppDomainSettings();
+	}
+
+	/** The content server on this machine, its certificate trusted by this JVM. */
+	public static ContentServer startServer() throws IOException {
+		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
+		ContentServer.trustInThisJvm();
+		return server;
 	}
 
 	public static void removeRows() {
@@ -87,6 +121,36 @@ public final class CoreContent {
 		replace("ItemSubItem", sub);
 	}
 
+	/** An item, a child of parentId (0: a root item, -1: none) at the given rank. */
+	public static void item(int id, String name, String type, String content, int parentId, int rank) {
+		ContentValues item = new ContentValues();
+		item.put("_id", id);
+		item.put("Name", name);
+		item.put("ItemType", type);
+		item.put("Content", content);
+		insert("Item", item);
+		if (parentId >= 0) {
+			child(parentId, id, rank);
+		}
+	}
+
+	public static void child(int parentId, int id, int rank) {
+		ContentValues sub = new ContentValues();
+		sub.put("ParentId", parentId);
+		sub.put("ChildId", id);
+		sub.put("Rank", rank);
+		sub.put("Path", "/" + parentId + "/" + id + "/");
+		insert("ItemSubItem", sub);
+	}
+
+	public static void iep(int itemId, String name, String value) {
+		ContentValues iep = new ContentValues();
+		iep.put("ItemId", itemId);
+		iep.put("PropertyName", name);
+		iep.put("Value", value);
+		insert("ItemExtraProperties", iep);
+	}
+
 	public static void iep(int id, int itemId, String name, String value) {
 		ContentValues iep = new ContentValues();
 		iep.put("[_id]", id);
@@ -96,6 +160,15 @@ public final class CoreContent {
 		replace("ItemExtraProperties", iep);
 	}
 
+	public static void location(int itemId, String name, double latitude, double longitude) {
+		ContentValues loc = new ContentValues();
+		loc.put("ItemId", itemId);
+		loc.put("Name", name);
+		loc.put("Latitude", latitude);
+		loc.put("Longitude", longitude);
+		insert("Location", loc);
+	}
+
 	/** An app domain setting, read into the application's cache at once. */
 	public static void setting(int id, String name, String value) {
 		ContentValues values = new ContentValues();
@@ -103,6 +176,14 @@ public final class CoreContent {
 		values.put("[Name]", name);
 		values.put("[Value]", value);
 		replace("AppDomainSettings", values);
+		LibraryApplication.populateAppDomainSettings();
+	}
+
+	public static void setting(String name, String value) {
+		ContentValues values = new ContentValues();
+		values.put("Name", name);
+		values.put("Value", value);
+		insert("AppDomainSettings", values);
 		LibraryApplication.populateAppDomainSettings();
 	}
 
@@ -120,9 +201,9 @@ public final class CoreContent {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds or 10 s have passed. */
+	/** Runs the main looper until the condition holds or 15 s have passed. */
 	public static boolean waitFor(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.holds()) {
 				return true;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -44,8 +43,7 @@ public class CoreLaunchTest {
 
 	@Test
 	public void offlineStartShowsTheAlertThenOpensHomeOnLocalContent() throws Exception {
-		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		ContentServer server = CoreContent.startServer();
 		server.put("Item", "{\"Id\":86500,\"Name\":\"Only on the server\",\"ItemType\":\"Page\"}");
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +41,7 @@ public class CoreServerTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		server = CoreContent.startServer();
 		injector = RoboGuice.getInjector(RuntimeEnvironment.getApplication());
 	}
 

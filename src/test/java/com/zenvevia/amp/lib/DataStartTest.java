@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -24,7 +23,6 @@ import android.widget.ProgressBar;
 import com.actionbarsherlock.app.ActionBar;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
-import com.zenvevia.amp.lib.persistance.DatabaseService;
 import com.zenvevia.amp.standin.ContentServer;
 
 import roboguice.RoboGuice;
@@ -38,17 +36,9 @@ public class DataStartTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		server = CoreContent.startServer();
 		// start from an empty database, as after "restore content"
-		DatabaseService db = Factory.getMainDatabase();
-		db.lock();
-		try {
-			db.deleteDatabase();
-		} finally {
-			db.unlock();
-		}
-		LibraryApplication.populateAppDomainSettings();
+		CoreContent.emptyDatabase();
 	}
 
 	@After

@@ -39,7 +39,7 @@ public class ShellHomeTest {
 
 	@Before
 	public void emptyDatabase() {
-		ShellContent.emptyDatabase();
+		CoreContent.emptyDatabase();
 	}
 
 	@After
@@ -49,10 +49,10 @@ public class ShellHomeTest {
 
 	/** A root menu with two pages and a header between them. */
 	private static void rootWithTwoPages() {
-		ShellContent.item(7100, "Home", "menu", "", 0, 0);
-		ShellContent.item(7101, "Welcome", "page", "<p>Welcome</p>", 7100, 1);
-		ShellContent.item(7102, "Section", "header", "", 7100, 2);
-		ShellContent.item(7103, "News", "page", "<p>News</p>", 7100, 3);
+		CoreContent.item(7100, "Home", "menu", "", 0, 0);
+		CoreContent.item(7101, "Welcome", "page", "<p>Welcome</p>", 7100, 1);
+		CoreContent.item(7102, "Section", "header", "", 7100, 2);
+		CoreContent.item(7103, "News", "page", "<p>News</p>", 7100, 3);
 	}
 
 	private static MainActivity startHome(Intent intent) {
@@ -81,8 +81,8 @@ public class ShellHomeTest {
 
 	@Test
 	public void refreshInAUrlTabReloadsThePage() {
-		ShellContent.item(7110, "Home", "menu", "", 0, 0);
-		ShellContent.item(7111, "Site", "url", "http://localhost/site", 7110, 1);
+		CoreContent.item(7110, "Home", "menu", "", 0, 0);
+		CoreContent.item(7111, "Site", "url", "http://localhost/site", 7110, 1);
 		MainActivity activity = startHome(Factory.getHomeActivity());
 		WebView web = null;
 		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -103,7 +103,7 @@ public class ShellHomeTest {
 	@Test
 	public void homeIconOpensTheDrawer() {
 		rootWithTwoPages();
-		ShellContent.setting("AppSettingsScreenEnabled", "true");
+		CoreContent.setting("AppSettingsScreenEnabled", "true");
 		MainActivity activity = startHome(Factory.getHomeActivity());
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		assertFalse(drawer.isDrawerOpen(activity.findViewById(R.id.drawer)));
@@ -121,7 +121,7 @@ public class ShellHomeTest {
 	@Test
 	public void sliderHomeShowsTheFirstItemWithTheDrawer() throws Exception {
 		rootWithTwoPages();
-		ShellContent.setting("appnavigationstyle", "slider");
+		CoreContent.setting("appnavigationstyle", "slider");
 		Intent home = Factory.getHomeActivity();
 		assertEquals(AmpFragmentActivity.class.getName(), home.getComponent().getClassName());
 		final AmpFragmentActivity activity = Robolectric.buildActivity(AmpFragmentActivity.class, home).setup().get();
@@ -134,17 +134,17 @@ public class ShellHomeTest {
 
 		// the drawer lists the root items; a tap opens one
 		final SlideMenuFragment drawer = (SlideMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.drawer);
-		assertTrue(ShellContent.waitFor(() -> drawer.getListAdapter() != null));
+		assertTrue(CoreContent.waitFor(() -> drawer.getListAdapter() != null));
 		drawer.getListView().performItemClick(null, 3, 3);
 		final Intent[] opened = new Intent[1];
-		assertTrue(ShellContent.waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null));
+		assertTrue(CoreContent.waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null));
 		assertEquals(7103, opened[0].getIntExtra("Id", 0));
 	}
 
 	@Test
 	public void subLevelHomeListsTheRootMenu() {
 		rootWithTwoPages();
-		ShellContent.setting("appnavigationstyle", "sublevel");
+		CoreContent.setting("appnavigationstyle", "sublevel");
 		Intent home = Factory.getHomeActivity();
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();

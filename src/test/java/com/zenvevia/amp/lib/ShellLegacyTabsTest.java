@@ -29,7 +29,7 @@ public class ShellLegacyTabsTest {
 
 	@Before
 	public void emptyDatabase() {
-		ShellContent.emptyDatabase();
+		CoreContent.emptyDatabase();
 	}
 
 	@After
@@ -66,10 +66,10 @@ public class ShellLegacyTabsTest {
 
 	@Test
 	public void legacyTabsOpenThePushedItemAndRunTheirActivities() throws Exception {
-		ShellContent.item(7400, "Home", "menu", "", 0, 0);
-		ShellContent.item(7401, "Welcome", "page", "<p>Welcome</p>", 7400, 1);
-		ShellContent.item(7402, "Section", "header", "", 7400, 2);
-		ShellContent.item(7403, "News", "page", "<p>News</p>", 7400, 3);
+		CoreContent.item(7400, "Home", "menu", "", 0, 0);
+		CoreContent.item(7401, "Welcome", "page", "<p>Welcome</p>", 7400, 1);
+		CoreContent.item(7402, "Section", "header", "", 7400, 2);
+		CoreContent.item(7403, "News", "page", "<p>News</p>", 7400, 3);
 
 		Intent home = new Intent(LibraryApplication.context, MainLegacyTabsActivity.class);
 		home.putExtra("ItemIdToLoad", 7403);

@@ -8,7 +8,6 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 import com.zenvevia.amp.standin.ContentServer;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,7 @@ public class ShellRevisionCheckTest {
 
 	@Before
 	public void emptyDatabase() {
-		ShellContent.emptyDatabase();
+		CoreContent.emptyDatabase();
 	}
 
 	@After
@@ -48,15 +47,14 @@ public class ShellRevisionCheckTest {
 
 	@Test
 	public void newerContentOnTheServerMarksTheRefreshButton() throws Exception {
-		server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
-		ShellContent.item(7950, "Home", "menu", "", 0, 0);
-		ShellContent.item(7951, "Welcome", "page", "<p>Welcome</p>", 7950, 1);
-		ShellContent.setting("AppSettingsScreenEnabled", "true");
-		ShellContent.setting("IncludeSyncNow", "true");
+		server = CoreContent.startServer();
+		CoreContent.item(7950, "Home", "menu", "", 0, 0);
+		CoreContent.item(7951, "Welcome", "page", "<p>Welcome</p>", 7950, 1);
+		CoreContent.setting("AppSettingsScreenEnabled", "true");
+		CoreContent.setting("IncludeSyncNow", "true");
 
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class, Factory.getHomeActivity()).setup().get();
-		assertTrue("the server has content this device lacks", ShellContent.waitFor(new ShellContent.Condition() {
+		assertTrue("the server has content this device lacks", CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				return refreshIcon(activity) == R.drawable.navigation_refresh_alert;
 			}

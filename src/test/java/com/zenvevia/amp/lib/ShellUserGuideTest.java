@@ -27,7 +27,7 @@ public class ShellUserGuideTest {
 
 	@Before
 	public void emptyDatabase() {
-		ShellContent.emptyDatabase();
+		CoreContent.emptyDatabase();
 	}
 
 	@After
@@ -37,8 +37,8 @@ public class ShellUserGuideTest {
 
 	@Test
 	public void userGuideShowsTheMapsGuide() {
-		ShellContent.item(7900, "Grounds", "map", "<h1>Using the map</h1><a name=\"parking\">Parking</a>", -1, 0);
-		ShellContent.iep(7900, "maptype", "advancedgps");
+		CoreContent.item(7900, "Grounds", "map", "<h1>Using the map</h1><a name=\"parking\">Parking</a>", -1, 0);
+		CoreContent.iep(7900, "maptype", "advancedgps");
 		Intent intent = UserGuideManager.getUserGuideIntent(RuntimeEnvironment.getApplication());
 		assertEquals(UserGuideActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(7900, intent.getIntExtra("mapId", 0));

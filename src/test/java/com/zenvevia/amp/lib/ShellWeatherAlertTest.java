@@ -28,7 +28,7 @@ public class ShellWeatherAlertTest {
 
 	@Before
 	public void emptyDatabase() {
-		ShellContent.emptyDatabase();
+		CoreContent.emptyDatabase();
 	}
 
 	@After
@@ -66,8 +66,8 @@ public class ShellWeatherAlertTest {
 
 	@Test
 	public void alertShowsOncePerAlertOnlyWhileHomeIsInFront() {
-		ShellContent.item(7800, "Home", "menu", "", 0, 0);
-		ShellContent.item(7801, "Welcome", "page", "<p>Welcome</p>", 7800, 1);
+		CoreContent.item(7800, "Home", "menu", "", 0, 0);
+		CoreContent.item(7801, "Welcome", "page", "<p>Welcome</p>", 7800, 1);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Factory.getHomeActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 

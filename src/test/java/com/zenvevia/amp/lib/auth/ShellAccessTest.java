@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.zenvevia.amp.lib.ShellContent;
+import com.zenvevia.amp.lib.CoreContent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +24,7 @@ public class ShellAccessTest {
 
 	@Before
 	public void emptyDatabase() {
-		ShellContent.emptyDatabase();
+		CoreContent.emptyDatabase();
 	}
 
 	@After
@@ -35,9 +35,9 @@ public class ShellAccessTest {
 	@Test
 	public void accessLevelIsComparedWithTheMembersRole() {
 		Activity ctx = Robolectric.buildActivity(Activity.class).setup().get();
-		ShellContent.item(7500, "Members only", "page", "", -1, 0);
-		ShellContent.iep(7500, "AccessLevel", "2");
-		ShellContent.item(7501, "Public", "page", "", -1, 0);
+		CoreContent.item(7500, "Members only", "page", "", -1, 0);
+		CoreContent.iep(7500, "AccessLevel", "2");
+		CoreContent.item(7501, "Public", "page", "", -1, 0);
 
 		assertFalse(Credentials.isLoggedIn(ctx));
 		assertFalse(AuthManager.isAuthorized(ctx, 7500));

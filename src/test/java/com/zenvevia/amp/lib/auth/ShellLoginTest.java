@@ -12,10 +12,9 @@ import android.widget.TextView;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.ShellContent;
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.standin.ContentServer;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +35,12 @@ public class ShellLoginTest {
 
 	@Before
 	public void emptyDatabase() {
-		ShellContent.emptyDatabase();
+		CoreContent.emptyDatabase();
 	}
 
 	@Before
 	public void startServer() throws Exception {
-		server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		server = CoreContent.startServer();
 	}
 
 	@After
@@ -52,14 +50,14 @@ public class ShellLoginTest {
 	}
 
 	private static LoginActivity logIn(String memberId, String last4) throws Exception {
-		ShellContent.item(7600, "Members", "loginscreen", "", -1, 0);
+		CoreContent.item(7600, "Members", "loginscreen", "", -1, 0);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(7600);
 		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
 		final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 		((EditText) activity.findViewById(R.id.member_id)).setText(memberId);
 		((EditText) activity.findViewById(R.id.last4_ssn)).setText(last4);
 		activity.findViewById(R.id.login_button).performClick();
-		assertTrue("the login finishes", ShellContent.waitFor(new ShellContent.Condition() {
+		assertTrue("the login finishes", CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				return activity.isFinishing();
 			}
@@ -73,8 +71,8 @@ public class ShellLoginTest {
 		assertTrue(Credentials.isLoggedIn(activity));
 		assertEquals(1, Credentials.getLoggedInRole(activity));
 
-		ShellContent.item(7601, "Card", "membercard", "", -1, 0);
-		ShellContent.iep(7601, "memberyeartext", "Member 2026");
+		CoreContent.item(7601, "Card", "membercard", "", -1, 0);
+		CoreContent.iep(7601, "memberyeartext", "Member 2026");
 		Intent card = Factory.getNavigationManager().getIntentForItem(7601);
 		assertEquals(MemberCardActivity.class.getName(), card.getComponent().getClassName());
 		MemberCardActivity shown = Robolectric.buildActivity(MemberCardActivity.class, card).setup().get();

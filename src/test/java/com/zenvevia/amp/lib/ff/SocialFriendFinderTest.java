@@ -22,16 +22,14 @@ import com.google.gson.JsonObject;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.PostLaunchTask;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.SocialContent;
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.standin.ContentServer;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -55,8 +53,7 @@ public class SocialFriendFinderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		server = CoreContent.startServer();
 	}
 
 	@After
@@ -84,11 +81,11 @@ public class SocialFriendFinderTest {
 
 	private static void click(final FriendFinderActivity activity, int button) throws Exception {
 		activity.findViewById(button).performClick();
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				return activity.findViewById(R.id.pin_button).isEnabled() && activity.findViewById(R.id.follow_button).isEnabled();
 			}
-		});
+		}));
 	}
 
 	@Test
@@ -96,7 +93,7 @@ public class SocialFriendFinderTest {
 		int ann = otherPhone("Ann", 40.1, -75.1);
 		int bob = otherPhone("Bob", 40.2, -75.2);
 
-		SocialContent.item(9900, "Friends", "friendfinder", 0, 1);
+		CoreContent.item(9900, "Friends", "friendfinder", "<p>" + "Friends" + "</p>", 0, 1);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(9900);
 		assertEquals(FriendFinderActivity.class.getName(), intent.getComponent().getClassName());
 		final FriendFinderActivity activity = Robolectric.buildActivity(FriendFinderActivity.class, intent).setup().get();
@@ -104,11 +101,11 @@ public class SocialFriendFinderTest {
 
 		((EditText) activity.findViewById(R.id.your_name_field)).setText("Cy Dee");
 		activity.findViewById(R.id.pin_button).performClick();
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				return myPin.getText().length() > 0;
 			}
-		});
+		}));
 		int pin = Integer.parseInt(myPin.getText().toString());
 		// a single start request reached the server
 		assertEquals(bob + 1, pin);
@@ -133,11 +130,11 @@ public class SocialFriendFinderTest {
 		// a followed friend is deleted from the list
 		list.getListAdapter().getView(0, null, list.getListView()).findViewById(R.id.delete_btn_view).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				return new FriendFinderManager().getFriends().size() == 1;
 			}
-		});
+		}));
 
 		// the PIN is released on the server
 		click(activity, R.id.pin_button);
@@ -158,27 +155,27 @@ public class SocialFriendFinderTest {
 		service.get().onLocationChanged(here);
 		// the service timer sends the position
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				return server.getFriendSession(pin).has("Latitude")
 						&& server.getFriendSession(pin).get("Latitude").getAsDouble() == 41.5;
 			}
-		});
+		}));
 
 		Notification ongoing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0);
 		assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		service.withIntent(shadowOf(ongoing.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				return server.getFriendSession(pin).has("Ended");
 			}
-		});
+		}));
 	}
 
 	@Test
 	public void staticFriendsAreFollowedAfterLaunchAndUpdatedForTheMap() throws Exception {
-		SocialContent.setting("staticfriendids", "1000");
+		CoreContent.setting("staticfriendids", "1000");
 		PostLaunchTask task = new PostLaunchTask(Robolectric.buildActivity(Activity.class).setup().get());
 		RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).injectMembers(task);
 		FriendFinderManager friends = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication())

@@ -13,9 +13,9 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
 
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.item.Item;
-import com.zenvevia.amp.lib.persistance.DatabaseService;
 import com.zenvevia.amp.standin.ContentServer;
 import com.google.gson.JsonObject;
 
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 import roboguice.RoboGuice;
 
@@ -48,23 +47,8 @@ public class Maps2LocationsTest {
 		item.put("_id", id);
 		item.put("Name", name);
 		item.put("ItemType", "Page");
-		insert("Item", item);
-		ContentValues loc = new ContentValues();
-		loc.put("ItemId", id);
-		loc.put("Name", name);
-		loc.put("Latitude", latitude);
-		loc.put("Longitude", longitude);
-		insert("Location", loc);
-	}
-
-	static void insert(String table, ContentValues values) {
-		DatabaseService db = Factory.getMainDatabase();
-		db.lock();
-		try {
-			db.insert(table, values);
-		} finally {
-			db.unlock();
-		}
+		CoreContent.insert("Item", item);
+		CoreContent.location(id, name, latitude, longitude);
 	}
 
 	static void fix(double latitude, double longitude) {
@@ -96,7 +80,7 @@ public class Maps2LocationsTest {
 		item.put("_id", NLF);
 		item.put("Name", "Nearest");
 		item.put("ItemType", "NearestLocationFinder");
-		insert("Item", item);
+		CoreContent.insert("Item", item);
 		location(FAR, "Far Quay Gate", 10.0400, 10.0100);
 		location(NEAR, "Near Quay Gate", 10.0010, 10.0100);
 		location(MIDDLE, "Middle Quay Gate", 10.0150, 10.0100);
@@ -150,8 +134,7 @@ public class Maps2LocationsTest {
 
 	@Test
 	public void sendLocationServicePostsTheNextFix() throws Exception {
-		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		ContentServer server = CoreContent.startServer();
 		try {
 			TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
 					.getSystemService(Context.TELEPHONY_SERVICE);

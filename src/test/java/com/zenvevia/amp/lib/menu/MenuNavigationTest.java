@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
@@ -64,16 +65,6 @@ public class MenuNavigationTest {
 		}
 	}
 
-	private static void insert(String table, ContentValues values) {
-		DatabaseService db = Factory.getMainDatabase();
-		db.lock();
-		try {
-			db.insert(table, values);
-		} finally {
-			db.unlock();
-		}
-	}
-
 	private static void item(int id, String name, String type, int parentId, int rank, String imageUrl) {
 		ContentValues item = new ContentValues();
 		item.put("_id", id);
@@ -81,20 +72,12 @@ public class MenuNavigationTest {
 		item.put("ItemType", type);
 		item.put("Content", "<p>" + name + "</p>");
 		item.put("ImageUrl", imageUrl);
-		insert("Item", item);
+		CoreContent.insert("Item", item);
 		ContentValues sub = new ContentValues();
 		sub.put("ParentId", parentId);
 		sub.put("ChildId", id);
 		sub.put("Rank", rank);
-		insert("ItemSubItem", sub);
-	}
-
-	private static void iep(int itemId, String name, String value) {
-		ContentValues iep = new ContentValues();
-		iep.put("ItemId", itemId);
-		iep.put("PropertyName", name);
-		iep.put("Value", value);
-		insert("ItemExtraProperties", iep);
+		CoreContent.insert("ItemSubItem", sub);
 	}
 
 	/** A menu item under the root with two page children (names given in rank order). */
@@ -115,21 +98,6 @@ public class MenuNavigationTest {
 		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 
-	private static boolean waitFor(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.holds()) {
-				return true;
-			}
-			Thread.sleep(25);
-		}
-		return false;
-	}
-
-	private interface Condition {
-		boolean holds();
-	}
-
 	private static String rowName(AdapterView<?> list, int position) {
 		Adapter adapter = list.getAdapter();
 		View row = adapter.getView(position, null, list);
@@ -137,7 +105,7 @@ public class MenuNavigationTest {
 	}
 
 	private static void assertRows(final AdapterView<?> list, String... names) throws InterruptedException {
-		assertTrue("rows loaded", waitFor(new Condition() {
+		assertTrue("rows loaded", CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
 			}
@@ -150,7 +118,7 @@ public class MenuNavigationTest {
 
 	private static Intent waitForStarted(final Activity activity) throws InterruptedException {
 		final Intent[] started = new Intent[1];
-		assertTrue("next screen started", waitFor(new Condition() {
+		assertTrue("next screen started", CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				started[0] = shadowOf(activity).getNextStartedActivity();
 				return started[0] != null;
@@ -166,7 +134,7 @@ public class MenuNavigationTest {
 
 	private static ListView listOf(FragmentActivity activity) throws InterruptedException {
 		final AbstractMenuFragment fragment = (AbstractMenuFragment) hosted(activity);
-		assertTrue(waitFor(new Condition() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				return fragment.isFinishedLoading();
 			}
@@ -212,11 +180,11 @@ public class MenuNavigationTest {
 		db.lock();
 		db.update("Item", icon, "_id=?", "8701");
 		db.unlock();
-		iep(8700, "childrencelltextcolor", "255,0,0");
+		CoreContent.iep(8700, "childrencelltextcolor", "255,0,0");
 		ContentValues setting = new ContentValues();
 		setting.put("Name", "ShowDisclosureIndicator");
 		setting.put("Value", "true");
-		insert("AppDomainSettings", setting);
+		CoreContent.insert("AppDomainSettings", setting);
 		com.zenvevia.amp.lib.LibraryApplication.populateAppDomainSettings();
 		MenuActivity activity = Robolectric.buildActivity(MenuActivity.class, intentFor(8700, MenuActivity.class))
 				.setup().get();
@@ -226,7 +194,7 @@ public class MenuNavigationTest {
 		assertEquals(android.graphics.Color.RED, ((TextView) row.findViewById(R.id.name)).getCurrentTextColor());
 		assertNotNull(((android.widget.ImageView) row.findViewById(R.id.nextarrow)).getDrawable());
 		final ListView rows = list;
-		assertTrue("the icon is loaded from its url", waitFor(new Condition() {
+		assertTrue("the icon is loaded from its url", CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				android.graphics.drawable.Drawable image = ((android.widget.ImageView) rows.getAdapter()
 						.getView(0, null, rows).findViewById(R.id.image)).getDrawable();
@@ -261,7 +229,7 @@ public class MenuNavigationTest {
 		ContentValues location = new ContentValues();
 		location.put("ItemId", 8800);
 		location.put("LocationId", 5);
-		insert("ItemLocation", location);
+		CoreContent.insert("ItemLocation", location);
 		Intent intent = intentFor(8800, MenuActivity.class);
 		intent.setClass(RuntimeEnvironment.getApplication(), PbnMenuActivity.class);
 		PbnMenuActivity activity = Robolectric.buildActivity(PbnMenuActivity.class, intent).setup().get();
@@ -280,7 +248,7 @@ public class MenuNavigationTest {
 	@Test
 	public void staticHeaderPropertyTakesTheFirstRowOutOfTheList() throws Exception {
 		item(8150, "Headed", "menu", 1, 1, "");
-		iep(8150, "StaticHeader", "true");
+		CoreContent.iep(8150, "StaticHeader", "true");
 		item(8151, "Intro", "header", 8150, 1, "");
 		item(8152, "One", "page", 8150, 2, "");
 		item(8153, "Two", "page", 8150, 3, "");
@@ -292,7 +260,7 @@ public class MenuNavigationTest {
 	@Test
 	public void keywordGroupListsTheItemsCarryingItsKeywords() throws Exception {
 		item(8500, "Tagged", "KeywordGroup", 1, 1, "");
-		iep(8500, "filterkeywords", "red,blue");
+		CoreContent.iep(8500, "filterkeywords", "red,blue");
 		item(8501, "Red thing", "page", 8590, 1, "");
 		item(8502, "Blue thing", "page", 8590, 2, "");
 		item(8503, "Green thing", "page", 8590, 3, "");
@@ -301,11 +269,11 @@ public class MenuNavigationTest {
 			ContentValues keyword = new ContentValues();
 			keyword.put("_id", 8510 + i);
 			keyword.put("Keyword", words[i]);
-			insert("Keywords", keyword);
+			CoreContent.insert("Keywords", keyword);
 			ContentValues link = new ContentValues();
 			link.put("ItemID", 8501 + i);
 			link.put("KeywordID", 8510 + i);
-			insert("ItemKeywords", link);
+			CoreContent.insert("ItemKeywords", link);
 		}
 		KeywordGroupActivity activity = Robolectric.buildActivity(KeywordGroupActivity.class,
 				intentFor(8500, KeywordGroupActivity.class)).setup().get();
@@ -319,7 +287,7 @@ public class MenuNavigationTest {
 	@Test
 	public void gridMenuShowsCellsAndOpensTheTappedOne() throws Exception {
 		menuWithTwoPages(8300, "Grid", "menu", "North", "South");
-		iep(8300, "menutype", "grid");
+		CoreContent.iep(8300, "menutype", "grid");
 		GridMenuActivity activity = Robolectric.buildActivity(GridMenuActivity.class,
 				intentFor(8300, GridMenuActivity.class)).setup().get();
 		AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.grid_view);
@@ -332,7 +300,7 @@ public class MenuNavigationTest {
 	@Test
 	public void imageMenuListsChildrenAboveThePictures() throws Exception {
 		menuWithTwoPages(8400, "Pictures", "menu", "Lake", "Mountain");
-		iep(8400, "menutype", "image");
+		CoreContent.iep(8400, "menutype", "image");
 		ImageMenuActivity activity = Robolectric.buildActivity(ImageMenuActivity.class,
 				intentFor(8400, ImageMenuActivity.class)).setup().get();
 		ListView list = listOf(activity);
@@ -348,12 +316,12 @@ public class MenuNavigationTest {
 	@Test
 	public void rotatingImageMenuShowsIconButtonsThatOpenTheirItem() throws Exception {
 		menuWithTwoPages(8600, "Rotating", "menu", "Left", "Right");
-		iep(8600, "menutype", "rotatingimage");
-		iep(8600, "rotatingimagepaths", "http://localhost:9/a.png,http://localhost:9/b.png");
-		iep(8600, "icondisplaytype", "icontext");
+		CoreContent.iep(8600, "menutype", "rotatingimage");
+		CoreContent.iep(8600, "rotatingimagepaths", "http://localhost:9/a.png,http://localhost:9/b.png");
+		CoreContent.iep(8600, "icondisplaytype", "icontext");
 		final RotatingImageMenuActivity activity = Robolectric.buildActivity(RotatingImageMenuActivity.class,
 				intentFor(8600, RotatingImageMenuActivity.class)).setup().get();
-		assertTrue(waitFor(new Condition() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				return activity.findViewById(R.id.button1).getTag() != null;
 			}
@@ -373,8 +341,8 @@ public class MenuNavigationTest {
 	@Test
 	public void favoritableMenuKeepsItsHeaderOnceAndFiltersByLetter() throws Exception {
 		item(8250, "Fruit", "menu", 1, 1, "");
-		iep(8250, "favoritesenabled", "true");
-		iep(8250, "hasalphabeticalsections", "true");
+		CoreContent.iep(8250, "favoritesenabled", "true");
+		CoreContent.iep(8250, "hasalphabeticalsections", "true");
 		item(8251, "About fruit", "header", 8250, 1, "");
 		item(8252, "Grape", "page", 8250, 2, "");
 		item(8253, "Apple", "page", 8250, 3, "");
@@ -395,7 +363,7 @@ public class MenuNavigationTest {
 	@Test
 	public void favoritableMenuWithoutLettersHidesTheLetterBar() throws Exception {
 		menuWithTwoPages(8270, "Plain faves", "menu", "Kiwi", "Lime");
-		iep(8270, "favoritesenabled", "true");
+		CoreContent.iep(8270, "favoritesenabled", "true");
 		ActivityController<FavoritableMenuActivity> controller = Robolectric.buildActivity(
 				FavoritableMenuActivity.class, intentFor(8270, FavoritableMenuActivity.class)).setup();
 		assertRows(listOf(controller.get()), "Kiwi", "Lime");
@@ -408,7 +376,7 @@ public class MenuNavigationTest {
 	@Test
 	public void favoritesSurviveARestart() throws Exception {
 		menuWithTwoPages(8200, "Faves", "menu", "Apple", "Banana");
-		iep(8200, "favoritesenabled", "true");
+		CoreContent.iep(8200, "favoritesenabled", "true");
 		Intent intent = intentFor(8200, FavoritableMenuActivity.class);
 		ActivityController<FavoritableMenuActivity> first = Robolectric.buildActivity(FavoritableMenuActivity.class,
 				intent).setup();

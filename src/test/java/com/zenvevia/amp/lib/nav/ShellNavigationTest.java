@@ -17,7 +17,7 @@ import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.NavigationManager;
 import com.zenvevia.amp.lib.SettingsActivity;
 import com.zenvevia.amp.lib.SettingsFragment;
-import com.zenvevia.amp.lib.ShellContent;
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.auth.LoginActivity;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
@@ -49,7 +49,7 @@ public class ShellNavigationTest {
 
 	@Before
 	public void emptyDatabase() {
-		ShellContent.emptyDatabase();
+		CoreContent.emptyDatabase();
 	}
 
 	@After
@@ -64,21 +64,21 @@ public class ShellNavigationTest {
 	@Test
 	public void itemTypesLeadToTheirScreens() {
 		NavigationManager nav = Factory.getNavigationManager();
-		ShellContent.item(7001, "Things to do", "Menu", "", -1, 0);
-		ShellContent.item(7002, "Photos", "Menu", "", -1, 0);
-		ShellContent.iep(7002, "menutype", "grid");
-		ShellContent.item(7003, "Barns", "Menu", "", -1, 0);
-		ShellContent.iep(7003, "menutype", "poi");
-		ShellContent.item(7004, "Hours", "Page", "<p>9-5</p>", -1, 0);
-		ShellContent.iep(7004, "information", "Open daily");
-		ShellContent.item(7005, "Members", "LoginScreen", "", -1, 0);
-		ShellContent.item(7006, "Card", "MemberCard", "", -1, 0);
-		ShellContent.iep(7006, "memberyeartext", "2026");
-		ShellContent.item(7007, "Find", "search", "", -1, 0);
-		ShellContent.item(7008, "Settings", "settings", "", -1, 0);
-		ShellContent.item(7009, "Section", "Header", "", -1, 0);
-		ShellContent.item(7010, "Site", "Url", "http://localhost/site", -1, 0);
-		ShellContent.iep(7010, "externalurl", "true");
+		CoreContent.item(7001, "Things to do", "Menu", "", -1, 0);
+		CoreContent.item(7002, "Photos", "Menu", "", -1, 0);
+		CoreContent.iep(7002, "menutype", "grid");
+		CoreContent.item(7003, "Barns", "Menu", "", -1, 0);
+		CoreContent.iep(7003, "menutype", "poi");
+		CoreContent.item(7004, "Hours", "Page", "<p>9-5</p>", -1, 0);
+		CoreContent.iep(7004, "information", "Open daily");
+		CoreContent.item(7005, "Members", "LoginScreen", "", -1, 0);
+		CoreContent.item(7006, "Card", "MemberCard", "", -1, 0);
+		CoreContent.iep(7006, "memberyeartext", "2026");
+		CoreContent.item(7007, "Find", "search", "", -1, 0);
+		CoreContent.item(7008, "Settings", "settings", "", -1, 0);
+		CoreContent.item(7009, "Section", "Header", "", -1, 0);
+		CoreContent.item(7010, "Site", "Url", "http://localhost/site", -1, 0);
+		CoreContent.iep(7010, "externalurl", "true");
 
 		assertEquals(MenuActivity.class.getName(), target(nav.getIntentForItem(7001)));
 		assertEquals(GridMenuActivity.class.getName(), target(nav.getIntentForItem(7002)));
@@ -108,11 +108,11 @@ public class ShellNavigationTest {
 		java.util.List<String> noScreen = new java.util.ArrayList<String>();
 		int id = 7500;
 		for (String type : nav.getItemTypes()) {
-			ShellContent.item(++id, type, type, "http://localhost/" + type, -1, 0);
-			ShellContent.iep(id, "filterkeywords", "Rodeo"); // what a keyword group lists
-			ShellContent.iep(id, "mediaurl", "http://localhost/clip"); // what remote media shows
-			ShellContent.iep(id, "playstorepackagename", "com.example.other"); // the app to launch
-			ShellContent.item(id + 1000, "Overview", "page", "<p>About</p>", id, 1); // a child: menus, POI pages
+			CoreContent.item(++id, type, type, "http://localhost/" + type, -1, 0);
+			CoreContent.iep(id, "filterkeywords", "Rodeo"); // what a keyword group lists
+			CoreContent.iep(id, "mediaurl", "http://localhost/clip"); // what remote media shows
+			CoreContent.iep(id, "playstorepackagename", "com.example.other"); // the app to launch
+			CoreContent.item(id + 1000, "Overview", "page", "<p>About</p>", id, 1); // a child: menus, POI pages
 			Intent intent = nav.getIntentForItem(id);
 			if (intent == null || intent.getComponent() == null) {
 				noScreen.add(type);
@@ -133,12 +133,12 @@ public class ShellNavigationTest {
 
 	@Test
 	public void advancedGpsMapGetsItsBoundsAsNumbers() {
-		ShellContent.item(7020, "Grounds", "Map", "", -1, 0);
-		ShellContent.iep(7020, "maptype", "advancedgps");
-		ShellContent.iep(7020, "nelat", "29.71");
-		ShellContent.iep(7020, "nelon", "-95.40");
-		ShellContent.iep(7020, "swlat", "29.70");
-		ShellContent.iep(7020, "swlon", "-95.41");
+		CoreContent.item(7020, "Grounds", "Map", "", -1, 0);
+		CoreContent.iep(7020, "maptype", "advancedgps");
+		CoreContent.iep(7020, "nelat", "29.71");
+		CoreContent.iep(7020, "nelon", "-95.40");
+		CoreContent.iep(7020, "swlat", "29.70");
+		CoreContent.iep(7020, "swlon", "-95.41");
 		Intent map = Factory.getNavigationManager().getIntentForItem(7020);
 		assertEquals(GoogleMapActivity.class.getName(), target(map));
 		Bundle args = NavigationManagerImpl.intentToFragmentArguments(map);
@@ -151,8 +151,8 @@ public class ShellNavigationTest {
 	@Test
 	public void tabFragmentIsNamedAfterTheScreenAndGetsTheExtras() {
 		NavigationManager nav = Factory.getNavigationManager();
-		ShellContent.item(7030, "Hours", "Page", "<p>9-5</p>", -1, 0);
-		ShellContent.item(7031, "Settings", "settings", "", -1, 0);
+		CoreContent.item(7030, "Hours", "Page", "<p>9-5</p>", -1, 0);
+		CoreContent.item(7031, "Settings", "settings", "", -1, 0);
 		Fragment page = nav.getFragment(nav.getIntentForItem(7030));
 		assertTrue(page instanceof PageFragment);
 		assertEquals(7030, page.getArguments().getInt("Id"));
@@ -162,21 +162,21 @@ public class ShellNavigationTest {
 
 	@Test
 	public void unknownItemTypeOpensTheUnknownPage() {
-		ShellContent.item(7040, "New thing", "hologram", "", -1, 0);
+		CoreContent.item(7040, "New thing", "hologram", "", -1, 0);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(7040);
 		assertEquals(PageActivity.class.getName(), target(intent));
 		assertTrue(intent.getBooleanExtra("unknown", false));
 	}
 	@Test
 	public void tappedItemOpensItsScreenAndUnknownTypesAskForAnUpdate() throws Exception {
-		ShellContent.item(7050, "Hours", "page", "<p>9-5</p>", 7098, 1);
-		ShellContent.item(7051, "New thing", "hologram", "", -1, 0);
+		CoreContent.item(7050, "Hours", "page", "<p>9-5</p>", 7098, 1);
+		CoreContent.item(7051, "New thing", "hologram", "", -1, 0);
 		final Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 		Bundle extras = new Bundle();
 		extras.putString("from", "menu");
 		Factory.getNavigationManager().handleItemClickAndLoadActivity(from, 7099, ItemManager.getItemForId(7050), extras);
 		final Intent[] opened = new Intent[1];
-		assertTrue(ShellContent.waitFor(new ShellContent.Condition() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				opened[0] = shadowOf(from).getNextStartedActivity();
 				return opened[0] != null;
@@ -192,7 +192,7 @@ public class ShellNavigationTest {
 		unknown.setName("New thing");
 		unknown.setItemType("hologram");
 		Factory.getNavigationManager().handleItemClickAndLoadActivity(from, 0, unknown);
-		assertTrue(ShellContent.waitFor(new ShellContent.Condition() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 				return alert != null && "Update required".equals(String.valueOf(shadowOf(alert).getTitle()));
@@ -203,15 +203,15 @@ public class ShellNavigationTest {
 
 	@Test
 	public void appLaunchOpensTheStoreWhenTheAppIsMissing() {
-		ShellContent.item(7060, "Our app", "applaunch", "", -1, 0);
-		ShellContent.iep(7060, "playstorepackagename", "com.example.missing");
+		CoreContent.item(7060, "Our app", "applaunch", "", -1, 0);
+		CoreContent.iep(7060, "playstorepackagename", "com.example.missing");
 		Intent intent = Factory.getNavigationManager().getIntentForItem(7060);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://play.google.com/store/apps/details?id=com.example.missing", intent.getDataString());
 	}
 	@Test
 	public void gpsButtonCentersTheMapOnTheItemsLocation() {
-		ShellContent.item(7070, "Barn", "page", "", -1, 0);
+		CoreContent.item(7070, "Barn", "page", "", -1, 0);
 		ContentValues where = new ContentValues();
 		where.put("ItemId", 7070);
 		where.put("LocationId", 7071);
@@ -221,10 +221,10 @@ public class ShellNavigationTest {
 		} finally {
 			Factory.getMainDatabase().unlock();
 		}
-		ShellContent.item(7071, "Barn site", "location", "", -1, 0);
-		ShellContent.iep(7071, "latsetting", "29.70");
-		ShellContent.iep(7071, "lonsetting", "-95.40");
-		ShellContent.iep(7071, "spansetting", "0.02");
+		CoreContent.item(7071, "Barn site", "location", "", -1, 0);
+		CoreContent.iep(7071, "latsetting", "29.70");
+		CoreContent.iep(7071, "lonsetting", "-95.40");
+		CoreContent.iep(7071, "spansetting", "0.02");
 		Intent map = Factory.getNavigationManager().getIntentForGpsMapButton(7070);
 		assertEquals(GoogleMapActivity.class.getName(), target(map));
 		assertEquals(7071, map.getIntExtra("parkId", 0));

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.LibraryApplication;
 import com.zenvevia.amp.lib.R;
@@ -68,8 +69,8 @@ public class WebPostcardTest {
 	public void pictureIsFramedAndSaved() throws Exception {
 		LibraryApplication.setScreenInfo(Robolectric.buildActivity(Activity.class).setup().get());
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		WebContent.item(9661, "Postcard", "Postcard", "", 0, 0);
-		WebContent.iep(9661, "frameurl", server.url("/frame.png"));
+		CoreContent.item(9661, "Postcard", "Postcard", "", -1, 0);
+		CoreContent.iep(9661, "frameurl", server.url("/frame.png"));
 		Intent intent = Factory.getNavigationManager().getIntentForItem(9661);
 		assertEquals(PostcardActivity.class.getName(), intent.getComponent().getClassName());
 		PostcardActivity activity = Robolectric.buildActivity(PostcardActivity.class, intent).setup().get();
@@ -77,7 +78,7 @@ public class WebPostcardTest {
 		Field field = PostcardFragment.class.getDeclaredField("postcardManager");
 		field.setAccessible(true);
 		final PostcardManager manager = (PostcardManager) field.get(fragment);
-		assertTrue("the frame is loaded", WebContent.waitFor(() -> manager.getWebframe() != null));
+		assertTrue("the frame is loaded", CoreContent.waitFor(() -> manager.getWebframe() != null));
 
 		// the preview surface comes up and the camera opens; then the camera hands over a picture
 		manager.surfaceCreated(((android.view.SurfaceView) activity.findViewById(R.id.camera_surfacepc)).getHolder());

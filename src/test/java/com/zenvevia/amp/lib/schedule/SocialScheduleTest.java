@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import com.zenvevia.amp.lib.AppDomain;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.SocialContent;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.menu.AbstractMenuFragment;
@@ -23,11 +24,9 @@ import com.zenvevia.amp.lib.sync.LoadingService;
 import com.zenvevia.amp.lib.web.UrlActivity;
 import com.zenvevia.amp.standin.ContentServer;
 
-import java.io.File;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -51,11 +50,11 @@ public class SocialScheduleTest {
 
 	@Before
 	public void content() {
-		SocialContent.item(SCHEDULE, "Festival", "schedule", 0, 1);
-		SocialContent.item(OPENING, "Opening", "event", SCHEDULE, 1);
-		SocialContent.item(CONCERT, "Concert", "event", SCHEDULE, 2);
-		SocialContent.item(STAGE, "Main Stage", "location", 0, 2);
-		SocialContent.location(STAGE, "Main Stage", 40.0, -75.0);
+		CoreContent.item(SCHEDULE, "Festival", "schedule", "<p>" + "Festival" + "</p>", 0, 1);
+		CoreContent.item(OPENING, "Opening", "event", "<p>" + "Opening" + "</p>", SCHEDULE, 1);
+		CoreContent.item(CONCERT, "Concert", "event", "<p>" + "Concert" + "</p>", SCHEDULE, 2);
+		CoreContent.item(STAGE, "Main Stage", "location", "<p>" + "Main Stage" + "</p>", 0, 2);
+		CoreContent.location(STAGE, "Main Stage", 40.0, -75.0);
 		SocialContent.event(EV_OPENING, OPENING, STAGE, 1, 10, 11);
 		SocialContent.event(EV_CONCERT_1, CONCERT, STAGE, 1, 20, 22);
 		SocialContent.event(EV_CONCERT_2, CONCERT, STAGE, 2, 20, 22);
@@ -67,14 +66,14 @@ public class SocialScheduleTest {
 	}
 
 	private static String target(int scheduleId, String scheduleType, String calendarType) {
-		SocialContent.item(scheduleId, "Schedule " + scheduleType, "schedule", 0, 3);
-		SocialContent.child(scheduleId, OPENING, 1);
-		SocialContent.child(scheduleId, CONCERT, 2);
+		CoreContent.item(scheduleId, "Schedule " + scheduleType, "schedule", "<p>" + "Schedule " + scheduleType + "</p>", 0, 3);
+		CoreContent.child(scheduleId, OPENING, 1);
+		CoreContent.child(scheduleId, CONCERT, 2);
 		if (scheduleType != null) {
-			SocialContent.iep(scheduleId, "scheduletype", scheduleType);
+			CoreContent.iep(scheduleId, "scheduletype", scheduleType);
 		}
 		if (calendarType != null) {
-			SocialContent.iep(scheduleId, "calendartype", calendarType);
+			CoreContent.iep(scheduleId, "calendartype", calendarType);
 		}
 		Intent intent = Factory.getNavigationManager().getIntentForItem(scheduleId);
 		// as a home tab the screen is shown by its fragment of the same name
@@ -85,24 +84,24 @@ public class SocialScheduleTest {
 	private static AbstractScheduleFragment open(Class<? extends FragmentActivity> type, Intent intent) throws Exception {
 		final FragmentActivity activity = Robolectric.buildActivity(type, intent).setup().get();
 		final Fragment[] fragment = new Fragment[1];
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				fragment[0] = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 				return fragment[0] != null && ((AbstractScheduleFragment) fragment[0]).getListAdapter() != null;
 			}
-		});
+		}));
 		return (AbstractScheduleFragment) fragment[0];
 	}
 
 	private static AbstractMenuFragment openMenu(Class<? extends FragmentActivity> type, Intent intent) throws Exception {
 		final FragmentActivity activity = Robolectric.buildActivity(type, intent).setup().get();
 		final AbstractMenuFragment[] list = new AbstractMenuFragment[1];
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				list[0] = (AbstractMenuFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 				return list[0].isFinishedLoading();
 			}
-		});
+		}));
 		return list[0];
 	}
 
@@ -120,8 +119,7 @@ public class SocialScheduleTest {
 
 	@Test
 	public void syncedEventsShowInTheirSchedule() throws Exception {
-		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		ContentServer server = CoreContent.startServer();
 		try {
 			final CountDownLatch synced = new CountDownLatch(1);
 			LoadingService sync = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication())
@@ -166,9 +164,9 @@ public class SocialScheduleTest {
 
 	// a schedule view that shows the festival schedule
 	private static void view(int viewId, String scheduleType) {
-		SocialContent.item(viewId, "View " + scheduleType, "scheduleview", 0, 4);
-		SocialContent.iep(viewId, "scheduletype", scheduleType);
-		SocialContent.iep(viewId, "schedulesource", Integer.toString(SCHEDULE));
+		CoreContent.item(viewId, "View " + scheduleType, "scheduleview", "<p>" + "View " + scheduleType + "</p>", 0, 4);
+		CoreContent.iep(viewId, "scheduletype", scheduleType);
+		CoreContent.iep(viewId, "schedulesource", Integer.toString(SCHEDULE));
 	}
 
 	@Test
@@ -223,7 +221,7 @@ public class SocialScheduleTest {
 	public void categoryChooserOpensTheDayOfOneCategory() throws Exception {
 		SocialContent.keyword(9402, "Music", CONCERT);
 		target(9307, "calendar", null);
-		SocialContent.iep(9307, "groupby", "keywords");
+		CoreContent.iep(9307, "groupby", "keywords");
 		FragmentActivity calendar = Robolectric.buildActivity(CalendarActivity.class,
 				Factory.getNavigationManager().getIntentForItem(9307)).setup().get();
 		Calendar tomorrow = Calendar.getInstance();
@@ -275,7 +273,7 @@ public class SocialScheduleTest {
 	public void myScheduleAddAndRemovePersist() throws Exception {
 		AbstractScheduleFragment schedule = open(ScheduleActivity.class,
 				Factory.getNavigationManager().getIntentForItem(SCHEDULE));
-		SocialContent.setting("scheduledremindertype", "localnative");
+		CoreContent.setting("scheduledremindertype", "localnative");
 		schedule.changeMyScheduleState(0, false);
 		assertTrue(new EventManager().getMySchedule(EV_OPENING));
 		// and it is offered to the device calendar at its local start
@@ -298,11 +296,15 @@ public class SocialScheduleTest {
 				.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		final java.lang.reflect.Field eventId = com.zenvevia.amp.lib.EventFragment.class.getDeclaredField("eventId");
 		eventId.setAccessible(true);
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return eventId.getInt(event) == EV_OPENING;
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
+				try {
+					return eventId.getInt(event) == EV_OPENING;
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
 			}
-		});
+		}));
 		Thread.sleep(100);
 		event.updateSchedule(-1);
 		assertFalse(new EventManager().getMySchedule(EV_OPENING));

@@ -17,10 +17,9 @@ import android.widget.LinearLayout;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.SocialContent;
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.item.ItemManager;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,8 +41,8 @@ public class SocialScoreTest {
 
 	@Test
 	public void scoreCardPagesCarryTheScore() throws Exception {
-		SocialContent.item(9600, "Golf Card", "scorecard", 0, 1);
-		SocialContent.item(9601, "Hole 1", "page", 9600, 1);
+		CoreContent.item(9600, "Golf Card", "scorecard", "<p>" + "Golf Card" + "</p>", 0, 1);
+		CoreContent.item(9601, "Hole 1", "page", "<p>" + "Hole 1" + "</p>", 9600, 1);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(9600);
 		assertEquals(ScoringMenuActivity.class.getName(), intent.getComponent().getClassName());
 		intent.putExtra("ScoreTotal", 5);
@@ -51,12 +50,12 @@ public class SocialScoreTest {
 
 		Factory.getNavigationManager().handleItemClickAndLoadActivity(card, 0, ItemManager.getItemForId(9601));
 		final Intent[] started = new Intent[1];
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				started[0] = shadowOf(card).getNextStartedActivity();
 				return started[0] != null;
 			}
-		});
+		}));
 		Intent page = started[0];
 		assertEquals(ScoringPageActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(5, page.getIntExtra("ScoreTotal", 0));

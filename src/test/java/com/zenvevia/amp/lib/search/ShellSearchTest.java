@@ -14,7 +14,7 @@ import android.widget.Spinner;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.ShellContent;
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.schedule.ScheduleSearchResultsActivity;
 
@@ -33,7 +33,7 @@ public class ShellSearchTest {
 
 	@Before
 	public void emptyDatabase() {
-		ShellContent.emptyDatabase();
+		CoreContent.emptyDatabase();
 	}
 
 	@After
@@ -43,17 +43,17 @@ public class ShellSearchTest {
 
 	@Test
 	public void searchFormSendsItsChoicesToTheResults() throws Exception {
-		ShellContent.item(7200, "Search", "search", "", 7199, 1);
-		ShellContent.iep(7200, "regionItemId", "7210");
-		ShellContent.item(7210, "Regions", "menu", "", -1, 0);
-		ShellContent.item(7211, "North", "page", "", 7210, 1);
-		ShellContent.item(7212, "South", "page", "", 7210, 2);
+		CoreContent.item(7200, "Search", "search", "", 7199, 1);
+		CoreContent.iep(7200, "regionItemId", "7210");
+		CoreContent.item(7210, "Regions", "menu", "", -1, 0);
+		CoreContent.item(7211, "North", "page", "", 7210, 1);
+		CoreContent.item(7212, "South", "page", "", 7210, 2);
 
 		// the user taps the Search row of a menu
 		final Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
 		Factory.getNavigationManager().handleItemClickAndLoadActivity(menu, 0, ItemManager.getItemForId(7200));
 		final Intent[] started = new Intent[1];
-		assertTrue(ShellContent.waitFor(new ShellContent.Condition() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				return (started[0] = shadowOf(menu).getNextStartedActivity()) != null;
 			}

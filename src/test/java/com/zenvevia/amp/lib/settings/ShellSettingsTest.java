@@ -14,7 +14,7 @@ import com.zenvevia.amp.lib.LoadingActivity;
 import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.SettingsActivity;
 import com.zenvevia.amp.lib.SettingsFragment;
-import com.zenvevia.amp.lib.ShellContent;
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.sync.SyncSettingsActivity;
 
 import org.junit.After;
@@ -32,7 +32,7 @@ public class ShellSettingsTest {
 
 	@Before
 	public void emptyDatabase() {
-		ShellContent.emptyDatabase();
+		CoreContent.emptyDatabase();
 	}
 
 	@After
@@ -41,14 +41,14 @@ public class ShellSettingsTest {
 	}
 
 	private static SettingsActivity openSettings() throws Exception {
-		ShellContent.setting("AppSettingsScreenEnabled", "true");
-		ShellContent.setting("IncludeSyncSettings", "true");
-		ShellContent.setting("IncludeVersionInfo", "true");
-		ShellContent.item(7300, "Settings", "settings", "", -1, 0);
+		CoreContent.setting("AppSettingsScreenEnabled", "true");
+		CoreContent.setting("IncludeSyncSettings", "true");
+		CoreContent.setting("IncludeVersionInfo", "true");
+		CoreContent.item(7300, "Settings", "settings", "", -1, 0);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(7300);
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 		final SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-		assertTrue(ShellContent.waitFor(new ShellContent.Condition() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				SettingsFragment f = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 				return f.getListAdapter() != null;

@@ -17,7 +17,7 @@ import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.LoadingActivity;
 import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.SocialContent;
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.sn.twitter.TwitterHelper;
 import com.zenvevia.amp.lib.web.PageActivity;
 import com.zenvevia.amp.standin.TwitterServer;
@@ -26,7 +26,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +51,8 @@ public class SocialProfileTest {
 		twitter.setSignInUser("ann");
 		twitter.start();
 		twitter.pointTwitter4jHere();
-		SocialContent.setting("twitterconsumerkey", "key");
-		SocialContent.setting("twitterconsumersecret", "secret");
+		CoreContent.setting("twitterconsumerkey", "key");
+		CoreContent.setting("twitterconsumersecret", "secret");
 		resetTwitterHelper();
 	}
 
@@ -72,7 +71,7 @@ public class SocialProfileTest {
 
 	@Test
 	public void signInToFacebookAndTwitter() throws Exception {
-		SocialContent.item(9700, "Profile", "profile", 0, 1);
+		CoreContent.item(9700, "Profile", "profile", "<p>" + "Profile" + "</p>", 0, 1);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(9700);
 		final FragmentActivity activity = Robolectric.buildActivity(PbnProfileActivity.class, intent).setup().get();
 		final TextView facebook = (TextView) activity.findViewById(R.id.facebook_status);
@@ -80,11 +79,11 @@ public class SocialProfileTest {
 		assertEquals("Not signed in", facebook.getText().toString());
 
 		activity.findViewById(R.id.facebook_button).performClick();
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				return facebook.getText().toString().equals("Signed in as Local User");
 			}
-		});
+		}));
 
 		activity.findViewById(R.id.twitter_button).performClick();
 		Intent login = shadowOf(activity).getNextStartedActivity();
@@ -95,16 +94,16 @@ public class SocialProfileTest {
 		PbnProfileFragment profile = (PbnProfileFragment) activity.getSupportFragmentManager()
 				.findFragmentById(android.R.id.content);
 		profile.onActivityResult(TwitterHelper.LOGIN_REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("Url", callback));
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				return twitterStatus.getText().toString().equals("Signed in as ann");
 			}
-		});
+		}));
 
 		// signed in, a page is shared on both
-		SocialContent.setting("shareoptions", "Facebook,Twitter");
-		SocialContent.item(9701, "News", "page", 0, 2);
-		SocialContent.iep(9701, "sharecontent", "Come to the festival");
+		CoreContent.setting("shareoptions", "Facebook,Twitter");
+		CoreContent.item(9701, "News", "page", "<p>" + "News" + "</p>", 0, 2);
+		CoreContent.iep(9701, "sharecontent", "Come to the festival");
 		Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(activity, "publish_actions"));
 		FragmentActivity news = Robolectric.buildActivity(PageActivity.class,
 				Factory.getNavigationManager().getIntentForItem(9701)).setup().get();
@@ -112,11 +111,11 @@ public class SocialProfileTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		news.findViewById(R.id.email_button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				return twitter.getStatuses().size() == 1;
 			}
-		});
+		}));
 		assertEquals("Come to the festival", twitter.getStatuses().get(0).text);
 		List<Request> sent = Request.getSentRequests();
 		assertEquals("me/feed", sent.get(sent.size() - 1).getGraphPath());
@@ -137,7 +136,7 @@ public class SocialProfileTest {
 
 	@Test
 	public void facebookInstallIsReportedOnce() {
-		SocialContent.setting("facebookappid", "4242");
+		CoreContent.setting("facebookappid", "4242");
 		SharedPreferences launch = RuntimeEnvironment.getApplication().getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0);
 		launch.edit().putLong("LastLaunch", System.currentTimeMillis() - 3600000L)
 				.putBoolean(LoadingActivity.SYNC_LAUNCH_PREF, false).commit();

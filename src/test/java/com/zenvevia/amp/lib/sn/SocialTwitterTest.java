@@ -8,12 +8,11 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 
 import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.SocialContent;
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.sn.twitter.TwitterActivity;
 import com.zenvevia.amp.lib.sn.twitter.TwitterHashTagActivity;
 import com.zenvevia.amp.standin.TwitterServer;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +37,10 @@ public class SocialTwitterTest {
 		twitter.addStatus("festival", "Gates open at nine #fest");
 		twitter.addStatus("festival", "Headliner on at eight");
 		twitter.addStatus("parkingteam", "Lot B is full #fest");
-		SocialContent.setting("twitterconsumerkey", "key");
-		SocialContent.setting("twitterconsumersecret", "secret");
-		SocialContent.setting("twitteraccesstoken", "token");
-		SocialContent.setting("twitteraccesssecret", "tokensecret");
+		CoreContent.setting("twitterconsumerkey", "key");
+		CoreContent.setting("twitterconsumersecret", "secret");
+		CoreContent.setting("twitteraccesstoken", "token");
+		CoreContent.setting("twitteraccesssecret", "tokensecret");
 	}
 
 	@After
@@ -53,18 +52,18 @@ public class SocialTwitterTest {
 	private static ListFragment show(Class<? extends FragmentActivity> type, Intent intent) throws Exception {
 		final FragmentActivity activity = Robolectric.buildActivity(type, intent).setup().get();
 		final ListFragment[] list = new ListFragment[1];
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				list[0] = (ListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 				return list[0] != null && list[0].getListAdapter() != null;
 			}
-		});
+		}));
 		return list[0];
 	}
 
 	@Test
 	public void timelineShowsTheAccountsTweets() throws Exception {
-		SocialContent.item(9400, "Festival", "twitter", 0, 1);
+		CoreContent.item(9400, "Festival", "twitter", "<p>" + "Festival" + "</p>", 0, 1);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(9400);
 		intent.putExtra("Content", "festival");
 		assertEquals(TwitterActivity.class.getName(), intent.getComponent().getClassName());
@@ -76,8 +75,8 @@ public class SocialTwitterTest {
 
 	@Test
 	public void hashTagShowsTheTweetsFound() throws Exception {
-		SocialContent.item(9401, "Fest", "twitter", 0, 2);
-		SocialContent.iep(9401, "twittertype", "hashtag");
+		CoreContent.item(9401, "Fest", "twitter", "<p>" + "Fest" + "</p>", 0, 2);
+		CoreContent.iep(9401, "twittertype", "hashtag");
 		Intent intent = Factory.getNavigationManager().getIntentForItem(9401);
 		intent.putExtra("Content", "#fest");
 		assertEquals(TwitterHashTagActivity.class.getName(), intent.getComponent().getClassName());

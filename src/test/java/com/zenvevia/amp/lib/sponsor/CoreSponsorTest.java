@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -39,8 +38,7 @@ public class CoreSponsorTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		server = CoreContent.startServer();
 	}
 
 	@After

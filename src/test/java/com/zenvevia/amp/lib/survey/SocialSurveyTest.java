@@ -1,5 +1,6 @@
 package com.zenvevia.amp.lib.survey;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +14,12 @@ import android.widget.TextView;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.SocialContent;
 import com.zenvevia.amp.standin.ContentServer;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +40,9 @@ public class SocialSurveyTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		server = CoreContent.startServer();
 		// the survey of the content file, as synced
-		SocialContent.item(6, "Your opinion", "survey", 0, 1);
+		CoreContent.item(6, "Your opinion", "survey", "<p>" + "Your opinion" + "</p>", 0, 1);
 		SocialContent.row("SurveyQuestion", "_id", "1", "SurveyId", "6", "Text", "How did you like the festival?", "Rank", "1");
 		SocialContent.row("SurveyQuestion", "_id", "2", "SurveyId", "6", "Text", "Will you come again?", "Rank", "2");
 		SocialContent.row("SurveyAnswer", "_id", "1", "SurveyQuestionId", "1", "Text", "Very much", "Rank", "1");
@@ -77,11 +76,11 @@ public class SocialSurveyTest {
 		final SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
 		final SurveyFragment survey = (SurveyFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		final TextView progress = (TextView) activity.findViewById(R.id.progress_label_1);
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				return "Question 1 of 2".equals(progress.getText().toString());
 			}
-		});
+		}));
 		assertEquals("How did you like the festival?", ((TextView) activity.findViewById(R.id.title_1)).getText().toString());
 
 		answer(survey, 1);
@@ -101,12 +100,12 @@ public class SocialSurveyTest {
 		answer(survey, 0);
 		answer(survey, 0);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.thank_you_message).getVisibility());
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				List<Integer> sent = server.getSurveyAnswers(1);
 				return sent != null && sent.size() == 3;
 			}
-		});
+		}));
 		assertEquals(Arrays.asList(2, 1, 3), server.getSurveyAnswers(1));
 	}
 }

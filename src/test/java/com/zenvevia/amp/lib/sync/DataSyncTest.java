@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,9 +22,9 @@ import org.robolectric.annotation.ConscryptMode;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.AppDomain;
 import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.LibraryApplication;
 import com.zenvevia.amp.lib.TableRevision;
 import com.zenvevia.amp.lib.http.HttpAmpService;
 import com.zenvevia.amp.lib.item.Item;
@@ -71,17 +70,9 @@ public class DataSyncTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		server = CoreContent.startServer();
 		// start from an empty database, as after "restore content"
-		DatabaseService db = Factory.getMainDatabase();
-		db.lock();
-		try {
-			db.deleteDatabase();
-		} finally {
-			db.unlock();
-		}
-		LibraryApplication.populateAppDomainSettings();
+		CoreContent.emptyDatabase();
 	}
 
 	@After

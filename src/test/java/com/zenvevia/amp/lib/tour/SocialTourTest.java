@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.SocialContent;
 import com.zenvevia.amp.lib.item.Item;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,13 +37,13 @@ public class SocialTourTest {
 
 	@Before
 	public void content() {
-		SocialContent.item(MENU, "Tours", "menu", 0, 1);
-		SocialContent.iep(MENU, "menutype", "tour");
-		SocialContent.item(TOUR, "Old Town", "tour", MENU, 1);
-		SocialContent.item(CHURCH, "Church", "page", TOUR, 1);
-		SocialContent.item(BRIDGE, "Bridge", "page", TOUR, 2);
-		SocialContent.location(CHURCH, "Church", 40.01, -75.01);
-		SocialContent.location(BRIDGE, "Bridge", 40.02, -75.02);
+		CoreContent.item(MENU, "Tours", "menu", "<p>" + "Tours" + "</p>", 0, 1);
+		CoreContent.iep(MENU, "menutype", "tour");
+		CoreContent.item(TOUR, "Old Town", "tour", "<p>" + "Old Town" + "</p>", MENU, 1);
+		CoreContent.item(CHURCH, "Church", "page", "<p>" + "Church" + "</p>", TOUR, 1);
+		CoreContent.item(BRIDGE, "Bridge", "page", "<p>" + "Bridge" + "</p>", TOUR, 2);
+		CoreContent.location(CHURCH, "Church", 40.01, -75.01);
+		CoreContent.location(BRIDGE, "Bridge", 40.02, -75.02);
 	}
 
 	@After
@@ -53,20 +53,20 @@ public class SocialTourTest {
 
 	private static ListFragment loaded(final FragmentActivity activity) throws Exception {
 		final ListFragment[] list = new ListFragment[1];
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				list[0] = (ListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 				return list[0] != null && list[0].getListAdapter() != null && list[0].getListAdapter().getCount() > 2;
 			}
-		});
+		}));
 		return list[0];
 	}
 
 	@Test
 	public void tourShowsItsStopsAfterHeaderAndButtons() throws Exception {
-		SocialContent.item(9540, "Old Town Map", "map", 0, 9);
-		SocialContent.iep(TOUR, "tourmapid", "9540");
-		SocialContent.iep(TOUR, "mappinpath", "pins/oldtown");
+		CoreContent.item(9540, "Old Town Map", "map", "<p>" + "Old Town Map" + "</p>", 0, 9);
+		CoreContent.iep(TOUR, "tourmapid", "9540");
+		CoreContent.iep(TOUR, "mappinpath", "pins/oldtown");
 		Intent intent = Factory.getNavigationManager().getIntentForItem(TOUR);
 		assertEquals(TourActivity.class.getName(), intent.getComponent().getClassName());
 		ListFragment tour = loaded(Robolectric.buildActivity(TourActivity.class, intent).setup().get());
@@ -84,8 +84,8 @@ public class SocialTourTest {
 
 	@Test
 	public void addButtonPicksALocationForMyTour() throws Exception {
-		SocialContent.item(9503, "Harbour", "location", 0, 5);
-		SocialContent.location(9503, "Harbour", 40.04, -75.04);
+		CoreContent.item(9503, "Harbour", "location", "<p>" + "Harbour" + "</p>", 0, 5);
+		CoreContent.location(9503, "Harbour", 40.04, -75.04);
 		TourManager.emptyCustomTour();
 		TourManager.addItemToTour(CHURCH);
 		try {
@@ -98,12 +98,12 @@ public class SocialTourTest {
 
 			final FragmentActivity picker = Robolectric.buildActivity(TourLocationsActivity.class, pick).setup().get();
 			final TourLocationsFragment[] locations = new TourLocationsFragment[1];
-			SocialContent.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
+			assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+				public boolean holds() {
 					locations[0] = (TourLocationsFragment) picker.getSupportFragmentManager().findFragmentById(android.R.id.content);
 					return locations[0].isFinishedLoading();
 				}
-			});
+			}));
 			int harbour = 0;
 			while (!"Harbour".equals(locations[0].getItem(harbour).getName())) {
 				harbour++;
@@ -142,23 +142,23 @@ public class SocialTourTest {
 
 	@Test
 	public void socialTourShowsStopsWithTheirNextEvent() throws Exception {
-		SocialContent.item(SOCIAL, "Market Walk", "tour", 0, 2);
-		SocialContent.iep(SOCIAL, "tourtype", "social");
-		SocialContent.item(MARKET, "Market Hall", "page", SOCIAL, 1);
-		SocialContent.iep(MARKET, "tourstopdescription", "The old market");
-		SocialContent.location(MARKET, "Market Hall", 40.03, -75.03);
-		SocialContent.item(9530, "Tasting", "event", 0, 1);
+		CoreContent.item(SOCIAL, "Market Walk", "tour", "<p>" + "Market Walk" + "</p>", 0, 2);
+		CoreContent.iep(SOCIAL, "tourtype", "social");
+		CoreContent.item(MARKET, "Market Hall", "page", "<p>" + "Market Hall" + "</p>", SOCIAL, 1);
+		CoreContent.iep(MARKET, "tourstopdescription", "The old market");
+		CoreContent.location(MARKET, "Market Hall", 40.03, -75.03);
+		CoreContent.item(9530, "Tasting", "event", "<p>" + "Tasting" + "</p>", 0, 1);
 		SocialContent.event(9531, 9530, MARKET, 0, 23, 23);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(SOCIAL);
 		assertEquals(SocialTourIntroActivity.class.getName(), intent.getComponent().getClassName());
 		final FragmentActivity activity = Robolectric.buildActivity(SocialTourIntroActivity.class, intent).setup().get();
 		final ListFragment[] list = new ListFragment[1];
-		SocialContent.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
 				list[0] = (ListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 				return list[0] != null && list[0].getListAdapter() != null && list[0].getListAdapter().getCount() == 1;
 			}
-		});
+		}));
 		View row = list[0].getListAdapter().getView(0, null, list[0].getListView());
 		assertEquals("The old market", ((TextView) row.findViewById(R.id.brief_description)).getText().toString());
 		// the stop's next event today, which starts at 11 PM

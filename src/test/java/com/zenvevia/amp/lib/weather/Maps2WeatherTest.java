@@ -16,11 +16,11 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.standin.ContentServer;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,8 +49,7 @@ public class Maps2WeatherTest {
 	}
 
 	private void serveWinterStorm() throws Exception {
-		server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		server = CoreContent.startServer();
 		server.addWeatherHazard("Winter Storm", "Warning", "https://forecast.example/showsigwx.php?warnzone=NYZ072");
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);

@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.gallery.GalleryActivity;
@@ -54,16 +55,16 @@ public class WebMediaTest {
 	@Test
 	public void imageMediaItemLoadsItsImage() throws Exception {
 		server.reply("/photos/", 200, "image/png", new byte[] { 1, 2, 3 });
-		WebContent.item(9651, "Sunset", "media", "", 0, 0);
-		WebContent.iep(9651, "mediatype", "image");
-		WebContent.iep(9651, "mediaurl", server.url("/photos/sunset.png"));
+		CoreContent.item(9651, "Sunset", "media", "", -1, 0);
+		CoreContent.iep(9651, "mediatype", "image");
+		CoreContent.iep(9651, "mediaurl", server.url("/photos/sunset.png"));
 		open(9651, ImageViewActivity.class);
-		assertTrue("the image is asked for", WebContent.waitFor(() -> !server.requests.isEmpty() && server.requests.get(0).uri.startsWith("/photos/sunset.png")));
+		assertTrue("the image is asked for", CoreContent.waitFor(() -> !server.requests.isEmpty() && server.requests.get(0).uri.startsWith("/photos/sunset.png")));
 	}
 
 	@Test
 	public void mp3ItemPlaysInTheVideoView() {
-		WebContent.item(9652, "Welcome message", "Url", "http://localhost/audio/welcome.mp3", 0, 0);
+		CoreContent.item(9652, "Welcome message", "Url", "http://localhost/audio/welcome.mp3", -1, 0);
 		VideoViewActivity activity = open(9652, VideoViewActivity.class);
 		VideoView video = (VideoView) activity.findViewById(R.id.video_view);
 		assertEquals("http://localhost/audio/welcome.mp3", shadowOf(video).getVideoURIString());
@@ -74,22 +75,22 @@ public class WebMediaTest {
 		final String stream = server.url("/live");
 		server.reply("/radio.pls", "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + stream + "\nTitle1=Fair radio\n");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		WebContent.item(9653, "Fair radio", "Url", server.url("/radio.pls"), 0, 0);
+		CoreContent.item(9653, "Fair radio", "Url", server.url("/radio.pls"), -1, 0);
 		AudioPlayerActivity activity = open(9653, AudioPlayerActivity.class);
 		final TextView status = (TextView) activity.findViewById(R.id.audio_status);
-		assertTrue(WebContent.waitFor(() -> status.getText().toString().equals("Playing")));
+		assertTrue(CoreContent.waitFor(() -> status.getText().toString().equals("Playing")));
 		activity.findViewById(R.id.audio_play_button).performClick();
 		assertEquals("Stopped", status.getText().toString());
 	}
 
 	@Test
 	public void galleryMenuShowsHeadersAndMediaAndOpensMedia() throws Exception {
-		WebContent.item(9654, "Photos", "Menu", "", 0, 0);
-		WebContent.iep(9654, "menutype", "gallery");
-		WebContent.item(9655, "Day one", "header", "", 9654, 1);
-		WebContent.item(9656, "Fireworks", "media", "", 9654, 2);
-		WebContent.iep(9656, "mediatype", "image");
-		WebContent.item(9658, "Not media", "Page", "", 9654, 3);
+		CoreContent.item(9654, "Photos", "Menu", "", -1, 0);
+		CoreContent.iep(9654, "menutype", "gallery");
+		CoreContent.item(9655, "Day one", "header", "", 9654, 1);
+		CoreContent.item(9656, "Fireworks", "media", "", 9654, 2);
+		CoreContent.iep(9656, "mediatype", "image");
+		CoreContent.item(9658, "Not media", "Page", "", 9654, 3);
 		final GalleryActivity activity = open(9654, GalleryActivity.class);
 		GridView grid = (GridView) activity.findViewById(R.id.gallery_grid);
 		assertEquals(2, grid.getAdapter().getCount());
@@ -97,7 +98,7 @@ public class WebMediaTest {
 
 		grid.performItemClick(null, 1, 9656);
 		final Intent[] opened = new Intent[1];
-		assertTrue(WebContent.waitFor(() -> {
+		assertTrue(CoreContent.waitFor(() -> {
 			opened[0] = shadowOf(activity).getNextStartedActivity();
 			return opened[0] != null;
 		}));
@@ -107,8 +108,8 @@ public class WebMediaTest {
 
 	@Test
 	public void qrScanOpensTheScannedItem() {
-		WebContent.item(9657, "Scan", "qrcodescanner", "", 0, 0);
-		WebContent.item(9659, "Stage", "Page", "<p>Stage</p>", 0, 0);
+		CoreContent.item(9657, "Scan", "qrcodescanner", "", -1, 0);
+		CoreContent.item(9659, "Stage", "Page", "<p>Stage</p>", -1, 0);
 		QrCaptureActivity activity = open(9657, QrCaptureActivity.class);
 		Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(QrCaptureActivity.SCAN_ACTION, scan.getAction());

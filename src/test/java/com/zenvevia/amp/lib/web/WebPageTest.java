@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 
@@ -55,19 +56,19 @@ public class WebPageTest {
 	@Test
 	public void pageItemShowsItsHtmlAndCachesItsImages() throws Exception {
 		final String image = server.url("/img/gate.png");
-		WebContent.item(9601, "Welcome", "Page", "<p>Welcome to the fair</p><img src=\"" + image + "\">", 0, 0);
+		CoreContent.item(9601, "Welcome", "Page", "<p>Welcome to the fair</p><img src=\"" + image + "\">", -1, 0);
 		final PageActivity activity = open(Factory.getNavigationManager().getIntentForItem(9601));
 		assertTrue(shownHtml(activity).contains("Welcome to the fair"));
 
 		final File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), AbstractWebviewManager.getMD5ImagePath(image));
-		assertTrue("the image is downloaded and the page reloaded with it", WebContent.waitFor(() -> cached.exists() && shownHtml(activity).contains("file://" + cached.getAbsolutePath())));
+		assertTrue("the image is downloaded and the page reloaded with it", CoreContent.waitFor(() -> cached.exists() && shownHtml(activity).contains("file://" + cached.getAbsolutePath())));
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "9601.html").exists());
 	}
 
 	@Test
 	public void linkTapsOpenItemsAndTheBrowser() {
-		WebContent.item(9604, "Rides", "Page", "<p>Rides</p>", 0, 0);
-		WebContent.item(9605, "Map page", "Page", "<a href=\"pbn:/9604\">Rides</a>", 0, 0);
+		CoreContent.item(9604, "Rides", "Page", "<p>Rides</p>", -1, 0);
+		CoreContent.item(9605, "Map page", "Page", "<a href=\"pbn:/9604\">Rides</a>", -1, 0);
 		PageActivity activity = open(Factory.getNavigationManager().getIntentForItem(9605));
 		WebView webview = (WebView) activity.findViewById(R.id.webview);
 
@@ -85,7 +86,7 @@ public class WebPageTest {
 
 	@Test
 	public void parkingFillLevelIsFilledInFromAnInt() {
-		WebContent.item(9602, "Lot A", "Page", "<p>Lot A is %i% full</p>", 0, 0);
+		CoreContent.item(9602, "Lot A", "Page", "<p>Lot A is %i% full</p>", -1, 0);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(9602);
 		intent.putExtra("parkingPercentFull", 45);
 		assertTrue(shownHtml(open(intent)).contains("Lot A is 45% full"));
@@ -93,8 +94,8 @@ public class WebPageTest {
 
 	@Test
 	public void emailButtonSendsThePage() {
-		WebContent.item(9603, "Hours", "Page", "<p>Open daily</p>", 0, 0);
-		WebContent.iep(9603, "emailbutton", "true");
+		CoreContent.item(9603, "Hours", "Page", "<p>Open daily</p>", -1, 0);
+		CoreContent.iep(9603, "emailbutton", "true");
 		PageActivity activity = open(Factory.getNavigationManager().getIntentForItem(9603));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.email_layout).getVisibility());
 		activity.findViewById(R.id.email_button).performClick();
@@ -106,8 +107,8 @@ public class WebPageTest {
 
 	@Test
 	public void shareWithoutShareOptionsDoesNothing() {
-		WebContent.item(9606, "News", "Page", "<p>News</p>", 0, 0);
-		WebContent.iep(9606, "sharecontent", "Look at this");
+		CoreContent.item(9606, "News", "Page", "<p>News</p>", -1, 0);
+		CoreContent.iep(9606, "sharecontent", "Look at this");
 		PageActivity activity = open(Factory.getNavigationManager().getIntentForItem(9606));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.email_layout).getVisibility());
 		activity.findViewById(R.id.email_button).performClick();
@@ -117,12 +118,12 @@ public class WebPageTest {
 
 	@Test
 	public void locationPageOpensItsMapAtTheLandmark() throws Exception {
-		WebContent.item(9607, "Fair map", "map", "", 0, 0);
-		WebContent.item(9608, "Main stage", "Location", "<p>Stage</p>", 9607, 1);
+		CoreContent.item(9607, "Fair map", "map", "", -1, 0);
+		CoreContent.item(9608, "Main stage", "Location", "<p>Stage</p>", 9607, 1);
 		final PageActivity activity = open(Factory.getNavigationManager().getIntentForItem(9608));
 		final PageFragment page = (PageFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		final MenuBuilder menu = new MenuBuilder(activity);
-		assertTrue("the Map option appears", WebContent.waitFor(() -> {
+		assertTrue("the Map option appears", CoreContent.waitFor(() -> {
 			menu.clear();
 			page.onCreateOptionsMenu(menu, activity.getSupportMenuInflater());
 			return menu.findItem(2) != null;
@@ -136,7 +137,7 @@ public class WebPageTest {
 
 	@Test
 	public void pageScriptPlaysAudioThroughTheBridge() throws Exception {
-		WebContent.item(9609, "Tour audio", "Page", "<p>Intro</p>", 0, 0);
+		CoreContent.item(9609, "Tour audio", "Page", "<p>Intro</p>", -1, 0);
 		PageActivity activity = open(Factory.getNavigationManager().getIntentForItem(9609));
 		Object bridge = shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("amp");
 		java.lang.reflect.Method play = bridge.getClass().getMethod("playMedia", String.class);

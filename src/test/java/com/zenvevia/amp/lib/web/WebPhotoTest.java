@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.photoshare.EmailPhotoActivity;
@@ -34,8 +35,8 @@ public class WebPhotoTest {
 
 	@Test
 	public void loginOpensTheSignedAuthPageAndLogoutForgetsTheFrob() {
-		WebContent.item(9631, "Share photos", "Menu", "", 0, 0);
-		WebContent.iep(9631, "menutype", "photoshare");
+		CoreContent.item(9631, "Share photos", "Menu", "", -1, 0);
+		CoreContent.iep(9631, "menutype", "photoshare");
 		Intent intent = Factory.getNavigationManager().getIntentForItem(9631);
 		assertEquals(PhotoShareActivity.class.getName(), intent.getComponent().getClassName());
 		intent.putExtra("frob", "F9");

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.GridView;
 
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.poi.MediaItem;
@@ -32,9 +33,9 @@ public class WebPoiTest {
 
 	@Test
 	public void poiShowsTheOverviewAndVisitsTheLink() {
-		WebContent.item(9641, "Old barn", "PointOfInterest", "<p>barn item itself</p>", 0, 0);
-		WebContent.item(9642, "Overview", "page", "<p>Overview of the barn</p>", 9641, 1);
-		WebContent.item(9643, "Website", "url", "http://localhost/barn", 9641, 2);
+		CoreContent.item(9641, "Old barn", "PointOfInterest", "<p>barn item itself</p>", -1, 0);
+		CoreContent.item(9642, "Overview", "page", "<p>Overview of the barn</p>", 9641, 1);
+		CoreContent.item(9643, "Website", "url", "http://localhost/barn", 9641, 2);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(9641);
 		assertEquals(StandardPoiActivity.class.getName(), intent.getComponent().getClassName());
 		StandardPoiActivity activity = Robolectric.buildActivity(StandardPoiActivity.class, intent).setup().get();
@@ -52,14 +53,14 @@ public class WebPoiTest {
 
 	@Test
 	public void albumLoadsItsMediaInRankOrder() {
-		WebContent.item(9645, "Barn album", "Menu", "", 0, 0);
-		WebContent.item(9647, "Roof", "media", "", 9645, 2);
-		WebContent.item(9646, "Door", "media", "", 9645, 1);
-		WebContent.iep(9646, "Caption", "The old door");
-		WebContent.iep(9646, "AccessibilityCaption", "A wooden door");
-		WebContent.iep(9646, "MediaType", "Video");
-		WebContent.iep(9646, "MediaUrl", "http://localhost/door.mp4");
-		WebContent.iep(9647, "MediaType", "Image");
+		CoreContent.item(9645, "Barn album", "Menu", "", -1, 0);
+		CoreContent.item(9647, "Roof", "media", "", 9645, 2);
+		CoreContent.item(9646, "Door", "media", "", 9645, 1);
+		CoreContent.iep(9646, "Caption", "The old door");
+		CoreContent.iep(9646, "AccessibilityCaption", "A wooden door");
+		CoreContent.iep(9646, "MediaType", "Video");
+		CoreContent.iep(9646, "MediaUrl", "http://localhost/door.mp4");
+		CoreContent.iep(9647, "MediaType", "Image");
 
 		List<MediaItem> media = MediaManager.getMediaItems(null, 9645);
 		assertEquals(2, media.size());

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.rss.LocalRssActivity;
@@ -40,13 +41,13 @@ public class WebRssTest {
 
 	@Test
 	public void feedItemListsTheArticlesAndOpensOne() throws Exception {
-		WebContent.item(9621, "Fair news", "RssFeed", server.url("/news.xml"), 0, 0);
+		CoreContent.item(9621, "Fair news", "RssFeed", server.url("/news.xml"), -1, 0);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(9621);
 		assertEquals(LocalRssMenuActivity.class.getName(), intent.getComponent().getClassName());
 		LocalRssMenuActivity activity = Robolectric.buildActivity(LocalRssMenuActivity.class, intent).setup().get();
 
 		final ListView list = (ListView) activity.findViewById(android.R.id.list);
-		assertTrue(WebContent.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		assertTrue(CoreContent.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		assertEquals(1, server.requests.size());
 		list.layout(0, 0, 480, 800);
 		View row = list.getAdapter().getView(0, null, list);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.ItemManager;
@@ -37,18 +38,18 @@ public class WebUrlTest {
 
 	@Test
 	public void trafficUrlLoadsWithOrWithoutQuery() {
-		WebContent.item(9611, "Traffic", "Url", "http://localhost/traffic/map.html", 0, 0);
-		WebContent.iep(9611, "traffic", "true");
+		CoreContent.item(9611, "Traffic", "Url", "http://localhost/traffic/map.html", -1, 0);
+		CoreContent.iep(9611, "traffic", "true");
 		assertEquals("http://localhost/traffic/map.html", shadowOf(webview(open(9611))).getLastLoadedUrl());
 
-		WebContent.item(9612, "Traffic now", "Url", "http://localhost/traffic/map.html?zoom=3", 0, 0);
-		WebContent.iep(9612, "traffic", "true");
+		CoreContent.item(9612, "Traffic now", "Url", "http://localhost/traffic/map.html?zoom=3", -1, 0);
+		CoreContent.iep(9612, "traffic", "true");
 		assertEquals("http://localhost/traffic/map.html", shadowOf(webview(open(9612))).getLastLoadedUrl());
 	}
 
 	@Test
 	public void ordinaryLinksStayInTheBrowserAndTwitterCallbackReturns() {
-		WebContent.item(9614, "Site", "Url", "http://localhost/site/", 0, 0);
+		CoreContent.item(9614, "Site", "Url", "http://localhost/site/", -1, 0);
 		UrlActivity activity = open(9614);
 		WebView view = webview(activity);
 		assertEquals("http://localhost/site/", shadowOf(view).getLastLoadedUrl());
@@ -67,8 +68,8 @@ public class WebUrlTest {
 	@Test
 	public void bookmarkIsAddedRenamedAndDeleted() {
 		String url = "http://localhost/site/tickets";
-		WebContent.item(9613, "Tickets", "Url", url, 0, 0);
-		WebContent.iep(9613, "FavoritesEnabled", "True");
+		CoreContent.item(9613, "Tickets", "Url", url, -1, 0);
+		CoreContent.iep(9613, "FavoritesEnabled", "True");
 		UrlFragment fragment = (UrlFragment) open(9613).getSupportFragmentManager().findFragmentById(android.R.id.content);
 		assertTrue(fragment.isFavoritable());
 

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 
@@ -30,76 +31,24 @@ final class Maps2Content {
 	private Maps2Content() {
 	}
 
-	static void item(int id, String name, String type, int parentId) {
-		DatabaseService db = Factory.getMainDatabase();
-		db.lock();
-		try {
-			insertItem(db, id, name, type, parentId);
-		} finally {
-			db.unlock();
-		}
-	}
-
-	private static void insertItem(DatabaseService db, int id, String name, String type, int parentId) {
-		ContentValues item = new ContentValues();
-		item.put("_id", id);
-		item.put("Name", name);
-		item.put("ItemType", type);
-		item.put("Content", "<p>" + name + "</p>");
-		db.insert("Item", item);
-		if (parentId != 0) {
-			ContentValues sub = new ContentValues();
-			sub.put("ParentId", parentId);
-			sub.put("ChildId", id);
-			sub.put("Path", "/" + parentId + "/" + id + "/");
-			db.insert("ItemSubItem", sub);
-		}
-	}
-
-	static void iep(int itemId, String name, String value) {
-		ContentValues iep = new ContentValues();
-		iep.put("ItemId", itemId);
-		iep.put("PropertyName", name);
-		iep.put("Value", value);
-		DatabaseService db = Factory.getMainDatabase();
-		db.lock();
-		try {
-			db.insert("ItemExtraProperties", iep);
-		} finally {
-			db.unlock();
-		}
-	}
-
 	static void location(int id, String name, int parentId, double latitude, double longitude, String imageUrl) {
-		DatabaseService db = Factory.getMainDatabase();
-		db.lock();
-		try {
-			insertItem(db, id, name, "page", parentId);
-			insertLocation(db, id, name, latitude, longitude, imageUrl);
-		} finally {
-			db.unlock();
-		}
-	}
-
-	private static void insertLocation(DatabaseService db, int id, String name, double latitude, double longitude,
-			String imageUrl) {
-		ContentValues loc = new ContentValues();
-		loc.put("ItemId", id);
-		loc.put("Name", name);
-		loc.put("Latitude", latitude);
-		loc.put("Longitude", longitude);
+		CoreContent.item(id, name, "page", "<p>" + name + "</p>", parentId == 0 ? -1 : parentId, 0);
+		CoreContent.location(id, name, latitude, longitude);
 		if (imageUrl != null) {
 			ContentValues image = new ContentValues();
 			image.put("ImageUrl", imageUrl);
-			db.update("Item", image, "_id=?", new String[] { Integer.toString(id) });
-		}
-		db.insert("Location", loc);
-		if (imageUrl != null) {
+			DatabaseService db = Factory.getMainDatabase();
+			db.lock();
+			try {
+				db.update("Item", image, "_id=?", new String[] { Integer.toString(id) });
+			} finally {
+				db.unlock();
+			}
 			// the near-me query reaches the location's item (and its pin image) through ItemLocation
 			ContentValues link = new ContentValues();
 			link.put("ItemId", id);
 			link.put("LocationId", id);
-			db.insert("ItemLocation", link);
+			CoreContent.insert("ItemLocation", link);
 		}
 	}
 
@@ -121,18 +70,6 @@ final class Maps2Content {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(manager).simulateLocation(fix);
 		return fix;
-	}
-
-	/** Runs the main looper and lets background tasks finish until the condition holds. */
-	static boolean waitFor(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.holds()) {
-				return true;
-			}
-			Thread.sleep(10);
-		}
-		return false;
 	}
 
 	/** A server on this machine answering every path with a square red PNG of the given size. */
@@ -188,9 +125,5 @@ final class Maps2Content {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-	}
-
-	interface Condition {
-		boolean holds();
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -36,7 +37,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -61,7 +61,7 @@ public class Maps2MapScreenTest {
 		assertEquals(GoogleMapActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<GoogleMapActivity> controller = Robolectric.buildActivity(GoogleMapActivity.class, intent);
 		final GoogleMapActivity activity = controller.setup().get();
-		assertTrue("map loaded", Maps2Content.waitFor(new Maps2Content.Condition() {
+		assertTrue("map loaded", CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				return map(activity).getMapType() != GoogleMap.MAP_TYPE_NONE;
 			}
@@ -86,7 +86,7 @@ public class Maps2MapScreenTest {
 	}
 
 	static boolean waitForMarkers(final GoogleMap map, final int count) throws InterruptedException {
-		return Maps2Content.waitFor(new Maps2Content.Condition() {
+		return CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				return map.getMarkers().size() >= count;
 			}
@@ -103,8 +103,8 @@ public class Maps2MapScreenTest {
 	}
 
 	private void mapWithTwoLocations(int map) {
-		Maps2Content.item(map, "Downtown", "Map", 0);
-		Maps2Content.iep(map, "maptype", "advancedgps");
+		CoreContent.item(map, "Downtown", "Map", "<p>Downtown</p>", -1, 0);
+		CoreContent.iep(map, "maptype", "advancedgps");
 		Maps2Content.location(map + 1, "Museum", map, 40.7130, -74.0060, null);
 		Maps2Content.location(map + 2, "Harbor", map, 40.7060, -74.0150, null);
 	}
@@ -112,8 +112,8 @@ public class Maps2MapScreenTest {
 	@Test
 	public void locationMapShowsPinsAndTheInfoWindowOpensTheItem() throws Exception {
 		mapWithTwoLocations(PINS);
-		Maps2Content.iep(PINS, "displaygpsinfo", "true");
-		Maps2Content.iep(PINS, "mappinmaxdimension", "20");
+		CoreContent.iep(PINS, "displaygpsinfo", "true");
+		CoreContent.iep(PINS, "mappinmaxdimension", "20");
 		Maps2Content.gpsOn();
 		GoogleMapActivity activity = open(PINS);
 		final GoogleMap map = map(activity);
@@ -121,7 +121,7 @@ public class Maps2MapScreenTest {
 		// the first fix arrives after the map opened: the map moves there
 		Maps2Content.settle();
 		Maps2Content.fix(40.7100, -74.0100);
-		assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				return Math.abs(map.getCameraPosition().target.latitude - 40.71) < 1e-6;
 			}
@@ -165,8 +165,8 @@ public class Maps2MapScreenTest {
 
 	@Test
 	public void nearMeMapShowsOnlyTheLocationsWithinTheRadius() throws Exception {
-		Maps2Content.item(NEAR_ME, "Near Me", "NearestLocationFinder", 0);
-		Maps2Content.iep(NEAR_ME, "locationdisplayviewtype", "map");
+		CoreContent.item(NEAR_ME, "Near Me", "NearestLocationFinder", "<p>Near Me</p>", -1, 0);
+		CoreContent.iep(NEAR_ME, "locationdisplayviewtype", "map");
 		com.sun.net.httpserver.HttpServer pins = Maps2Content.pinServer(20);
 		String pinHost = "http://127.0.0.1:" + pins.getAddress().getPort();
 		Maps2Content.location(NEAR_ME + 1, "Cafe", 0, 12.0030, 20.0040, pinHost + "/pins/cafe.png");
@@ -193,7 +193,7 @@ public class Maps2MapScreenTest {
 	@Test
 	public void mySpotIsSavedAndFound() throws Exception {
 		mapWithTwoLocations(SPOT);
-		Maps2Content.iep(SPOT, "canmarkmyspot", "true");
+		CoreContent.iep(SPOT, "canmarkmyspot", "true");
 		Maps2Content.fix(40.7100, -74.0100);
 		GoogleMapActivity activity = open(SPOT);
 		GoogleMap map = map(activity);
@@ -226,15 +226,15 @@ public class Maps2MapScreenTest {
 	@Test
 	public void sliderButtonsShowAndHideTheirCategorysPins() throws Exception {
 		int food = SLIDER + 1, shops = SLIDER + 2;
-		Maps2Content.item(SLIDER, "Downtown", "Map", 0);
-		Maps2Content.iep(SLIDER, "maptype", "advancedgps");
-		Maps2Content.iep(SLIDER, "useslidermenu", "true");
-		Maps2Content.item(food, "Food", "menu", SLIDER);
-		Maps2Content.iep(food, "sliderbuttonon", "http://localhost:9/food_on.png");
-		Maps2Content.iep(food, "sliderbuttonoff", "http://localhost:9/food_off.png");
-		Maps2Content.item(shops, "Shops", "menu", SLIDER);
-		Maps2Content.iep(shops, "sliderbuttonon", "http://localhost:9/shops_on.png");
-		Maps2Content.iep(shops, "sliderbuttonoff", "http://localhost:9/shops_off.png");
+		CoreContent.item(SLIDER, "Downtown", "Map", "<p>Downtown</p>", -1, 0);
+		CoreContent.iep(SLIDER, "maptype", "advancedgps");
+		CoreContent.iep(SLIDER, "useslidermenu", "true");
+		CoreContent.item(food, "Food", "menu", "<p>Food</p>", SLIDER, 0);
+		CoreContent.iep(food, "sliderbuttonon", "http://localhost:9/food_on.png");
+		CoreContent.iep(food, "sliderbuttonoff", "http://localhost:9/food_off.png");
+		CoreContent.item(shops, "Shops", "menu", "<p>Shops</p>", SLIDER, 0);
+		CoreContent.iep(shops, "sliderbuttonon", "http://localhost:9/shops_on.png");
+		CoreContent.iep(shops, "sliderbuttonoff", "http://localhost:9/shops_off.png");
 		Maps2Content.location(SLIDER + 3, "Diner", food, 40.7130, -74.0060, null);
 		Maps2Content.location(SLIDER + 4, "Books", shops, 40.7060, -74.0150, null);
 		Maps2Content.fix(40.7100, -74.0100);
@@ -242,7 +242,7 @@ public class Maps2MapScreenTest {
 		GoogleMapActivity activity = open(SLIDER);
 		final GoogleMap map = map(activity);
 		final HorizontalListView slider = (HorizontalListView) activity.findViewById(R.id.listview);
-		assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				return slider.getAdapter() != null && marker(map, "Diner") != null && marker(map, "Books") != null;
 			}
@@ -265,18 +265,17 @@ public class Maps2MapScreenTest {
 
 	@Test
 	public void travelDirectionsAreDrawnAndFollowTheMode() throws Exception {
-		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		ContentServer server = CoreContent.startServer();
 		try {
 			mapWithTwoLocations(TRAVEL);
-			Maps2Content.iep(TRAVEL, "traveldestinationvalue", "40.7500,-73.9800");
-			Maps2Content.iep(TRAVEL, "travelmode", "walking");
+			CoreContent.iep(TRAVEL, "traveldestinationvalue", "40.7500,-73.9800");
+			CoreContent.iep(TRAVEL, "travelmode", "walking");
 			Maps2Content.fix(40.7100, -74.0100);
 			GoogleMapActivity activity = open(TRAVEL);
 			final GoogleMap map = map(activity);
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.directions_buttons).getVisibility());
 			final TextView duration = (TextView) activity.findViewById(R.id.walking_dir_text);
-			assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+			assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 				public boolean holds() {
 					return map.getPolylines().size() == 1 && duration.getText().toString().endsWith("walk");
 				}
@@ -290,7 +289,7 @@ public class Maps2MapScreenTest {
 			assertNotNull(marker(map, "40.7500,-73.9800"));
 
 			activity.findViewById(R.id.drive_dir_tool_button).performClick();
-			assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+			assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 				public boolean holds() {
 					return duration.getText().toString().endsWith("drive");
 				}
@@ -303,8 +302,7 @@ public class Maps2MapScreenTest {
 
 	@Test
 	public void landmarkDirectionsAndTourLegsAreDrawn() throws Exception {
-		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		ContentServer server = CoreContent.startServer();
 		try {
 			// "Directions" from a place's page: the map shows the landmark and the walk to it
 			mapWithTwoLocations(LANDMARK);
@@ -314,7 +312,7 @@ public class Maps2MapScreenTest {
 			intent.putExtra("WalkingDirections", true);
 			GoogleMapActivity activity = Robolectric.buildActivity(GoogleMapActivity.class, intent).setup().get();
 			final GoogleMap map = map(activity);
-			assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+			assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 				public boolean holds() {
 					return map.getPolylines().size() == 1;
 				}
@@ -323,8 +321,8 @@ public class Maps2MapScreenTest {
 			assertEquals(3, ((ListView) activity.findViewById(R.id.directions_list)).getAdapter().getCount());
 
 			// a walking tour of three stops: Start, then Next shows the first leg
-			Maps2Content.item(TOUR, "Old Town", "Tour", 0);
-			Maps2Content.iep(TOUR, "tourdirectionstype", "walking");
+			CoreContent.item(TOUR, "Old Town", "Tour", "<p>Old Town</p>", -1, 0);
+			CoreContent.iep(TOUR, "tourdirectionstype", "walking");
 			Maps2Content.location(TOUR + 1, "Bridge", TOUR, 40.7000, -74.0000, null);
 			Maps2Content.location(TOUR + 2, "Tower", TOUR, 40.7050, -74.0050, null);
 			Maps2Content.location(TOUR + 3, "Market", TOUR, 40.7100, -74.0080, null);
@@ -332,7 +330,7 @@ public class Maps2MapScreenTest {
 			tour.putExtra("TourId", TOUR);
 			tour.putExtra("StartTour", true);
 			final GoogleMapActivity tourMap = Robolectric.buildActivity(GoogleMapActivity.class, tour).setup().get();
-			assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+			assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 				public boolean holds() {
 					return ((TextView) tourMap.findViewById(R.id.tour_info_text)).getText().toString().contains("Bridge");
 				}
@@ -351,7 +349,7 @@ public class Maps2MapScreenTest {
 			custom.putExtra("CustomTour", true);
 			custom.putExtra("StartTour", true);
 			final GoogleMapActivity customMap = Robolectric.buildActivity(GoogleMapActivity.class, custom).setup().get();
-			assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+			assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 				public boolean holds() {
 					TextView info = (TextView) customMap.findViewById(R.id.tour_info_text);
 					return info != null && info.getText().toString().contains("Bridge");
@@ -377,8 +375,7 @@ public class Maps2MapScreenTest {
 
 	@Test
 	public void friendsArePolledFromTheFriendFinderServiceOntoTheMap() throws Exception {
-		ContentServer server = new ContentServer(8443, new File("stubs/content.json"));
-		ContentServer.trustInThisJvm();
+		ContentServer server = CoreContent.startServer();
 		android.content.ContentValues friend = new android.content.ContentValues();
 		// the information desk of the served content, a friend who never times out
 		friend.put("Pin", 1000);
@@ -401,7 +398,7 @@ public class Maps2MapScreenTest {
 		try {
 			mapWithTwoLocations(FRIENDS);
 			final GoogleMap map = map(open(FRIENDS));
-			assertTrue(Maps2Content.waitFor(new Maps2Content.Condition() {
+			assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 				public boolean holds() {
 					return marker(map, "Info Desk") != null;
 				}
