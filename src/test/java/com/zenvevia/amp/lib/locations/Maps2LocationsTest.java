@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -16,6 +15,7 @@ import android.widget.ListAdapter;
 import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.item.Item;
+import com.zenvevia.amp.lib.map.gps_map.Maps2Content;
 import com.zenvevia.amp.standin.ContentServer;
 import com.google.gson.JsonObject;
 
@@ -51,18 +51,6 @@ public class Maps2LocationsTest {
 		CoreContent.location(id, name, latitude, longitude);
 	}
 
-	static void fix(double latitude, double longitude) {
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setAccuracy(12);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(manager).simulateLocation(fix);
-	}
-
 	static ListAdapter waitForList(NearestLocationFragment fragment, int count) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +72,7 @@ public class Maps2LocationsTest {
 		location(FAR, "Far Quay Gate", 10.0400, 10.0100);
 		location(NEAR, "Near Quay Gate", 10.0010, 10.0100);
 		location(MIDDLE, "Middle Quay Gate", 10.0150, 10.0100);
-		fix(10.0000, 10.0100);
+		Maps2Content.fix(10.0000, 10.0100);
 	}
 
 	@Test
@@ -149,7 +137,7 @@ public class Maps2LocationsTest {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(10);
 			}
-			fix(40.7100, -74.0100);
+			Maps2Content.fix(40.7100, -74.0100);
 			JsonObject posted = null;
 			for (int i = 0; i < 300 && posted == null; i++) {
 				shadowOf(Looper.getMainLooper()).idle();

@@ -27,7 +27,7 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /** Content for the Google map tests (items, properties, locations) and fixes fed to the device. */
-final class Maps2Content {
+public final class Maps2Content {
 	private Maps2Content() {
 	}
 
@@ -59,7 +59,7 @@ final class Maps2Content {
 	}
 
 	/** Makes the device's GPS report this position (last known fix and a live update). */
-	static Location fix(double latitude, double longitude) {
+	public static Location fix(double latitude, double longitude) {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
