@@ -61,14 +61,14 @@ public class LibraryApplication extends Application {
 	}
 
 	/**
-	 * Returns the cached value of the setting (the name is not case sensitive), or null when the
-	 * setting is not in the cache.
+	 * Returns the cached value of the setting (the name is not case sensitive), reading the settings
+	 * first if they were not read yet, or null when there is no such setting.
 	 */
 	public static String getAppDomainSetting(String name) {
-		if (appDomainSettings == null || name == null) {
+		if (name == null) {
 			return null;
 		}
-		return appDomainSettings.get(name.toLowerCase());
+		return getAppDomainSettings().get(name.toLowerCase());
 	}
 
 	public static boolean getAppDomainSettingBoolean(String name, boolean defaultValue) {

@@ -74,12 +74,12 @@ public class SyncCallableService
 			database.holdOpen();
 		}
 		
-		// Jobs are submitted under this object's lock; finishing jobs remove themselves from the
-		// same Vector, whose own methods are synchronized.
+		// Jobs are submitted from a copy: finishing jobs remove themselves from the Vector while
+		// the rest are still being submitted.
 		synchronized (this)
 		{	
 			if(startupCallables!=null){
-				for(StartupCallable job : startupCallables)
+				for(StartupCallable job : new Vector<StartupCallable>(startupCallables))
 				{
 					executorSvc.submit(job);
 				}

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -89,8 +90,14 @@ public class CoreLaunchTest {
 	public void recentLaunchWithoutSyncOpensHome() {
 		long yesterday = System.currentTimeMillis() - 24L * 60 * 60 * 1000;
 		launchPrefs().edit().putLong("LastLaunch", yesterday).putBoolean(LoadingActivity.SYNC_LAUNCH_PREF, false).commit();
+		// a setting kept from an earlier sync is read on this cold start, before anything fills the cache
+		ContentValues setting = new ContentValues();
+		setting.put("Name", "showStartupLoadingDialog");
+		setting.put("Value", "true");
+		CoreContent.insert("AppDomainSettings", setting);
 
 		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		assertEquals(View.GONE, loading.findViewById(R.id.progressBar).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(MainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(launchPrefs().getLong("LastLaunch", 0) > yesterday);

@@ -138,8 +138,7 @@ public abstract class AbstractContentSyncer {
     // if the server revision number came in as 0 it means that they want all the records,
     // so we pass in 0 to the service call as the local revision number. otherwise, we pass in the local revision number.
     if (serverRevisionNumber == 0) {
-      // Revision 0 asks the service for all records. Because the inner method only stores
-      // revisions when revisionNum > 0, a full load never updates the stored revision.
+      // Revision 0 asks the service for all records.
       syncWebService(tableName, service, serviceIdName, serverRevisionNumber, serverRevisionNumber, paged);
     }
     else {
@@ -168,6 +167,7 @@ public abstract class AbstractContentSyncer {
     // with revision 15 becomes "x/15".
     String baseServiceUrl = String.format(service, new Object[] { revisionNum });
     StringBuilder serviceUrl;
+    AbstractResponseTO response = null;
 
     logger.log(Level.CONFIG, new StringBuilder("Syncing ").append(tableName).append(" with service: ").append(baseServiceUrl).toString());
     Log.d(TAG, new StringBuilder("Syncing ").append(tableName).append(" with service: ").append(baseServiceUrl).append(" revision:")
@@ -210,7 +210,7 @@ public abstract class AbstractContentSyncer {
       }
 
       // Get the generic response from the stream.
-      AbstractResponseTO response = getResponse(tableName, reader, serviceIdName, service);
+      response = getResponse(tableName, reader, serviceIdName, service);
 
       int syncCount = 0;
 
@@ -247,8 +247,9 @@ public abstract class AbstractContentSyncer {
     }
     while (morePages);
 
-    // update the status of the revisions for this web service, do not set if initial revision load
-    if (revisionNum > 0) {
+    // update the status of the revisions for this web service once its last page came in, a full load
+    // included; syncs that ask for all records with no server revision (date ranges, sponsors) record nothing
+    if (response != null && serverRevisionNumber > 0) {
       String serviceName = TableToServiceNameMap.getServiceName(tableName, serviceType);
       updateMaxRevisionNumber(serviceName, serverRevisionNumber);
     }

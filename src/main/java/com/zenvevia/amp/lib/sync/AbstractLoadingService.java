@@ -430,12 +430,10 @@ public abstract class AbstractLoadingService implements SyncCallableService.Call
 						TableRevision myRevValue = myRevisions.get(tableName);
 
 						
-						if (myRevValue != null) {
-							// Tables whose local revision is equal to or newer than the server's
-							// are dropped; tables with no local row stay in the map.
-							if (myRevValue.getRevisionNumber() >= revision.getRevisionNumber()) {
-								tablesToUpdate.remove(serviceToTableMap.getStartupMap().get(tableName));
-							}
+						// Tables whose local revision is equal to or newer than the server's
+						// are dropped; a table with no local row counts as revision 0.
+						if ((myRevValue != null ? myRevValue.getRevisionNumber() : 0) >= revision.getRevisionNumber()) {
+							tablesToUpdate.remove(serviceToTableMap.getStartupMap().get(tableName));
 						}
 					}
 				} catch (Exception e) {

@@ -25,6 +25,7 @@ import android.database.Cursor;
 import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.AppDomain;
 import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.SyncCallableService;
 import com.zenvevia.amp.lib.TableRevision;
 import com.zenvevia.amp.lib.http.HttpAmpService;
 import com.zenvevia.amp.lib.item.Item;
@@ -131,8 +132,8 @@ public class DataSyncTest {
 		assertEquals("[1, 2]", column("SELECT _id FROM Event ORDER BY _id").toString());
 		assertEquals("[10, 11]", column("SELECT _id FROM Item WHERE ItemType = 'event' ORDER BY _id").toString());
 		assertEquals("[[5]]", column("SELECT LocationIds FROM Event WHERE _id = 1").toString());
-		// a full load from revision 0 records no revision
-		assertEquals(0, column("SELECT TableName FROM MaxRevisionNumbers").size());
+		// a full load from revision 0 records the server's revision too
+		assertEquals("[1]", column("SELECT MaxRevision FROM MaxRevisionNumbers WHERE TableName = 'noneventitems'").toString());
 	}
 
 	@Test
@@ -159,10 +160,23 @@ public class DataSyncTest {
 		assertEquals(0, column("SELECT _id FROM ItemSubItem WHERE ChildId = 6").size());
 		assertEquals("[" + last + "]", column("SELECT MaxRevision FROM MaxRevisionNumbers WHERE TableName = 'noneventitems'").toString());
 
-		// now up to date: these tables are no longer listed for update
-		Map<String, TableRevision> toUpdate = loadingService().getTablesToUpdate();
-		assertFalse(toUpdate.containsKey("noneventitems"));
-		assertFalse(toUpdate.containsKey("appdomainsettings"));
+		// now up to date: no table is listed for update, the events and those the server has at 0 included
+		assertEquals("{}", loadingService().getTablesToUpdate().toString());
+	}
+
+	@Test
+	public void jobsThatEndWhileOthersAreStillSubmittedDoNotStopTheSync() throws Exception {
+		LoadingService service = loadingService();
+		service.reset();
+		SyncCallableService jobs = service.getCallableService();
+		// quick jobs queued ahead of the table syncs leave the queue while the rest are submitted
+		for (int i = 0; i < 2000; i++) {
+			jobs.addCallable(jobs.getDeleteEventsCallable(null, 1));
+		}
+		Delegate delegate = new Delegate();
+		assertTrue(service.launchWebServices(delegate));
+		assertTrue("sync did not finish", delegate.finished.await(30, TimeUnit.SECONDS));
+		assertEquals(3, ItemManager.getRootItems().size());
 	}
 
 	@Test
