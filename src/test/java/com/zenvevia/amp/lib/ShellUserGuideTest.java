@@ -36,7 +36,7 @@ public class ShellUserGuideTest {
 	}
 
 	@Test
-	public void userGuideShowsTheMapsGuide() {
+	public void userGuideShowsTheMapsGuide() throws Exception {
 		CoreContent.item(7900, "Grounds", "map", "<h1>Using the map</h1><a name=\"parking\">Parking</a>", -1, 0);
 		CoreContent.iep(7900, "maptype", "advancedgps");
 		Intent intent = UserGuideManager.getUserGuideIntent(RuntimeEnvironment.getApplication());
@@ -48,5 +48,8 @@ public class ShellUserGuideTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		WebView webview = (WebView) activity.findViewById(R.id.webview);
 		assertTrue(shadowOf(webview).getLastLoadDataWithBaseURL().data.contains("Using the map"));
+		// the page's audio link reaches playMedia of the "amp" bridge only if scripts may call it
+		Object bridge = shadowOf(webview).getJavascriptInterface("amp");
+		assertTrue(bridge.getClass().getMethod("playMedia", String.class).isAnnotationPresent(android.webkit.JavascriptInterface.class));
 	}
 }

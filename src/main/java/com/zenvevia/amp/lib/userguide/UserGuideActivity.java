@@ -119,6 +119,7 @@ public class UserGuideActivity extends AMPActivity {
 	}
 	
 	final class JavascriptInterface {
+		@android.webkit.JavascriptInterface
 		public void playMedia(String mediaAddress) {
 			MyLog.d(TAG, "Media file clicked. ");
 

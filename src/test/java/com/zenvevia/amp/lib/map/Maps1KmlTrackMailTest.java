@@ -193,16 +193,6 @@ public class Maps1KmlTrackMailTest {
 
 	@Test
 	public void waypointsAndParkPoisAreStoredWithTheirVisibility() {
-		DatabaseService user = Factory.getUserDatabase();
-		ContentValues type = new ContentValues();
-		type.put("ID", 0);
-		type.put("Name", "Pin");
-		user.lock();
-		try {
-			user.insert("WayPointType", type);
-		} finally {
-			user.unlock();
-		}
 		// a ranger station of park 7600, marked as a waypoint location
 		Maps1Content.location(7601, "Ranger Station", 0, 29.71, -95.41);
 		Maps1Content.iep(7601, "parkid", "7600");
@@ -221,7 +211,10 @@ public class Maps1KmlTrackMailTest {
 			main.unlock();
 		}
 
+		// saved with the default type, it is read back from the user database as shipped
+		int saved = WaypointsService.getWaypoints().getWaypoints().size();
 		WaypointItem camp = new WaypointItem(new GeoPoint(29720000, -95420000), 350.5, true);
+		assertEquals(saved + 1, WaypointsService.getWaypoints().getWaypoints().size());
 		WaypointItem stored = WaypointsService.getWaypoint(camp.getId());
 		assertEquals(350.5, stored.getAltitude(), 1e-9);
 		assertEquals(-95420000, stored.getPoint().getLongitudeE6());

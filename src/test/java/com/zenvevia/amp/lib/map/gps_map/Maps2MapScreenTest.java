@@ -114,6 +114,7 @@ public class Maps2MapScreenTest {
 		mapWithTwoLocations(PINS);
 		CoreContent.iep(PINS, "displaygpsinfo", "true");
 		CoreContent.iep(PINS, "mappinmaxdimension", "20");
+		CoreContent.iep(PINS, "FilterKeywords", "*");
 		Maps2Content.gpsOn();
 		GoogleMapActivity activity = open(PINS);
 		final GoogleMap map = map(activity);
@@ -237,6 +238,8 @@ public class Maps2MapScreenTest {
 		CoreContent.iep(shops, "sliderbuttonoff", "http://localhost:9/shops_off.png");
 		Maps2Content.location(SLIDER + 3, "Diner", food, 40.7130, -74.0060, null);
 		Maps2Content.location(SLIDER + 4, "Books", shops, 40.7060, -74.0150, null);
+		// the diner is filed under the map itself too, so it is one of the map's locations
+		CoreContent.child(SLIDER, SLIDER + 3, 0);
 		Maps2Content.fix(40.7100, -74.0100);
 
 		GoogleMapActivity activity = open(SLIDER);
@@ -261,6 +264,10 @@ public class Maps2MapScreenTest {
 		assertFalse(books.isVisible());
 		foodButton.performClick();
 		assertFalse(diner.isVisible());
+		// no other pin of the map stays shown beside the slider's own
+		for (Marker m : map.getMarkers()) {
+			assertFalse(m.getTitle(), m.isVisible());
+		}
 	}
 
 	@Test
