@@ -333,8 +333,9 @@ public class PhotoShareFragment extends AbstractPhotoFragment implements View.On
 				// Does not start a second request while one is already running. Its result arrives
 				// in setFrobAndLogin.
 				if (asyncTask == null) {
-					asyncTask = new GetFrobTask(this);
-					asyncTask.execute();
+					GetFrobTask task = new GetFrobTask(this);
+					asyncTask = task;
+					task.execute();
 				}
 			}
 		}

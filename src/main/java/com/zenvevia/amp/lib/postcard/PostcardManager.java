@@ -206,7 +206,7 @@ public class PostcardManager implements SurfaceHolder.Callback
 		{
 			Metadata metadata = ImageMetadataReader.readMetadata(new BufferedInputStream(new ByteArrayInputStream(imageData)));
 			ExifIFD0Directory directory = metadata.getDirectory(ExifIFD0Directory.class);
-			if(directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION))
+			if(directory != null && directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION))
 			{
 				int orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
 				rotation = getOrientationFromMetadata(orientation);

@@ -90,7 +90,8 @@ public class AmpWebViewClient extends WebViewClient
 			i.setType("plain/text");  
 			i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ mt.getTo()});  
 			i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-			i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+			if (mt.getCc() != null)
+				i.putExtra(android.content.Intent.EXTRA_CC, new String[]{ mt.getCc()});
 			i.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
 
 			ctx.startActivity(i);

@@ -93,6 +93,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants,
 				this.hideOptionsMenu = true;
 			}
 			itemType = getArguments().getString("ItemType");
+			title = getArguments().getString("Name");
 			CheckMapTask task = new CheckMapTask();
 			task.execute();
 			LinearLayout layout = (LinearLayout) view

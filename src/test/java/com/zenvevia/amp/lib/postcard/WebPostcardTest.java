@@ -94,5 +94,7 @@ public class WebPostcardTest {
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().startsWith("nama_") && saved[0].length() > 0);
 		assertEquals("back to the camera after saving", View.VISIBLE, activity.findViewById(R.id.camera_button).getVisibility());
+		manager.mPictureCallback.onPictureTaken(image(320, 240, "jpg", false), null);
+		assertEquals("a picture without EXIF is framed too", View.VISIBLE, activity.findViewById(R.id.save_button).getVisibility());
 	}
 }

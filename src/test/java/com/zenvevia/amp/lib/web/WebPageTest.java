@@ -82,6 +82,10 @@ public class WebPageTest {
 		assertEquals(UrlActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("http://localhost/info", opened.getStringExtra("Content"));
 		assertEquals("Info - Map page", opened.getStringExtra("Name"));
+
+		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "mailto:info@localhost?cc=desk@localhost");
+		opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertArrayEquals(new String[] { "desk@localhost" }, opened.getStringArrayExtra(Intent.EXTRA_CC));
 	}
 
 	@Test
@@ -103,6 +107,7 @@ public class WebPageTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("text/html", sent.getType());
 		assertTrue(sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Open daily"));
+		assertEquals("Hours", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test

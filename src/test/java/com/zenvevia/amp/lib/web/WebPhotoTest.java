@@ -16,6 +16,7 @@ import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.photoshare.EmailPhotoActivity;
 import com.zenvevia.amp.lib.photoshare.FlickrHelper;
 import com.zenvevia.amp.lib.photoshare.PhotoShareActivity;
+import com.zenvevia.amp.lib.photoshare.PhotoShareFragment;
 import com.zenvevia.amp.lib.photoshare.UploadToFlickrActivity;
 
 import java.io.File;
@@ -34,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 public class WebPhotoTest {
 
 	@Test
-	public void loginOpensTheSignedAuthPageAndLogoutForgetsTheFrob() {
+	public void loginOpensTheSignedAuthPageAndLogoutForgetsTheFrob() throws Exception {
 		CoreContent.item(9631, "Share photos", "Menu", "", -1, 0);
 		CoreContent.iep(9631, "menutype", "photoshare");
 		Intent intent = Factory.getNavigationManager().getIntentForItem(9631);
@@ -64,6 +65,8 @@ public class WebPhotoTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.login_button).getVisibility());
 		assertFalse(new File(activity.getFilesDir(), "auth").exists());
 		assertFalse("the used frob is not offered again", activity.getIntent().hasExtra("frob"));
+		activity.findViewById(R.id.login_button).performClick();
+		assertTrue("the next login's frob request runs to its end", CoreContent.waitFor(() -> PhotoShareFragment.asyncTask == null));
 	}
 
 	@Test
