@@ -61,14 +61,14 @@ public class LibraryApplication extends Application {
 	}
 
 	/**
-	 * Returns the cached value of the setting (the name is not case sensitive), reading the settings
-	 * first if they were not read yet, or null when there is no such setting.
+	 * Returns the cached value of the setting (the name is not case sensitive), or null when the
+	 * setting is not in the cache.
 	 */
 	public static String getAppDomainSetting(String name) {
-		if (name == null) {
+		if (appDomainSettings == null || name == null) {
 			return null;
 		}
-		return getAppDomainSettings().get(name.toLowerCase());
+		return appDomainSettings.get(name.toLowerCase());
 	}
 
 	public static boolean getAppDomainSettingBoolean(String name, boolean defaultValue) {

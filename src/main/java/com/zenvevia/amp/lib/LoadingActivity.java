@@ -166,8 +166,9 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 				this.finish();
 			}	
 		} else {
-			// display the splash screen and the progress bar
+			// display the splash screen and the progress bar, which read the settings kept from the last sync
 			setupSplash();
+			LibraryApplication.getAppDomainSettings();
 			setupProgressBar();	    
 			
 			// if have multiple domains and we were launched from the start menu, just launch/wait for other load else
