@@ -917,7 +917,8 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 			events.addAll(newEvents);
 
 			if (lv != null) {
-				// refresh the listview
+				// refresh the listview, whose "More" row follows the new flag
+				((ScheduleAdapter) lv.getAdapter()).hasMoreEvents = hasMoreEvents;
 				((ScheduleAdapter) lv.getAdapter()).notifyDataSetChanged();
 			}
 

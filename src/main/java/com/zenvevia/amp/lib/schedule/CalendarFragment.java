@@ -9,6 +9,7 @@ import android.widget.CalendarView;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.base.AmpFragment;
+import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 
 import java.util.Calendar;
@@ -23,7 +24,10 @@ public class CalendarFragment extends AmpFragment implements CalendarView.OnDate
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		CalendarView calendar = new CalendarView(getActivity());
 		calendar.setOnDateChangeListener(this);
-		return super.onCreateView(inflater, container, savedInstanceState, calendar);
+		View view = super.onCreateView(inflater, container, savedInstanceState, calendar);
+		// the schedule item handed on by the navigation manager, with its extra properties
+		setRootItem((Item) getArguments().getSerializable("Item"));
+		return view;
 	}
 
 	@Override

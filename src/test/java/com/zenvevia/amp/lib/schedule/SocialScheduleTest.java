@@ -218,6 +218,22 @@ public class SocialScheduleTest {
 	}
 
 	@Test
+	public void moreRowLoadsTheNextPageThenGoes() throws Exception {
+		CoreContent.item(9500, "Long festival", "schedule", "", 0, 5);
+		for (int i = 1; i <= 51; i++) {
+			CoreContent.item(9500 + i, "Show " + i, "event", "", 9500, i);
+			SocialContent.event(9600 + i, 9500 + i, STAGE, 1, 10, 11);
+		}
+		final AbstractScheduleFragment schedule = open(ScheduleActivity.class, Factory.getNavigationManager().getIntentForItem(9500));
+		// a page of 50 and the "More" row
+		assertEquals(51, schedule.getListAdapter().getCount());
+		schedule.onListItemClick(schedule.getListView(), null, 50, 50);
+		// the last one comes, and no "More" row is left after it
+		assertTrue(CoreContent.waitFor(() -> ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems.size() == 51));
+		assertEquals(51, schedule.getListAdapter().getCount());
+	}
+
+	@Test
 	public void categoryChooserOpensTheDayOfOneCategory() throws Exception {
 		SocialContent.keyword(9402, "Music", CONCERT);
 		target(9307, "calendar", null);
@@ -227,7 +243,9 @@ public class SocialScheduleTest {
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		((CalendarFragment) calendar.getSupportFragmentManager().findFragmentById(android.R.id.content)).showDay(tomorrow);
-		AbstractMenuFragment categories = openMenu(CategoriesActivity.class, shadowOf(calendar).getNextStartedActivity());
+		Intent chooser = shadowOf(calendar).getNextStartedActivity();
+		assertEquals(CategoriesActivity.class.getName(), chooser.getComponent().getClassName());
+		AbstractMenuFragment categories = openMenu(CategoriesActivity.class, chooser);
 		assertEquals("Music", categories.getItem(0).getName());
 		categories.handleItemClick(0, 0);
 		List<Event> rows = ((AbstractScheduleFragment.ScheduleAdapter) open(DayEventActivity.class,
