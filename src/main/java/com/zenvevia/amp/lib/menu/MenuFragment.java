@@ -136,19 +136,21 @@ public class MenuFragment extends AbstractMenuFragment {
 	protected void markAlphaSections(){
 		int i =0; 
 		for(Item item : menuItems){
-			// Only one boundary is searched per item, in order. For example, names a,h,n,t give
-			// gStart=1, mStart=2, sStart=3.
+			// Every boundary still unset is tested, so one item can start several sections. For
+			// example, names a,h,s,z give gStart=1, mStart=2, sStart=2.
 			if(gStart == 0){
 				if(item.getName().toLowerCase().charAt(0) >= 'g'){
 					gStart = i;
 					Log.d(TAG,"setting gStart:" + i + " " + menuItems.get(i).getName());
 				}
-			}else if(mStart == 0){
+			}
+			if(mStart == 0){
 				if(item.getName().toLowerCase().charAt(0) >= 'm'){
 					mStart = i ;
 					Log.d(TAG,"setting mStart:" + i + " " + menuItems.get(i).getName());
 				}
-			}else if(sStart == 0){
+			}
+			if(sStart == 0){
 				if(item.getName().toLowerCase().charAt(0) >= 's'){
 					sStart = i ;
 					Log.d(TAG,"setting sStart:" + i + " " + menuItems.get(i).getName());

@@ -113,7 +113,7 @@ public class NavigationManagerImpl implements NavigationManager {
 	private String[] itemTypes = new String[] { "map", "nearestlocationfinder",
 			"tour", "menu", "rssfeed", "scorecard", "keywordgroup",
 			"postcard", "myschedule", "schedule", "scheduleview", "location",
-			"page", "event", "form", "twitter", "url", "media", "header",
+			"page", "event", "form", "twitter", "url", "media", "header", "footer",
 			"profile", "friendfinder", "survey", "weather",
 			"accessopurchasemenu", "accessopurchaselookup",
 			"pointofinterest", "loginscreen", "membercard", "search",
@@ -985,9 +985,9 @@ public class NavigationManagerImpl implements NavigationManager {
 					intent.setClass(LibraryApplication.context, UrlActivity.class);
 				}
 			}
-		} else if (itemType.equalsIgnoreCase("Header")
+		} else if (itemType.equalsIgnoreCase("Header") || itemType.equalsIgnoreCase("Footer")
 				|| itemType.equalsIgnoreCase("NoItems")) {
-			// headers and empty placeholders open nothing
+			// headers, footers and empty placeholders open nothing
 			intent = null;
 		} else if (itemType.equalsIgnoreCase("Profile")) {
 			if (LibraryApplication.context.getResources().getBoolean(

@@ -288,10 +288,12 @@ public class MenuNavigationTest {
 	public void gridMenuShowsCellsAndOpensTheTappedOne() throws Exception {
 		menuWithTwoPages(8300, "Grid", "menu", "North", "South");
 		CoreContent.iep(8300, "menutype", "grid");
+		item(8303, "Credits", "footer", 8300, 3, "");
 		GridMenuActivity activity = Robolectric.buildActivity(GridMenuActivity.class,
 				intentFor(8300, GridMenuActivity.class)).setup().get();
 		AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.grid_view);
 		assertRows(grid, "North", "South");
+		assertEquals("the footer shows under the grid", View.VISIBLE, activity.findViewById(R.id.footer).getVisibility());
 
 		tap(grid, 0);
 		assertEquals(8301, waitForStarted(activity).getIntExtra("Id", 0));
@@ -346,11 +348,12 @@ public class MenuNavigationTest {
 		item(8251, "About fruit", "header", 8250, 1, "");
 		item(8252, "Grape", "page", 8250, 2, "");
 		item(8253, "Apple", "page", 8250, 3, "");
+		item(8254, "Science", "page", 8250, 4, "");
 		FavoritableMenuActivity activity = Robolectric.buildActivity(FavoritableMenuActivity.class,
 				intentFor(8250, FavoritableMenuActivity.class)).setup().get();
 		ListView list = listOf(activity);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.alpha_bar).getVisibility());
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		// the header row renders without a favourite toggle
 		assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.favorite) == null);
 		assertEquals("Apple", rowName(list, 1));
@@ -358,6 +361,9 @@ public class MenuNavigationTest {
 		activity.findViewById(R.id.af_button).performClick();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Apple", rowName(list, 1));
+		// with M-R empty, S-Z still starts at its first name
+		activity.findViewById(R.id.sz_button).performClick();
+		assertEquals("Science", rowName(list, 1));
 	}
 
 	@Test

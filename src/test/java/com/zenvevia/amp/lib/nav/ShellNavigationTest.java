@@ -127,8 +127,8 @@ public class ShellNavigationTest {
 				throw new AssertionError(type + " -> " + screen.getName(), t);
 			}
 		}
-		// headers open nothing, app launches leave the app, custom content is a subclass's hook
-		assertEquals(java.util.Arrays.asList("header", "applaunch", "customcontentpointer"), noScreen);
+		// headers and footers open nothing, app launches leave the app, custom content is a subclass's hook
+		assertEquals(java.util.Arrays.asList("header", "footer", "applaunch", "customcontentpointer"), noScreen);
 	}
 
 	@Test
