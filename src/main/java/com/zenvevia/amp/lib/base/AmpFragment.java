@@ -112,6 +112,7 @@ public class AmpFragment extends RoboSherlockFragment implements
 		// get the bundle if it is sent in
 		if (getArguments() != null) {
 			rootId = getArguments().getInt("Id");
+			rootItem = (Item) getArguments().getSerializable("Item");
 		}
 
 		handleInfoContent(rootView);

@@ -918,8 +918,9 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 
 			if (lv != null) {
 				// refresh the listview, whose "More" row follows the new flag
-				((ScheduleAdapter) lv.getAdapter()).hasMoreEvents = hasMoreEvents;
-				((ScheduleAdapter) lv.getAdapter()).notifyDataSetChanged();
+				ScheduleAdapter adapter = (ScheduleAdapter) lv.getAdapter();
+				adapter.hasMoreEvents = hasMoreEvents;
+				adapter.notifyDataSetChanged();
 			}
 
 			dialog.dismiss();

@@ -9,7 +9,6 @@ import android.widget.CalendarView;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.base.AmpFragment;
-import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 
 import java.util.Calendar;
@@ -24,10 +23,7 @@ public class CalendarFragment extends AmpFragment implements CalendarView.OnDate
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		CalendarView calendar = new CalendarView(getActivity());
 		calendar.setOnDateChangeListener(this);
-		View view = super.onCreateView(inflater, container, savedInstanceState, calendar);
-		// the schedule item handed on by the navigation manager, with its extra properties
-		setRootItem((Item) getArguments().getSerializable("Item"));
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState, calendar);
 	}
 
 	@Override

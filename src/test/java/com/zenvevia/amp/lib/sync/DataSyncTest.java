@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +25,6 @@ import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.AppDomain;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.SyncCallableService;
-import com.zenvevia.amp.lib.TableRevision;
 import com.zenvevia.amp.lib.http.HttpAmpService;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
