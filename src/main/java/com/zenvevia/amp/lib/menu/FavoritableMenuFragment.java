@@ -388,7 +388,7 @@ public class FavoritableMenuFragment extends MenuFragment
 	
 	protected void showGL()
 	{
-		// When neither branch runs, subMenu keeps whatever it held before.
+		// When neither branch runs, the range is empty, so only the header, if any, is shown.
 		if (gStart < mStart)
 		{
 			Log.d(TAG, "show gl: " + gStart + " " + mStart);
@@ -397,6 +397,10 @@ public class FavoritableMenuFragment extends MenuFragment
 		else if (gStart != 0 && mStart == 0)
 		{
 			subMenu = getSubMenu(gStart, menuItems.size());
+		}
+		else
+		{
+			subMenu = getSubMenu(gStart, gStart);
 		}
 		
 		setListAdapter(getNewAdapter(subMenu));
@@ -414,6 +418,10 @@ public class FavoritableMenuFragment extends MenuFragment
 		{
 			subMenu = getSubMenu(mStart, menuItems.size());
 		}
+		else
+		{
+			subMenu = getSubMenu(mStart, mStart);
+		}
 		
 		setListAdapter(getNewAdapter(subMenu));
 		mrButton.setSelected(true);
@@ -426,6 +434,10 @@ public class FavoritableMenuFragment extends MenuFragment
 		{
 			Log.d(TAG, "show sz: " + sStart + " " + menuItems.size());
 			subMenu = getSubMenu(sStart, menuItems.size());
+		}
+		else
+		{
+			subMenu = getSubMenu(sStart, sStart);
 		}
 		
 		setListAdapter(getNewAdapter(subMenu));

@@ -259,14 +259,15 @@ public class MenuFragment extends AbstractMenuFragment {
 	}
 	
 	protected void showGL() {
-		// When neither branch matches, subMenu keeps its previous contents, and that older list is
-		// shown again.
+		// When neither branch matches, the range is empty, so only the header, if any, is shown.
 		if(gStart < mStart ){
 			Log.d(TAG,"show gl: " + gStart + " " + mStart);
 			subMenu = getSubMenu(gStart,mStart);
 		}else if (gStart != 0 && mStart == 0){
 			
 			subMenu = getSubMenu(gStart,menuItems.size());
+		}else{
+			subMenu = getSubMenu(gStart,gStart);
 		}
 	
 		adapter.update(subMenu);	
@@ -281,6 +282,8 @@ public class MenuFragment extends AbstractMenuFragment {
 		}else if (mStart != 0 && sStart == 0){
 			
 			subMenu = getSubMenu(mStart,menuItems.size());
+		}else{
+			subMenu = getSubMenu(mStart,mStart);
 		}
 		
 		adapter.update(subMenu);	
@@ -293,6 +296,8 @@ public class MenuFragment extends AbstractMenuFragment {
 		if(sStart != 0 && sStart < menuItems.size()){
 			Log.d(TAG,"show sz: " + sStart + " " + menuItems.size());
 			subMenu = getSubMenu(sStart,menuItems.size());
+		}else{
+			subMenu = getSubMenu(sStart,sStart);
 		}
 		adapter.update(subMenu);	
 		szButton.setSelected(true);

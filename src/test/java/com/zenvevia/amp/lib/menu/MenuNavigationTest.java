@@ -357,6 +357,9 @@ public class MenuNavigationTest {
 		// the header row renders without a favourite toggle
 		assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.favorite) == null);
 		assertEquals("Apple", rowName(list, 1));
+		// M-R is empty: only the header, whether tapped first or after S-Z
+		activity.findViewById(R.id.mr_button).performClick();
+		assertEquals(1, list.getAdapter().getCount());
 
 		activity.findViewById(R.id.af_button).performClick();
 		assertEquals(2, list.getAdapter().getCount());
@@ -364,6 +367,8 @@ public class MenuNavigationTest {
 		// with M-R empty, S-Z still starts at its first name
 		activity.findViewById(R.id.sz_button).performClick();
 		assertEquals("Science", rowName(list, 1));
+		activity.findViewById(R.id.mr_button).performClick();
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
