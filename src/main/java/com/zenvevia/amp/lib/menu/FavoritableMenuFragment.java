@@ -359,8 +359,8 @@ public class FavoritableMenuFragment extends MenuFragment
 	}
 	
 	/**
-	 * Letter ranges are marked by gStart, mStart and sStart; a start of 0 is read as "no items
-	 * from this letter on". Rows before gStart are the A–F range.
+	 * Letter ranges are marked by gStart, mStart and sStart, each the list's size when no row
+	 * reaches its letter. Rows between the header and gStart are the A–F range.
 	 */
 	protected void showAF()
 	{
@@ -381,6 +381,7 @@ public class FavoritableMenuFragment extends MenuFragment
 				emptyList.add(0, firstItem);
 			}
 			
+			subMenu = emptyList;
 			setListAdapter(getNewAdapter(emptyList));
 		}
 		afButton.setSelected(true);
@@ -393,10 +394,6 @@ public class FavoritableMenuFragment extends MenuFragment
 		{
 			Log.d(TAG, "show gl: " + gStart + " " + mStart);
 			subMenu = getSubMenu(gStart, mStart);
-		}
-		else if (gStart != 0 && mStart == 0)
-		{
-			subMenu = getSubMenu(gStart, menuItems.size());
 		}
 		else
 		{
@@ -414,10 +411,6 @@ public class FavoritableMenuFragment extends MenuFragment
 			Log.d(TAG, "show mr: " + mStart + " " + sStart);
 			subMenu = getSubMenu(mStart, sStart);
 		}
-		else if (mStart != 0 && sStart == 0)
-		{
-			subMenu = getSubMenu(mStart, menuItems.size());
-		}
 		else
 		{
 			subMenu = getSubMenu(mStart, mStart);
@@ -430,7 +423,7 @@ public class FavoritableMenuFragment extends MenuFragment
 	protected void showSZ()
 	{
 		// The S–Z range runs from sStart to the end of the list.
-		if (sStart != 0 && sStart < menuItems.size())
+		if (sStart < menuItems.size())
 		{
 			Log.d(TAG, "show sz: " + sStart + " " + menuItems.size());
 			subMenu = getSubMenu(sStart, menuItems.size());

@@ -128,37 +128,30 @@ public class MenuFragment extends AbstractMenuFragment {
 	
 	
 	/**
-	 * Records the first index whose name starts at or after 'g', 'm' and 's'. Zero means "not
-	 * found", so a section that would begin at index 0 cannot be told apart from a missing one.
+	 * Records, for 'g', 'm' and 's', the index of the first row past the header whose name starts
+	 * at or after that letter, or the list's size when there is none. The list is sorted with the
+	 * header first, so each boundary moves past the header and every row before its letter.
 	 * Names must be non-empty, because charAt(0) is read. The fields are never reset, so calling
 	 * this again keeps the earlier indices.
 	 */
 	protected void markAlphaSections(){
 		int i =0; 
 		for(Item item : menuItems){
-			// Every boundary still unset is tested, so one item can start several sections. For
-			// example, names a,h,s,z give gStart=1, mStart=2, sStart=2.
-			if(gStart == 0){
-				if(item.getName().toLowerCase().charAt(0) >= 'g'){
-					gStart = i;
-					Log.d(TAG,"setting gStart:" + i + " " + menuItems.get(i).getName());
-				}
+			boolean header = item.getItemType().equalsIgnoreCase("header");
+			// Every boundary still at this row is tested, so one item can start several sections.
+			// For example, names a,h,s,z give gStart=1, mStart=2, sStart=2.
+			if(gStart == i && (header || item.getName().toLowerCase().charAt(0) < 'g')){
+				gStart = i + 1;
 			}
-			if(mStart == 0){
-				if(item.getName().toLowerCase().charAt(0) >= 'm'){
-					mStart = i ;
-					Log.d(TAG,"setting mStart:" + i + " " + menuItems.get(i).getName());
-				}
+			if(mStart == i && (header || item.getName().toLowerCase().charAt(0) < 'm')){
+				mStart = i + 1;
 			}
-			if(sStart == 0){
-				if(item.getName().toLowerCase().charAt(0) >= 's'){
-					sStart = i ;
-					Log.d(TAG,"setting sStart:" + i + " " + menuItems.get(i).getName());
-				}
+			if(sStart == i && (header || item.getName().toLowerCase().charAt(0) < 's')){
+				sStart = i + 1;
 			}
 			i++;
 		}
-		
+		Log.d(TAG,"sections: " + gStart + " " + mStart + " " + sStart);
 		
 	}
 	
@@ -252,6 +245,7 @@ public class MenuFragment extends AbstractMenuFragment {
 			if(firstItem.getItemType().equalsIgnoreCase("header")){
 				emptyList.add(0,firstItem);
 			}
+			subMenu = emptyList;
 			adapter.update(emptyList);
 		}
 		afButton.setSelected(true);
@@ -263,9 +257,6 @@ public class MenuFragment extends AbstractMenuFragment {
 		if(gStart < mStart ){
 			Log.d(TAG,"show gl: " + gStart + " " + mStart);
 			subMenu = getSubMenu(gStart,mStart);
-		}else if (gStart != 0 && mStart == 0){
-			
-			subMenu = getSubMenu(gStart,menuItems.size());
 		}else{
 			subMenu = getSubMenu(gStart,gStart);
 		}
@@ -279,9 +270,6 @@ public class MenuFragment extends AbstractMenuFragment {
 		if(mStart < sStart ){
 			Log.d(TAG,"show mr: " + mStart + " " + sStart);
 			subMenu = getSubMenu(mStart,sStart);
-		}else if (mStart != 0 && sStart == 0){
-			
-			subMenu = getSubMenu(mStart,menuItems.size());
 		}else{
 			subMenu = getSubMenu(mStart,mStart);
 		}
@@ -293,7 +281,7 @@ public class MenuFragment extends AbstractMenuFragment {
 	
 	protected void showSZ() {
 		
-		if(sStart != 0 && sStart < menuItems.size()){
+		if(sStart < menuItems.size()){
 			Log.d(TAG,"show sz: " + sStart + " " + menuItems.size());
 			subMenu = getSubMenu(sStart,menuItems.size());
 		}else{

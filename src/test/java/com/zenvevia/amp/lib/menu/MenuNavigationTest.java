@@ -3,6 +3,7 @@ package com.zenvevia.amp.lib.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,16 @@ public class MenuNavigationTest {
 		item(id + 2, second, "page", id, 2, "http://localhost:9/" + (id + 2) + ".png");
 	}
 
+	/** A menu under the root with letter sections; a null header leaves the header row out. */
+	private static <T extends FragmentActivity> T letteredMenu(Class<T> type, int id, String header, String... names) {
+		item(id, "Lettered", "menu", 1, id, "");
+		CoreContent.iep(id, "hasalphabeticalsections", "true");
+		CoreContent.iep(id, "favoritesenabled", String.valueOf(type == FavoritableMenuActivity.class));
+		if (header != null) item(id + 1, header, "header", id, 1, "");
+		for (int i = 0; i < names.length; i++) item(id + 2 + i, names[i], "page", id, 2 + i, "");
+		return Robolectric.buildActivity(type, intentFor(id, type)).setup().get();
+	}
+
 	private static Intent intentFor(int id, Class<?> expected) {
 		Item item = ItemManager.getItemForId(id);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(item);
@@ -101,7 +112,8 @@ public class MenuNavigationTest {
 	private static String rowName(AdapterView<?> list, int position) {
 		Adapter adapter = list.getAdapter();
 		View row = adapter.getView(position, null, list);
-		return ((TextView) row.findViewById(R.id.name)).getText().toString();
+		TextView name = (TextView) row.findViewById(R.id.name);
+		return name == null ? null : name.getText().toString(); // a header row has no name view
 	}
 
 	private static void assertRows(final AdapterView<?> list, String... names) throws InterruptedException {
@@ -341,6 +353,32 @@ public class MenuNavigationTest {
 	}
 
 	@Test
+	public void plainMenuLetterBarFindsRangesStartingAtTheFirstRow() throws Exception {
+		// a header whose rows all fall before G: A-F lists them all, a later range only the header
+		MenuActivity cafes = letteredMenu(MenuActivity.class, 8700, "Cafe intro", "Aroma", "Bean Bar", "Crumbs");
+		ListView list = listOf(cafes);
+		cafes.findViewById(R.id.af_button).performClick();
+		assertRows(list, null, "Aroma", "Bean Bar", "Crumbs");
+		cafes.findViewById(R.id.gl_button).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		// no header and a first row past F: A-F is empty and each row sits in its own range
+		MenuActivity galleries = letteredMenu(MenuActivity.class, 8710, null, "Grand Gallery", "Maritime Hall", "Zeal Studio");
+		list = listOf(galleries);
+		galleries.findViewById(R.id.af_button).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		galleries.findViewById(R.id.gl_button).performClick();
+		assertRows(list, "Grand Gallery");
+		galleries.findViewById(R.id.sz_button).performClick();
+		assertRows(list, "Zeal Studio");
+		// a header alone under A-F opens nothing when tapped
+		MenuActivity harbour = letteredMenu(MenuActivity.class, 8720, "Harbour intro", "Pier One");
+		list = listOf(harbour);
+		harbour.findViewById(R.id.af_button).performClick();
+		tap(list, 0);
+		assertNull(shadowOf(harbour).getNextStartedActivity());
+	}
+
+	@Test
 	public void favoritableMenuKeepsItsHeaderOnceAndFiltersByLetter() throws Exception {
 		item(8250, "Fruit", "menu", 1, 1, "");
 		CoreContent.iep(8250, "favoritesenabled", "true");
@@ -369,6 +407,11 @@ public class MenuNavigationTest {
 		assertEquals("Science", rowName(list, 1));
 		activity.findViewById(R.id.mr_button).performClick();
 		assertEquals(1, list.getAdapter().getCount());
+		// with every row before G, A-F lists them all under the header
+		FavoritableMenuActivity shops = letteredMenu(FavoritableMenuActivity.class, 8730, "Shop intro", "Bakery", "Deli");
+		list = listOf(shops);
+		shops.findViewById(R.id.af_button).performClick();
+		assertRows(list, null, "Bakery", "Deli");
 	}
 
 	@Test
