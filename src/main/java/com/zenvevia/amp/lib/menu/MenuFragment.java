@@ -137,16 +137,17 @@ public class MenuFragment extends AbstractMenuFragment {
 	protected void markAlphaSections(){
 		int i =0; 
 		for(Item item : menuItems){
-			boolean header = item.getItemType().equalsIgnoreCase("header");
+			// the header sorts before every letter
+			char first = item.getItemType().equalsIgnoreCase("header") ? 0 : item.getName().toLowerCase().charAt(0);
 			// Every boundary still at this row is tested, so one item can start several sections.
 			// For example, names a,h,s,z give gStart=1, mStart=2, sStart=2.
-			if(gStart == i && (header || item.getName().toLowerCase().charAt(0) < 'g')){
+			if(gStart == i && first < 'g'){
 				gStart = i + 1;
 			}
-			if(mStart == i && (header || item.getName().toLowerCase().charAt(0) < 'm')){
+			if(mStart == i && first < 'm'){
 				mStart = i + 1;
 			}
-			if(sStart == i && (header || item.getName().toLowerCase().charAt(0) < 's')){
+			if(sStart == i && first < 's'){
 				sStart = i + 1;
 			}
 			i++;
