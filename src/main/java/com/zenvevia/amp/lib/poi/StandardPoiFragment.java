@@ -67,6 +67,10 @@ public class StandardPoiFragment extends PageFragment {
         getArguments().putString("Content", overview.getContent());
         getArguments().putString("ItemType", "Page");
         
+        // Uses the original poi id stored in the field, not the overwritten argument id; set before
+        // the parent page starts its map check, which keeps a landmark that is already set.
+        setLandmarkId(LocationInfoManager.getLocationIdForId(poiId));
+        
         View view = super.onCreateView(inflater, container, savedInstanceState, R.layout.poi_standard);
         return view;
     }
@@ -77,9 +81,6 @@ public class StandardPoiFragment extends PageFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        
-        // Uses the original poi id stored in the field, not the overwritten argument id.
-        setLandmarkId(LocationInfoManager.getLocationIdForId(poiId));
         
         Button button = (Button) getView().findViewById(R.id.visit_button);
         // The layout may omit the visit button, so it is null-checked.
@@ -179,7 +180,7 @@ public class StandardPoiFragment extends PageFragment {
             Intent mIntent = Factory.getNavigationManager().getIntentForItem(
             LocationInfoManager.getMapId(getLandmarkId()));
             mIntent.putExtra("LandmarkId", getLandmarkId());
-            // "Name" comes from the arguments as passed in; the rewrite in onActivityCreated does
+            // "Name" comes from the arguments as passed in; the rewrite in onCreateView does
             // not change it.
             mIntent.putExtra("LandmarkName", getArguments().getString("Name"));
             startActivity(mIntent);

@@ -3,6 +3,7 @@ package com.zenvevia.amp.lib.web;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.zenvevia.amp.lib.poi.MediaManager;
 import com.zenvevia.amp.lib.poi.PoiAlbumActivity;
 import com.zenvevia.amp.lib.poi.PoiGalleryActivity;
 import com.zenvevia.amp.lib.poi.StandardPoiActivity;
+import com.zenvevia.amp.lib.poi.StandardPoiFragment;
 import com.zenvevia.amp.lib.video.VideoViewActivity;
 
 import java.util.List;
@@ -26,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 /** A point of interest shows its Overview page and its visit link; an album loads its media. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +54,42 @@ public class WebPoiTest {
 		Intent visit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, visit.getAction());
 		assertEquals("http://localhost/barn", visit.getDataString());
+	}
+
+	@Test
+	public void poiLinkedToALocationOffersMapAndDirections() {
+		CoreContent.item(9670, "Harbour map", "map", "", -1, 0);
+		CoreContent.item(9671, "Castle gate", "Location", "", 9670, 1);
+		CoreContent.item(9672, "Harbour Castle", "PointOfInterest", "", -1, 0);
+		CoreContent.item(9673, "Overview", "page", "<p>The castle</p>", 9672, 1);
+		ContentValues link = new ContentValues();
+		link.put("ItemId", 9672);
+		link.put("LocationId", 9671);
+		CoreContent.insert("ItemLocation", link);
+		final ActivityController<StandardPoiActivity> controller = Robolectric.buildActivity(StandardPoiActivity.class,
+				Factory.getNavigationManager().getIntentForItem(9672));
+		// the page's map check runs on its own thread; it must find the POI's landmark already set when it starts
+		final int[] landmarkAtCheck = { 0 };
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			landmarkAtCheck[0] = poi(controller.get()).getLandmarkId();
+			task.run();
+		});
+		StandardPoiActivity activity = controller.setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(9671, landmarkAtCheck[0]);
+
+		MenuBuilder menu = new MenuBuilder(activity);
+		poi(activity).onCreateOptionsMenu(menu, activity.getSupportMenuInflater());
+		assertNotNull(menu.findItem(2));
+		assertTrue(poi(activity).onOptionsItemSelected(menu.findItem(3)));
+		Intent directions = shadowOf(activity).getNextStartedActivity();
+		assertEquals(9670, directions.getIntExtra("Id", 0));
+		assertEquals(9671, directions.getIntExtra("LandmarkId", 0));
+		assertTrue(directions.getBooleanExtra("WalkingDirections", false));
+	}
+
+	private static StandardPoiFragment poi(StandardPoiActivity activity) {
+		return (StandardPoiFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 
 	@Test
