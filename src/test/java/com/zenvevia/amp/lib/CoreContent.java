@@ -44,6 +44,16 @@ public final class CoreContent {
 		}
 	}
 
+	public static void delete(String table, String where, String... args) {
+		DatabaseService db = Factory.getMainDatabase();
+		db.lock();
+		try {
+			db.delete(table, where, args);
+		} finally {
+			db.unlock();
+		}
+	}
+
 	/** Starts from an empty database: the main database outlives a single test. */
 	public static void emptyDatabase() {
 		DatabaseService db = Factory.getMainDatabase();
@@ -158,6 +168,14 @@ public final class CoreContent {
 		iep.put("[PropertyName]", name);
 		iep.put("[Value]", value);
 		replace("ItemExtraProperties", iep);
+	}
+
+	/** Links an item to the location item that places it. */
+	public static void itemLocation(int itemId, int locationId) {
+		ContentValues link = new ContentValues();
+		link.put("ItemId", itemId);
+		link.put("LocationId", locationId);
+		insert("ItemLocation", link);
 	}
 
 	public static void location(int itemId, String name, double latitude, double longitude) {

@@ -189,12 +189,7 @@ public class SocialFriendFinderTest {
 			friends.updateFriends();
 			assertEquals(40.5, friends.getFriend(1000).getLatitude(), 1e-9);
 		} finally {
-			Factory.getMainDatabase().lock();
-			try {
-				Factory.getMainDatabase().delete("Friends", "Pin=?", "1000");
-			} finally {
-				Factory.getMainDatabase().unlock();
-			}
+			CoreContent.delete("Friends", "Pin=?", "1000");
 		}
 	}
 }

@@ -238,10 +238,7 @@ public class MenuNavigationTest {
 	@Test
 	public void menuOfAMapRemindsToCacheItUntilToldNotTo() throws Exception {
 		menuWithTwoPages(8800, "Trails", "menu", "East", "West");
-		ContentValues location = new ContentValues();
-		location.put("ItemId", 8800);
-		location.put("LocationId", 5);
-		CoreContent.insert("ItemLocation", location);
+		CoreContent.itemLocation(8800, 5);
 		Intent intent = intentFor(8800, MenuActivity.class);
 		intent.setClass(RuntimeEnvironment.getApplication(), PbnMenuActivity.class);
 		PbnMenuActivity activity = Robolectric.buildActivity(PbnMenuActivity.class, intent).setup().get();

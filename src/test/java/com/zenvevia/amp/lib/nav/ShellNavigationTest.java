@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -212,15 +211,7 @@ public class ShellNavigationTest {
 	@Test
 	public void gpsButtonCentersTheMapOnTheItemsLocation() {
 		CoreContent.item(7070, "Barn", "page", "", -1, 0);
-		ContentValues where = new ContentValues();
-		where.put("ItemId", 7070);
-		where.put("LocationId", 7071);
-		Factory.getMainDatabase().lock();
-		try {
-			Factory.getMainDatabase().insert("ItemLocation", where);
-		} finally {
-			Factory.getMainDatabase().unlock();
-		}
+		CoreContent.itemLocation(7070, 7071);
 		CoreContent.item(7071, "Barn site", "location", "", -1, 0);
 		CoreContent.iep(7071, "latsetting", "29.70");
 		CoreContent.iep(7071, "lonsetting", "-95.40");

@@ -91,12 +91,7 @@ public class Maps2WeatherTest {
 		item.put("_id", WEATHER);
 		item.put("Name", "Weather");
 		item.put("ItemType", "Weather");
-		Factory.getMainDatabase().lock();
-		try {
-			Factory.getMainDatabase().insert("Item", item);
-		} finally {
-			Factory.getMainDatabase().unlock();
-		}
+		CoreContent.insert("Item", item);
 		Intent intent = Factory.getNavigationManager().getIntentForItem(WEATHER);
 		assertEquals(WeatherActivity.class.getName(), intent.getComponent().getClassName());
 		WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class, intent).setup().get();

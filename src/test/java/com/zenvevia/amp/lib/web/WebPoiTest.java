@@ -3,7 +3,6 @@ package com.zenvevia.amp.lib.web;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -62,10 +61,7 @@ public class WebPoiTest {
 		CoreContent.item(9671, "Castle gate", "Location", "", 9670, 1);
 		CoreContent.item(9672, "Harbour Castle", "PointOfInterest", "", -1, 0);
 		CoreContent.item(9673, "Overview", "page", "<p>The castle</p>", 9672, 1);
-		ContentValues link = new ContentValues();
-		link.put("ItemId", 9672);
-		link.put("LocationId", 9671);
-		CoreContent.insert("ItemLocation", link);
+		CoreContent.itemLocation(9672, 9671);
 		final ActivityController<StandardPoiActivity> controller = Robolectric.buildActivity(StandardPoiActivity.class,
 				Factory.getNavigationManager().getIntentForItem(9672));
 		// the page's map check runs on its own thread; it must find the POI's landmark already set when it starts

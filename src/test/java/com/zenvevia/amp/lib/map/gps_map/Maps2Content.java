@@ -45,10 +45,7 @@ public final class Maps2Content {
 				db.unlock();
 			}
 			// the near-me query reaches the location's item (and its pin image) through ItemLocation
-			ContentValues link = new ContentValues();
-			link.put("ItemId", id);
-			link.put("LocationId", id);
-			CoreContent.insert("ItemLocation", link);
+			CoreContent.itemLocation(id, id);
 		}
 	}
 

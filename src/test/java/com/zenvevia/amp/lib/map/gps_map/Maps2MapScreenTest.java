@@ -396,12 +396,7 @@ public class Maps2MapScreenTest {
 			}
 		});
 		assertTrue(drained.await(30, java.util.concurrent.TimeUnit.SECONDS));
-		Factory.getMainDatabase().lock();
-		try {
-			Factory.getMainDatabase().insert("Friends", friend);
-		} finally {
-			Factory.getMainDatabase().unlock();
-		}
+		CoreContent.insert("Friends", friend);
 		try {
 			mapWithTwoLocations(FRIENDS);
 			final GoogleMap map = map(open(FRIENDS));
@@ -412,12 +407,7 @@ public class Maps2MapScreenTest {
 			}));
 			assertEquals(40.7581, marker(map, "Info Desk").getPosition().latitude, 1e-4);
 		} finally {
-			Factory.getMainDatabase().lock();
-			try {
-				Factory.getMainDatabase().delete("Friends", "Pin=?", "1000");
-			} finally {
-				Factory.getMainDatabase().unlock();
-			}
+			CoreContent.delete("Friends", "Pin=?", "1000");
 			server.stop();
 		}
 	}
