@@ -82,7 +82,9 @@ public class EventFragment extends PageFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			getActivity().invalidateOptionsMenu();
+			if (getActivity() != null) {
+				getActivity().invalidateOptionsMenu();
+			}
 		}
 	}
 
