@@ -160,6 +160,7 @@ public class MainActivity extends RoboSherlockFragmentActivity  implements Drawe
 		    // A positive ItemIdToLoad opens that item, either as a tab or as its own activity.
 		    int itemId = getIntent().getIntExtra("ItemIdToLoad", 0);
 	        if (itemId > 0){
+	        	getIntent().removeExtra("ItemIdToLoad");
 	        	loadPushPage(itemId);
 	        }
 	    }
