@@ -129,7 +129,11 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
     	sponsorService.handleSponsorBar((Button) findViewById(R.id.sponsor_bar), MainLegacyTabsActivity.this, itemId); 
     	// Registered here and unregistered in onPause, so alerts are only shown while this
     	// activity is in the foreground; the two calls must stay paired.
-    	registerReceiver(mAlertsReceiver, filter);
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    		registerReceiver(mAlertsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    	} else {
+    		registerReceiver(mAlertsReceiver, filter);
+    	}
     	serviceManager.bindServices(this);
 
     	//handle push only
