@@ -88,7 +88,16 @@ public class SettingsManager {
 	 * @return Returns the value of the requested setting.
 	 */
 	public static boolean getBooleanSetting(Integer itemId, String cmsSettingName, boolean defaultSetting) {
-		return getBooleanSetting(itemId, cmsSettingName, defaultSetting, null);
+		if (itemId != null)
+			return getBooleanSetting(itemId, cmsSettingName, defaultSetting, null);
+
+		String valString = getStringSetting(null, cmsSettingName, "").trim();
+		if (valString.equalsIgnoreCase("true"))
+			return true;
+		else if (valString.equalsIgnoreCase("false"))
+			return false;
+
+		return defaultSetting;
 	}
 
 	/**
@@ -150,7 +159,17 @@ public class SettingsManager {
 	}
 
 	public static Integer getIntegerSetting(Integer itemId, String cmsSettingName, Integer defaultSetting) {
-		return getIntegerSetting(itemId, cmsSettingName, defaultSetting, null);
+		if (defaultSetting != null)
+			return getIntegerSetting(itemId, cmsSettingName, defaultSetting, null);
+
+		String valString = getStringSetting(itemId, cmsSettingName, "").trim();
+		try {
+			return Integer.parseInt(valString);
+		} catch (NumberFormatException e) {
+			Log.d("SettingsManager", "No valid data found for CMS setting: " + cmsSettingName);
+		}
+
+		return null;
 	}
 
 	/**
