@@ -66,13 +66,13 @@ public class SyncCallableService
 
 		executorSvc = Executors.newFixedThreadPool(4);
 
-		// A database set by the caller is used as is; only the main database fetched here is held
-		// open by this method.
+		// A database set by the caller is used as is; otherwise the main database is fetched here.
+		// Either one is held open by this method until the last job ends.
 		if(database == null)
 		{
 			database = Factory.getMainDatabase();
-			database.holdOpen();
 		}
+		database.holdOpen();
 		
 		// Jobs are submitted from a copy: finishing jobs remove themselves from the Vector while
 		// the rest are still being submitted.
@@ -343,7 +343,7 @@ public class SyncCallableService
 		}
 	}
 
-	private void onCallableFinished(StartupCallable sc)
+	private synchronized void onCallableFinished(StartupCallable sc)
 	{
 		// Depends on startSync having set delegate, executorSvc and database before any job
 		// finishes.
