@@ -284,7 +284,11 @@ public class AmpFragment extends RoboSherlockFragment implements
 			// The domain color wins when "usebackgroundcolor" is set or no image path is
 			// configured; otherwise the image is loaded.
 			if (null != bgColor && bgColor.trim().length() > 0 && (useBackgroundColor || null == path || path.trim().length() == 0)) {
-				setBackgroundColor(layout, bgColor);
+				try {
+					setBackgroundColor(layout, bgColor);
+				} catch (NumberFormatException e) {
+					Log.e(TAG, "could not split as number:" + bgColor, e);
+				}
 			} else {
 				if (null != path && path.trim().length() > 0) { 
 					imageLoader.loadImage(path, imageOptions, imageListener); 
@@ -310,11 +314,13 @@ public class AmpFragment extends RoboSherlockFragment implements
 
 	private void setBackgroundColor(View layout, String bgColor)
 			throws NumberFormatException {
-		// The color must be "r,g,b" with decimal parts; fewer than three parts throws
-		// ArrayIndexOutOfBoundsException, which the caller does not catch. Only
-		// NumberFormatException is handled. Alpha is always fully opaque, so "255,0,0" gives
-		// opaque red.
+		// The color must be "r,g,b" with decimal parts; fewer than three parts also throws
+		// NumberFormatException, which the caller handles. Alpha is always fully opaque, so
+		// "255,0,0" gives opaque red.
 		String[] strArray = bgColor.split(",");
+		if (strArray.length < 3) {
+			throw new NumberFormatException("expected r,g,b: " + bgColor);
+		}
 		int color = Color.argb(255, Integer.parseInt(strArray[0]),
 				Integer.parseInt(strArray[1]), Integer.parseInt(strArray[2]));
 		layout.setBackgroundColor(color);
