@@ -394,12 +394,14 @@ MainActivity.ShowedFragment, MainActivity.HideFragment, AbstractWebviewManager.W
 
 			String headerHeight = item.getItemExtraProps()
 					.get("headeritem");
-			int definedHeight = Integer.valueOf(headerHeight);
+			int definedHeight = 80;
+			if (headerHeight != null) {
+				definedHeight = Integer.valueOf(headerHeight);
+			}
 
 			int screenWidth = LibraryApplication.getScreenWidth();
 
-			// Same 320-based scaling as the web header. Unlike there, "headeritem" has no default
-			// here, so a missing value makes Integer.valueOf throw.
+			// Same 320-based scaling and default height as the web header.
 			double floatedHeight = (0.5 + definedHeight * screenWidth / 320.0);
 
 			String imagePath = item.getContent();
@@ -597,10 +599,14 @@ MainActivity.ShowedFragment, MainActivity.HideFragment, AbstractWebviewManager.W
 			} else {
 				infoBar.setVisibility(View.GONE);
 			}
-			// Both listeners are set even when the buttons are hidden; a layout lacking either
-			// button throws here on null.
-			this.setupInfoButton(infoButton);
-			this.setupAlertButton(alertButton);
+			// Both listeners are set even when the buttons are hidden; a button missing from the
+			// layout is skipped.
+			if (infoButton != null) {
+				this.setupInfoButton(infoButton);
+			}
+			if (alertButton != null) {
+				this.setupAlertButton(alertButton);
+			}
 
 		} else {
 			Log.d(TAG, "bar IS null");
