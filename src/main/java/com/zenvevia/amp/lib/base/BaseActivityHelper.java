@@ -462,6 +462,7 @@ public class BaseActivityHelper
 					Log.d(TAG,"nothing to unbind");
 				}	
 			}
+			weatherStarted = false;
 		}
 		
 	}
