@@ -70,10 +70,10 @@ public class ColorService {
                 int b = Integer.parseInt(rgbArray[2]);
                 
                 int c = Color.rgb( r, g, b );
-                // Masking drops the alpha byte. toHexString does not zero-pad, so "0,0,255" gives
-                // "ff" rather than "0000ff".
+                // Masking drops the alpha byte. The result is zero-padded to six digits, so
+                // "0,0,255" gives "0000ff".
                 int pureC = c & 0xFFFFFF;
-                hex = Integer.toHexString( pureC );
+                hex = String.format( "%06x", pureC );
                 Log.d(TAG, "hex: "+hex);
         }
         
