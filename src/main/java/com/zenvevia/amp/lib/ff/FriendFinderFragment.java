@@ -46,6 +46,7 @@ import com.zenvevia.amp.lib.web.WebViewManager;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.google.inject.Inject;
 
@@ -558,7 +559,11 @@ public class FriendFinderFragment extends AmpListFragment implements ServiceConn
 					gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE);
 					Gson gson = gsonBuilder.create();
 
-					response = gson.fromJson(reader, FriendSessionTO.class);
+					try {
+						response = gson.fromJson(reader, FriendSessionTO.class);
+					} catch (JsonParseException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			return response;
@@ -577,6 +582,7 @@ public class FriendFinderFragment extends AmpListFragment implements ServiceConn
     	 * "already following" or "other failure".
     	 */
     	boolean alreadyFollowing;
+    	Friend newFriend;
     	
 		public FollowFriendTask() {
 			super();
@@ -602,6 +608,7 @@ public class FriendFinderFragment extends AmpListFragment implements ServiceConn
 			//success
 			if(success){
 				Log.d(TAG, "success!");
+				friends.add(newFriend);
 				((MenuAdapter) getListView().getAdapter()).notifyDataSetChanged();
 			}
 			//already following
@@ -661,9 +668,9 @@ public class FriendFinderFragment extends AmpListFragment implements ServiceConn
 					if(success){
 						AnalyticsManager.followFriend();
 						Friend friend = new Friend(friendStatus, pin);
-						// The in-memory list is changed first, and then the row is saved under the
-						// database lock, so the list and the table stay in step.
-						friends.add(friend);
+						// The row is saved under the database lock here, and the in-memory list
+						// is changed on the UI thread in onPostExecute.
+						newFriend = friend;
 						
 						Log.d(TAG, "adding friend to list");
 
