@@ -207,8 +207,8 @@ public class HttpAmpService {
             e1.printStackTrace();
         }
 
-        // isSuccess reads the status stored by the last send, which stays from an earlier call if
-        // this request threw before a response arrived.
+        // isSuccess reads the status stored by the last send, which is 0 if this request threw
+        // before a response arrived.
         if ((todosReader != null) && isSuccess()) {
             returnObject = getGson().fromJson(todosReader, clazz);
         } else {
@@ -394,6 +394,7 @@ public class HttpAmpService {
     public void sendRequestOnly(final String postBody, final String contentType, final int methodType,
                                 final boolean timeOutNeeded, final boolean gzip) {
         response = null;
+        status = 0;
         Log.d(TAG, "url: " + url);
 
         try {
@@ -414,7 +415,7 @@ public class HttpAmpService {
         }
 
         final DefaultHttpClient client = new DefaultHttpClient();
-        // An empty url sends nothing and leaves response null and status unchanged.
+        // An empty url sends nothing and leaves response null and status 0.
         if (!url.equals("")) {
             try {
                 if (timeOutNeeded) {
@@ -479,7 +480,7 @@ public class HttpAmpService {
                     }
                     response = getHttpResponse(client, request);
                 }
-                // On an exception, response stays null and status keeps its previous value.
+                // On an exception, response stays null and status stays 0.
                 if (response != null) {
                     status = response.getStatusLine().getStatusCode();
                 }
