@@ -64,7 +64,7 @@ public class ImageFinder {
 	 * The image no wider than maxWidth (a width of zero or less keeps its size), or null.
 	 */
 	public static Drawable getDrawable(String name, String url, int maxWidth) {
-		Bitmap bitmap = loadBitmap(name, url, maxWidth > 0 ? maxWidth : -1);
+		Bitmap bitmap = loadBitmap(name, url, maxWidth > 0 ? maxWidth : -1, true);
 		if (bitmap == null) {
 			return null;
 		}
@@ -279,6 +279,13 @@ public class ImageFinder {
 	}
 
 	private static Bitmap loadBitmap(String name, String url, int maxDimension) {
+		return loadBitmap(name, url, maxDimension, false);
+	}
+
+	/**
+	 * With widthOnly, maxDimension is the width the decoded image keeps at least.
+	 */
+	private static Bitmap loadBitmap(String name, String url, int maxDimension, boolean widthOnly) {
 		File file = getLocalFile(name, url);
 		if (file == null && name != null && name.trim().length() > 0) {
 			String resName = (name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name).toLowerCase();
@@ -303,7 +310,12 @@ public class ImageFinder {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), options);
-		options.inSampleSize = getSampleSize(options, maxDimension);
+		int dimension = maxDimension;
+		if (widthOnly && maxDimension > 0 && options.outWidth > 0) {
+			long larger = Math.max(options.outWidth, options.outHeight);
+			dimension = (int) Math.min(Integer.MAX_VALUE, ((long) maxDimension * larger + options.outWidth - 1) / options.outWidth);
+		}
+		options.inSampleSize = getSampleSize(options, dimension);
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(file.getPath(), options);
 	}
