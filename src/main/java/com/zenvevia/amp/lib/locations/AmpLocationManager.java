@@ -166,7 +166,7 @@ public class AmpLocationManager implements GooglePlayServicesClient.ConnectionCa
 
 	private void sendDisconnectedToDelegates() {
 		synchronized (locationDelegates) {
-			for (AmpLocationListener delegate : locationDelegates) {
+			for (AmpLocationListener delegate : new ArrayList<AmpLocationListener>(locationDelegates)) {
 				delegate.onLocationDisconnected();
 			}	
 		}
