@@ -426,8 +426,8 @@ public class LocationInfoManager {
 	}
 	
 	/**
-	 * Succeeds only when LocationIds is a bare integer. Bracketed or multi-id values fail to parse
-	 * and leave -1, or the value from an earlier row.
+	 * Succeeds when LocationIds is a single integer, bare or in brackets. Multi-id values fail to
+	 * parse and leave -1, or the value from an earlier row.
 	 */
 	public static int getLocationIdForEventId(int id) {
 		int locationId = -1;
@@ -440,6 +440,9 @@ public class LocationInfoManager {
 				String temp = cursor
 						.getString(cursor
 								.getColumnIndex("LocationIds"));
+				if (temp != null) {
+					temp = temp.replace("[", "").replace("]", "").trim();
+				}
 			
 				try{	
 					locationId = Integer.parseInt(temp);
@@ -1185,10 +1188,9 @@ public class LocationInfoManager {
 					buttons.put(id, item);
 				}
 
-				// A null Location.ItemId (no located child) reads as 0, and 0 is added as a
-				// location for the first such row.
+				// A null Location.ItemId (no located child) adds no location.
 				int locationId = cursor.getInt(4);
-				if(locationId != item.getLastLocationId()){
+				if(!cursor.isNull(4) && locationId != item.getLastLocationId()){
 					AmpLocation location = fromRow(cursor, locationId);
 					item.addLocation(location);
 				}
