@@ -186,10 +186,12 @@ public class NearestLocationFragment extends AbstractMenuFragment {
 				// ".50", and exactly zero gives ".00".
 				DecimalFormat format = new DecimalFormat("#.00");
 				menuHolder.distance.setText(format.format(DistanceConverter.toMiles(distance)) + " miles");
-				// Zero distance is shown as ".00 miles" and hidden. The view is recycled and never
-				// set back to VISIBLE here, so a reused row can stay hidden.
+				// Zero distance is shown as ".00 miles" and hidden. The view is recycled, so any
+				// other distance sets it back to VISIBLE.
 				if(menuHolder.distance.getText().toString().equals(".00 miles"))
 					menuHolder.distance.setVisibility(View.GONE);
+				else
+					menuHolder.distance.setVisibility(View.VISIBLE);
 				
 				if(row.getItemType().equalsIgnoreCase("NoItems")){
 					menuHolder.icon.setImageDrawable(null);
