@@ -23,6 +23,9 @@ public class PoiManager {
 	
 	public static void setPoiVisibility(int parentId, boolean visible){
 		List<WaypointItem> pois = getPois(parentId);
+		if(pois == null || pois.isEmpty()){
+			return;
+		}
 		
 		StringBuilder builder = new StringBuilder();
 		builder.append("(");
@@ -31,19 +34,18 @@ public class PoiManager {
 			poi.setVisible(visible);
 			builder.append(id).append(",");
 		}
-		// This removes the trailing comma. With no pois, it removes the "(" instead, and the query
-		// becomes "in )".
+		// This removes the trailing comma.
 		builder.deleteCharAt(builder.length()-1);
 		builder.append(")");
 		
 		// The flag is stored as text ("true"/"false"), the same form that Boolean.parseBoolean
 		// reads back in getPoiVisibility.
-		String query = "UPDATE PoiVisibility SET Visible = '" + Boolean.toString(visible) + "' WHERE ItemID in " + builder.toString();
-		Log.d(TAG, "query:" + query);
-		DatabaseService database = Factory.getMainDatabase();
+		ContentValues values = new ContentValues();
+		values.put("Visible", Boolean.toString(visible));
+		DatabaseService database = Factory.getUserDatabase();
 		try{
 			database.lock();
-			database.rawQuery(query);
+			database.update("PoiVisibility", values, "ItemID in " + builder.toString());
 		}finally{
 			database.unlock();
 		}
