@@ -216,8 +216,10 @@ public abstract class AbstractMapView extends View {
 			break;
 	
 		case MotionEvent.ACTION_POINTER_UP: 
-			// After a finger lifts, pointer 1 falls back onto pointer 0 so the next move does not
-			// jump.
+			// After a finger lifts, pointer 0 is re-read from a remaining finger and pointer 1 falls
+			// back onto it so the next move does not jump.
+			int keptIdx = (event.getActionIndex() == 0) ? 1 : 0;
+			pre0Cvs = new MyPoint(event.getX(keptIdx), event.getY(keptIdx));
 			pre1Cvs = pre0Cvs;
 			break;
 			
