@@ -89,23 +89,30 @@ public class AmpLocation implements Serializable {
 	}
 	
 	/**
-	 * Zero entries are skipped as empty slots, so a true bearing of 0 never counts. The sum is
-	 * truncated to int on each add and the division is integer, e.g. 10.7 and 20.6 give total 30,
-	 * average 15.
+	 * Zero entries are skipped as empty slots, so a true bearing of 0 never counts. The logged sum is
+	 * truncated to int on each add. The average is taken over unit vectors, so bearings either side
+	 * of north average near north, in the range [0, 360).
 	 */
 	public float getAverageBearing() {
 		
 		int total = 0;
 		int count = 0;
 		float average = 0;
+		double sinSum = 0;
+		double cosSum = 0;
 		for (float f : bearingBuffer){
 			if (f != 0) {
 				total += f; // total = (int) (total + f)
+				sinSum += Math.sin(Math.toRadians(f));
+				cosSum += Math.cos(Math.toRadians(f));
 				count++;
 			}
 		}
 		if(count > 0) {
-			average = total/count;
+			average = (float) Math.toDegrees(Math.atan2(sinSum, cosSum));
+			if (average < 0) {
+				average += 360;
+			}
 		}
 		Log.d(TAG, "name: " + name  + " total:" +total + " count:"+ count + " average:"+average);
 		return average;
