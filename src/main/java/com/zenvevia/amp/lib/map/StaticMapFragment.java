@@ -37,7 +37,7 @@ public class StaticMapFragment extends AmpFragment {
 		
     	// After recreation, the saved centre and zoom replace the defaults; a saved zoom of 0
     	// leaves the view's zoom unset.
-    	if (savedInstanceState != null) {     		
+    	if (savedInstanceState != null && savedInstanceState.containsKey("mapPxlX")) {     		
     		savedZoomLevel = savedInstanceState.getDouble("zoom");
     		savedMapPxl = new MyPoint(savedInstanceState.getDouble("mapPxlX"), savedInstanceState.getDouble("mapPxlY"));
     	}
