@@ -188,13 +188,15 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 	private boolean mapResumed;
 	private Bundle savedInstanceState;
 	private MarkerInfoMap markerInfo;
+	private LocationSource.OnLocationChangedListener myLocationListener;
+	private boolean mapSourceActive;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The instance is retained, so fields such as markers, tour state and mapID survive a
 		// rotation. onDestroyView clears only the view-bound state (mapView, mapInitialized,
-		// viewCreated).
+		// viewCreated, myLocationMarker).
 		setRetainInstance(true);
 	}
 
@@ -352,7 +354,7 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 			if (location != null) {
 				setMyLocationMarker(location);
 			}
-			mapSource.activate(new LocationSource.OnLocationChangedListener() {
+			myLocationListener = new LocationSource.OnLocationChangedListener() {
 
 				@Override
 				public void onLocationChanged(final Location location) {
@@ -366,7 +368,8 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 						}
 					});
 				}
-			});
+			};
+			activateMapSource();
 			mMap.setMyLocationEnabled(false);
 
 		} else {
@@ -376,8 +379,8 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 
 	private void setMyLocationMarker(final Location location) {
 		// The first fix starts an asynchronous image load, and the marker exists only after it
-		// completes. Fixes that arrive during the load start further loads, and each one adds its
-		// own marker.
+		// completes. Fixes that arrive during the load start further loads; the first to complete
+		// adds the marker and the others move it.
 		if (myLocationMarker == null) {
 			ImageParams params = new ImageParams(myLocationIconSize, -1, false,
 					myLocationIcon);
@@ -396,6 +399,10 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 													location.getLongitude()))
 									.title(getString(R.string.my_location))
 									.icon(descriptor);
+							if (myLocationMarker != null) {
+								myLocationMarker.setPosition(mOptions.getPosition());
+								return;
+							}
 							myLocationMarker = mMap.addMarker(mOptions);
 
 						}
@@ -418,7 +425,26 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 		// references to markers of the old map.
 		viewCreated = false;
 		mapInitialized = false;
+		myLocationMarker = null;
+		if (mapView != null) {
+			// Markers are removed before mapView.onDestroy so that they are cleared from a map
+			// that is still alive.
+			if (locationMarkers != null) {
+				locationMarkers.removeMarkers();
+			}
+			if (friendMarkers != null) {
+				friendMarkers.removeMarkers();
+			}
+			mapView.onDestroy();
+		}
 		mapView = null;
+	}
+
+	private void activateMapSource() {
+		if (!mapSourceActive) {
+			mapSource.activate(myLocationListener);
+			mapSourceActive = true;
+		}
 	}
 
 	public void resumeMap() {
@@ -429,13 +455,15 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 		if (mapInitialized && friendfinderAllowed()) {
 			startPeriodicFriendLocationUpdates();
 		}
+		if (isCustomMyLocation && myLocationListener != null) {
+			activateMapSource();
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Markers are removed before mapView.onDestroy so that they are cleared from a map that is
-		// still alive.
+		// The map view and its markers were released in onDestroyView; the lists are dropped here.
 		if (locationMarkers != null) {
 			locationMarkers.removeMarkers();
 		}
@@ -485,6 +513,7 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 		}
 		if (isCustomMyLocation) {
 			mapSource.deactivate();
+			mapSourceActive = false;
 		}
 	}
 
@@ -2033,12 +2062,10 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 					.findViewById(R.id.slider_import);
 			int padding = (int) (PxConverter.convertDpToPixel(10.0f));
 			int layoutHeight = getSliderIconHeight() + padding;
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sliderImport
-					.getLayoutParams();
-			// The layout params are read before the null check, so a layout without slider_import
-			// throws here.
-			params.height = layoutHeight;
 			if (sliderImport != null) {
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sliderImport
+						.getLayoutParams();
+				params.height = layoutHeight;
 
 				sliderMenu = new SliderMenu(this, getSliderIconHeight());
 				sliderMenu.launchTask();
