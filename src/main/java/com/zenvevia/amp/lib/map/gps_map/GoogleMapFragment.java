@@ -81,8 +81,8 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 	private Track drivingDirections;
 	private Track bikingDirections;
 	/**
-	 * Also the mode number passed to GetDirectionsTask.execute and used to file the result in
-	 * directionsLoaded.
+	 * Also the mode number passed to GetDirectionsTask.execute; each result is filed under the
+	 * mode it was requested for.
 	 */
 	private int currentDirectionsMode; //1 == walking, 2 == biking, 3 == driving
 	
@@ -282,7 +282,6 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 	}
 	
 	private void setupDirections(AmpLocation source, String destination, String destinationMode, View view) {
-		DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this,source, destination, getActivity());
 		if (destinationMode.equalsIgnoreCase("walking")) {
 			currentDirectionsMode = 1;
 			RadioButtonCenter  walkingButton = (RadioButtonCenter) view.findViewById(R.id.walk_dir_tool_button);
@@ -297,7 +296,17 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 			RadioButtonCenter drivingButton = (RadioButtonCenter) view.findViewById(R.id.drive_dir_tool_button);
 			drivingButton.setChecked(true);
 		}
+		DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(delegateForMode(currentDirectionsMode),source, destination, getActivity());
 		task.execute(currentDirectionsMode);
+	}
+
+	private DirectionsService.GetDirectionsTask.DirectionsLoadedDelegate delegateForMode(final int mode) {
+		return new DirectionsService.GetDirectionsTask.DirectionsLoadedDelegate() {
+			@Override
+			public void directionsLoaded(Track directions) {
+				handleLoadedDirections(directions, mode);
+			}
+		};
 	}
 	
 	private void setupDirectionsTypeToggle(View view) {
@@ -318,11 +327,17 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 
 	@Override
 	public void directionsLoaded(Track directions) {
+		handleLoadedDirections(directions, currentDirectionsMode);
+	}
+
+	private void handleLoadedDirections(Track directions, int mode) {
 		if (directions != null) {
-			handleDirectionsUI(directions, destinationString, currentDirectionsMode);
-			if (currentDirectionsMode == 1) {
+			if (mode == currentDirectionsMode) {
+				handleDirectionsUI(directions, destinationString, mode);
+			}
+			if (mode == 1) {
 				walkingDirections = directions;
-			} else if (currentDirectionsMode == 2) {
+			} else if (mode == 2) {
 				bikingDirections = directions;
 			} else {
 				drivingDirections = directions;
@@ -349,7 +364,7 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 				// With no location the mode still changes but nothing loads, so the selected
 				// button no longer matches the route on screen.
 				if (location != null) {
-				DirectionsService.GetDirectionsTask task =  new DirectionsService.GetDirectionsTask(this, location, destinationString, getActivity());
+				DirectionsService.GetDirectionsTask task =  new DirectionsService.GetDirectionsTask(delegateForMode(1), location, destinationString, getActivity());
 				task.execute(1);
 				} else {
 					Log.w("GoogleMapFragment","Could not load walking directions. Current location is null.");
@@ -376,7 +391,7 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 			if (drivingDirections == null) {
 				AmpLocation  location = getMyAmpLocation();
 				if (location != null) {
-				DirectionsService.GetDirectionsTask task =  new DirectionsService.GetDirectionsTask(this, location, destinationString, getActivity());
+				DirectionsService.GetDirectionsTask task =  new DirectionsService.GetDirectionsTask(delegateForMode(3), location, destinationString, getActivity());
 				task.execute(3);
 				} else {
 					 Log.w("GoogleMapFragment", "Could not load driving directions. Current location is null.");
@@ -403,7 +418,7 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 			if (bikingDirections == null) {
 				AmpLocation location = getMyAmpLocation();
 				if (location != null) {	
-				 DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this, location, destinationString, getActivity());
+				 DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(delegateForMode(2), location, destinationString, getActivity());
 				 task.execute(2);
 				} else {
 					Log.w("GoogleMapFragment","Could not load biking directions. Current location is null.");
