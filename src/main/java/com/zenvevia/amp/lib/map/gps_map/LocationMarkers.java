@@ -148,9 +148,9 @@ public class LocationMarkers
 	
 	public Marker addMarker(String name, int id, String description, LatLng latLng, MarkerInfoMap.MarkerType markerType)
 	{
-		// This ignores markerType and goes through the LOCATION overload, so the marker is saved
-		// as LOCATION whatever type was passed.
-		Marker marker = addMarker(name, id, latLng);
+		// This goes through the typed overload, so the marker is saved under the type that was
+		// passed.
+		Marker marker = addMarker(name, id, latLng, markerType);
 		marker.setSnippet(description);
 		return marker;
 	}
