@@ -96,6 +96,7 @@ class NearMeTask extends AsyncTask<Location, AmpLocation, Void>
 			Resources res = LibraryApplication.context.getResources();
 			markerPath = ((BitmapDrawable) res.getDrawable(NEAR_ME_DRAWABLE)).getBitmap();
 		}
+		pinDrawables.put("default", new BitmapDrawable(LibraryApplication.context.getResources(), markerPath));
 		// The delegate must be an AbstractGoogleMapFragment or this cast throws.
 		markers = new LocationMarkers((AbstractGoogleMapFragment)this.delegate, markerPath);
 		
@@ -199,7 +200,7 @@ class NearMeTask extends AsyncTask<Location, AmpLocation, Void>
 			}
 		
 			BitmapDrawable curMarker = null;
-			if(!filename.equals("spacer.gif"))
+			if(filename != null && !filename.equals("spacer.gif"))
 			{
 				Log.d(TAG, "loading marker " + filename + " at " + path);			
 				if(pinDrawables.containsKey(path))
@@ -214,7 +215,7 @@ class NearMeTask extends AsyncTask<Location, AmpLocation, Void>
 			}
 			
 			// If the pin failed to load, or is the spacer image, the shared "default" pin is used;
-			// on its first load it is taken from this location's own filename and path.
+			// it is the map's own pin, cached before any location is read.
 			if(curMarker == null || filename.equals("spacer.gif"))
 			{
 				Log.d(TAG, "loading default marker");
