@@ -42,7 +42,9 @@ public class FriendItem extends OverlayItem {
 	}
 	
 	public void setTime(String timeString) {
-		Log.d(TAG, "timeString 6th char: " +timeString.charAt(6));
+		if (timeString.length() > 6) {
+			Log.d(TAG, "timeString 6th char: " +timeString.charAt(6));
+		}
 		Log.d(TAG, "timeString:" + timeString);
 		// The time is expected as a number of epoch milliseconds placed after "(", with the offset
 		// starting at a "-" at or after index 7, or else at the first "+". Index 7 skips a minus
@@ -58,7 +60,7 @@ public class FriendItem extends OverlayItem {
 			Log.d(TAG, "time millis is " + millis);
 			try {
 				// A string that is not a number leaves logDate and logTime unchanged. A string
-				// shorter than 7 characters throws from the charAt log above, before any parsing.
+				// shorter than 7 characters skips the charAt log above.
 				DateFormat format = new SimpleDateFormat("h:mm:ss a");
 				logDate = new Date(Long.parseLong(millis));
 				logTime = format.format(logDate);
