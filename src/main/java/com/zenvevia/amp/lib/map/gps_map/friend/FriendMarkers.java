@@ -139,6 +139,8 @@ public class FriendMarkers extends LocationMarkers {
                                                 friend.getLongitude()), loadedImage, 0.5f, 0.5f);
                             }
                         });
+                    } else {
+                        markerImg = expiredIcon;
                     }
                 } else {
                     // if we have no url use the default icon
