@@ -59,10 +59,13 @@ public class NavigationSaxHandler extends DefaultHandler {
 			// Create a new Place mark object
 			navigationDataSet.setCurrentPlacemark(new Placemark());
 		} else if (localName.equals("name")) {
+			this.buffer = new StringBuffer();
 			this.in_nametag = true;
 		} else if (localName.equals("description")) {
+			this.buffer = new StringBuffer();
 			this.in_descriptiontag = true;
 		} else if (localName.equals("styleUrl")) {
+			this.buffer = new StringBuffer();
 			this.in_styletag = true;
 		} else if (localName.equals("GeometryCollection")) {
 			this.in_geometrycollectiontag = true;
@@ -139,21 +142,23 @@ public class NavigationSaxHandler extends DefaultHandler {
 			if (navigationDataSet.getCurrentPlacemark() == null) {
 				navigationDataSet.setCurrentPlacemark(new Placemark());
 			}
-			// Name, description and style text are set from each chunk, so text split across calls
-			// keeps only the last chunk.
+			// Name, description and style text are joined across chunks.
+			this.buffer.append(ch, start, length);
 			navigationDataSet.getCurrentPlacemark().setTitle(
-					new String(ch, start, length));
+					this.buffer.toString());
 		} else if (this.in_descriptiontag) {
 			if (navigationDataSet.getCurrentPlacemark() == null) {
 				navigationDataSet.setCurrentPlacemark(new Placemark());
 			}
+			this.buffer.append(ch, start, length);
 			navigationDataSet.getCurrentPlacemark().setDescription(
-					new String(ch, start, length));
+					this.buffer.toString());
 		} else if (this.in_styletag) {
 			if (navigationDataSet.getCurrentPlacemark() == null) {
 				navigationDataSet.setCurrentPlacemark(new Placemark());
 			}
-			String styleString = new String(ch, start, length);
+			this.buffer.append(ch, start, length);
+			String styleString = this.buffer.toString();
 			// A leading # is stripped so the style id matches the Style ids read by
 			// NavigationStyleSaxHandler.
 			if (styleString.startsWith("#")) {
