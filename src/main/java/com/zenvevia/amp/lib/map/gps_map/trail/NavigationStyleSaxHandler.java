@@ -57,8 +57,9 @@ public class NavigationStyleSaxHandler extends DefaultHandler {
 			this.in_styletag = true;
 			this.currentStyle = new NavigationStyle();
 			// Reads the id attribute before the Style is stored; a Style with no id attribute
-			// throws here.
-			this.currentStyle.setId(atts.getValue("id").trim());
+			// keeps the default id.
+			if (atts.getValue("id") != null)
+				this.currentStyle.setId(atts.getValue("id").trim());
 			Log.d(TAG, "id value:" + atts.getValue("id"));
 		} else if (localName.equals("LabelStyle")) {
 			this.in_labelstyletag = true;
@@ -120,11 +121,12 @@ public class NavigationStyleSaxHandler extends DefaultHandler {
 			this.in_colortag = false;
 		} else if (localName.equals("scale")) {
 			this.in_scaletag = false;
-			// Scale is applied to the label style, width to the line style and outline to the poly
-			// style, regardless of which parent is open; a value outside that parent hits a
-			// missing style, and non-numeric text makes the parse throw.
-			this.currentStyle.getLabelStyle().setScale(
-					Float.parseFloat(this.buffer.toString().trim()));
+			// Scale is applied to the label style only while one is open; width goes to the line
+			// style and outline to the poly style regardless of which parent is open, so a value
+			// outside that parent hits a missing style, and non-numeric text makes the parse throw.
+			if (in_labelstyletag)
+				this.currentStyle.getLabelStyle().setScale(
+						Float.parseFloat(this.buffer.toString().trim()));
 		} else if (localName.equals("width")) {
 			this.in_widthtag = false;
 			this.currentStyle.getLineStyle().setWidth(
