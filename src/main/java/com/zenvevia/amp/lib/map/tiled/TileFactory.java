@@ -191,6 +191,8 @@ public class TileFactory
 		catch (IOException e)
 		{
 			Log.e(TAG, "could not download map " + mapPath, e);
+			// an incomplete map must not count as installed
+			deleteRecursively(folder);
 			return false;
 		}
 		finally
@@ -200,6 +202,19 @@ public class TileFactory
 				connection.disconnect();
 			}
 		}
+	}
+
+	private static void deleteRecursively(File file)
+	{
+		File[] children = file.listFiles();
+		if (children != null)
+		{
+			for (File child : children)
+			{
+				deleteRecursively(child);
+			}
+		}
+		file.delete();
 	}
 
 	public class ProcessMapTask extends AsyncTask<Void, Void, TileMapInfo>
