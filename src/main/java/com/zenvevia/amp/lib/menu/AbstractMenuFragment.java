@@ -210,14 +210,16 @@ public abstract class AbstractMenuFragment extends AmpListFragment {
 	private void prepareStaticHeader() {
 		if (LibraryApplication.context.getResources().getBoolean(R.bool.has_stationary_headers) && getArguments().getBoolean("isTab", false)) {
 			// The first loaded item becomes the fixed header and is taken out of the list, so list
-			// positions start after it; an empty result list makes remove(0) throw.
-			staticHeader = menuItems.remove(0);
+			// positions start after it; an empty result list leaves no header.
+			if (!menuItems.isEmpty()) {
+				staticHeader = menuItems.remove(0);
+			}
 			return;
 		}
 		
 		// A missing "staticheader" argument parses as false, so no header is taken.
 		boolean useStaticHeader = Boolean.parseBoolean(getArguments().getString("staticheader"));
-		if (useStaticHeader) {
+		if (useStaticHeader && !menuItems.isEmpty()) {
 			staticHeader = menuItems.remove(0);
 		}
 	}
