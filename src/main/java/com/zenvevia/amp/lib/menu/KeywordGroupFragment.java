@@ -5,6 +5,7 @@ import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class KeywordGroupFragment extends MenuFragment {
@@ -25,10 +26,14 @@ public class KeywordGroupFragment extends MenuFragment {
 			
 			// get keywords 
 			keywords = db.getItemExtraProperty(id, "filterkeywords");
-			// A missing property makes keywords null and split() throws; the finally block still
+			// A missing property makes keywords null and leaves keywordarr null; the finally block still
 			// releases the lock.
-			keywordarr = keywords.split(",");
+			keywordarr = keywords == null ? null : keywords.split(",");
 		} finally { db.unlock(); }
+		
+		if (keywordarr == null) {
+			return new ArrayList<Item>();
+		}
 		
 		return ItemManager.getItemsForKeywords(getActivity(), keywordarr);
 	}
