@@ -466,6 +466,10 @@ public class RotatingImageMenuFragment extends AbstractMenuFragment
    protected void rotateImage()
    {
       // advance to the next page, wrapping around to the first one
+      if (mRotatingImagePaths == null || mRotatingImagePaths.isEmpty())
+      {
+         return;
+      }
       int pagerIndex = mImagePager.getCurrentItem();
       // Wraps to the first page: with 3 pages, index 2 becomes (2 + 1) % 3 = 0.
       pagerIndex = (pagerIndex + 1) % mRotatingImagePaths.size();
@@ -500,7 +504,8 @@ public class RotatingImageMenuFragment extends AbstractMenuFragment
       @Override
       public int getCount()
       {
-         return getRotatingImagePaths().size();
+         List<String> paths = getRotatingImagePaths();
+         return paths == null ? 0 : paths.size();
       }
 
       @Override
