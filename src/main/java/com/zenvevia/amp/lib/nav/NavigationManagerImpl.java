@@ -388,7 +388,8 @@ public class NavigationManagerImpl implements NavigationManager {
 				intent = getIntentForItem(item);
 
 				// if we're going to a ScoringPage, we need ScoringExtras.
-				if (ctx instanceof ScoringMenuActivity) {
+				if (ctx instanceof ScoringMenuActivity && intent != null
+						&& intent.getComponent() != null) {
 					if (intent.getComponent().equals(
 							new ComponentName(ctx, PageActivity.class))) {
 						intent.setClass(ctx, ScoringPageActivity.class);
