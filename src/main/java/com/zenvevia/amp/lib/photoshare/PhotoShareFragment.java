@@ -240,10 +240,11 @@ public class PhotoShareFragment extends AbstractPhotoFragment implements View.On
 	public void onResume() {
 		super.onResume();
 
-		// Restores on every resume, not only after recreation. Before any state has been saved,
-		// mSavedInstanceState holds the bundle from onActivityCreated, which is null on a fresh
-		// start.
+		// Restores once from the held bundle, which is then dropped so a later resume does not
+		// restore it again. Before any state has been saved, mSavedInstanceState holds the bundle
+		// from onActivityCreated, which is null on a fresh start.
 		restoreState(this.mSavedInstanceState);
+		this.mSavedInstanceState = null;
 	}
 
 	private void restoreState(Bundle savedInstanceState) {
