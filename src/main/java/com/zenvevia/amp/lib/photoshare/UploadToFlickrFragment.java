@@ -182,7 +182,7 @@ public class UploadToFlickrFragment extends AmpFragment implements View.OnClickL
 			// disk again.
 			if (image == null)
 			{
-				this.image = BitmapFactory.decodeFile(imagePath);
+				this.image = decodeWithOptions(imagePath, getActivity());
 			}
 
 			// Finally show the image in the ImageView.
