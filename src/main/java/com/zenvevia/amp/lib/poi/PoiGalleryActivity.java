@@ -154,9 +154,8 @@ public class PoiGalleryActivity extends AMPActivity implements
 	}
 
 	private void showInfo(View caller) {
-		// findViewById on the gallery returns the first description view it finds, which may not
-		// be the caption of the selected cell.
-		TextView caption = (TextView) gallery.findViewById(R.id.description);
+		// The caption is looked up in the selected cell.
+		TextView caption = (TextView) gallery.getSelectedView().findViewById(R.id.description);
 		titleLayout.startAnimation(slideOnDown);
 		caption.startAnimation(slideOnUp);
 		captionHidden = false;
@@ -164,7 +163,7 @@ public class PoiGalleryActivity extends AMPActivity implements
 	}
 
 	private void hideInfo(View caller) {
-		TextView caption = (TextView) gallery.findViewById(R.id.description);
+		TextView caption = (TextView) gallery.getSelectedView().findViewById(R.id.description);
 		titleLayout.startAnimation(slideOffUp);
 		caption.startAnimation(slideOffDown);
 		captionHidden = true;
@@ -254,10 +253,10 @@ public class PoiGalleryActivity extends AMPActivity implements
 				   }
 			});
 
-			// getMediaType throws here when an item has no MediaType property, because the extras
+			// getMediaType may be null when an item has no MediaType property, because the extras
 			// loader only sets it when present.
-			if (mediaItem.getMediaType().equalsIgnoreCase("Audio")
-					|| mediaItem.getMediaType().equalsIgnoreCase("Video")) {
+			if ("Audio".equalsIgnoreCase(mediaItem.getMediaType())
+					|| "Video".equalsIgnoreCase(mediaItem.getMediaType())) {
 				// show the media controls
 				playButton.setVisibility(View.VISIBLE);
 			} else {
@@ -342,7 +341,7 @@ public class PoiGalleryActivity extends AMPActivity implements
 		// the whole animation.
 		if (anim.equals(slideOffDown)) {
 			Log.d("AMPActivity", "hide text view");
-			TextView caption = (TextView) gallery.findViewById(R.id.description);
+			TextView caption = (TextView) gallery.getSelectedView().findViewById(R.id.description);
 			caption.setVisibility(View.GONE);
 		}
 	}
@@ -358,7 +357,7 @@ public class PoiGalleryActivity extends AMPActivity implements
 		// it runs.
 		if (anim.equals(slideOnUp)) {
 			Log.d("AMPActivity", "show text view");
-			TextView caption = (TextView) gallery.findViewById(R.id.description);
+			TextView caption = (TextView) gallery.getSelectedView().findViewById(R.id.description);
 			caption.setVisibility(View.VISIBLE);
 		}
 	}
