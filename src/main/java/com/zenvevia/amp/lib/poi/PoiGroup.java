@@ -102,13 +102,15 @@ public class PoiGroup extends ActivityGroup{
 	    setupAddButton();
 	    
 	    //Start with overview selected
-	    View view = (View) getLocalActivityManager()
-	        .startActivity("OverviewActivity", overviewIntent.addFlags(
-	                Intent.FLAG_ACTIVITY_CLEAR_TOP))
-	        .getDecorView();
-	    // Only the overview child is started here; it requires an "Overview" item in the menu
-	    // list, since overviewIntent stays null otherwise.
-	    replaceView(view);
+	    if (overviewIntent != null) {
+	        View view = (View) getLocalActivityManager()
+	            .startActivity("OverviewActivity", overviewIntent.addFlags(
+	                    Intent.FLAG_ACTIVITY_CLEAR_TOP))
+	            .getDecorView();
+	        // Only the overview child is started here, and only when an "Overview" item exists in
+	        // the menu list, since overviewIntent stays null otherwise.
+	        replaceView(view);
+	    }
 	}
 	
 	List<Item> poiItems;
@@ -266,12 +268,14 @@ public class PoiGroup extends ActivityGroup{
                     intent = null;
                 }
                 
-                // Fails if the chosen section has no item, or the id is unmatched, because intent
+                // Skipped if the chosen section has no item, or the id is unmatched, because intent
                 // is then null.
-                View view = getLocalActivityManager()
-                        .startActivity(idTag, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
-                        .getDecorView();
-                replaceView(view);
+                if (intent != null) {
+                    View view = getLocalActivityManager()
+                            .startActivity(idTag, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                            .getDecorView();
+                    replaceView(view);
+                }
             }
         });
 	}
