@@ -92,6 +92,9 @@ public class StandardPoiFragment extends PageFragment {
                     
                     // Read when clicked, so it is null when no "Url" item was found.
                     String url = buttonUrl;
+                    if (url == null){
+                        return;
+                    }
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     startActivity(i);
