@@ -178,6 +178,10 @@ public class PostcardFragment  extends AmpFragment  implements PostcardManager.P
 			    	Intent i = new Intent(Intent.ACTION_SEND);
 			        i.setType("image/jpeg");
 			        String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), postcardManager.getCurrentPhoto(), "Postcard", null);
+			        if(path == null)
+			        {
+			        	return;
+			        }
 		            Uri uri = Uri.parse(path); 
 		            i.putExtra(Intent.EXTRA_STREAM, uri);
 		            startActivity(Intent.createChooser(i, getString(R.string.share_postcard_title)));
