@@ -393,6 +393,10 @@ public class PostcardManager implements SurfaceHolder.Callback
 	
 	public void takePhoto()
 	{
+		if (mCamera == null)
+		{
+			return;
+		}
 		mCamera.takePicture(null, mPictureCallback, mPictureCallback);
 	}
 	
@@ -432,6 +436,10 @@ public class PostcardManager implements SurfaceHolder.Callback
     {	      
 	        // The preview has to be stopped before the preview display and the parameters can be
 	        // changed.
+	        if (mCamera == null)
+	        {
+	            return;
+	        }
 	        if (isPreviewRunning)
 	        {
 	            mCamera.stopPreview();
@@ -446,6 +454,10 @@ public class PostcardManager implements SurfaceHolder.Callback
 	            e.printStackTrace();
 				mCamera.release();
 	        	mCamera = null;
+	        }
+	        if (mCamera == null)
+	        {
+	            return;
 	        }
 	        
 	        Camera.Parameters parameters = mCamera.getParameters();
