@@ -146,7 +146,7 @@ public class LocalRssActivity extends AMPActivity implements AbstractWebviewMana
 			String color = "";
 			if (desccolor == null)
 			{
-				desccolor = Integer.toHexString(this.getResources().getColor(R.color.rss_title)).toString();
+				desccolor = String.format("%06x", 0xFFFFFF & this.getResources().getColor(R.color.rss_title));
 			}
 			
 			// If there was an entry
