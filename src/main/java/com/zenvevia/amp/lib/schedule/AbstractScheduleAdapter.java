@@ -276,6 +276,7 @@ public class AbstractScheduleAdapter extends AmpAdapter
 			// If there is a 4th line, and a location that's not already shown as the third row
 			if (has4thLine && (thirdRowText == null || !thirdRowText.equals(row.getLocationName())))
 			{
+				eventHolder.optionalThirdRow.setVisibility(View.VISIBLE);
 				eventHolder.optionalThirdRow.setText(row.getLocationName());
 			}
 			else // Make sure there is no spot open for a 4th line
@@ -319,6 +320,7 @@ public class AbstractScheduleAdapter extends AmpAdapter
 		
 		if (secondLineString != null)
 		{
+			eventHolder.secondRow.setVisibility(View.VISIBLE);
 			eventHolder.secondRow.setText(secondLineString);
 		}
 		else
@@ -328,6 +330,7 @@ public class AbstractScheduleAdapter extends AmpAdapter
 		
 		if (thirdLineString != null)
 		{
+			eventHolder.bottomRow.setVisibility(View.VISIBLE);
 			eventHolder.bottomRow.setText(thirdLineString);
 		}
 		else
