@@ -389,6 +389,7 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 	 */
 	private void populateEvents() {
 		events = getEvents();
+		eventsPosition = 0;
 
 		if (eventsLimit != -1
 				&& getResources().getBoolean(R.bool.has_event_limit)) {
@@ -581,7 +582,7 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 					}
 				}
 			}
-		} else if (itemTypes.contains("Url")) {
+		} else if (mySchedule && itemTypes.contains("Url")) {
 			Intent intent = new Intent();
 			Bookmark row = null;
 			// Bookmark rows are indexed by the same list position as the click.
@@ -855,6 +856,7 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 	@Override
 	public void toggleBookmark(int position) {
 		removeBookmark(position);
+		populateBookmarks();
 		// update list immediately
 		bookmarkAdapter.init(getActivity(), getRootItem(), favoritesList,
 				MenuAdapter.MenuType.BOOKMARK, this);
@@ -886,8 +888,8 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 
 			List<Event> newEvents;
 			// eventsPosition counts loaded pages and is bumped before the fetch, so the first
-			// "More" click loads page 1, not page 0 again. It is never reset, so a refresh
-			// restarts the list but later pages continue from the old count.
+			// "More" click loads page 1, not page 0 again. It is reset when populateEvents
+			// reloads the list, so paging restarts with the list.
 			eventsPosition++;
 
 			// Asks for one row beyond the page size; if it comes back the caller knows a further
