@@ -381,12 +381,19 @@ public class FacebookHelper {
 	        if (session  != null) {
 	        	
 	            List<String> permissions = session.getPermissions();
-	            // Only the entries in PERMISSIONS are checked. If any is missing, a publish
+	            // The entries in PERMISSIONS and publish_actions are checked. If any is missing, a
 	            // permission request is made, and the delegate is told it finished without an
 	            // upload.
 	            if (!isSubsetOf(PERMISSIONS, permissions)) {
 	                Session.NewPermissionsRequest newPermissionsRequest = new Session
 	                        .NewPermissionsRequest(mActivity, PERMISSIONS);
+	                session.requestNewPublishPermissions(newPermissionsRequest);
+	                uploadDelegate.finishedPhotoUpload();
+	                return;
+	            }
+	            if (!permissions.contains("publish_actions")) {
+	                Session.NewPermissionsRequest newPermissionsRequest = new Session
+	                        .NewPermissionsRequest(mActivity, "publish_actions");
 	                session.requestNewPublishPermissions(newPermissionsRequest);
 	                uploadDelegate.finishedPhotoUpload();
 	                return;
