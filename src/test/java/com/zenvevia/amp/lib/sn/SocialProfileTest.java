@@ -86,7 +86,7 @@ public class SocialProfileTest {
 		}));
 
 		activity.findViewById(R.id.twitter_button).performClick();
-		Intent login = shadowOf(activity).getNextStartedActivity();
+		Intent login = CoreContent.nextStarted(activity);
 		HttpURLConnection page = (HttpURLConnection) new URL(login.getStringExtra("Content")).openConnection();
 		page.setInstanceFollowRedirects(false);
 		String callback = page.getHeaderField("Location");

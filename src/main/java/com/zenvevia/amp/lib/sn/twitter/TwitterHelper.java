@@ -16,7 +16,6 @@ import com.zenvevia.amp.lib.LibraryApplication;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.web.UrlActivity;
 
-import java.util.concurrent.ExecutionException;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -56,7 +55,7 @@ public class TwitterHelper {
 	private TweetTask currentTask;
 
 	/**
-	 * Only the first caller's Activity is kept as the context; later arguments are ignored.
+	 * Only the first caller's Activity supplies the application context; later arguments are ignored.
 	 */
 	public static TwitterHelper sharedHelper( Activity ctx ){
 		if ( ref == null ) {
@@ -73,7 +72,7 @@ public class TwitterHelper {
 	}
 
 	private TwitterHelper( Activity activity ){
-		mCtx = activity;
+		mCtx = activity.getApplicationContext();
 
 		String consumerKey = LibraryApplication.getAppDomainSetting(ADS_TWITTER_CONSUMER_KEY);
 		String consumerSecret = LibraryApplication.getAppDomainSetting(ADS_TWITTER_CONSUMER_SECRET);
@@ -112,27 +111,13 @@ public class TwitterHelper {
 
 	}
 
-	private void askOAuth(String callbackScheme) {
+	public void login(Fragment fragment, String callbackScheme) {
 		AskOAuthTask oAuthTask = new AskOAuthTask();
-		try {
-			// get() blocks the calling thread until the request-token task finishes, so login
-			// waits for the network even when called on the UI thread.
-			RequestToken temp = oAuthTask.execute().get();
-			if (temp!=null) {
-				// A failed request keeps any earlier request token, so login can still open a page
-				// for a stale token.
-				requestToken = temp;
-			}
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
-		} catch (ExecutionException e1) {
-			e1.printStackTrace();
-		}
+		oAuthTask.fragment = fragment;
+		oAuthTask.execute();
 	}
 
-	public void login(Fragment fragment, String callbackScheme) {
-		askOAuth(callbackScheme);
-
+	private void openLoginPage(Fragment fragment) {
 		if (requestToken != null) {
 			Intent intent = new Intent(fragment.getActivity(), UrlActivity.class);
 			String url = requestToken.getAuthenticationURL();
@@ -218,6 +203,7 @@ public class TwitterHelper {
 
 	class AskOAuthTask extends AsyncTask<Void, Void, RequestToken> {
 		RequestToken response;
+		Fragment fragment;
 
 		@Override
 		protected RequestToken doInBackground(Void... params) {
@@ -227,6 +213,18 @@ public class TwitterHelper {
 				e.printStackTrace();
 			}
 			return response;
+		}
+
+		@Override
+		protected void onPostExecute(RequestToken result) {
+			if (result != null) {
+				// A failed request keeps any earlier request token, so login can still open a page
+				// for a stale token.
+				requestToken = result;
+			}
+			if (fragment != null && fragment.isAdded()) {
+				openLoginPage(fragment);
+			}
 		}
 	}
 
