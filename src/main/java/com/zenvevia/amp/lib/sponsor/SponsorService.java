@@ -381,6 +381,10 @@ public class SponsorService {
                     ad.setAdType(cursor.getString(cursor.getColumnIndex("AdType")));
                     ad.setSizingMode(imageSizingMode);
                     ad.setDisplayTime(cursor.getInt(cursor.getColumnIndex("Timer")));
+                    if (adType == AdType.BANNER) {
+                        ad.setClickCount(this.settings.getInt(imageUrl + "_clicks", 0));
+                        ad.setViewCount(this.settings.getInt(imageUrl + "_views", 0));
+                    }
                     
                     if (adType.equals(AdType.FULL_SCREEN)) {
                         Log.d(TAG,"adding item for full screen ad");
@@ -549,7 +553,10 @@ public class SponsorService {
                     incrementClickCount(ad);
 
                     // Post to the server
-                    postAnalytics();
+                    if (bannerList.contains(ad))
+                        postAnalytics();
+                    else
+                        postAnalytic(ad);
 
                     // Go to web link
                     Intent i = new Intent(Intent.ACTION_VIEW);
