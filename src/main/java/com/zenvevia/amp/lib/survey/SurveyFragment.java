@@ -128,8 +128,17 @@ public class SurveyFragment extends AmpListFragment {
         	if(questionIndex > 0)
         	{
         		// On Back, the index steps back before the flip starts; the return flip then shows
-        		// that earlier question.
-        		loadQuestion(getView(), -1);
+        		// that earlier question. From the thank you view it shows the last question again.
+        		if(questionLayout.getVisibility() != View.VISIBLE)
+        		{
+        			getView().findViewById(R.id.thank_you_message).setVisibility(View.GONE);
+        			questionLayout.setVisibility(View.VISIBLE);
+        			loadQuestion(getView(), 0);
+        		}
+        		else
+        		{
+        			loadQuestion(getView(), -1);
+        		}
         		applyRotation(-1, 0, -90);
         	}
 			handled = true;
@@ -153,6 +162,9 @@ public class SurveyFragment extends AmpListFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (getView() == null || getActivity() == null) {
+				return;
+			}
 			setListShown(true);
 			// Passing 0 keeps questionIndex as it is. With no questions, get(0) throws.
 			loadQuestion(getView(), 0);
