@@ -200,7 +200,7 @@ public abstract class AbstractLoadingService implements SyncCallableService.Call
 				numUncachedDaysToSync += totalPastDaysToSync;
 				
 				// move the max date back, keeping the start date where it is.
-				maxCachedDateMilliseconds = maxCachedDateMilliseconds - ((long) totalPastDaysToSync * MILLISECONDS_IN_DAY);
+				maxCachedDateMilliseconds = Math.max(maxCachedDateMilliseconds, now) - ((long) totalPastDaysToSync * MILLISECONDS_IN_DAY);
 			}
 		}
 		
@@ -209,9 +209,9 @@ public abstract class AbstractLoadingService implements SyncCallableService.Call
 		// dates are always formatted as GMT
 		df.setTimeZone(TimeZone.getTimeZone("GMT"));
 		minEventDateString = df.format(new Date(now));
-		// if our max is greater than our now date then spit out dates, else when we're just caching the same day
+		// if our max is greater than our now date, or past days pad the uncached range, then spit out dates, else when we're just caching the same day
 		// the strings should be the same
-		if (maxCachedDateMilliseconds > now)
+		if (maxCachedDateMilliseconds > now || (totalPastDaysToSync > 0 && numCachedDaysToSync == 0))
 		{
 			maxEventDateString = df.format(new Date(maxCachedDateMilliseconds));
 		}
