@@ -83,6 +83,7 @@ public class SocialTourManager {
 				}
 				items.add(item);
 			}
+			cursor.close();
 		} finally {
 			database.unlock();
 		}
@@ -173,6 +174,7 @@ public class SocialTourManager {
 			if (cursor.moveToNext()) {
 				item = fromRow(cursor);
 			}
+			cursor.close();
 		} finally {
 			database.unlock();
 		}
@@ -215,6 +217,7 @@ public class SocialTourManager {
 				item.setMediaUrl(cursor.getString(2));
 				items.add(item);
 			}
+			cursor.close();
 			
 		} finally {
 			database.unlock();
