@@ -216,7 +216,7 @@ public class SocialTourMenuFragment extends TourFragment {
 
 		@Override
 		public int getViewTypeCount() {
-			return 1;
+			return 2;
 		}
 		
 		@Override
@@ -233,7 +233,7 @@ public class SocialTourMenuFragment extends TourFragment {
 
 		@Override
 		public int getItemViewType(int position) {
-			return 0;
+			return ((SocialTourItem) this.menuItems.get(position)).getItemType().equalsIgnoreCase("Header") ? 1 : 0;
 		}
 		
 		public void setLastLocation(Location lastLocation){
