@@ -279,14 +279,14 @@ public class TourMenuFragment extends AbstractMenuFragment {
 				}
     		});
             
-            // This wraps the stored field itself, so each call around it adds another nested div;
-            // the header gets one more layer each time getView runs for position 0.
-            headerString = "<div style=\"color:#FFFFFF\"><p>" + headerString + "</p></div>";
+            // The stored field is wrapped into a local copy, so the header gets the same single
+            // div each time getView runs for position 0.
+            String wrappedHeader = "<div style=\"color:#FFFFFF\"><p>" + headerString + "</p></div>";
             
         	Log.d(TAG, "headerString:" + headerString);
             
         	WebViewManager wvMan = new WebViewManager(-1);
-        	String html = wvMan.reformatHtml(headerString, "tour");
+        	String html = wvMan.reformatHtml(wrappedHeader, "tour");
 
         	Log.d(TAG, "setting background color");
     		// The transparent colour is cleared first, and then the resource background supplies
