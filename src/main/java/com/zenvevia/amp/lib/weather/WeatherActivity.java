@@ -164,6 +164,7 @@ public class WeatherActivity extends AMPActivity implements AmpLocationManager.A
 	@Override
 	public void onLocationChanged(Location location) {
 		Log.d(TAG, "Location changed");
+		this.location = location;
 		updateLocation(location);
 	}
 
