@@ -43,6 +43,7 @@ public class WeatherAlertService extends RoboService implements AmpLocationManag
 	private Intent mCurrentAlert;
 
 	private Handler mAlertHandler;
+	private boolean mDestroyed;
 	private String mLat; 
 	private String mLon;
 
@@ -61,6 +62,10 @@ public class WeatherAlertService extends RoboService implements AmpLocationManag
 			this.mAlertHandler  = new Handler() {
 				@Override
 				public void handleMessage (Message msg){
+					if (mDestroyed)
+					{
+						return;
+					}
 					GetAlertsThread alertGetter = new GetAlertsThread(mLat, mLon);
 					alertGetter.start();
 				}			
@@ -86,6 +91,7 @@ public class WeatherAlertService extends RoboService implements AmpLocationManag
 	{
 		super.onDestroy();
 
+		this.mDestroyed = true;
 		this.clearAlarms();
 
 		if (mLocationManager != null) 
