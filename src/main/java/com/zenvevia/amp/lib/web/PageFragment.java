@@ -275,7 +275,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants,
 	public void setupContent(String newContent) {
 		content = newContent;
 		if (itemType.equalsIgnoreCase("form")) {
-			content = content.replace("post", "get");
+			content = content.replaceAll("(?i)(method\\s*=\\s*[\"']?)post\\b", "$1get");
 		}
 	}
 
@@ -441,7 +441,9 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants,
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			getActivity().supportInvalidateOptionsMenu();
+			if (getActivity() != null) {
+				getActivity().supportInvalidateOptionsMenu();
+			}
 		}
 	}
 
