@@ -121,7 +121,7 @@ public class UrlFragment extends AmpFragment implements AmpLocationManager.AmpLo
 		}
 		else if(url.contains("pdf"))
 		{
-			String trueUrl = PDF_URL + url;
+			String trueUrl = PDF_URL + Uri.encode(url);
 			webview.loadUrl(trueUrl);
 		}
 		else
@@ -355,7 +355,7 @@ public class UrlFragment extends AmpFragment implements AmpLocationManager.AmpLo
             args.put("format", "json");
             args.put("frob", frobObject[0]);
             args.put("nojsoncallback", "1");
-            String urlString = FlickrHelper.buildSignedURL("http://flickr.com/services/rest/", args, flickrApiSecret);
+            String urlString = FlickrHelper.buildSignedURL("https://flickr.com/services/rest/", args, flickrApiSecret);
             try
             {
                 String responseBody = HttpClientHelper.callHttpGET(urlString);
