@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -161,7 +162,11 @@ public class BaseActivityHelper
 	
 	public void registerAlertsReceiver(){
 		if(!weatherStarted){
-			activity.registerReceiver(mAlertsReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				activity.registerReceiver(mAlertsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				activity.registerReceiver(mAlertsReceiver, filter);
+			}
 		}
 	}
 	
