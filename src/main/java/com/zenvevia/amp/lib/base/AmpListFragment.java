@@ -481,7 +481,11 @@ MainActivity.ShowedFragment, MainActivity.HideFragment, AbstractWebviewManager.W
 					&& (useBackgroundColor
 							|| backgroundImagePath == null || backgroundImagePath
 							.trim().length() == 0)) {
-				setBackgroundColor(layout, backgroundColor);
+				try {
+					setBackgroundColor(layout, backgroundColor);
+				} catch (NumberFormatException e) {
+					Log.e(TAG, "could not split as number:" + backgroundColor, e);
+				}
 			} else {
 				if (backgroundImagePath != null
 						&& backgroundImagePath.trim().length() > 0) {
@@ -512,9 +516,11 @@ MainActivity.ShowedFragment, MainActivity.HideFragment, AbstractWebviewManager.W
 			throws NumberFormatException {
 
 		// Expects "r,g,b" decimal components, e.g. "255,128,0"; alpha is always 255. Fewer than
-		// three parts throws ArrayIndexOutOfBoundsException, which the NumberFormatException catch
-		// in setupBackground does not handle.
+		// three parts also throws NumberFormatException, which setupBackground handles.
 		String[] colorArray = backgroundColor.split(",");
+		if (colorArray.length < 3) {
+			throw new NumberFormatException("expected r,g,b: " + backgroundColor);
+		}
 		int color = android.graphics.Color.argb(255,
 				Integer.parseInt(colorArray[0]),
 				Integer.parseInt(colorArray[1]),

@@ -541,7 +541,11 @@ public class BaseActivityHelper
 		
 		boolean doUseBackgroundColor = LibraryApplication.getAppDomainSettingBoolean("usebackgroundcolor",false);
 		if(backgroundColor != null && backgroundColor.trim().length() > 0 && (doUseBackgroundColor || backgroundImage == null || backgroundImage.trim().length() == 0)){
-			setBackgroundColor(view, backgroundColor);
+			try {
+				setBackgroundColor(view, backgroundColor);
+			} catch (NumberFormatException e) {
+				Log.e(TAG,"could not split as number:" +backgroundColor,e);
+			}
 		}else if(backgroundImage != null && backgroundImage.trim().length() > 0){				
 			loader.loadImage(backgroundImage, options, listener);
 		}else{
@@ -558,6 +562,9 @@ public class BaseActivityHelper
 	private void setBackgroundColor(View view, String backgroundColor)
 			throws NumberFormatException {
 		String[] colorsAsStrings = backgroundColor.split(",");
+		if (colorsAsStrings.length < 3) {
+			throw new NumberFormatException("expected r,g,b: " + backgroundColor);
+		}
 		
 		int color = Color.argb(255, 
 		        Integer.parseInt(colorsAsStrings[0]),
