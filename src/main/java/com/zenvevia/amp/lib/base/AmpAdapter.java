@@ -542,8 +542,7 @@ public abstract class AmpAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Unlike setupHeader, this requires headeritem to be present. A missing value makes
-	 * Integer.valueOf fail.
+	 * A missing headeritem gives the same default height of 80 as the list's image header.
 	 */
 	protected View setupImageHeader(View convertView, Item item)
 	{
@@ -563,7 +562,10 @@ public abstract class AmpAdapter extends BaseAdapter
 		}
 
 		String headerheight = (String) item.getItemExtraProps().get("headeritem");
-		int headerHeightInt = Integer.valueOf(headerheight);
+		int headerHeightInt = 80;
+		if (headerheight != null) {
+			headerHeightInt = Integer.valueOf(headerheight);
+		}
 		int screenwidth = LibraryApplication.getScreenWidth();
 		double headerpxinc =((double) headerHeightInt * screenwidth / 320.0) + 0.5; 
 

@@ -201,7 +201,11 @@ public class AmpFragment extends RoboSherlockFragment implements
 		LayoutInflater inflator = LayoutInflater.from(getActivity());
 		ImageView imageView = (ImageView) inflator.inflate(R.layout.cell_image_header, null);
 		// set image height
-		int height = Integer.valueOf((String)item.getItemExtraProps().get("headeritem"));
+		String headerHeight = (String)item.getItemExtraProps().get("headeritem");
+		int height = 80;
+		if (headerHeight != null) {
+			height = Integer.valueOf(headerHeight);
+		}
 		int width = LibraryApplication.getScreenWidth();
 		// the configured height is relative to a 320 base width; scale it to the screen width
 		double result = (double) height * width / 320.0 + 0.5;
