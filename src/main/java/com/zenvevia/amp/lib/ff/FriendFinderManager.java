@@ -16,6 +16,7 @@ import com.zenvevia.amp.lib.persistance.DatabaseService;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.google.inject.Inject;
 
@@ -320,7 +321,7 @@ public class FriendFinderManager {
 	 *
 	 * @param pin
 	 * @param ctx
-	 * @return the friend's info, or null on connection timeout
+	 * @return the friend's info, or null on connection timeout or a reply that is not JSON
 	 */
 	public FriendInfoTO handleFriendInfo(int pin, Context ctx) {
 		// The app domain id must be numeric, or parseInt throws NumberFormatException.
@@ -341,12 +342,18 @@ public class FriendFinderManager {
 		builder.setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE);
 		final Gson parser = builder.create();
 		// UPPER_CAMEL_CASE maps a Java field such as iconUrl to the JSON key IconUrl.
-		return parser.fromJson(reader, FriendInfoTO.class);
+		try {
+			return parser.fromJson(reader, FriendInfoTO.class);
+		} catch (JsonParseException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/**
-	 * Returns null on timeout, on any non-200 status, or when no reader was obtained; a
-	 * RuntimeException from getReader is logged and then handled by the status check.
+	 * Returns null on timeout, on any non-200 status, on a reply that is not JSON, or when no
+	 * reader was obtained; a RuntimeException from getReader is logged and then handled by the
+	 * status check.
 	 */
 	public FriendStatusTo handleFriendStatusUpdate(int pin) {
 		FriendStatusTo result = null;
@@ -373,7 +380,11 @@ public class FriendFinderManager {
 			builder.setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE);
 			final Gson parser = builder.create();
 			if (reader != null) {
-				result = parser.fromJson(reader, FriendStatusTo.class);
+				try {
+					result = parser.fromJson(reader, FriendStatusTo.class);
+				} catch (JsonParseException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return result;
