@@ -328,6 +328,7 @@ public class SocialTourMenuFragment extends TourFragment {
 				}
 
 				if (event != null) {
+					menuHolder.eventIcon.setVisibility(View.VISIBLE);
 					// Formatted in GMT to match the GMT-labelled wall-clock times used in
 					// eventsUpdated.
 					SimpleDateFormat sdf = new SimpleDateFormat("h:mm aa");
@@ -348,8 +349,8 @@ public class SocialTourMenuFragment extends TourFragment {
 						menuHolder.event.setText(eventName + " " + sdf.format(event.getStartDate()) + " - " + sdf.format(event.getEndDate()));
 					}
 				} else {
-					// The icon is hidden here but never made visible again, so a recycled view can
-					// keep it hidden.
+					// The icon is hidden here and shown again for a row with an event, since views
+					// are recycled.
 					menuHolder.eventIcon.setVisibility(View.GONE);
 					menuHolder.event.setText("");
 				}
