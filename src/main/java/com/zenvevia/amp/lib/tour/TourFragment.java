@@ -327,18 +327,19 @@ public class TourFragment extends AbstractMenuFragment {
 			// getTourColors.
 			String[] tourColors = getTourColors();
 			// This adds color to the HTML
+			// The stored headerString is wrapped into a local copy, so each rebuild of the header
+			// gets the same single div.
+			String wrappedHeader;
 			if (tourColors[1] != null && !tourColors[1].equals("")) {
-				// headerString is reassigned, so each rebuild of the header wraps it in another
-				// div; the innermost color is applied first and the outer ones repeat it.
-				headerString = "<div style=\"color:#"
+				wrappedHeader = "<div style=\"color:#"
 						+ ColorService.getColorHex(tourColors[1]) + "\">"
 						+ headerString + "</div>";
 			} else
-				headerString = "<div style=\"color:#000000\">" + headerString
+				wrappedHeader = "<div style=\"color:#000000\">" + headerString
 						+ "</div>";
 
 			WebViewManager wvMan = new WebViewManager(-1);
-			String html = wvMan.reformatHtml(headerString, "tour");
+			String html = wvMan.reformatHtml(wrappedHeader, "tour");
 
 			if (tourColors[0] != null && !tourColors[0].equals("")) {
 				int bgColor = ColorService.getColorInt(tourColors[0]);
