@@ -60,12 +60,14 @@ public class StandardPoiFragment extends PageFragment {
         }
         
         //Load overview page
-        Log.d(TAG, "setting overview id to "+overview.getId());
         // Overwrites the arguments with the overview's id and content before the parent page reads
-        // them in onCreateView; this requires an "Overview" item, otherwise overview is null here.
-        getArguments().putInt("Id", overview.getId());
-        getArguments().putString("Content", overview.getContent());
-        getArguments().putString("ItemType", "Page");
+        // them in onCreateView; without an "Overview" item the page shows the poi's own arguments.
+        if (overview != null) {
+            Log.d(TAG, "setting overview id to "+overview.getId());
+            getArguments().putInt("Id", overview.getId());
+            getArguments().putString("Content", overview.getContent());
+            getArguments().putString("ItemType", "Page");
+        }
         
         // Uses the original poi id stored in the field, not the overwritten argument id; set before
         // the parent page starts its map check, which keeps a landmark that is already set.
