@@ -154,4 +154,21 @@ public class ShellHomeTest {
 		assertTrue(shown instanceof MenuFragment);
 		assertEquals(7100, shown.getArguments().getInt("Id"));
 	}
+
+	@Test
+	public void pushedTabIsNotSelectedAgainOnTheNextResume() {
+		rootWithTwoPages();
+		Intent home = Factory.getHomeActivity();
+		home.putExtra("ItemIdToLoad", 7103);
+		org.robolectric.android.controller.ActivityController<MainActivity> controller =
+				Robolectric.buildActivity(MainActivity.class, home).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity activity = controller.get();
+		assertEquals("News", activity.getSupportActionBar().getSelectedTab().getText());
+		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(0));
+		// back from another screen
+		controller.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Welcome", activity.getSupportActionBar().getSelectedTab().getText());
+	}
 }

@@ -83,4 +83,39 @@ public class ShellWeatherAlertTest {
 		sendAlert();
 		assertEquals(1, weatherDialogs());
 	}
+
+	/** A menu screen of an app built with is_pbn and has_weather_service set. */
+	public static class WeatherPbnMenuActivity extends com.zenvevia.amp.lib.menu.MenuActivity {
+		private android.content.res.Resources pbn;
+
+		@Override
+		public android.content.res.Resources getResources() {
+			final android.content.res.Resources base = super.getResources();
+			if (pbn == null) {
+				pbn = new android.content.res.Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+					@Override
+					public boolean getBoolean(int id) {
+						return id == R.bool.is_pbn || id == R.bool.has_weather_service || base.getBoolean(id);
+					}
+				};
+			}
+			return pbn;
+		}
+	}
+
+	@Test
+	public void alertsStillShowOnAWeatherScreenAfterItComesBack() {
+		CoreContent.item(7810, "Menu", "menu", "", 0, 0);
+		CoreContent.item(7811, "Welcome", "page", "<p>Welcome</p>", 7810, 1);
+		Intent intent = Factory.getNavigationManager().getIntentForItem(7810)
+				.setClass(RuntimeEnvironment.getApplication(), WeatherPbnMenuActivity.class);
+		ActivityController<WeatherPbnMenuActivity> controller = Robolectric.buildActivity(WeatherPbnMenuActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, alertReceivers());
+
+		controller.pause().resume();
+		assertEquals(1, alertReceivers());
+		sendAlert();
+		assertEquals(1, weatherDialogs());
+	}
 }

@@ -86,6 +86,16 @@ public class MenuImageTest {
 	}
 
 	@Test
+	public void aTallImageKeepsTheWidthAskedFor() throws Exception {
+		// 320 x 480
+		Files.copy(Paths.get("src/main/res/drawable/choice_bkg.png"),
+				new File(LibraryApplication.context.getFilesDir(), "tall.png").toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		BitmapDrawable tall = (BitmapDrawable) ImageFinder.getDrawable("tall.png", null, 100);
+		assertEquals(100, tall.getBitmap().getWidth());
+	}
+
+	@Test
 	public void bundledImageIsFoundByNameAndANumericNameIsDownloaded() {
 		assertNotNull(ImageFinder.getDrawable("homepage_image1.png", null, -1));
 		assertNotNull(ImageFinder.getDrawable("9602.png", base + "9602.png", 100));

@@ -93,6 +93,23 @@ public class Maps2LocationsTest {
 	}
 
 	@Test
+	public void aRecycledRowShowsItsDistanceAgain() throws Exception {
+		content();
+		// standing at the near gate, whose zero distance is hidden
+		Maps2Content.fix(10.0010, 10.0100);
+		NearestLocationActivity activity = Robolectric.buildActivity(NearestLocationActivity.class,
+				Factory.getNavigationManager().getIntentForItem(NLF)).setup().get();
+		NearestLocationFragment fragment = (NearestLocationFragment) activity.getSupportFragmentManager()
+				.findFragmentById(android.R.id.content);
+		ListAdapter adapter = waitForList(fragment, 3);
+		assertEquals("Near Quay Gate", fragment.getItem(0).getName());
+		android.view.View row = adapter.getView(0, null, fragment.getListView());
+		assertEquals(android.view.View.GONE, row.findViewById(com.zenvevia.amp.lib.R.id.distance).getVisibility());
+		row = adapter.getView(1, row, fragment.getListView());
+		assertEquals(android.view.View.VISIBLE, row.findViewById(com.zenvevia.amp.lib.R.id.distance).getVisibility());
+	}
+
+	@Test
 	public void searchFromTheMapKeepsTheMatchingLocations() throws Exception {
 		content();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationsActivity.class);

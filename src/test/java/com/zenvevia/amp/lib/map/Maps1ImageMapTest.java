@@ -112,6 +112,39 @@ public class Maps1ImageMapTest {
 		assertEquals((int) expected, (int) view.mapPxl.x);
 	}
 
+	private static MotionEvent twoFingers(long down, long time, int action) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = i == 0 ? 100 : 300;
+			coords[i].y = 100;
+		}
+		return MotionEvent.obtain(down, time, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void liftingTheFirstOfTwoFingersDoesNotMoveTheMap() {
+		Maps1Content.item(7252, "Fairground", "map", 0);
+		Maps1Content.iep(7252, "maptype", "Static");
+		Maps1Content.iep(7252, "MapUrl", imageUrl);
+		AbstractMapView view = mapViewIn(open(7252, StaticMapActivity.class));
+		draw(view);
+		// zoomed in, so the centre is free to move
+		view.zoom = view.zoom * 2;
+		double startX = view.mapPxl.x;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
+		// finger 0 lifts, the other stays where it is
+		view.dispatchTouchEvent(twoFingers(t, t + 20, MotionEvent.ACTION_POINTER_UP));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 300, 100, 0));
+		assertEquals(startX, view.mapPxl.x, 0.001);
+	}
+
 	@Test
 	public void gpsMapPlacesLandmarksBetweenItsCorners() {
 		Maps1Content.item(7200, "Grounds", "map", 0);

@@ -210,6 +210,35 @@ public class Maps1TiledMapTest {
 		assertEquals((1 << 16) - 1 - 400, z16.getMaxYTile());
 	}
 
+	@Test
+	public void brokenDownloadLeavesTheMapNotInstalled() throws Exception {
+		byte[] tile = new byte[64 * 1024];
+		new java.util.Random(7).nextBytes(tile);
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(zip);
+		out.putNextEntry(new ZipEntry("15/100/200.png"));
+		out.write(tile);
+		out.closeEntry();
+		out.close();
+		byte[] cut = java.util.Arrays.copyOf(zip.toByteArray(), zip.size() / 2);
+		Maps1Server server = new Maps1Server();
+		server.serve("/files/cut.zip", "application/zip", cut);
+		TileFactory factory = new TileFactory(Robolectric.buildActivity(android.app.Activity.class).get(),
+				new TileFactory.ProcessMapDelegate() {
+					public void finishedProcessingMap(TileFactory.TileMapInfo info) {
+					}
+				}, 6, server.base() + "files/cut.zip");
+		TileFactory.DownloadMapTask task = factory.createNewDownloadMapTask();
+		task.execute(new Void[] {});
+		for (int i = 0; i < 300 && task.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		server.stop();
+		assertEquals(android.os.AsyncTask.Status.FINISHED, task.getStatus());
+		assertTrue("a cut archive must be downloaded again", !factory.isMapInstalled());
+	}
+
 	private static void addToZip(ZipOutputStream zip, File dir, String prefix) throws Exception {
 		for (File f : dir.listFiles()) {
 			if (f.isDirectory()) {

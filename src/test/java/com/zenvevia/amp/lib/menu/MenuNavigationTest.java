@@ -267,6 +267,35 @@ public class MenuNavigationTest {
 	}
 
 	@Test
+	public void staticHeaderOnAnEmptyMenuLeavesAnEmptyList() throws Exception {
+		item(8160, "Empty headed", "menu", 1, 1, "");
+		CoreContent.iep(8160, "StaticHeader", "true");
+		MenuActivity activity = Robolectric.buildActivity(MenuActivity.class, intentFor(8160, MenuActivity.class))
+				.setup().get();
+		assertEquals(0, listOf(activity).getAdapter().getCount());
+	}
+
+	@Test
+	public void imageStaticHeaderWithoutAHeightTakesTheDefault() throws Exception {
+		item(8170, "Headed", "menu", 1, 1, "");
+		CoreContent.iep(8170, "StaticHeader", "true");
+		item(8171, "Banner", "header", 8170, 1, "");
+		CoreContent.iep(8171, "headertype", "image");
+		item(8172, "One", "page", 8170, 2, "");
+		MenuActivity activity = Robolectric.buildActivity(MenuActivity.class, intentFor(8170, MenuActivity.class))
+				.setup().get();
+		assertRows(listOf(activity), "One");
+	}
+
+	@Test
+	public void keywordGroupWithoutKeywordsListsNothing() throws Exception {
+		item(8520, "Untagged", "KeywordGroup", 1, 1, "");
+		KeywordGroupActivity activity = Robolectric.buildActivity(KeywordGroupActivity.class,
+				intentFor(8520, KeywordGroupActivity.class)).setup().get();
+		assertEquals(0, listOf(activity).getAdapter().getCount());
+	}
+
+	@Test
 	public void keywordGroupListsTheItemsCarryingItsKeywords() throws Exception {
 		item(8500, "Tagged", "KeywordGroup", 1, 1, "");
 		CoreContent.iep(8500, "filterkeywords", "red,blue");
@@ -347,6 +376,22 @@ public class MenuNavigationTest {
 
 		((ImageButton) activity.findViewById(R.id.button1)).performClick();
 		assertEquals(8602, waitForStarted(activity).getIntExtra("Id", 0));
+	}
+
+	@Test
+	public void rotatingImageMenuWithoutPicturesStillShowsItsButtons() throws Exception {
+		menuWithTwoPages(8610, "Still", "menu", "Left", "Right");
+		CoreContent.iep(8610, "menutype", "rotatingimage");
+		final RotatingImageMenuActivity activity = Robolectric.buildActivity(RotatingImageMenuActivity.class,
+				intentFor(8610, RotatingImageMenuActivity.class)).setup().get();
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
+				return activity.findViewById(R.id.button1).getTag() != null;
+			}
+		}));
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.view_pager);
+		assertEquals(0, pager.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
 	}
 
 	@Test

@@ -61,6 +61,18 @@ public class ShellNavigationTest {
 	}
 
 	@Test
+	public void poiMenuWithoutOverviewOpensAndIgnoresMissingSections() {
+		CoreContent.item(7030, "Barns", "Menu", "", -1, 0);
+		CoreContent.iep(7030, "menutype", "poi");
+		CoreContent.item(7031, "Info", "page", "<p>Open daily</p>", 7030, 1);
+		Activity poi = Robolectric.buildActivity(PoiGroup.class,
+				Factory.getNavigationManager().getIntentForItem(7030)).setup().get();
+		assertFalse(poi.isFinishing());
+		((android.widget.RadioGroup) poi.findViewById(com.zenvevia.amp.lib.R.id.poi_group)).check(com.zenvevia.amp.lib.R.id.albumButton);
+		assertEquals(0, ((android.widget.FrameLayout) poi.findViewById(com.zenvevia.amp.lib.R.id.group_content)).getChildCount());
+	}
+
+	@Test
 	public void itemTypesLeadToTheirScreens() {
 		NavigationManager nav = Factory.getNavigationManager();
 		CoreContent.item(7001, "Things to do", "Menu", "", -1, 0);

@@ -66,6 +66,24 @@ public class WebPostcardTest {
 	}
 
 	@Test
+	public void cameraThatDidNotOpenLeavesTheScreenUp() throws Exception {
+		LibraryApplication.setScreenInfo(Robolectric.buildActivity(Activity.class).setup().get());
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		CoreContent.item(9662, "Postcard", "Postcard", "", -1, 0);
+		CoreContent.iep(9662, "frameurl", server.url("/frame.png"));
+		PostcardActivity activity = Robolectric.buildActivity(PostcardActivity.class,
+				Factory.getNavigationManager().getIntentForItem(9662)).setup().get();
+		PostcardFragment fragment = (PostcardFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		Field field = PostcardFragment.class.getDeclaredField("postcardManager");
+		field.setAccessible(true);
+		PostcardManager manager = (PostcardManager) field.get(fragment);
+		// Camera.open() failed (no permission, or in use), so surfaceCreated left no camera
+		manager.surfaceChanged(((android.view.SurfaceView) activity.findViewById(R.id.camera_surfacepc)).getHolder(),
+				android.graphics.PixelFormat.RGBA_8888, 480, 800);
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void pictureIsFramedAndSaved() throws Exception {
 		LibraryApplication.setScreenInfo(Robolectric.buildActivity(Activity.class).setup().get());
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);

@@ -234,6 +234,82 @@ public class SocialScheduleTest {
 	}
 
 	@Test
+	public void anEventFindsTheLocationItsRowNames() {
+		assertEquals(STAGE, com.zenvevia.amp.lib.locations.LocationInfoManager.getLocationIdForEventId(OPENING));
+	}
+
+	@Test
+	public void moreRowAfterARefreshLoadsTheNextPage() throws Exception {
+		CoreContent.item(19500, "Long fair", "schedule", "", 0, 5);
+		for (int i = 1; i <= 101; i++) {
+			CoreContent.item(19500 + i, "Act " + i, "event", "", 19500, i);
+			SocialContent.event(19700 + i, 19500 + i, STAGE, 1, 10, 11);
+		}
+		org.robolectric.android.controller.ActivityController<ScheduleActivity> controller = Robolectric.buildActivity(ScheduleActivity.class, Factory.getNavigationManager().getIntentForItem(19500));
+		controller.setup();
+		final AbstractScheduleFragment schedule = (AbstractScheduleFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+		assertTrue(CoreContent.waitFor(() -> schedule.getListAdapter() != null && schedule.getListAdapter().getCount() == 51));
+		schedule.onListItemClick(schedule.getListView(), null, 50, 50);
+		assertTrue(CoreContent.waitFor(() -> ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems.size() == 100));
+		// back from an event page: the list starts again at its first page
+		controller.pause().resume();
+		assertTrue(CoreContent.waitFor(() -> ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems.size() == 50));
+		schedule.onListItemClick(schedule.getListView(), null, 50, 50);
+		assertTrue(CoreContent.waitFor(() -> ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems.size() > 50));
+		assertEquals(100, ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems.size());
+	}
+
+	@Test
+	public void urlScheduleWithoutEventsOpensNoBookmark() throws Exception {
+		CoreContent.item(19800, "Empty", "schedule", "", 0, 6);
+		ItemManager.setFavorite("https://localhost/program", "Program", true);
+		try {
+			Intent intent = Factory.getNavigationManager().getIntentForItem(19800).putExtra("Content", "Url");
+			AbstractScheduleFragment schedule = open(ScheduleActivity.class, intent);
+			schedule.onListItemClick(schedule.getListView(), null, 0, 0);
+			assertEquals(null, shadowOf(schedule.getActivity()).getNextStartedActivity());
+		} finally {
+			ItemManager.setFavorite("https://localhost/program", "Program", false);
+		}
+	}
+
+	@Test
+	public void removedBookmarkLeavesTheList() throws Exception {
+		ItemManager.setFavorite("https://localhost/program", "Program", true);
+		ItemManager.setFavorite("https://localhost/map", "Map", true);
+		try {
+			Intent intent = Factory.getNavigationManager().getIntentForItem(SCHEDULE).putExtra("Content", "Url")
+					.putExtra("ShowMySchedule", true);
+			AbstractScheduleFragment mine = open(ScheduleActivity.class, intent);
+			assertEquals(2, mine.getListView().getAdapter().getCount());
+			mine.toggleBookmark(0);
+			assertEquals(1, mine.getListView().getAdapter().getCount());
+		} finally {
+			ItemManager.setFavorite("https://localhost/program", "Program", false);
+			ItemManager.setFavorite("https://localhost/map", "Map", false);
+		}
+	}
+
+	@Test
+	public void recycledRowShowsTheTimeAgain() throws Exception {
+		CoreContent.item(19900, "Talks", "schedule", "", 0, 7);
+		CoreContent.item(19901, "Talk", "event", "", 19900, 1);
+		CoreContent.item(19902, "Walk", "event", "", 19900, 2);
+		SocialContent.event(19911, 19901, 0, 1, 10, 11);
+		SocialContent.event(19912, 19901, 0, 2, 10, 11);
+		SocialContent.event(19913, 19902, 0, 1, 12, 13);
+		AbstractScheduleFragment schedule = open(ScheduleActivity.class, Factory.getNavigationManager().getIntentForItem(19900));
+		ListAdapter adapter = schedule.getListAdapter();
+		List<Event> rows = ((AbstractScheduleFragment.ScheduleAdapter) adapter).menuItems;
+		int grouped = rows.get(0).isGrouped() ? 0 : 1;
+		assertTrue(rows.get(grouped).isGrouped());
+		android.view.View cell = adapter.getView(grouped, null, schedule.getListView());
+		assertEquals(android.view.View.GONE, cell.findViewById(R.id.time).getVisibility());
+		cell = adapter.getView(1 - grouped, cell, schedule.getListView());
+		assertEquals(android.view.View.VISIBLE, cell.findViewById(R.id.time).getVisibility());
+	}
+
+	@Test
 	public void categoryChooserOpensTheDayOfOneCategory() throws Exception {
 		SocialContent.keyword(9402, "Music", CONCERT);
 		target(9307, "calendar", null);

@@ -63,6 +63,26 @@ public class SocialScoreTest {
 	}
 
 	@Test
+	public void scoreCardOpensAnExternalLink() throws Exception {
+		CoreContent.item(9617, "Golf Card", "scorecard", "<p>Golf Card</p>", 0, 1);
+		CoreContent.item(9618, "Rules", "url", "http://localhost/rules", 9617, 1);
+		CoreContent.iep(9618, "externalurl", "true");
+		Intent intent = Factory.getNavigationManager().getIntentForItem(9617);
+		final Activity card = Robolectric.buildActivity(ScoringMenuActivity.class, intent).setup().get();
+
+		Factory.getNavigationManager().handleItemClickAndLoadActivity(card, 0, ItemManager.getItemForId(9618));
+		final Intent[] started = new Intent[1];
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
+				started[0] = shadowOf(card).getNextStartedActivity();
+				return started[0] != null;
+			}
+		}));
+		assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+		assertEquals("http://localhost/rules", started[0].getDataString());
+	}
+
+	@Test
 	public void registrationIsAskedOnceAndKept() {
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
 		final boolean[] registered = new boolean[1];

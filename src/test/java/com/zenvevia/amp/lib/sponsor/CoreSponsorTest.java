@@ -70,6 +70,25 @@ public class CoreSponsorTest {
 	}
 
 	@Test
+	public void staticBannerClickIsReported() throws Exception {
+		CoreContent.item(86900, "Stables", "page", 86000, 1);
+		CoreContent.setting(86901, "SponsorshipEnabled", "true");
+		sponsor(86902, "banner", "http://localhost/stables", 0);
+		row("StaticSponsor", "_id", 86920, "AdId", 86902, "ItemSubItemId", 86900, "Deleted", 0);
+
+		SponsorService sponsors = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SponsorService.class);
+		sponsors.setReinitialize();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final Button button = new Button(activity);
+		button.setVisibility(View.GONE);
+		sponsors.checkSponsorBarAndShow(button, activity, 86900);
+		assertTrue(CoreContent.waitFor(() -> button.getVisibility() == View.VISIBLE));
+		button.performClick();
+		assertEquals("http://localhost/stables", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(counted(86902, "Clicked"));
+	}
+
+	@Test
 	public void bannerAndFullScreenAdOfAnItem() throws Exception {
 		CoreContent.item(86600, "Exhibits", "page", 86000, 1);
 		CoreContent.setting(86601, "SponsorshipEnabled", "true");

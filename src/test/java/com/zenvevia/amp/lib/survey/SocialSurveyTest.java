@@ -108,4 +108,29 @@ public class SocialSurveyTest {
 		}));
 		assertEquals(Arrays.asList(2, 1, 3), server.getSurveyAnswers(1));
 	}
+	@Test
+	public void backFromTheThankYouMessageShowsTheLastQuestion() throws Exception {
+		Intent intent = Factory.getNavigationManager().getIntentForItem(6);
+		final SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
+		final SurveyFragment survey = (SurveyFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		final TextView progress = (TextView) activity.findViewById(R.id.progress_label_1);
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
+				return "Question 1 of 2".equals(progress.getText().toString());
+			}
+		}));
+		answer(survey, 0);
+		answer(survey, 0);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.thank_you_message).getVisibility());
+
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(2));
+		finishFlip(activity.findViewById(R.id.menu_layout));
+		finishFlip(activity.findViewById(R.id.menu_layout));
+		assertEquals("Question 2 of 2", progress.getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.question_layout_1).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.thank_you_message).getVisibility());
+	}
 }

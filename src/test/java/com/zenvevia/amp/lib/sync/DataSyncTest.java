@@ -189,4 +189,15 @@ public class DataSyncTest {
 		assertEquals(404, http.getStatusCode());
 		assertEquals("Unknown app domain: 7", http.getErrorMessage());
 	}
+	@Test
+	public void pastDaysMoveTheStartOfAFirstEventLoadBack() {
+		LoadingService service = loadingService();
+		// nothing cached yet: 1 past day and 30 future days
+		service.calculateEventValues(1, 30);
+		java.text.SimpleDateFormat df = new java.text.SimpleDateFormat("M/d/yyyy");
+		df.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+		long today = new java.util.Date().getTime() + new java.util.GregorianCalendar().get(java.util.Calendar.ZONE_OFFSET);
+		assertEquals(df.format(new java.util.Date(today - AbstractLoadingService.MILLISECONDS_IN_DAY)), service.maxEventDateString);
+		assertEquals(32, service.numUncachedDaysToSync);
+	}
 }

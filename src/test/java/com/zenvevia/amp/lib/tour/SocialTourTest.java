@@ -173,4 +173,40 @@ public class SocialTourTest {
 		assertEquals(SocialTourStopFragment.class, stopScreen.getSupportFragmentManager()
 				.findFragmentById(android.R.id.content).getClass());
 	}
+
+	@Test
+	public void tourHeaderTextTakesTheDomainColourAsSixHexDigits() throws Exception {
+		CoreContent.setting("tourcontenttextcolor", "0,0,255");
+		try {
+			ListFragment tour = loaded(Robolectric.buildActivity(TourActivity.class,
+					Factory.getNavigationManager().getIntentForItem(TOUR)).setup().get());
+			View header = tour.getListAdapter().getView(0, null, tour.getListView());
+			android.webkit.WebView web = (android.webkit.WebView) header.findViewById(R.id.webview);
+			String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+			assertTrue(html, html.contains("color:#0000ff"));
+		} finally {
+			CoreContent.delete("AppDomainSettings", "Name=?", "tourcontenttextcolor");
+			com.zenvevia.amp.lib.LibraryApplication.populateAppDomainSettings();
+		}
+	}
+	@Test
+	public void socialTourHeaderRowsAreNotRecycledAsStops() throws Exception {
+		CoreContent.item(9523, "Harbour Walk", "tour", "<p>Harbour Walk</p>", 0, 3);
+		CoreContent.iep(9523, "tourtype", "social");
+		CoreContent.item(9524, "Intro", "header", "<p>Intro</p>", 9523, 0);
+		CoreContent.iep(9524, "tourstopdescription", "Intro");
+		CoreContent.item(9525, "Pier", "page", "<p>Pier</p>", 9523, 1);
+		CoreContent.iep(9525, "tourstopdescription", "The pier");
+		Intent intent = Factory.getNavigationManager().getIntentForItem(9523);
+		final FragmentActivity activity = Robolectric.buildActivity(SocialTourIntroActivity.class, intent).setup().get();
+		final ListFragment[] list = new ListFragment[1];
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
+				list[0] = (ListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+				return list[0] != null && list[0].getListAdapter() != null && list[0].getListAdapter().getCount() == 2;
+			}
+		}));
+		android.widget.ListAdapter adapter = list[0].getListAdapter();
+		assertTrue(adapter.getItemViewType(0) != adapter.getItemViewType(1));
+	}
 }

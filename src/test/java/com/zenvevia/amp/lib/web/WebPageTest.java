@@ -162,4 +162,29 @@ public class WebPageTest {
 		PageActivity activity = open(intent);
 		assertTrue(shownHtml(activity).contains("License agreement"));
 	}
+
+	@Test
+	public void malformedDomainBackgroundColourStillShowsThePageAndTheList() {
+		CoreContent.setting("backgroundcolor", "255,255");
+		try {
+			CoreContent.item(9615, "Plain", "Page", "<p>Plain page</p>", -1, 0);
+			assertTrue(shownHtml(open(Factory.getNavigationManager().getIntentForItem(9615))).contains("Plain page"));
+			CoreContent.item(9622, "Plain menu", "menu", "", -1, 0);
+			CoreContent.item(9623, "Plain row", "page", "", 9622, 1);
+			assertFalse(Robolectric.buildActivity(com.zenvevia.amp.lib.menu.MenuActivity.class,
+					Factory.getNavigationManager().getIntentForItem(9622)).setup().get().isFinishing());
+		} finally {
+			CoreContent.delete("AppDomainSettings", "Name=?", "backgroundcolor");
+			com.zenvevia.amp.lib.LibraryApplication.populateAppDomainSettings();
+		}
+	}
+
+	@Test
+	public void formPageKeepsItsTextAndSendsByGet() {
+		CoreContent.item(9616, "Feedback", "form", "<form method=\"POST\" action=\"http://localhost/f\"><p>Please post your postcode</p><input name=\"postcode\"></form>", -1, 0);
+		String html = shownHtml(open(Factory.getNavigationManager().getIntentForItem(9616)));
+		assertTrue(html, html.contains("Please post your postcode"));
+		assertTrue(html, html.contains("name=\"postcode\""));
+		assertTrue(html, html.contains("method=\"get\""));
+	}
 }

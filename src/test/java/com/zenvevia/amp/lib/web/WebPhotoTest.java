@@ -70,6 +70,30 @@ public class WebPhotoTest {
 	}
 
 	@Test
+	public void logoutIsNotUndoneByAPauseAndResume() throws Exception {
+		CoreContent.item(9632, "Share photos", "Menu", "", -1, 0);
+		CoreContent.iep(9632, "menutype", "photoshare");
+		Intent intent = Factory.getNavigationManager().getIntentForItem(9632);
+		intent.putExtra("frob", "F9");
+		org.robolectric.android.controller.ActivityController<PhotoShareActivity> controller =
+				Robolectric.buildActivity(PhotoShareActivity.class, intent).setup();
+		PhotoShareActivity activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.login_button).performClick();
+		Intent browser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(browser, Activity.RESULT_OK,
+				new Intent().putExtra("Username", "ann").putExtra("AuthToken", "T1"));
+		// leaving the screen saves its state; coming back restores it
+		controller.pause().saveInstanceState(new android.os.Bundle()).resume();
+
+		activity.findViewById(R.id.logout_button).performClick();
+		controller.pause().resume();
+		activity.findViewById(R.id.login_button).performClick();
+		assertNull("the used frob is not offered again", shadowOf(activity).getNextStartedActivityForResult());
+		assertTrue(CoreContent.waitFor(() -> PhotoShareFragment.asyncTask == null));
+	}
+
+	@Test
 	public void uploadScreenShowsThePhotoAndTheUploadButton() throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "snap.jpg");
 		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);

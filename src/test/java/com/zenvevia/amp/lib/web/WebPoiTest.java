@@ -56,6 +56,17 @@ public class WebPoiTest {
 	}
 
 	@Test
+	public void poiWithoutALinkIgnoresTheVisitButton() {
+		CoreContent.item(9680, "Mill", "PointOfInterest", "", -1, 0);
+		CoreContent.item(9681, "Overview", "page", "<p>The mill</p>", 9680, 1);
+		StandardPoiActivity activity = Robolectric.buildActivity(StandardPoiActivity.class,
+				Factory.getNavigationManager().getIntentForItem(9680)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.visit_button).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void poiLinkedToALocationOffersMapAndDirections() {
 		CoreContent.item(9670, "Harbour map", "map", "", -1, 0);
 		CoreContent.item(9671, "Castle gate", "Location", "", 9670, 1);
@@ -124,5 +135,17 @@ public class WebPoiTest {
 		Intent player = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(VideoViewActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("http://localhost/door.mp4", player.getStringExtra("VideoUrl"));
+	}
+
+	@Test
+	public void galleryShowsAMediaItemWithoutAType() {
+		CoreContent.item(9619, "Plain album", "Menu", "", -1, 0);
+		CoreContent.item(9620, "Wall", "media", "", 9619, 1);
+		CoreContent.iep(9620, "Caption", "The north wall");
+		Intent intent = new Intent().putExtra("Id", 9619).putExtra("Name", "Plain album");
+		PoiGalleryActivity gallery = Robolectric.buildActivity(PoiGalleryActivity.class, intent).setup().get();
+		Gallery strip = (Gallery) gallery.findViewById(R.id.gallery);
+		View cell = strip.getAdapter().getView(0, null, strip);
+		assertEquals(View.GONE, cell.findViewById(R.id.play_button).getVisibility());
 	}
 }

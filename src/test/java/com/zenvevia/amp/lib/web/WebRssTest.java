@@ -65,6 +65,7 @@ public class WebRssTest {
 		assertEquals("Gates open at nine", ((TextView) page.findViewById(R.id.rss_title)).getText().toString());
 		String html = shadowOf((WebView) page.findViewById(R.id.rss_content)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("Come <b>early</b>."));
+		assertTrue(html, html.contains("color:#222222;"));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.followLinkButton).getVisibility());
 	}
 }

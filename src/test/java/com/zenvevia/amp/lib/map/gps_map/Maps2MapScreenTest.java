@@ -20,6 +20,7 @@ import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.zenvevia.amp.lib.ff.Friend;
+import com.zenvevia.amp.lib.locations.LocationInfoManager;
 import com.zenvevia.amp.lib.map.HorizontalListView;
 import com.zenvevia.amp.lib.map.gps_map.friend.FriendMarkers;
 import com.google.android.gms.maps.GoogleMap;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -159,9 +161,13 @@ public class Maps2MapScreenTest {
 		FriendMarkers friends = RoboGuice.getInjector(activity).getInstance(FriendMarkers.class);
 		friends.init(fragment(activity));
 		Friend recent = friend("Ann", 3600000L), gone = friend("Bob", 5 * 3600000L);
-		friends.redrawFriends(Arrays.asList(recent, gone));
+		// so is one with an icon of its own
+		Friend withIcon = friend("Cy", 3600000L);
+		withIcon.setImageUrl("http://localhost:9/cy.png");
+		friends.redrawFriends(Arrays.asList(recent, gone, withIcon));
 		assertNotNull(marker(map, "Ann"));
 		assertEquals(null, marker(map, "Bob"));
+		assertNotNull(marker(map, "Cy"));
 	}
 
 	@Test
@@ -174,16 +180,19 @@ public class Maps2MapScreenTest {
 		Maps2Content.location(NEAR_ME + 2, "Pier", 0, 11.9960, 19.9950, "http://localhost:9/pins/pier.png");
 		// about 55 miles away, outside the radius of R.integer.near_me_radius
 		Maps2Content.location(NEAR_ME + 3, "Far Farm", 0, 12.8000, 20.0000, "http://localhost:9/pins/farm.png");
+		// an image url that names no file
+		Maps2Content.location(NEAR_ME + 4, "Kiosk", 0, 12.0010, 20.0010, "http://localhost:9/pins/");
 		Maps2Content.fix(12.0000, 20.0000);
 
 		GoogleMapActivity activity = open(NEAR_ME);
 		final GoogleMap map = map(activity);
-		assertTrue(waitForMarkers(map, 2));
+		assertTrue(waitForMarkers(map, 3));
 		Maps2Content.settle();
 		List<Marker> markers = map.getMarkers();
-		assertEquals(2, markers.size());
+		assertEquals(3, markers.size());
 		assertNotNull(marker(map, "Cafe"));
 		assertNotNull(marker(map, "Pier"));
+		assertNotNull(marker(map, "Kiosk"));
 		assertEquals(10f, map.getCameraPosition().zoom, 0.01);
 		// each pin has its location's own image; one that cannot be loaded has the near-me pin
 		assertEquals(20, marker(map, "Cafe").getIcon().getBitmap().getWidth());
@@ -222,6 +231,21 @@ public class Maps2MapScreenTest {
 		assertEquals(40.7100, target.latitude, 1e-5);
 		assertEquals(-74.0100, target.longitude, 1e-5);
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aSliderButtonWithNoLocatedChildAddsNoPin() {
+		int map = SLIDER + 5, button = SLIDER + 6;
+		CoreContent.item(map, "Uptown", "Map", "<p>Uptown</p>", -1, 0);
+		CoreContent.item(button, "Empty", "menu", "<p>Empty</p>", map, 0);
+		CoreContent.iep(button, "sliderbuttonon", "http://localhost:9/empty_on.png");
+		CoreContent.iep(button, "sliderbuttonoff", "http://localhost:9/empty_off.png");
+		android.graphics.drawable.BitmapDrawable pin = new android.graphics.drawable.BitmapDrawable(
+				RuntimeEnvironment.getApplication().getResources(),
+				android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+		java.util.Map<Integer, LocationInfoManager.SliderItem> items = LocationInfoManager.getSliderMenuForMap(
+				map, null, pin, 8, 8, RuntimeEnvironment.getApplication());
+		assertEquals(null, items.get(button).getLocations());
 	}
 
 	@Test
