@@ -339,16 +339,15 @@ public class AmpFragment extends RoboSherlockFragment implements
 	}
 
 	public boolean hasInfoContent() {
-		String is = getArguments().getString("information");
-		if (is != null && is.trim().length() > 0) {
+		String information = getArguments().getString("information");
+		if (information != null && information.trim().length() > 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public String getInfoContent() {
-		String is = getArguments().getString("information");
-		return is;
+		return getArguments().getString("information");
 	}
 
 	/**

@@ -540,15 +540,14 @@ MainActivity.ShowedFragment, MainActivity.HideFragment, AbstractWebviewManager.W
 	}
 
 	public boolean hasInfoContent() {
-		String item = this.getArguments().getString("information");
-		if (item != null && item.trim().length() > 0) {
+		String information = this.getArguments().getString("information");
+		if (information != null && information.trim().length() > 0) {
 			return true;
 		}
 		return false;
 	}
 	public String getInfoContent() {
-		String item = this.getArguments().getString("information");		
-		return item;		
+		return this.getArguments().getString("information");
 	}
 
 	public void handleInfoContent (View view){

@@ -592,8 +592,7 @@ public class BaseActivityHelper
 	}
 	
 	public String getInfoContent(){
-    	 String infoContent = getArgs().getString("information");
-    	 return infoContent;
+    	 return getArgs().getString("information");
     }
 	
 	public void setupInfoBar(){

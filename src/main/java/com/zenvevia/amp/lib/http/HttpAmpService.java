@@ -174,15 +174,15 @@ public class HttpAmpService {
     public Object getResponse(final Class<?> clazz) {
         Object returnObject = null;
         final InputStream response = getResponseStream();
-        JsonReader todosReader = null;
+        JsonReader jsonReader = null;
         try {
-            todosReader = new JsonReader(new InputStreamReader(response, "UTF-8"));
+            jsonReader = new JsonReader(new InputStreamReader(response, "UTF-8"));
         } catch (final UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        if (todosReader != null) {
+        if (jsonReader != null) {
             Log.d(TAG, "returning gson parsed response");
-            returnObject = getGson().fromJson(todosReader, clazz);
+            returnObject = getGson().fromJson(jsonReader, clazz);
         } else {
             Log.d(TAG, "reader is null, returning null");
         }
@@ -199,24 +199,24 @@ public class HttpAmpService {
             Log.d(TAG, "sending request for post body (hidden because password field is visible");
         }
         final InputStream response;
-        JsonReader todosReader = null;
+        JsonReader jsonReader = null;
         try {
             response = sendRequest(jsonBody);
-            todosReader = new JsonReader(new InputStreamReader(response, "UTF-8"));
+            jsonReader = new JsonReader(new InputStreamReader(response, "UTF-8"));
         } catch (final Exception e1) {
             e1.printStackTrace();
         }
 
         // isSuccess reads the status stored by the last send, which is 0 if this request threw
         // before a response arrived.
-        if ((todosReader != null) && isSuccess()) {
-            returnObject = getGson().fromJson(todosReader, clazz);
+        if ((jsonReader != null) && isSuccess()) {
+            returnObject = getGson().fromJson(jsonReader, clazz);
         } else {
             if (!isSuccess()) {
                 try {
                     // On failure the body is parsed as an ErrorMessageTO; a null reader or
                     // unparsable body falls back to the generic message.
-                    final ErrorMessageTO error = (ErrorMessageTO) getGson().fromJson(todosReader, ErrorMessageTO.class);
+                    final ErrorMessageTO error = getGson().fromJson(jsonReader, ErrorMessageTO.class);
                     setErrorMessage(error.getErrorMessage());
                 } catch (final Exception e) {
                     e.printStackTrace();
@@ -245,22 +245,22 @@ public class HttpAmpService {
 
     public Object getJsonForGet(final Class<?> clazz) {
         // A body of null sends a GET.
-        Object RETURN_OBJECT = null;
+        Object returnObject = null;
         final InputStream response;
-        JsonReader todosReader = null;
+        JsonReader jsonReader = null;
         try {
             response = sendRequest(null, JSON_CONTENT);
-            todosReader = new JsonReader(new InputStreamReader(response, "UTF-8"));
+            jsonReader = new JsonReader(new InputStreamReader(response, "UTF-8"));
         } catch (final Exception e1) {
             e1.printStackTrace();
         }
 
-        if (todosReader != null) {
-            RETURN_OBJECT = getGson().fromJson(todosReader, clazz);
+        if (jsonReader != null) {
+            returnObject = getGson().fromJson(jsonReader, clazz);
         } else {
             Log.d(TAG, "reader is null, returning null");
         }
-        return RETURN_OBJECT;
+        return returnObject;
     }
 
     public String getJsonBody(final Object postObject) {

@@ -64,7 +64,7 @@ public class AbstractScheduleAdapter extends AmpAdapter
 		}
 	}
 	
-	private static final long MILLISECONDS_IN_DAY = 86340000;
+	private static final long ALL_DAY_MIN_LENGTH_MILLIS = 86340000;
 	
 	@Inject
 	public AbstractScheduleAdapter(Context context)
@@ -297,7 +297,7 @@ public class AbstractScheduleAdapter extends AmpAdapter
 			String timeString = row.getStartTimeString();
 			
 			// Show "All Day" or the Start/End time if event is not over a day long
-			if (row.getEventLength() >= MILLISECONDS_IN_DAY)
+			if (row.getEventLength() >= ALL_DAY_MIN_LENGTH_MILLIS)
 				timeString = ctx.getString(R.string.all_day_text);
 			else if (showEndTimes)
 			{

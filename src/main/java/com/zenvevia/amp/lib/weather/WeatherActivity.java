@@ -71,12 +71,10 @@ public class WeatherActivity extends AMPActivity implements AmpLocationManager.A
 		mWebView = (WebView) findViewById(R.id.webview);
 		configureWebView();
 
-		// The name says seconds, but the value is in milliseconds: minutes * 60 * 1000, so 5
-		// minutes gives 300000. The distance is likewise metres, km * 1000.
-		int updateSecs = getResources().getInteger(R.integer.minutes_between_location_updates) * 60 * 1000;
-		int updateKm = (getResources().getInteger(R.integer.kilometers_between_location_updates) * 1000);
+		int updateMillis = getResources().getInteger(R.integer.minutes_between_location_updates) * 60 * 1000;
+		int updateMeters = (getResources().getInteger(R.integer.kilometers_between_location_updates) * 1000);
 
-		mLocationManager.requestLocationUpdates(this, updateSecs, updateKm);
+		mLocationManager.requestLocationUpdates(this, updateMillis, updateMeters);
 
 		location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		

@@ -71,10 +71,9 @@ public class WeatherAlertService extends RoboService implements AmpLocationManag
 				}			
 			};
 
-			// Despite the name, this is milliseconds, computed like the alert delay.
-			int updateSecs = getResources().getInteger(R.integer.minutes_between_location_updates) * 60 * 1000;
-			int updateKm = getResources().getInteger(R.integer.kilometers_between_location_updates) * 1000;
-			mLocationManager.requestLocationUpdates(this, updateSecs, updateKm);
+			int updateMillis = getResources().getInteger(R.integer.minutes_between_location_updates) * 60 * 1000;
+			int updateMeters = getResources().getInteger(R.integer.kilometers_between_location_updates) * 1000;
+			mLocationManager.requestLocationUpdates(this, updateMillis, updateMeters);
 
 			// Seeds the position from the last GPS fix so the first query need not wait for a
 			// location update.

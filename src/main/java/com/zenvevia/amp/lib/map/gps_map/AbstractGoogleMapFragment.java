@@ -2121,10 +2121,9 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 			}
 			SparseIntArray selected = sliderMenu.getUserSliderItems();
 			for (int i = 0; i < selected.size(); i++) {
-				int index = selected.keyAt(i);
-				// Despite the name, index is the key at i, and the selected slider item id is the
-				// value stored under it.
-				int id = selected.get(index);
+				int key = selected.keyAt(i);
+				// The selected slider item id is the value stored under the key at i.
+				int id = selected.get(key);
 				if (haveLocationForSliderItem(id)) {
 					selectedItemHaveLocations = true;
 				}

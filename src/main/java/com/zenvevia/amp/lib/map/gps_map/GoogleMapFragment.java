@@ -658,16 +658,16 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 		// none.
 		int pLat = settings.getInt("ParkingLatitude1e6", 0);
 		int pLon = settings.getInt("ParkingLongitude1e6", 0);
-		LatLng lng;
+		LatLng spot;
 		if(pLat==0 || pLon==0){
-			lng = null;
+			spot = null;
 		}else{
 			double latitude = pLat/1E6;
 			double longitude = pLon/1E6;
-			lng = new LatLng(latitude, longitude);
+			spot = new LatLng(latitude, longitude);
 		}
 		
-		return lng;
+		return spot;
 	}
 	
 	protected boolean isMySpotFirstTime(){
