@@ -780,11 +780,11 @@ MainActivity.ShowedFragment, MainActivity.HideFragment, AbstractWebviewManager.W
 					// must come before the empty catch-all set.
 					bkgStates.addState(
 							new int[] { android.R.attr.state_pressed },
-							(Drawable) buttonPressedDrawable);
+							buttonPressedDrawable);
 					bkgStates
 					.addState(
 							new int[] { android.R.attr.state_focused },
-							(Drawable) buttonPressedDrawable);
+							buttonPressedDrawable);
 					bkgStates.addState(
 							new int[] {}, buttonUnpressedDrawable);
 				}

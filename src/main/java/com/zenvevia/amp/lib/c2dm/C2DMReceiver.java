@@ -118,7 +118,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		
 		builder.setDefaults( NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
 		
-		builder.setStyle(new NotificationCompat.BigTextStyle().bigText((String) alert));
+		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(alert));
 		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		
 		Intent notificationIntent = new Intent(this, NotificationActivity.class);

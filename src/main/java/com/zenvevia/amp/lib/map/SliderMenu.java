@@ -284,8 +284,7 @@ public class SliderMenu {
 	 * This task's job is to launch a query to get those and populate the map accordingly.
 	 */
 	public void launchTask() {
-		SetupSliderTask setupSileder=new SetupSliderTask();
-		setupSileder.execute();
+		new SetupSliderTask().execute();
 	}
 
 	public void launchUpdateTask(LatLngBounds bounds) {

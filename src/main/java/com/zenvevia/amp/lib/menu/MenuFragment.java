@@ -75,8 +75,7 @@ public class MenuFragment extends AbstractMenuFragment {
 					Log.d(TAG,"mAdapter not null");
 					    menuItems = populateMenuItems(rootId);
 					    setupListAdapter();
-					    ListAdapter mAdapter2 = lv.getAdapter();
-					    ((MenuAdapter) mAdapter2).notifyDataSetChanged();
+					    ((MenuAdapter) lv.getAdapter()).notifyDataSetChanged();
 			    }
 			}
 		}

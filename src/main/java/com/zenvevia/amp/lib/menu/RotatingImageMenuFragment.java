@@ -512,8 +512,7 @@ public class RotatingImageMenuFragment extends AbstractMenuFragment
       public Fragment getItem(int position)
       {
          String imagePath = getRotatingImagePaths().get(position);
-         Fragment rif = RotatingImageFragment.newInstance(imagePath);
-         return rif;
+         return RotatingImageFragment.newInstance(imagePath);
       }
    }
 }

@@ -231,16 +231,14 @@ public class DatabaseServiceImpl implements DatabaseService {
 	@Override
 	public final Cursor rawQuery(String query) {
 		ensureLocked();
-		Cursor retval = rawQuery(query, (String[])null);
-		return retval;
+		return rawQuery(query, (String[])null);
 	}
 	
 	/** {@inheritDoc} */
 	@Override
 	public final Cursor rawQuery(String query, String... params) {
 		ensureLocked();
-		Cursor retval = getDatabase().rawQuery(query,params);
-		return retval;
+		return getDatabase().rawQuery(query,params);
 	}
 	
 	/** {@inheritDoc} */
@@ -273,16 +271,14 @@ public class DatabaseServiceImpl implements DatabaseService {
     @Override
 	public int delete(String table, String whereClause, String... whereArgs){
 		ensureLocked();
-		int deleted = getDatabase().delete(table, whereClause, whereArgs);
-		return deleted;
+		return getDatabase().delete(table, whereClause, whereArgs);
 	}
     
     /** {@inheritDoc} */
     @Override
 	public int delete(String table, String whereClause){
 		ensureLocked();
-		int answer = delete(table,whereClause,(String[])null);
-		return answer;
+		return delete(table,whereClause,(String[])null);
 	}
 	
 	/** {@inheritDoc} */
@@ -290,24 +286,21 @@ public class DatabaseServiceImpl implements DatabaseService {
 	public int deleteAll(String table){
 		ensureLocked();
 		// "1" as the where clause deletes every row and still returns the count.
-		int answer = delete(table,"1",(String[])null);
-		return answer;
+		return delete(table,"1",(String[])null);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public final int update(String tableName, ContentValues cv, String whereClause){
 		ensureLocked();
-		int val= getDatabase().update(tableName, cv, whereClause, null);
-		return val;
+		return getDatabase().update(tableName, cv, whereClause, null);
 	}
 	
 	/** {@inheritDoc} */
 	@Override
 	public final int update(String table, ContentValues values, String whereClause, String... whereArgs) {
 		ensureLocked();
-		int val=getDatabase().update(table, values, whereClause,whereArgs);
-		return val;
+		return getDatabase().update(table, values, whereClause,whereArgs);
 	}
 	
 	@Override
@@ -320,8 +313,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 	@Override
 	public final long insert(String tableName, ContentValues cv){
 		ensureLocked();
-		long val = getDatabase().insert(tableName, null, cv);
-		return val;
+		return getDatabase().insert(tableName, null, cv);
 	}
 	
 	/** {@inheritDoc} */
@@ -368,8 +360,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 			throw new RuntimeException("["+pColumnName+"] is missing from the ContentValues.");
 		}
 		//use the replace approach because it guarantees the insert (in case the new ContentValue has an id that did not exists before).
-		long val = getDatabase().replace(pTable,null,pContentValues);
-		return val;
+		return getDatabase().replace(pTable,null,pContentValues);
 	}
 	
 	/** {@inheritDoc} */

@@ -103,7 +103,7 @@ public class PoiGroup extends ActivityGroup{
 	    
 	    //Start with overview selected
 	    if (overviewIntent != null) {
-	        View view = (View) getLocalActivityManager()
+	        View view = getLocalActivityManager()
 	            .startActivity("OverviewActivity", overviewIntent.addFlags(
 	                    Intent.FLAG_ACTIVITY_CLEAR_TOP))
 	            .getDecorView();

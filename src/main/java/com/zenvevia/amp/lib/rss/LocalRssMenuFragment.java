@@ -60,7 +60,7 @@ public class LocalRssMenuFragment extends AbstractMenuFragment {
 		Log.d(TAG, "setupListAdapter menuItems size:" + menuItems.size());
 		adapter.init(this.getActivity(), getRootItem(), menuItems, MenuAdapter.MenuType.ITEM, R.layout.cell_rss_menu);
 		this.setListAdapter(adapter);
-		ListView lv = (ListView)getListView();
+		ListView lv = getListView();
 		DatabaseService database = Factory.getMainDatabase();
 		String div = null;
 		try{
@@ -87,7 +87,7 @@ public class LocalRssMenuFragment extends AbstractMenuFragment {
 	@Override
 	public void handleItemClick(long id, int position) 
 	{
-		Item item = (Item)menuItems.get(position);
+		Item item = menuItems.get(position);
 		
 		Intent intent = new Intent(LibraryApplication.context,LocalRssActivity.class);
 		intent.putExtra("PageTitle",this.getArguments().getString("Name"));

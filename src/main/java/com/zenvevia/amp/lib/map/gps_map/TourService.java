@@ -293,13 +293,13 @@ public class TourService {
 	    if (getDirectionType() == 1) {
 		// The delegate must be a Fragment for the three directions modes, or the cast throws
 		// ClassCastException.
-		directions = (Track) DirectionsService.getWalkingDirections((Fragment) delegate, start,
+		directions = DirectionsService.getWalkingDirections((Fragment) delegate, start,
 			destinationString);
 	    } else if (getDirectionType() == 2) {
-		directions = (Track) DirectionsService.getBikingDirections((Fragment) delegate, start,
+		directions = DirectionsService.getBikingDirections((Fragment) delegate, start,
 			destinationString);
 	    } else if (getDirectionType() == 3) {
-		directions = (Track) DirectionsService.getDrivingDirections((Fragment) delegate, start,
+		directions = DirectionsService.getDrivingDirections((Fragment) delegate, start,
 			destinationString);
 	    } else {
 		// No directions mode, just add the two points

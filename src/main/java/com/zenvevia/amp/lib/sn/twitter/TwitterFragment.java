@@ -62,7 +62,7 @@ public class TwitterFragment extends AmpListFragment {
 
         name = getArguments().getString("Content");
 
-        lv = (ListView)getListView();
+        lv = getListView();
         setupBackground(lv);
         lv.setCacheColorHint(0x00000000);
 

@@ -312,7 +312,7 @@ public class AbstractTileMapFragment extends GoogleMapFragment implements TileFa
     		{
     			// Assumes getZoomLevels() has an entry for every zoom from min to max, indexed by
     			// the zoom value.
-    			TileFactory.ZoomInfo zoomInfo = (TileFactory.ZoomInfo) tileInfo.getZoomLevels().get(zoom);
+    			TileFactory.ZoomInfo zoomInfo = tileInfo.getZoomLevels().get(zoom);
     			
     			if(x >= zoomInfo.getMinXTile() && x <= zoomInfo.getMaxXTile()
     					&& y >= zoomInfo.getMinYTile() && y <= zoomInfo.getMaxYTile())
