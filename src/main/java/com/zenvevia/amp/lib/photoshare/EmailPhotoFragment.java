@@ -118,17 +118,17 @@ public class EmailPhotoFragment extends AbstractPhotoFragment implements OnClick
 		Log.d(TAG, "onActivityResult");
 		switch (requestCode) {
 
-		// Code 2 returns the chosen image's Uri in the intent data, so it is sent as is.
-		case 2:
+		// A chosen photo returns the image's Uri in the intent data, so it is sent as is.
+		case REQUEST_CHOOSE_PHOTO:
 			// Cancelled or failed picks are ignored silently.
 			if (resultCode == Activity.RESULT_OK) {
 				startUploadImageActivity(data.getData());
 			}
 			break;
 
-		// Code 1 returns no usable Uri in the intent, so the image is located with
+		// A taken photo returns no usable Uri in the intent, so the image is located with
 		// findImageToUpload; a null result shows the problem dialog.
-		case 1:
+		case REQUEST_TAKE_PHOTO:
 			Log.d(TAG, "Intent: " + data);
 			if (resultCode == Activity.RESULT_OK) {
 				Uri imageToUploadUri = findImageToUpload();

@@ -498,10 +498,9 @@ public class PhotoShareFragment extends AbstractPhotoFragment implements View.On
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 3 returns from the login screen with the username and token. The other
-		// codes return from the camera (1) or the gallery (2), and those are only handled while
-		// logged in.
-		if (requestCode == 3) {
+		// The login screen returns with the username and token. The other codes return from the
+		// camera or the gallery, and those are only handled while logged in.
+		if (requestCode == REQUEST_FLICKR_LOGIN) {
 			if (resultCode == Activity.RESULT_OK) {
 				final String authUserName = data.getStringExtra("Username");
 				final String authToken = data.getStringExtra("AuthToken");
@@ -512,7 +511,7 @@ public class PhotoShareFragment extends AbstractPhotoFragment implements View.On
 			sharePhotoDrawer.animateClose();
 			if (authInfo != null) {
 				switch (requestCode) {
-				case 1:
+				case REQUEST_TAKE_PHOTO:
 					if (resultCode == Activity.RESULT_OK) {
 						// A snapped photo comes back without data in the result. The image is
 						// found by findImageToUpload, and if that returns null a problem dialog is
@@ -526,7 +525,7 @@ public class PhotoShareFragment extends AbstractPhotoFragment implements View.On
 						}
 					}
 					break;
-				case 2:
+				case REQUEST_CHOOSE_PHOTO:
 					if (resultCode == Activity.RESULT_OK) {
 						Uri uri = data.getData();
 						startUploadImageActivity(uri);

@@ -168,11 +168,11 @@ public class StandardPoiFragment extends PageFragment {
         // id.
         if (getLandmarkId() >= 0){
             // MAP
-            com.actionbarsherlock.view.MenuItem mapOption = menu.add(0, 2, 1, "Map");
+            com.actionbarsherlock.view.MenuItem mapOption = menu.add(0, MAP, 1, "Map");
             mapOption.setIcon(getResources().getDrawable(R.drawable.map_option));
 
             // DIRECTIONS
-            com.actionbarsherlock.view.MenuItem dirOption = menu.add(0, 3, 2, "Directions");
+            com.actionbarsherlock.view.MenuItem dirOption = menu.add(0, DIRECTIONS, 2, "Directions");
             dirOption.setIcon(android.R.drawable.ic_menu_directions);
         }
     }
@@ -181,7 +181,7 @@ public class StandardPoiFragment extends PageFragment {
     public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         switch (item.getItemId()) {
         // 2 and 3 are the Map and Directions item ids added in onCreateOptionsMenu.
-        case 2:
+        case MAP:
             Intent mIntent = Factory.getNavigationManager().getIntentForItem(
             LocationInfoManager.getMapId(getLandmarkId()));
             mIntent.putExtra("LandmarkId", getLandmarkId());
@@ -190,7 +190,7 @@ public class StandardPoiFragment extends PageFragment {
             mIntent.putExtra("LandmarkName", getArguments().getString("Name"));
             startActivity(mIntent);
             return true;
-        case 3:
+        case DIRECTIONS:
             mIntent = Factory.getNavigationManager().getIntentForItem(
             LocationInfoManager.getMapId(getLandmarkId()));
             mIntent.putExtra("LandmarkId", getLandmarkId());

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.LibraryApplication;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.base.AmpListFragment;
@@ -130,7 +131,7 @@ public class SlideMenuFragment extends AmpListFragment
 		else if(type == RowType.SYNC_SETTINGS)
 		{
 			Intent i = new Intent(getActivity(),SyncSettingsActivity.class);
-			startActivityForResult(i, 200);
+			startActivityForResult(i, MainActivity.REQUEST_SYNC_SETTINGS);
 		}
 		else if(type == RowType.VERSION)
 		{

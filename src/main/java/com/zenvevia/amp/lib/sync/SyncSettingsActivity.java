@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.LibraryApplication;
 import com.zenvevia.amp.lib.R;
@@ -113,10 +114,10 @@ public class SyncSettingsActivity extends AMPActivity
 				// keeps the two special entries working as long as they stay last.
 				if (position == parent.getCount() - 1)
 				{
-					editor.putInt("NumDaysToCache", -60);
+					editor.putInt("NumDaysToCache", AbstractLoadingService.CACHE_NEXT_MONTH);
 				} else if (position == parent.getCount() - 2)
 				{
-					editor.putInt("NumDaysToCache", -30);
+					editor.putInt("NumDaysToCache", AbstractLoadingService.CACHE_REST_OF_MONTH);
 				} else
 				{
 					Integer intVal = Integer.parseInt((String) parent.getItemAtPosition(position));
@@ -140,10 +141,10 @@ public class SyncSettingsActivity extends AMPActivity
 	private void setSpinnerDefault(Spinner spinner, ArrayAdapter<String> adapter)
 	{
 		int futureDays = loadingService.getFutureDays();
-		if (futureDays == -30)
+		if (futureDays == AbstractLoadingService.CACHE_REST_OF_MONTH)
 		{
 			spinner.setSelection(adapter.getCount() - 2);
-		} else if (futureDays == -60)
+		} else if (futureDays == AbstractLoadingService.CACHE_NEXT_MONTH)
 		{
 			spinner.setSelection(adapter.getCount() - 1);
 		} else
@@ -242,7 +243,7 @@ public class SyncSettingsActivity extends AMPActivity
 				DatabaseService ds = Factory.getMainDatabase();
 				ds.deleteDatabase();
 				Log.d(TAG, "deleting database and starting loading activity, stting result");
-				setResult(100);
+				setResult(MainActivity.RESULT_CLEAR_DATA);
 				finish();
 			}
 		});

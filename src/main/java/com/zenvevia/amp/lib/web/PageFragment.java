@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.zenvevia.amp.lib.base.BaseActivityHelper;
 import com.zenvevia.amp.lib.AlertService;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.LibraryApplication;
@@ -473,7 +474,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants,
 
 			if (showMapItem) {
 				// Remove the getLocations option
-				menu.removeItem(106);
+				menu.removeItem(BaseActivityHelper.GPS_ID);
 
 				// The add the appropriate option
 				MenuItem mapItem = menu.add(Menu.NONE, mapItemId, 1, "Map")
