@@ -1188,11 +1188,11 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 						.getLatitude(), (float) fix.getLongitude(), 0);
 				Track dirList = DirectionsService.getWalkingDirections(this,
 						curr, latpoint);
-				setupWalkingDurationTextView(dirList.getDurationString(), 1);
+				setupWalkingDurationTextView(dirList.getDurationString(), DirectionsService.WALKING);
 				setupDirectionsListToggle();
 				populateDirectionsList(dirList, "Current Location",
-						latpoint.getName(), 1);
-				// Duration and list use directionType 1 (walk). The polyline is drawn only when
+						latpoint.getName(), DirectionsService.WALKING);
+				// Duration and list use the walking direction type. The polyline is drawn only when
 				// TourService has a direction type set.
 				if (TourService.getDirectionType() != -1) {
 					directionsPolyline = new DirectionsPolyline(mMap, dirList);
@@ -1311,11 +1311,11 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 			String dirString;
 			// These codes match getDirectionType: 1 is walking, 2 is biking, 3 is driving, and -1
 			// means no directions. An empty time string gives an empty label.
-			if (directionType == 2) {
+			if (directionType == DirectionsService.BIKING) {
 				dirString = "bike ride";
-			} else if (directionType == 1) {
+			} else if (directionType == DirectionsService.WALKING) {
 				dirString = "walk";
-			} else if (directionType == 3) {
+			} else if (directionType == DirectionsService.DRIVING) {
 				dirString = "drive";
 			} else {
 				dirString = "none";
@@ -1619,11 +1619,11 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 		String dirType = SettingsManager.getStringSetting(tourId,
 				"tourdirectionstype", "walking");
 		if (dirType.equals("walking")) {
-			directionType = 1;
+			directionType = DirectionsService.WALKING;
 		} else if (dirType.equals("biking")) {
-			directionType = 2;
+			directionType = DirectionsService.BIKING;
 		} else if (dirType.equals("driving")) {
-			directionType = 3;
+			directionType = DirectionsService.DRIVING;
 		} else {
 			directionType = -1;
 		}

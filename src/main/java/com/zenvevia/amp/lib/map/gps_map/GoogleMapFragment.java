@@ -283,16 +283,16 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 	
 	private void setupDirections(AmpLocation source, String destination, String destinationMode, View view) {
 		if (destinationMode.equalsIgnoreCase("walking")) {
-			currentDirectionsMode = 1;
+			currentDirectionsMode = DirectionsService.WALKING;
 			RadioButtonCenter  walkingButton = (RadioButtonCenter) view.findViewById(R.id.walk_dir_tool_button);
 			walkingButton.setChecked(true);
 		}
 		else if (destinationMode.equalsIgnoreCase("biking")) {
-			currentDirectionsMode = 2;
+			currentDirectionsMode = DirectionsService.BIKING;
 			RadioButtonCenter bikingButton = (RadioButtonCenter) view.findViewById(R.id.bike_dir_tool_button);
 			bikingButton.setChecked(true);
 		}else {
-			currentDirectionsMode = 3;
+			currentDirectionsMode = DirectionsService.DRIVING;
 			RadioButtonCenter drivingButton = (RadioButtonCenter) view.findViewById(R.id.drive_dir_tool_button);
 			drivingButton.setChecked(true);
 		}
@@ -335,9 +335,9 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 			if (mode == currentDirectionsMode) {
 				handleDirectionsUI(directions, destinationString, mode);
 			}
-			if (mode == 1) {
+			if (mode == DirectionsService.WALKING) {
 				walkingDirections = directions;
-			} else if (mode == 2) {
+			} else if (mode == DirectionsService.BIKING) {
 				bikingDirections = directions;
 			} else {
 				drivingDirections = directions;
@@ -357,20 +357,20 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 	private void showWalkingDirections() {
 		// Choosing the mode already active does nothing. Otherwise a cached route is shown again,
 		// or a new request is made when the cache was cleared.
-		if (currentDirectionsMode != 1) {
-			currentDirectionsMode = 1;
+		if (currentDirectionsMode != DirectionsService.WALKING) {
+			currentDirectionsMode = DirectionsService.WALKING;
 			if (walkingDirections == null) {
 				AmpLocation location = getMyAmpLocation();
 				// With no location the mode still changes but nothing loads, so the selected
 				// button no longer matches the route on screen.
 				if (location != null) {
-				DirectionsService.GetDirectionsTask task =  new DirectionsService.GetDirectionsTask(delegateForMode(1), location, destinationString, getActivity());
-				task.execute(1);
+				DirectionsService.GetDirectionsTask task =  new DirectionsService.GetDirectionsTask(delegateForMode(DirectionsService.WALKING), location, destinationString, getActivity());
+				task.execute(DirectionsService.WALKING);
 				} else {
 					Log.w("GoogleMapFragment","Could not load walking directions. Current location is null.");
 				}
 			} else {
-				handleDirectionsUI(walkingDirections, destinationString, 1);
+				handleDirectionsUI(walkingDirections, destinationString, DirectionsService.WALKING);
 			}
 		}
 	}
@@ -386,18 +386,18 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 
 	
 	private void showDrivingDirections() {
-		if (currentDirectionsMode != 3) {
-			currentDirectionsMode = 3;
+		if (currentDirectionsMode != DirectionsService.DRIVING) {
+			currentDirectionsMode = DirectionsService.DRIVING;
 			if (drivingDirections == null) {
 				AmpLocation  location = getMyAmpLocation();
 				if (location != null) {
-				DirectionsService.GetDirectionsTask task =  new DirectionsService.GetDirectionsTask(delegateForMode(3), location, destinationString, getActivity());
-				task.execute(3);
+				DirectionsService.GetDirectionsTask task =  new DirectionsService.GetDirectionsTask(delegateForMode(DirectionsService.DRIVING), location, destinationString, getActivity());
+				task.execute(DirectionsService.DRIVING);
 				} else {
 					 Log.w("GoogleMapFragment", "Could not load driving directions. Current location is null.");
 				}	
 			} else{
-				handleDirectionsUI(drivingDirections, destinationString, 3);
+				handleDirectionsUI(drivingDirections, destinationString, DirectionsService.DRIVING);
 			}
 		}
 	}
@@ -413,18 +413,18 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 
 
 	private void showBikingDirections() {
-		if (currentDirectionsMode != 2) {
-			currentDirectionsMode = 2;
+		if (currentDirectionsMode != DirectionsService.BIKING) {
+			currentDirectionsMode = DirectionsService.BIKING;
 			if (bikingDirections == null) {
 				AmpLocation location = getMyAmpLocation();
 				if (location != null) {	
-				 DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(delegateForMode(2), location, destinationString, getActivity());
-				 task.execute(2);
+				 DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(delegateForMode(DirectionsService.BIKING), location, destinationString, getActivity());
+				 task.execute(DirectionsService.BIKING);
 				} else {
 					Log.w("GoogleMapFragment","Could not load biking directions. Current location is null.");
 				}
 			}else{
-				handleDirectionsUI(bikingDirections, destinationString, 2);
+				handleDirectionsUI(bikingDirections, destinationString, DirectionsService.BIKING);
 			}
 		}
 	}

@@ -290,15 +290,15 @@ public class TourService {
 	public Track getTrack(AmpLocation start, AmpLocation dest) {
 	    Track directions = null;
 	    String destinationString = dest.getLatitude() + "," + dest.getLongitude();
-	    if (getDirectionType() == 1) {
+	    if (getDirectionType() == DirectionsService.WALKING) {
 		// The delegate must be a Fragment for the three directions modes, or the cast throws
 		// ClassCastException.
 		directions = DirectionsService.getWalkingDirections((Fragment) delegate, start,
 			destinationString);
-	    } else if (getDirectionType() == 2) {
+	    } else if (getDirectionType() == DirectionsService.BIKING) {
 		directions = DirectionsService.getBikingDirections((Fragment) delegate, start,
 			destinationString);
-	    } else if (getDirectionType() == 3) {
+	    } else if (getDirectionType() == DirectionsService.DRIVING) {
 		directions = DirectionsService.getDrivingDirections((Fragment) delegate, start,
 			destinationString);
 	    } else {
