@@ -211,9 +211,9 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 	private void launchLoadingThread() {
 		// check network connection and handle if no connection
 		ConnectionModeService connCheck = Factory.createNewConnectionMode();
-		// Mode 3 is handled as having no web-service connection: only the local database is loaded
+		// No connection is handled as having no web-service connection: only the local database is loaded
 		// and the user is told before continuing to the main activity.
-		if (connCheck.getCurrentMode() == 3) {
+		if (connCheck.getCurrentMode() == ConnectionModeService.MODE_NO_CONNECTION) {
 			// no web-service connection at all
 			loadingService.loadDatabase();
 			Log.e(TAG,"no internet connection");
@@ -541,9 +541,9 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 			Toast.makeText(this, "Connecting to " + host, Toast.LENGTH_LONG).show();
 		}
 		ConnectionModeService connMode = Factory.getConnectionMode();
-		// Any mode other than 1 ends on the startup alert, whose OK button opens the main
+		// Any mode other than connected ends on the startup alert, whose OK button opens the main
 		// activity; location sending, billing and the install report are then skipped.
-		if(connMode.getCurrentMode() != 1) {
+		if(connMode.getCurrentMode() != ConnectionModeService.MODE_CONNECTED) {
 			showStartupAlert(connMode);
 		} else {
 			// should we send up the current location

@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.zenvevia.amp.lib.connect.ConnectionModeService;
 import com.zenvevia.amp.lib.base.BaseActivityHelper;
 import com.zenvevia.amp.lib.billing.BillingManager;
 import com.zenvevia.amp.lib.eula.Eula;
@@ -217,8 +218,8 @@ public class MainActivity extends RoboSherlockFragmentActivity  implements Drawe
 
 		setupTabBar();
 		
-		// Mode 1 is treated as connected; images are downloaded only then.
-		boolean isConnected = Factory.getConnectionMode().getCurrentMode() == 1;
+		// Images are downloaded only when connected.
+		boolean isConnected = Factory.getConnectionMode().getCurrentMode() == ConnectionModeService.MODE_CONNECTED;
 		if (isConnected){
 			DownloadImageTask task = new DownloadImageTask();
 			task.execute();

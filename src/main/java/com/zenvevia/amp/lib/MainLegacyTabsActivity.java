@@ -27,6 +27,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.zenvevia.amp.lib.connect.ConnectionModeService;
 import com.zenvevia.amp.lib.eula.Eula;
 import com.zenvevia.amp.lib.ff.FriendFinderManager;
 import com.zenvevia.amp.lib.image.ImageFinder;
@@ -194,9 +195,9 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 				sponsorService.handleSponsorBar((Button) findViewById(R.id.sponsor_bar), MainLegacyTabsActivity.this, itemId);
 		     }
 		});
-		// The image download only runs in connection mode 1; postLoadingSetup is reached only
+		// The image download only runs when connected; postLoadingSetup is reached only
 		// through that download.
-		if (Factory.getConnectionMode().getCurrentMode() == 1) {
+		if (Factory.getConnectionMode().getCurrentMode() == ConnectionModeService.MODE_CONNECTED) {
 			new DownloadImageTask().execute();
 		}
 		

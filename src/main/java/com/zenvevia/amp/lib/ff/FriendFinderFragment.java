@@ -540,8 +540,8 @@ public class FriendFinderFragment extends AmpListFragment implements ServiceConn
 		private FriendSessionTO handleSessionChange(String url){
 			FriendSessionTO response = null;
 			ConnectionModeService service = Factory.getConnectionMode();
-			// only contact the server when online (mode 1)
-			if(service.getCurrentMode() == 1){
+			// only contact the server when online
+			if(service.getCurrentMode() == ConnectionModeService.MODE_CONNECTED){
 
 				HttpAmpService sessionService = new HttpAmpService(url);
 
