@@ -1,5 +1,7 @@
 package com.zenvevia.amp.lib;
 
+import com.zenvevia.amp.lib.sync.AbstractContentSyncer;
+
 public class TableToServiceNameMap {
 
 	public static String getServiceName(String table) {
@@ -55,7 +57,7 @@ public class TableToServiceNameMap {
 	
 	public static String getServiceName(String table, int type) {
 		switch (type) {
-		case 1:
+		case AbstractContentSyncer.SERVICE_TYPE_NONEVENT:
 			if ("item".equalsIgnoreCase(table))
 				return "noneventitems";
 			
@@ -74,7 +76,7 @@ public class TableToServiceNameMap {
 			break;
 			
 			
-		case 0:
+		case AbstractContentSyncer.SERVICE_TYPE_NORMAL:
 			if ("event".equalsIgnoreCase(table))
 				return "events";
 			
@@ -109,7 +111,7 @@ public class TableToServiceNameMap {
 			
 			break;
 
-		case 2:
+		case AbstractContentSyncer.SERVICE_TYPE_EVENT:
 			if ("event".equalsIgnoreCase(table))
 				return "events";
 			

@@ -108,11 +108,11 @@ public class ContentSyncer extends AbstractContentSyncer {
 					("ItemSubitem".equalsIgnoreCase(tableName) ? ".ChildId" : ".ItemID");
 			
 			String eventRestriction = " WHERE Item.ItemType" +
-					(type == 2 ? "" : "!") + "='event'";
+					(type == SERVICE_TYPE_EVENT ? "" : "!") + "='event'";
 			
 			StringBuilder queryBuilder = new StringBuilder(subQuery);
 			
-			if(type != 0)
+			if(type != SERVICE_TYPE_NORMAL)
 			{
 				// Item needs no join to itself before the filter is added.
 				if(!"Item".equalsIgnoreCase(tableName))
