@@ -211,7 +211,7 @@ public abstract class AmpAdapter extends BaseAdapter
 	{
 		int width = menuSettings.getChildrenDiscWidth();
 
-		if (width != -124)
+		if (width != MenuFormatter.MenuSettings.NOT_SET)
 		{
 			return width;
 		}
@@ -219,7 +219,7 @@ public abstract class AmpAdapter extends BaseAdapter
 		{
 			width = appDomainSettings.getChildrenDiscWidth();
 
-			if (width != -124)
+			if (width != MenuFormatter.MenuSettings.NOT_SET)
 			{
 				return width;
 			}
@@ -228,7 +228,7 @@ public abstract class AmpAdapter extends BaseAdapter
 		// fall back to the width of the indicator view
 		if (holder.nextarrow != null)  
 		{
-			return menuSettings.getChildrenDiscWidth()!=-124?menuSettings.getChildrenDiscWidth():appDomainSettings.getChildrenDiscWidth()!=-124?appDomainSettings.getChildrenDiscWidth():holder.nextarrow.getLayoutParams().width;
+			return menuSettings.getChildrenDiscWidth()!=MenuFormatter.MenuSettings.NOT_SET?menuSettings.getChildrenDiscWidth():appDomainSettings.getChildrenDiscWidth()!=MenuFormatter.MenuSettings.NOT_SET?appDomainSettings.getChildrenDiscWidth():holder.nextarrow.getLayoutParams().width;
 		}
 		else
 		{
@@ -256,7 +256,7 @@ public abstract class AmpAdapter extends BaseAdapter
 		int desiredHeight = (int) (rowHeightRawValue * scale + 0.5f);
 
 		// -124 means no level set a height, so the row keeps its layout height.
-		if (rowHeightRawValue != -124)
+		if (rowHeightRawValue != MenuFormatter.MenuSettings.NOT_SET)
 		{
 			ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
 			if (layoutParams != null)
@@ -285,7 +285,7 @@ public abstract class AmpAdapter extends BaseAdapter
 				imageLayoutParams.width = (int) menuIconWidth;
 			}
 
-			else if (globalMenuIcondWidth != -124)
+			else if (globalMenuIcondWidth != MenuFormatter.MenuSettings.NOT_SET)
 			{
 				// Global icon width is in dp and is rounded to pixels, so 40 at density 2 gives
 				// 80.
@@ -295,7 +295,7 @@ public abstract class AmpAdapter extends BaseAdapter
 			else if (desiredHeight > 0)
 			{
 				// icon fills the row height minus the cell padding
-				int cellPadding = (int) (6 * scale + 0.5f);
+				int cellPadding = (int) (CELL_PADDING * scale + 0.5f);
 				// Example: a 72 px row at density 2 gives a padding of 12, so the icon is 60 px
 				// wide.
 				imageLayoutParams.width = (int) ((desiredHeight - cellPadding));
@@ -312,13 +312,13 @@ public abstract class AmpAdapter extends BaseAdapter
 	 */
 	public int getTextColor(Item item)
 	{
-		if (item!=null&&item.getCellTxtColor() != -124)
+		if (item!=null&&item.getCellTxtColor() != Item.NOT_SET)
 			return item.getCellTxtColor();
 
-		else if (menuSettings != null && menuSettings.getChildrenTextColor() != -124)
+		else if (menuSettings != null && menuSettings.getChildrenTextColor() != MenuFormatter.MenuSettings.NOT_SET)
 			return menuSettings.getChildrenTextColor();
 
-		else if (appDomainSettings != null && appDomainSettings.getChildrenTextColor() != -124)
+		else if (appDomainSettings != null && appDomainSettings.getChildrenTextColor() != MenuFormatter.MenuSettings.NOT_SET)
 			return appDomainSettings.getChildrenTextColor();
 
 		return LibraryApplication.context.getResources().getColor(R.drawable.text_color);
@@ -329,13 +329,13 @@ public abstract class AmpAdapter extends BaseAdapter
 	private int getBkgColor(Item item)
 	{
 
-		if (item!=null&&item.getCellBkgColor() != -124)
+		if (item!=null&&item.getCellBkgColor() != Item.NOT_SET)
 			return item.getCellBkgColor();
 
-		else if (menuSettings != null && menuSettings.getChildrenBkgColor() != -124)
+		else if (menuSettings != null && menuSettings.getChildrenBkgColor() != MenuFormatter.MenuSettings.NOT_SET)
 			return menuSettings.getChildrenBkgColor();
 
-		else if (appDomainSettings != null && appDomainSettings.getChildrenBkgColor() != -124)
+		else if (appDomainSettings != null && appDomainSettings.getChildrenBkgColor() != MenuFormatter.MenuSettings.NOT_SET)
 			return appDomainSettings.getChildrenBkgColor();
 
 		return 0;
@@ -348,16 +348,16 @@ public abstract class AmpAdapter extends BaseAdapter
 	private int getRowHeight(Item item)
 	{
 
-		if (item!=null&&item.getCellHeight() != -124&&item.getCellHeight()!=0)
+		if (item!=null&&item.getCellHeight() != Item.NOT_SET&&item.getCellHeight()!=0)
 			return item.getCellHeight();
 
-		else if (menuSettings != null && ((menuSettings.getChildrenRowHeight() != -124)&(menuSettings.getChildrenRowHeight() != 0)))
+		else if (menuSettings != null && ((menuSettings.getChildrenRowHeight() != MenuFormatter.MenuSettings.NOT_SET)&(menuSettings.getChildrenRowHeight() != 0)))
 			return menuSettings.getChildrenRowHeight();
 
-		else if (appDomainSettings != null && appDomainSettings.getChildrenRowHeight() != -124&&appDomainSettings.getChildrenRowHeight()!=0)
+		else if (appDomainSettings != null && appDomainSettings.getChildrenRowHeight() != MenuFormatter.MenuSettings.NOT_SET&&appDomainSettings.getChildrenRowHeight()!=0)
 			return appDomainSettings.getChildrenRowHeight();
 
-		return -124;
+		return MenuFormatter.MenuSettings.NOT_SET;
 	}
 
 	public void setupColors()

@@ -3,6 +3,8 @@ package com.zenvevia.amp.lib.map;
 import android.location.Location;
 import android.util.Log;
 
+import com.zenvevia.amp.lib.DistanceConverter;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,10 +133,8 @@ public class AmpLocation implements Serializable {
 		Location markLoc = new Location("null");
 		markLoc.setLatitude(this.getLatitude());
 		markLoc.setLongitude(this.getLongitude());
-		// distanceTo returns metres; 1609.344 metres make one mile.
-		double distanceMiles = dest.distanceTo(markLoc) / 1609.344;
-		
-		return distanceMiles;
+		// distanceTo returns metres.
+		return DistanceConverter.toMiles(dest.distanceTo(markLoc));
 	}
 	
 	public Location getLocation() {

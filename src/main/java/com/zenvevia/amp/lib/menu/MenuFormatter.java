@@ -156,14 +156,14 @@ public class MenuFormatter {
 		 * alone leaves those defaults unchanged.
 		 */
 		public static final int NOT_SET = -124;
-		private int childrenTextColor = -124;
-		private int childrenBkgColor = -124;
-		private int childrenRowHeight = -124;
+		private int childrenTextColor = NOT_SET;
+		private int childrenBkgColor = NOT_SET;
+		private int childrenRowHeight = NOT_SET;
 		private String childrenDiscInd;
 		private String cellType;
-		private int childrenDiscWidth = -124;
+		private int childrenDiscWidth = NOT_SET;
 		
-		private int childrenMenuIconWidth = -124;
+		private int childrenMenuIconWidth = NOT_SET;
 		private String childrenBkgImagePath;
 
 

@@ -283,7 +283,7 @@ public class SocialTourMenuFragment extends TourFragment {
 
 						// -124 marks that no children text color was configured, so the layout's
 						// default colors are kept.
-						if ( SocialTourMenuFragment.menuSettings.getChildrenTextColor() != -124) {
+						if ( SocialTourMenuFragment.menuSettings.getChildrenTextColor() != MenuFormatter.MenuSettings.NOT_SET) {
 							int menuTextColor = SocialTourMenuFragment.menuSettings.getChildrenTextColor();
 							menuHolder.text.setTextColor(menuTextColor);
 							menuHolder.description.setTextColor(menuTextColor);

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.zenvevia.amp.lib.DistanceConverter;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.LibraryApplication;
 import com.zenvevia.amp.lib.R;
@@ -173,8 +174,7 @@ class NearMeTask extends AsyncTask<Location, AmpLocation, Void>
 		Location loc_clicked = new Location("null");
 		loc_clicked.setLatitude(ampLocation.getLatitude());
 		loc_clicked.setLongitude(ampLocation.getLongitude());
-		// meters to miles
-		double distance = currentLocation.distanceTo(loc_clicked) / 1609.344;
+		double distance = DistanceConverter.toMiles(currentLocation.distanceTo(loc_clicked));
 		//Is this a map location?
 		boolean isGIS = false;
 		for(String keyword : ampLocation.getKeywords())
