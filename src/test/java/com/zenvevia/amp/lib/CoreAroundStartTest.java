@@ -40,7 +40,7 @@ import com.zenvevia.amp.lib.web.PageActivity;
 
 import roboguice.RoboGuice;
 
-/** CORE-10 push, CORE-12 EULA, CORE-18 analytics, CORE-21 location sending while the app is open. */
+/** Push, the EULA, analytics and location sending while the app is open. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreAroundStartTest {
 

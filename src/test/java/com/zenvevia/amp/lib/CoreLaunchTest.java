@@ -28,7 +28,7 @@ import android.view.View;
 
 import com.zenvevia.amp.standin.ContentServer;
 
-/** Through the launcher: CORE-4 offline start, CORE-3 stale-launch prompt; CORE-2 the start menu of several domains. */
+/** Through the launcher: offline start, the stale-launch prompt, and the start menu of several domains. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CoreLaunchTest {

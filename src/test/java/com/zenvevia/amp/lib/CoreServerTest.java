@@ -32,7 +32,7 @@ import com.zenvevia.amp.standin.ContentServer;
 
 import roboguice.RoboGuice;
 
-/** CORE-3 download, CORE-7 check for updates, CORE-8 sponsor sync, CORE-10 push registration, against the stand-in server. */
+/** Download, check for updates, sponsor sync and push registration, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CoreServerTest {

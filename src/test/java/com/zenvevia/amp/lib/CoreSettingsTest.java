@@ -27,7 +27,7 @@ import com.zenvevia.amp.lib.item.ItemManager;
 
 import roboguice.RoboGuice;
 
-/** The application's settings cache, the settings lookup order, and CORE-11 purchases of locked items. */
+/** The application's settings cache, the settings lookup order, and purchases of locked items. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreSettingsTest {
 

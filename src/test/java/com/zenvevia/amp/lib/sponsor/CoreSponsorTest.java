@@ -30,7 +30,7 @@ import com.zenvevia.amp.standin.ContentServer;
 
 import roboguice.RoboGuice;
 
-/** CORE-9: an item's sponsor banner and full screen ad; images, views and clicks go through the content server. */
+/** An item's sponsor banner and full screen ad; images, views and clicks go through the content server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CoreSponsorTest {

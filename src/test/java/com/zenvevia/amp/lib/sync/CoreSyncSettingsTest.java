@@ -26,7 +26,7 @@ import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.LoadingActivity;
 import com.zenvevia.amp.lib.R;
 
-/** CORE-6 sync settings, CORE-5 restore content, CORE-7 sync now. */
+/** Sync settings, restore content, and sync now. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreSyncSettingsTest {
 
