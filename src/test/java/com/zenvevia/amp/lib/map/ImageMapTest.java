@@ -34,15 +34,15 @@ import org.robolectric.RuntimeEnvironment;
  * static (pan only), GPS (between two reference corners) and cartesian (pixels in the location).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Maps1ImageMapTest {
+public class ImageMapTest {
 	private static final int SIZE = 1024;
-	private Maps1Server server;
+	private MapFileServer server;
 	private String imageUrl;
 
 	@Before
 	public void serveMapImage() throws Exception {
-		server = new Maps1Server();
-		server.serve("/maps/grounds.png", "image/png", Maps1Content.png(
+		server = new MapFileServer();
+		server.serve("/maps/grounds.png", "image/png", MapContent.png(
 				new File(RuntimeEnvironment.getApplication().getCacheDir(), "grounds-src.png"), SIZE, SIZE, 0xDDEEDD));
 		imageUrl = server.base() + "maps/grounds.png";
 	}
@@ -83,16 +83,16 @@ public class Maps1ImageMapTest {
 		double zoom = (double) view.getWidth() / SIZE;
 		assertEquals(view.getWidth() / 2.0 + (px - SIZE / 2.0) * zoom, cvs.x, 0.01);
 		assertEquals(view.getHeight() / 2.0 + (py - SIZE / 2.0) * zoom, cvs.y, 0.01);
-		Maps1Content.tap(view, (float) cvs.x, (float) cvs.y);
+		MapContent.tap(view, (float) cvs.x, (float) cvs.y);
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		return opened == null ? 0 : opened.getIntExtra("Id", 0);
 	}
 
 	@Test
 	public void staticMapOpensAndPans() {
-		Maps1Content.item(7250, "Fairground", "map", 0);
-		Maps1Content.iep(7250, "maptype", "Static");
-		Maps1Content.iep(7250, "MapUrl", imageUrl);
+		MapContent.item(7250, "Fairground", "map", 0);
+		MapContent.iep(7250, "maptype", "Static");
+		MapContent.iep(7250, "MapUrl", imageUrl);
 
 		Activity activity = open(7250, StaticMapActivity.class);
 		AbstractMapView view = mapViewIn(activity);
@@ -128,9 +128,9 @@ public class Maps1ImageMapTest {
 
 	@Test
 	public void liftingTheFirstOfTwoFingersDoesNotMoveTheMap() {
-		Maps1Content.item(7252, "Fairground", "map", 0);
-		Maps1Content.iep(7252, "maptype", "Static");
-		Maps1Content.iep(7252, "MapUrl", imageUrl);
+		MapContent.item(7252, "Fairground", "map", 0);
+		MapContent.iep(7252, "maptype", "Static");
+		MapContent.iep(7252, "MapUrl", imageUrl);
 		AbstractMapView view = mapViewIn(open(7252, StaticMapActivity.class));
 		draw(view);
 		// zoomed in, so the centre is free to move
@@ -147,17 +147,17 @@ public class Maps1ImageMapTest {
 
 	@Test
 	public void gpsMapPlacesLandmarksBetweenItsCorners() {
-		Maps1Content.item(7200, "Grounds", "map", 0);
-		Maps1Content.iep(7200, "maptype", "Gps");
-		Maps1Content.iep(7200, "locationaware", "true");
-		Maps1Content.iep(7200, "MapUrl", imageUrl);
-		Maps1Content.iep(7200, "minlat", "29.70");
-		Maps1Content.iep(7200, "minlon", "-95.41");
-		Maps1Content.iep(7200, "maxlat", "29.71");
-		Maps1Content.iep(7200, "maxlon", "-95.40");
+		MapContent.item(7200, "Grounds", "map", 0);
+		MapContent.iep(7200, "maptype", "Gps");
+		MapContent.iep(7200, "locationaware", "true");
+		MapContent.iep(7200, "MapUrl", imageUrl);
+		MapContent.iep(7200, "minlat", "29.70");
+		MapContent.iep(7200, "minlon", "-95.41");
+		MapContent.iep(7200, "maxlat", "29.71");
+		MapContent.iep(7200, "maxlon", "-95.40");
 		// a quarter in from the south-west and from the north-east corner
-		Maps1Content.location(7201, "Barn", 7200, 29.7025, -95.4075);
-		Maps1Content.location(7202, "Arena", 7200, 29.7075, -95.4025);
+		MapContent.location(7201, "Barn", 7200, 29.7025, -95.4075);
+		MapContent.location(7202, "Arena", 7200, 29.7075, -95.4025);
 
 		Activity activity = open(7200, AmpMapActivity.class);
 		AbstractMapView view = mapViewIn(activity);
@@ -177,12 +177,12 @@ public class Maps1ImageMapTest {
 
 	@Test
 	public void cartesianMapPlacesLocationsAtTheirPixels() {
-		Maps1Content.item(7260, "Hall plan", "map", 0);
-		Maps1Content.iep(7260, "maptype", "Cartesian");
-		Maps1Content.iep(7260, "MapUrl", imageUrl);
+		MapContent.item(7260, "Hall plan", "map", 0);
+		MapContent.iep(7260, "maptype", "Cartesian");
+		MapContent.iep(7260, "MapUrl", imageUrl);
 		// cartesian locations carry x in the longitude and y in the latitude
-		Maps1Content.location(7261, "Booth 1", 7260, 300.5, 200.5);
-		Maps1Content.location(7262, "Booth 2", 7260, 800.5, 700.5);
+		MapContent.location(7261, "Booth 1", 7260, 300.5, 200.5);
+		MapContent.location(7262, "Booth 2", 7260, 800.5, 700.5);
 
 		Activity activity = open(7260, AmpMapActivity.class);
 		AbstractMapView view = mapViewIn(activity);

@@ -19,8 +19,8 @@ import com.zenvevia.amp.lib.AppDomain;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.host.HostProvider;
-import com.zenvevia.amp.lib.map.Maps1Content;
-import com.zenvevia.amp.lib.map.Maps1Server;
+import com.zenvevia.amp.lib.map.MapContent;
+import com.zenvevia.amp.lib.map.MapFileServer;
 import com.zenvevia.amp.lib.map.MyPoint;
 import com.zenvevia.amp.lib.map.gps_map.parking.AdvancedParkingMapActivity;
 import com.zenvevia.amp.lib.map.gps_map.parking.ParkingService;
@@ -45,15 +45,15 @@ import roboguice.RoboGuice;
 
 /** Parking image maps: each lot's fill level at its place, a tap on a lot opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class Maps1ParkingMapTest {
+public class ParkingMapTest {
 	private static final int MAP = 7400, NORTH = 7401, SOUTH = 7402;
-	private Maps1Server server;
+	private MapFileServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new Maps1Server();
+		server = new MapFileServer();
 		Application app = RuntimeEnvironment.getApplication();
-		server.serve("/maps/lots.png", "image/png", Maps1Content.png(new File(app.getCacheDir(), "lots-src.png"), 1024, 1024, 0xCCCCCC));
+		server.serve("/maps/lots.png", "image/png", MapContent.png(new File(app.getCacheDir(), "lots-src.png"), 1024, 1024, 0xCCCCCC));
 		server.serve("/parking.svc/app/" + AppDomain.getAppDomainID() + "/lots", "application/json",
 				("[{\"ItemId\":" + NORTH + ",\"PercentFull\":73,\"Type\":\"percentage\",\"Enabled\":true,\"Rank\":1},"
 				+ "{\"ItemId\":" + SOUTH + ",\"PercentFull\":100,\"Type\":\"percentage\",\"Enabled\":true,\"Rank\":2}]").getBytes("UTF-8"));
@@ -71,10 +71,10 @@ public class Maps1ParkingMapTest {
 					}
 				}));
 
-		Maps1Content.item(MAP, "Parking", "map", 0);
-		Maps1Content.iep(MAP, "MapUrl", server.base() + "maps/lots.png");
-		Maps1Content.item(NORTH, "North Lot", "page", MAP);
-		Maps1Content.item(SOUTH, "South Lot", "page", MAP);
+		MapContent.item(MAP, "Parking", "map", 0);
+		MapContent.iep(MAP, "MapUrl", server.base() + "maps/lots.png");
+		MapContent.item(NORTH, "North Lot", "page", MAP);
+		MapContent.item(SOUTH, "South Lot", "page", MAP);
 
 		ParkingService.ON_SITE_INFO.put(NORTH, new ParkingService.ParkingDetails(300, 700, Color.BLUE));
 		ParkingService.ON_SITE_INFO.put(SOUTH, new ParkingService.ParkingDetails(700, 300, Color.BLUE));
@@ -128,7 +128,7 @@ public class Maps1ParkingMapTest {
 
 		Activity activity = (Activity) view.getContext();
 		MyPoint inNorth = view.pxlToCvs(new MyPoint(310, 690));
-		Maps1Content.tap(view, (float) inNorth.x, (float) inNorth.y);
+		MapContent.tap(view, (float) inNorth.x, (float) inNorth.y);
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(opened);
 		assertEquals(NORTH, opened.getIntExtra("Id", 0));
@@ -138,38 +138,38 @@ public class Maps1ParkingMapTest {
 
 	@Test
 	public void onSiteParkingMapOpensFromItsItem() {
-		Maps1Content.iep(MAP, "maptype", "Gps");
-		Maps1Content.iep(MAP, "parkingmaptype", "OnSiteParkingMap");
-		Maps1Content.iep(MAP, "locationaware", "true");
-		Maps1Content.iep(MAP, "minlat", "29.70");
-		Maps1Content.iep(MAP, "minlon", "-95.41");
-		Maps1Content.iep(MAP, "maxlat", "29.71");
-		Maps1Content.iep(MAP, "maxlon", "-95.40");
+		MapContent.iep(MAP, "maptype", "Gps");
+		MapContent.iep(MAP, "parkingmaptype", "OnSiteParkingMap");
+		MapContent.iep(MAP, "locationaware", "true");
+		MapContent.iep(MAP, "minlat", "29.70");
+		MapContent.iep(MAP, "minlon", "-95.41");
+		MapContent.iep(MAP, "maxlat", "29.71");
+		MapContent.iep(MAP, "maxlon", "-95.40");
 
 		checkLabelsAndTap(open(GpsParkingMapActivity.class));
 	}
 
 	@Test
 	public void expressParkingMapOpensFromItsItem() {
-		Maps1Content.iep(MAP, "maptype", "Static");
-		Maps1Content.iep(MAP, "parkingmaptype", "RodeoExpressParkingMap");
+		MapContent.iep(MAP, "maptype", "Static");
+		MapContent.iep(MAP, "parkingmaptype", "RodeoExpressParkingMap");
 
 		checkLabelsAndTap(open(ExpressParkingMapActivity.class));
 	}
 
 	@Test
 	public void advancedParkingMapShowsEachLotsStatus() throws Exception {
-		Maps1Content.iep(MAP, "maptype", "advancedgps");
-		Maps1Content.iep(MAP, "parkingmaptype", "AdvancedParking");
-		Maps1Content.iep(MAP, "neLat", "29.71");
-		Maps1Content.iep(MAP, "neLon", "-95.40");
-		Maps1Content.iep(MAP, "swLat", "29.70");
-		Maps1Content.iep(MAP, "swLon", "-95.41");
-		Maps1Content.location(NORTH, "North Lot", MAP, 29.708, -95.408);
-		Maps1Content.iep(NORTH, "LocationType", "parking");
+		MapContent.iep(MAP, "maptype", "advancedgps");
+		MapContent.iep(MAP, "parkingmaptype", "AdvancedParking");
+		MapContent.iep(MAP, "neLat", "29.71");
+		MapContent.iep(MAP, "neLon", "-95.40");
+		MapContent.iep(MAP, "swLat", "29.70");
+		MapContent.iep(MAP, "swLon", "-95.41");
+		MapContent.location(NORTH, "North Lot", MAP, 29.708, -95.408);
+		MapContent.iep(NORTH, "LocationType", "parking");
 		// the south lot is drawn as an outline
-		Maps1Content.location(SOUTH, "South Lot", MAP, 29.702, -95.402);
-		Maps1Content.iep(SOUTH, "overlay", "{\"fill\":{\"color\":{\"red\":0,\"green\":0,\"blue\":255,\"alpha\":0.5}},"
+		MapContent.location(SOUTH, "South Lot", MAP, 29.702, -95.402);
+		MapContent.iep(SOUTH, "overlay", "{\"fill\":{\"color\":{\"red\":0,\"green\":0,\"blue\":255,\"alpha\":0.5}},"
 				+ "\"stroke\":{\"color\":{\"red\":0,\"green\":0,\"blue\":0,\"alpha\":1},\"width\":2},"
 				+ "\"points\":[{\"x\":29.701,\"y\":-95.403},{\"x\":29.703,\"y\":-95.403},{\"x\":29.703,\"y\":-95.401}]}");
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenvevia.amp.lib.AppDomain;
 import com.zenvevia.amp.lib.host.HostProvider;
-import com.zenvevia.amp.lib.map.Maps1Server;
+import com.zenvevia.amp.lib.map.MapFileServer;
 
 import java.util.HashMap;
 
@@ -19,13 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The parking status is fetched from the data service and keyed by lot item id. */
 @RunWith(RobolectricTestRunner.class)
-public class Maps1ParkingServiceTest {
-	private Maps1Server server;
+public class ParkingServiceTest {
+	private MapFileServer server;
 	private ParkingService service;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new Maps1Server();
+		server = new MapFileServer();
 		service = new ParkingService();
 		final String base = server.base();
 		service.hostProvider = new HostProvider() {

@@ -43,7 +43,7 @@ import org.xml.sax.SAXNotSupportedException;
 
 /** KML trails, the track model and its speed chart, the waypoint store and mailto links through their public calls. */
 @RunWith(RobolectricTestRunner.class)
-public class Maps1KmlTrackMailTest {
+public class KmlTrackMailTest {
 
 	/**
 	 * Android's default SAX parser reports local names; the desktop one does so only when it is
@@ -194,8 +194,8 @@ public class Maps1KmlTrackMailTest {
 	@Test
 	public void waypointsAndParkPoisAreStoredWithTheirVisibility() {
 		// a ranger station of park 7600, marked as a waypoint location
-		Maps1Content.location(7601, "Ranger Station", 0, 29.71, -95.41);
-		Maps1Content.iep(7601, "parkid", "7600");
+		MapContent.location(7601, "Ranger Station", 0, 29.71, -95.41);
+		MapContent.iep(7601, "parkid", "7600");
 		DatabaseService main = Factory.getMainDatabase();
 		ContentValues keyword = new ContentValues();
 		keyword.put("_id", 7602);

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The augmented-reality view: which locations it labels, and its start panel. */
 @RunWith(RobolectricTestRunner.class)
-public class Maps1ArMapTest {
+public class ArMapTest {
 	private static final int MAP = 7300, LOC_A = 7301, LOC_B = 7302;
 
 	private static Location here(double lat, double lon) {
@@ -80,12 +80,12 @@ public class Maps1ArMapTest {
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
 
-		Maps1Content.item(MAP, "Look around", "map", 0);
-		Maps1Content.iep(MAP, "maptype", "AugmentedReality");
-		Maps1Content.iep(MAP, "linkmapid", String.valueOf(MAP));
-		Maps1Content.iep(MAP, "armaximumdistance", "3000");
-		Maps1Content.location(LOC_A, "North Gate", MAP, 29.709, -95.40);
-		Maps1Content.location(LOC_B, "Tower", MAP, 29.708, -95.397);
+		MapContent.item(MAP, "Look around", "map", 0);
+		MapContent.iep(MAP, "maptype", "AugmentedReality");
+		MapContent.iep(MAP, "linkmapid", String.valueOf(MAP));
+		MapContent.iep(MAP, "armaximumdistance", "3000");
+		MapContent.location(LOC_A, "North Gate", MAP, 29.709, -95.40);
+		MapContent.location(LOC_B, "Tower", MAP, 29.708, -95.397);
 
 		Intent intent = Factory.getNavigationManager().getIntentForItem(MAP);
 		assertEquals(ArMapActivity.class.getName(), intent.getComponent().getClassName());

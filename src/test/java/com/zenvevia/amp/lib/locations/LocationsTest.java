@@ -15,7 +15,7 @@ import android.widget.ListAdapter;
 import com.zenvevia.amp.lib.CoreContent;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.item.Item;
-import com.zenvevia.amp.lib.map.gps_map.Maps2Content;
+import com.zenvevia.amp.lib.map.gps_map.GoogleMapContent;
 import com.zenvevia.amp.standin.ContentServer;
 import com.google.gson.JsonObject;
 
@@ -34,7 +34,7 @@ import roboguice.RoboGuice;
 // the JDK's TLS, which the stand-in server and the HTTP client use, cannot start with Conscrypt installed
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
-public class Maps2LocationsTest {
+public class LocationsTest {
 	private static final int NLF = 52300, NEAR = 52301, MIDDLE = 52302, FAR = 52303;
 
 	@After
@@ -72,7 +72,7 @@ public class Maps2LocationsTest {
 		location(FAR, "Far Quay Gate", 10.0400, 10.0100);
 		location(NEAR, "Near Quay Gate", 10.0010, 10.0100);
 		location(MIDDLE, "Middle Quay Gate", 10.0150, 10.0100);
-		Maps2Content.fix(10.0000, 10.0100);
+		GoogleMapContent.fix(10.0000, 10.0100);
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class Maps2LocationsTest {
 	public void aRecycledRowShowsItsDistanceAgain() throws Exception {
 		content();
 		// standing at the near gate, whose zero distance is hidden
-		Maps2Content.fix(10.0010, 10.0100);
+		GoogleMapContent.fix(10.0010, 10.0100);
 		NearestLocationActivity activity = Robolectric.buildActivity(NearestLocationActivity.class,
 				Factory.getNavigationManager().getIntentForItem(NLF)).setup().get();
 		NearestLocationFragment fragment = (NearestLocationFragment) activity.getSupportFragmentManager()
@@ -154,7 +154,7 @@ public class Maps2LocationsTest {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(10);
 			}
-			Maps2Content.fix(40.7100, -74.0100);
+			GoogleMapContent.fix(40.7100, -74.0100);
 			JsonObject posted = null;
 			for (int i = 0; i < 300 && posted == null; i++) {
 				shadowOf(Looper.getMainLooper()).idle();

@@ -11,13 +11,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** A small HTTP server on this machine answering fixed paths; it records the paths asked for. */
-public final class Maps1Server {
+public final class MapFileServer {
 	private final HttpServer server;
 	private final Map<String, byte[]> bodies = new HashMap<String, byte[]>();
 	private final Map<String, String> types = new HashMap<String, String>();
 	public final java.util.List<String> requested = new java.util.ArrayList<String>();
 
-	public Maps1Server() throws IOException {
+	public MapFileServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {

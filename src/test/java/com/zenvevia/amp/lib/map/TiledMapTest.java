@@ -38,7 +38,7 @@ import roboguice.RoboGuice;
 
 /** A tiled image map opens from its item and shows its locations where Web Mercator puts them. */
 @RunWith(RobolectricTestRunner.class)
-public class Maps1TiledMapTest {
+public class TiledMapTest {
 	private static final int MAP = 7100, LOC_A = 7101, LOC_B = 7102;
 	private static final int ZOOM = 15;
 
@@ -76,7 +76,7 @@ public class Maps1TiledMapTest {
 			for (int x = x0 * f; x < x0 * f + n; x++) {
 				for (int y = yXyz0 * f; y < yXyz0 * f + n; y++) {
 					int tmsY = (1 << z) - 1 - y;
-					Maps1Content.png(new File(folder, z + "/" + x + "/" + tmsY + ".png"));
+					MapContent.png(new File(folder, z + "/" + x + "/" + tmsY + ".png"));
 				}
 			}
 		}
@@ -92,12 +92,12 @@ public class Maps1TiledMapTest {
 		double cx = (x0 + 1) * 256.0;
 		double cy = worldY((north + south) / 2, ZOOM);
 
-		Maps1Content.item(MAP, "Campus", "map", 0);
-		Maps1Content.iep(MAP, "maptype", "Tiled");
-		Maps1Content.iep(MAP, "tiledmaptype", "Image");
-		Maps1Content.iep(MAP, "mapurl", "http://localhost:9/maps/campus.zip");
-		Maps1Content.location(LOC_A, "Library", MAP, lat(cy - 60, ZOOM), lon(cx - 80, ZOOM));
-		Maps1Content.location(LOC_B, "Stadium", MAP, lat(cy + 100, ZOOM), lon(cx + 90, ZOOM));
+		MapContent.item(MAP, "Campus", "map", 0);
+		MapContent.iep(MAP, "maptype", "Tiled");
+		MapContent.iep(MAP, "tiledmaptype", "Image");
+		MapContent.iep(MAP, "mapurl", "http://localhost:9/maps/campus.zip");
+		MapContent.location(LOC_A, "Library", MAP, lat(cy - 60, ZOOM), lon(cx - 80, ZOOM));
+		MapContent.location(LOC_B, "Stadium", MAP, lat(cy + 100, ZOOM), lon(cx + 90, ZOOM));
 
 		Intent intent = Factory.getNavigationManager().getIntentForItem(MAP);
 		assertEquals(TileMapActivity.class.getName(), intent.getComponent().getClassName());
@@ -113,18 +113,18 @@ public class Maps1TiledMapTest {
 
 		double w2 = map.getWidth() / 2.0, h2 = map.getHeight() / 2.0;
 		// pins stand on their point, so the tap goes just above it
-		Maps1Content.tap(map, (float) (w2 - 80), (float) (h2 - 60 - 6));
+		MapContent.tap(map, (float) (w2 - 80), (float) (h2 - 60 - 6));
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertNotNull("tap on the first pin opens its item", opened);
 		assertEquals(LOC_A, opened.getIntExtra("Id", 0));
 
-		Maps1Content.tap(map, (float) (w2 + 90), (float) (h2 + 100 - 6));
+		MapContent.tap(map, (float) (w2 + 90), (float) (h2 + 100 - 6));
 		opened = shadowOf(activity).getNextStartedActivity();
 		assertNotNull("tap on the second pin opens its item", opened);
 		assertEquals(LOC_B, opened.getIntExtra("Id", 0));
 
 		// nothing between the pins
-		Maps1Content.tap(map, (float) w2, (float) (h2 + 20));
+		MapContent.tap(map, (float) w2, (float) (h2 + 20));
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -135,14 +135,14 @@ public class Maps1TiledMapTest {
 		int yXyz0 = (int) (worldY(29.70, ZOOM) / 256);
 		writeTiles(new File(app.getFilesDir(), "maps/gpsgrounds"), x0, yXyz0);
 		int map = MAP + 10;
-		Maps1Content.item(map, "Grounds", "map", 0);
-		Maps1Content.iep(map, "maptype", "Tiled");
-		Maps1Content.iep(map, "tiledmaptype", "Gps");
-		Maps1Content.iep(map, "mapurl", "http://localhost:9/maps/gpsgrounds.zip");
-		Maps1Content.iep(map, "swlat", String.valueOf(lat((yXyz0 + 2) * 256, ZOOM)));
-		Maps1Content.iep(map, "swlon", String.valueOf(lon(x0 * 256, ZOOM)));
-		Maps1Content.iep(map, "nelat", String.valueOf(lat(yXyz0 * 256, ZOOM)));
-		Maps1Content.iep(map, "nelon", String.valueOf(lon((x0 + 2) * 256, ZOOM)));
+		MapContent.item(map, "Grounds", "map", 0);
+		MapContent.iep(map, "maptype", "Tiled");
+		MapContent.iep(map, "tiledmaptype", "Gps");
+		MapContent.iep(map, "mapurl", "http://localhost:9/maps/gpsgrounds.zip");
+		MapContent.iep(map, "swlat", String.valueOf(lat((yXyz0 + 2) * 256, ZOOM)));
+		MapContent.iep(map, "swlon", String.valueOf(lon(x0 * 256, ZOOM)));
+		MapContent.iep(map, "nelat", String.valueOf(lat(yXyz0 * 256, ZOOM)));
+		MapContent.iep(map, "nelon", String.valueOf(lon((x0 + 2) * 256, ZOOM)));
 
 		Intent intent = Factory.getNavigationManager().getIntentForItem(map);
 		assertEquals(AbstractTileMapActivity.class.getName(), intent.getComponent().getClassName());
@@ -180,7 +180,7 @@ public class Maps1TiledMapTest {
 		ZipOutputStream out = new ZipOutputStream(zip);
 		addToZip(out, staging, "");
 		out.close();
-		Maps1Server server = new Maps1Server();
+		MapFileServer server = new MapFileServer();
 		server.serve("/files/park.zip", "application/zip", zip.toByteArray());
 		final TileFactory.TileMapInfo[] result = new TileFactory.TileMapInfo[1];
 		TileFactory factory = new TileFactory(Robolectric.buildActivity(android.app.Activity.class).get(),
@@ -221,7 +221,7 @@ public class Maps1TiledMapTest {
 		out.closeEntry();
 		out.close();
 		byte[] cut = java.util.Arrays.copyOf(zip.toByteArray(), zip.size() / 2);
-		Maps1Server server = new Maps1Server();
+		MapFileServer server = new MapFileServer();
 		server.serve("/files/cut.zip", "application/zip", cut);
 		TileFactory factory = new TileFactory(Robolectric.buildActivity(android.app.Activity.class).get(),
 				new TileFactory.ProcessMapDelegate() {

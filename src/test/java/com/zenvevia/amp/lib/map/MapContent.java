@@ -16,8 +16,8 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /** Content and input made for the map tests: items, their properties, locations, images, taps. */
-public final class Maps1Content {
-	private Maps1Content() {
+public final class MapContent {
+	private MapContent() {
 	}
 
 	/** Inserts a row after removing any row an earlier test left under the same key. */

@@ -48,7 +48,7 @@ import roboguice.RoboGuice;
 // the JDK's TLS, which the stand-in server and the HTTP client use, cannot start with Conscrypt installed
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
-public class Maps2MapScreenTest {
+public class GoogleMapScreenTest {
 	// the content stays in the database between tests, so each test has its own ids
 	private static final int PINS = 52200, NEAR_ME = 52230, SPOT = 52240, SLIDER = 52250, TRAVEL = 52260;
 	private static final int LANDMARK = 52270, TOUR = 52280, FRIENDS = 52290;
@@ -107,8 +107,8 @@ public class Maps2MapScreenTest {
 	private void mapWithTwoLocations(int map) {
 		CoreContent.item(map, "Downtown", "Map", "<p>Downtown</p>", -1, 0);
 		CoreContent.iep(map, "maptype", "advancedgps");
-		Maps2Content.location(map + 1, "Museum", map, 40.7130, -74.0060, null);
-		Maps2Content.location(map + 2, "Harbor", map, 40.7060, -74.0150, null);
+		GoogleMapContent.location(map + 1, "Museum", map, 40.7130, -74.0060, null);
+		GoogleMapContent.location(map + 2, "Harbor", map, 40.7060, -74.0150, null);
 	}
 
 	@Test
@@ -117,13 +117,13 @@ public class Maps2MapScreenTest {
 		CoreContent.iep(PINS, "displaygpsinfo", "true");
 		CoreContent.iep(PINS, "mappinmaxdimension", "20");
 		CoreContent.iep(PINS, "FilterKeywords", "*");
-		Maps2Content.gpsOn();
+		GoogleMapContent.gpsOn();
 		GoogleMapActivity activity = open(PINS);
 		final GoogleMap map = map(activity);
 		assertTrue(waitForMarkers(map, 2));
 		// the first fix arrives after the map opened: the map moves there
-		Maps2Content.settle();
-		Maps2Content.fix(40.7100, -74.0100);
+		GoogleMapContent.settle();
+		GoogleMapContent.fix(40.7100, -74.0100);
 		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
 				return Math.abs(map.getCameraPosition().target.latitude - 40.71) < 1e-6;
@@ -142,7 +142,7 @@ public class Maps2MapScreenTest {
 
 		museum.showInfoWindow();
 		MapView view = (MapView) activity.findViewById(R.id.map);
-		Maps2Content.settle();
+		GoogleMapContent.settle();
 		view.getInfoWindowView().performClick();
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertNotNull("the info window opens the location's item", opened);
@@ -174,20 +174,20 @@ public class Maps2MapScreenTest {
 	public void nearMeMapShowsOnlyTheLocationsWithinTheRadius() throws Exception {
 		CoreContent.item(NEAR_ME, "Near Me", "NearestLocationFinder", "<p>Near Me</p>", -1, 0);
 		CoreContent.iep(NEAR_ME, "locationdisplayviewtype", "map");
-		com.sun.net.httpserver.HttpServer pins = Maps2Content.pinServer(20);
+		com.sun.net.httpserver.HttpServer pins = GoogleMapContent.pinServer(20);
 		String pinHost = "http://127.0.0.1:" + pins.getAddress().getPort();
-		Maps2Content.location(NEAR_ME + 1, "Cafe", 0, 12.0030, 20.0040, pinHost + "/pins/cafe.png");
-		Maps2Content.location(NEAR_ME + 2, "Pier", 0, 11.9960, 19.9950, "http://localhost:9/pins/pier.png");
+		GoogleMapContent.location(NEAR_ME + 1, "Cafe", 0, 12.0030, 20.0040, pinHost + "/pins/cafe.png");
+		GoogleMapContent.location(NEAR_ME + 2, "Pier", 0, 11.9960, 19.9950, "http://localhost:9/pins/pier.png");
 		// about 55 miles away, outside the radius of R.integer.near_me_radius
-		Maps2Content.location(NEAR_ME + 3, "Far Farm", 0, 12.8000, 20.0000, "http://localhost:9/pins/farm.png");
+		GoogleMapContent.location(NEAR_ME + 3, "Far Farm", 0, 12.8000, 20.0000, "http://localhost:9/pins/farm.png");
 		// an image url that names no file
-		Maps2Content.location(NEAR_ME + 4, "Kiosk", 0, 12.0010, 20.0010, "http://localhost:9/pins/");
-		Maps2Content.fix(12.0000, 20.0000);
+		GoogleMapContent.location(NEAR_ME + 4, "Kiosk", 0, 12.0010, 20.0010, "http://localhost:9/pins/");
+		GoogleMapContent.fix(12.0000, 20.0000);
 
 		GoogleMapActivity activity = open(NEAR_ME);
 		final GoogleMap map = map(activity);
 		assertTrue(waitForMarkers(map, 3));
-		Maps2Content.settle();
+		GoogleMapContent.settle();
 		List<Marker> markers = map.getMarkers();
 		assertEquals(3, markers.size());
 		assertNotNull(marker(map, "Cafe"));
@@ -204,7 +204,7 @@ public class Maps2MapScreenTest {
 	public void mySpotIsSavedAndFound() throws Exception {
 		mapWithTwoLocations(SPOT);
 		CoreContent.iep(SPOT, "canmarkmyspot", "true");
-		Maps2Content.fix(40.7100, -74.0100);
+		GoogleMapContent.fix(40.7100, -74.0100);
 		GoogleMapActivity activity = open(SPOT);
 		GoogleMap map = map(activity);
 		ImageButton button = (ImageButton) activity.findViewById(R.id.mark_my_spot_button);
@@ -220,13 +220,13 @@ public class Maps2MapScreenTest {
 		assertNotNull(marker(map, "My Spot"));
 
 		// walk away, then ask to find the spot
-		Maps2Content.fix(40.7500, -73.9800);
-		Maps2Content.settle();
+		GoogleMapContent.fix(40.7500, -73.9800);
+		GoogleMapContent.settle();
 		button.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
 		shadowOf(dialog).clickOnItem(3);
-		Maps2Content.settle();
+		GoogleMapContent.settle();
 		LatLng target = map.getCameraPosition().target;
 		assertEquals(40.7100, target.latitude, 1e-5);
 		assertEquals(-74.0100, target.longitude, 1e-5);
@@ -260,11 +260,11 @@ public class Maps2MapScreenTest {
 		CoreContent.item(shops, "Shops", "menu", "<p>Shops</p>", SLIDER, 0);
 		CoreContent.iep(shops, "sliderbuttonon", "http://localhost:9/shops_on.png");
 		CoreContent.iep(shops, "sliderbuttonoff", "http://localhost:9/shops_off.png");
-		Maps2Content.location(SLIDER + 3, "Diner", food, 40.7130, -74.0060, null);
-		Maps2Content.location(SLIDER + 4, "Books", shops, 40.7060, -74.0150, null);
+		GoogleMapContent.location(SLIDER + 3, "Diner", food, 40.7130, -74.0060, null);
+		GoogleMapContent.location(SLIDER + 4, "Books", shops, 40.7060, -74.0150, null);
 		// the diner is filed under the map itself too, so it is one of the map's locations
 		CoreContent.child(SLIDER, SLIDER + 3, 0);
-		Maps2Content.fix(40.7100, -74.0100);
+		GoogleMapContent.fix(40.7100, -74.0100);
 
 		GoogleMapActivity activity = open(SLIDER);
 		final GoogleMap map = map(activity);
@@ -301,7 +301,7 @@ public class Maps2MapScreenTest {
 			mapWithTwoLocations(TRAVEL);
 			CoreContent.iep(TRAVEL, "traveldestinationvalue", "40.7500,-73.9800");
 			CoreContent.iep(TRAVEL, "travelmode", "walking");
-			Maps2Content.fix(40.7100, -74.0100);
+			GoogleMapContent.fix(40.7100, -74.0100);
 			GoogleMapActivity activity = open(TRAVEL);
 			final GoogleMap map = map(activity);
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.directions_buttons).getVisibility());
@@ -337,7 +337,7 @@ public class Maps2MapScreenTest {
 		try {
 			// "Directions" from a place's page: the map shows the landmark and the walk to it
 			mapWithTwoLocations(LANDMARK);
-			Maps2Content.fix(40.7100, -74.0100);
+			GoogleMapContent.fix(40.7100, -74.0100);
 			Intent intent = Factory.getNavigationManager().getIntentForItem(LANDMARK);
 			intent.putExtra("LandmarkId", LANDMARK + 1);
 			intent.putExtra("WalkingDirections", true);
@@ -354,9 +354,9 @@ public class Maps2MapScreenTest {
 			// a walking tour of three stops: Start, then Next shows the first leg
 			CoreContent.item(TOUR, "Old Town", "Tour", "<p>Old Town</p>", -1, 0);
 			CoreContent.iep(TOUR, "tourdirectionstype", "walking");
-			Maps2Content.location(TOUR + 1, "Bridge", TOUR, 40.7000, -74.0000, null);
-			Maps2Content.location(TOUR + 2, "Tower", TOUR, 40.7050, -74.0050, null);
-			Maps2Content.location(TOUR + 3, "Market", TOUR, 40.7100, -74.0080, null);
+			GoogleMapContent.location(TOUR + 1, "Bridge", TOUR, 40.7000, -74.0000, null);
+			GoogleMapContent.location(TOUR + 2, "Tower", TOUR, 40.7050, -74.0050, null);
+			GoogleMapContent.location(TOUR + 3, "Market", TOUR, 40.7100, -74.0080, null);
 			Intent tour = new Intent(activity, GoogleMapActivity.class);
 			tour.putExtra("TourId", TOUR);
 			tour.putExtra("StartTour", true);
@@ -393,7 +393,7 @@ public class Maps2MapScreenTest {
 			social.putExtra("SocialTour", true);
 			GoogleMapActivity socialMap = Robolectric.buildActivity(GoogleMapActivity.class, social).setup().get();
 			assertTrue(waitForMarkers(map(socialMap), 3));
-			Maps2Content.settle();
+			GoogleMapContent.settle();
 			marker(map(socialMap), "Tower").showInfoWindow();
 			((MapView) socialMap.findViewById(R.id.map)).getInfoWindowView().performClick();
 			Intent stop = shadowOf(socialMap).getNextStartedActivity();

@@ -36,7 +36,7 @@ import roboguice.RoboGuice;
 // the JDK's TLS, which the stand-in server and the HTTP client use, cannot start with Conscrypt installed
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
-public class Maps2WeatherTest {
+public class WeatherTest {
 	private static final int WEATHER = 52400;
 	private ContentServer server;
 

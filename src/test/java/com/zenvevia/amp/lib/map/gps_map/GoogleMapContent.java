@@ -27,8 +27,8 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /** Content for the Google map tests (items, properties, locations) and fixes fed to the device. */
-public final class Maps2Content {
-	private Maps2Content() {
+public final class GoogleMapContent {
+	private GoogleMapContent() {
 	}
 
 	static void location(int id, String name, int parentId, double latitude, double longitude, String imageUrl) {
