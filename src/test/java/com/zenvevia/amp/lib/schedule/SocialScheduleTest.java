@@ -82,7 +82,10 @@ public class SocialScheduleTest {
 	}
 
 	private static AbstractScheduleFragment open(Class<? extends FragmentActivity> type, Intent intent) throws Exception {
-		final FragmentActivity activity = Robolectric.buildActivity(type, intent).setup().get();
+		return open(Robolectric.buildActivity(type, intent).setup().get());
+	}
+
+	private static AbstractScheduleFragment open(final FragmentActivity activity) throws Exception {
 		final Fragment[] fragment = new Fragment[1];
 		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
 			public boolean holds() {
@@ -224,39 +227,27 @@ public class SocialScheduleTest {
 			CoreContent.item(9500 + i, "Show " + i, "event", "", 9500, i);
 			SocialContent.event(9600 + i, 9500 + i, STAGE, 1, 10, 11);
 		}
-		final AbstractScheduleFragment schedule = open(ScheduleActivity.class, Factory.getNavigationManager().getIntentForItem(9500));
+		org.robolectric.android.controller.ActivityController<ScheduleActivity> controller = Robolectric
+				.buildActivity(ScheduleActivity.class, Factory.getNavigationManager().getIntentForItem(9500)).setup();
+		final AbstractScheduleFragment schedule = open(controller.get());
 		// a page of 50 and the "More" row
 		assertEquals(51, schedule.getListAdapter().getCount());
 		schedule.onListItemClick(schedule.getListView(), null, 50, 50);
 		// the last one comes, and no "More" row is left after it
 		assertTrue(CoreContent.waitFor(() -> ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems.size() == 51));
 		assertEquals(51, schedule.getListAdapter().getCount());
+
+		// back from an event page: the list starts again at its first page, and "More" loads the
+		// next page again
+		controller.pause().resume();
+		assertTrue(CoreContent.waitFor(() -> ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems.size() == 50));
+		schedule.onListItemClick(schedule.getListView(), null, 50, 50);
+		assertTrue(CoreContent.waitFor(() -> ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems.size() == 51));
 	}
 
 	@Test
 	public void anEventFindsTheLocationItsRowNames() {
 		assertEquals(STAGE, com.zenvevia.amp.lib.locations.LocationInfoManager.getLocationIdForEventId(OPENING));
-	}
-
-	@Test
-	public void moreRowAfterARefreshLoadsTheNextPage() throws Exception {
-		CoreContent.item(19500, "Long fair", "schedule", "", 0, 5);
-		for (int i = 1; i <= 101; i++) {
-			CoreContent.item(19500 + i, "Act " + i, "event", "", 19500, i);
-			SocialContent.event(19700 + i, 19500 + i, STAGE, 1, 10, 11);
-		}
-		org.robolectric.android.controller.ActivityController<ScheduleActivity> controller = Robolectric.buildActivity(ScheduleActivity.class, Factory.getNavigationManager().getIntentForItem(19500));
-		controller.setup();
-		final AbstractScheduleFragment schedule = (AbstractScheduleFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
-		assertTrue(CoreContent.waitFor(() -> schedule.getListAdapter() != null && schedule.getListAdapter().getCount() == 51));
-		schedule.onListItemClick(schedule.getListView(), null, 50, 50);
-		assertTrue(CoreContent.waitFor(() -> ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems.size() == 100));
-		// back from an event page: the list starts again at its first page
-		controller.pause().resume();
-		assertTrue(CoreContent.waitFor(() -> ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems.size() == 50));
-		schedule.onListItemClick(schedule.getListView(), null, 50, 50);
-		assertTrue(CoreContent.waitFor(() -> ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems.size() > 50));
-		assertEquals(100, ((AbstractScheduleFragment.ScheduleAdapter) schedule.getListAdapter()).menuItems.size());
 	}
 
 	@Test

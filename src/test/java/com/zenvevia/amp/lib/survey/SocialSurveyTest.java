@@ -62,6 +62,32 @@ public class SocialSurveyTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
 	}
 
+	/** Opens the survey as the program does and waits for its first question. */
+	private static SurveyActivity openAtTheFirstQuestion() throws Exception {
+		Intent intent = Factory.getNavigationManager().getIntentForItem(6);
+		assertEquals(SurveyActivity.class.getName(), intent.getComponent().getClassName());
+		final SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
+		final TextView progress = (TextView) activity.findViewById(R.id.progress_label_1);
+		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
+			public boolean holds() {
+				return "Question 1 of 2".equals(progress.getText().toString());
+			}
+		}));
+		return activity;
+	}
+
+	/** Chooses the menu's Back entry and lets the flip end. */
+	private static void back(SurveyActivity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem back = menu.findItem(2);
+		assertNotNull(back);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, back);
+		finishFlip(activity.findViewById(R.id.menu_layout));
+		finishFlip(activity.findViewById(R.id.menu_layout));
+	}
+
 	private static void answer(SurveyFragment survey, int position) throws Exception {
 		survey.handleItemClick(position, position);
 		View frame = survey.getView().findViewById(R.id.menu_layout);
@@ -71,30 +97,16 @@ public class SocialSurveyTest {
 
 	@Test
 	public void surveyIsAnsweredQuestionByQuestion() throws Exception {
-		Intent intent = Factory.getNavigationManager().getIntentForItem(6);
-		assertEquals(SurveyActivity.class.getName(), intent.getComponent().getClassName());
-		final SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
-		final SurveyFragment survey = (SurveyFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		final TextView progress = (TextView) activity.findViewById(R.id.progress_label_1);
-		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
-			public boolean holds() {
-				return "Question 1 of 2".equals(progress.getText().toString());
-			}
-		}));
+		SurveyActivity activity = openAtTheFirstQuestion();
+		SurveyFragment survey = (SurveyFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		TextView progress = (TextView) activity.findViewById(R.id.progress_label_1);
 		assertEquals("How did you like the festival?", ((TextView) activity.findViewById(R.id.title_1)).getText().toString());
 
 		answer(survey, 1);
 		assertEquals("Question 2 of 2", progress.getText().toString());
 
 		// Back returns to the first question
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		MenuItem back = menu.findItem(2);
-		assertNotNull(back);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, back);
-		finishFlip(activity.findViewById(R.id.menu_layout));
-		finishFlip(activity.findViewById(R.id.menu_layout));
+		back(activity);
 		assertEquals("Question 1 of 2", progress.getText().toString());
 
 		answer(survey, 0);
@@ -108,27 +120,17 @@ public class SocialSurveyTest {
 		}));
 		assertEquals(Arrays.asList(2, 1, 3), server.getSurveyAnswers(1));
 	}
+
 	@Test
 	public void backFromTheThankYouMessageShowsTheLastQuestion() throws Exception {
-		Intent intent = Factory.getNavigationManager().getIntentForItem(6);
-		final SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
-		final SurveyFragment survey = (SurveyFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		final TextView progress = (TextView) activity.findViewById(R.id.progress_label_1);
-		assertTrue(CoreContent.waitFor(new CoreContent.Condition() {
-			public boolean holds() {
-				return "Question 1 of 2".equals(progress.getText().toString());
-			}
-		}));
+		SurveyActivity activity = openAtTheFirstQuestion();
+		SurveyFragment survey = (SurveyFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		TextView progress = (TextView) activity.findViewById(R.id.progress_label_1);
 		answer(survey, 0);
 		answer(survey, 0);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.thank_you_message).getVisibility());
 
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(2));
-		finishFlip(activity.findViewById(R.id.menu_layout));
-		finishFlip(activity.findViewById(R.id.menu_layout));
+		back(activity);
 		assertEquals("Question 2 of 2", progress.getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.question_layout_1).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.thank_you_message).getVisibility());
