@@ -27,6 +27,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.zenvevia.amp.lib.base.BaseActivityHelper;
 import com.zenvevia.amp.lib.connect.ConnectionModeService;
 import com.zenvevia.amp.lib.eula.Eula;
 import com.zenvevia.amp.lib.ff.FriendFinderManager;
@@ -130,11 +131,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
     	sponsorService.handleSponsorBar((Button) findViewById(R.id.sponsor_bar), MainLegacyTabsActivity.this, itemId); 
     	// Registered here and unregistered in onPause, so alerts are only shown while this
     	// activity is in the foreground; the two calls must stay paired.
-    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-    		registerReceiver(mAlertsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-    	} else {
-    		registerReceiver(mAlertsReceiver, filter);
-    	}
+    	BaseActivityHelper.registerNotExported(this, mAlertsReceiver, filter);
     	serviceManager.bindServices(this);
 
     	//handle push only

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -333,11 +332,7 @@ public class AMPExpandableListActivity extends SherlockExpandableListActivity{
 		// The two checks must stay identical, or unregisterReceiver throws for a receiver that was
 		// never registered.
 		if(!this.getIntent().getBooleanExtra("isTab", false)){
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(mAlertsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(mAlertsReceiver, filter);
-			}
+			BaseActivityHelper.registerNotExported(this, mAlertsReceiver, filter);
 		}
 	}
 	

@@ -162,11 +162,16 @@ public class BaseActivityHelper
 	
 	public void registerAlertsReceiver(){
 		if(!weatherStarted){
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				activity.registerReceiver(mAlertsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				activity.registerReceiver(mAlertsReceiver, filter);
-			}
+			registerNotExported(activity, mAlertsReceiver, filter);
+		}
+	}
+
+	/** Registers a receiver that only this app's own broadcasts reach. */
+	public static void registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
 		}
 	}
 	
