@@ -463,17 +463,8 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The map view and its markers were released in onDestroyView; the lists are dropped here.
-		if (locationMarkers != null) {
-			locationMarkers.removeMarkers();
-		}
-		if (friendMarkers != null) {
-			friendMarkers.removeMarkers();
-			friendMarkers = null;
-		}
-		if (mapView != null) {
-			mapView.onDestroy();
-		}
+		// The map view and its markers were released in onDestroyView.
+		friendMarkers = null;
 	}
 
 	@Override
