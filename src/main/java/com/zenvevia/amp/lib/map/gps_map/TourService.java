@@ -112,8 +112,12 @@ public class TourService {
 	indexInTour = -1;
 	// download the new tour
 	Log.d(TAG, "start download task");
-	// Each call starts a new task over the current tourLocations; the tour is filled in
-	// asynchronously, so currentTour may still be short when this method returns.
+	// Each call starts a new task over the current tourLocations and cancels the one before, so
+	// only the new task fills the tour; it is filled in asynchronously, so currentTour may still
+	// be short when this method returns.
+	if (directionsTask != null) {
+	    directionsTask.cancel(false);
+	}
 	directionsTask = new GetTourDirectionsTask(md);
 	directionsTask.execute((Void) null);
     }
@@ -320,6 +324,9 @@ public class TourService {
 	
 	@Override
 	protected void onProgressUpdate(Track... values) {
+	    if (isCancelled()) {
+		return;
+	    }
 	    Track directions = values[0];
 	    // This runs on the UI thread, so currentTour is only appended to there and grows one
 	    // segment at a time while the download continues.

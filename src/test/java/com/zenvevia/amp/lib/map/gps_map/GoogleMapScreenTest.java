@@ -405,6 +405,26 @@ public class GoogleMapScreenTest {
 	}
 
 	@Test
+	public void aTourSetUpAgainWhileLoadingGetsOnlyItsOwnLegs() throws Exception {
+		TourService.restartTour();
+		TourService.setDirectionType(-1);
+		TourService.addTourLocation(new com.zenvevia.amp.lib.map.AmpLocation("Bridge", 40.70f, -74.00f, 0));
+		TourService.addTourLocation(new com.zenvevia.amp.lib.map.AmpLocation("Tower", 40.705f, -74.005f, 0));
+		TourService.addTourLocation(new com.zenvevia.amp.lib.map.AmpLocation("Market", 40.71f, -74.008f, 0));
+		TourService.setupTour(null);
+		TourService.setupTour(null);
+		final java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				drained.countDown();
+			}
+		});
+		assertTrue(drained.await(30, java.util.concurrent.TimeUnit.SECONDS));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(2, TourService.getCurrentTour().size());
+	}
+
+	@Test
 	public void friendsArePolledFromTheFriendFinderServiceOntoTheMap() throws Exception {
 		ContentServer server = CoreContent.startServer();
 		android.content.ContentValues friend = new android.content.ContentValues();
