@@ -572,7 +572,7 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 
 	private boolean friendfinderAllowed() {
 		// The result is cached after the first call. With no "friendfindermapids" setting, every
-		// map is allowed. Otherwise the setting is a comma-separated id list, for example "12,40"
+		// map is allowed. Otherwise the setting is a comma-separated id list, for example "12, 40"
 		// allows maps 12 and 40. A non-numeric entry throws NumberFormatException.
 		if (!haveCheckedFF) {
 			allowFriendFinder = false;
@@ -584,7 +584,7 @@ public class AbstractGoogleMapFragment extends AmpFragment implements AmpLocatio
 			if (value != null) {
 				String[] ids = value.split(",");
 				for (String id : ids) {
-					if (Integer.parseInt(id) == mapID) {
+					if (Integer.parseInt(id.trim()) == mapID) {
 						allowFriendFinder = true;
 						break;
 					}

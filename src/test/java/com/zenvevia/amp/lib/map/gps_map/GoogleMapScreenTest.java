@@ -441,6 +441,8 @@ public class GoogleMapScreenTest {
 		});
 		assertTrue(drained.await(30, java.util.concurrent.TimeUnit.SECONDS));
 		CoreContent.insert("Friends", friend);
+		// the maps that show friends, listed with a space after the comma
+		CoreContent.setting("friendfindermapids", "1, " + FRIENDS);
 		try {
 			mapWithTwoLocations(FRIENDS);
 			final GoogleMap map = map(open(FRIENDS));
@@ -452,6 +454,8 @@ public class GoogleMapScreenTest {
 			assertEquals(40.7581, marker(map, "Info Desk").getPosition().latitude, 1e-4);
 		} finally {
 			CoreContent.delete("Friends", "Pin=?", "1000");
+			CoreContent.delete("AppDomainSettings", "Name=?", "friendfindermapids");
+			com.zenvevia.amp.lib.LibraryApplication.populateAppDomainSettings();
 			server.stop();
 		}
 	}
