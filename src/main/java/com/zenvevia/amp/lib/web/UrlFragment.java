@@ -418,6 +418,14 @@ public class UrlFragment extends AmpFragment implements AmpLocationManager.AmpLo
 		@android.webkit.JavascriptInterface
 		public void playMedia(String mediaAddress)
 		{
+			// only a page of the item's own host, over https, may start the player
+			Uri page = Uri.parse(currentUrl);
+			String host = Uri.parse(getArguments().getString("Content")).getHost();
+			if(!"https".equals(page.getScheme()) || host == null || !host.equals(page.getHost()))
+			{
+				Log.d(TAG, "No media from " + currentUrl);
+				return;
+			}
 			Intent videoAudio = new Intent();
 			videoAudio.setAction(Intent.ACTION_VIEW);
 			videoAudio.setDataAndType(Uri.parse(mediaAddress), "audio/mpeg"); //not entirely correct MIME type

@@ -66,6 +66,24 @@ public class WebUrlTest {
 	}
 
 	@Test
+	public void onlyTheItemsOwnHttpsPagesMayPlayMediaThroughTheBridge() throws Exception {
+		CoreContent.item(9624, "Podcast", "Url", "https://localhost/site/podcast", -1, 0);
+		UrlActivity activity = open(9624);
+		WebView view = webview(activity);
+		Object bridge = shadowOf(view).getJavascriptInterface("amp");
+		java.lang.reflect.Method play = bridge.getClass().getMethod("playMedia", String.class);
+		play.invoke(bridge, "https://localhost/a/intro.mp3");
+		assertEquals("https://localhost/a/intro.mp3", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// a page that a link leads to, on another host or over plain http, starts nothing
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://data.localhost/other");
+		play.invoke(bridge, "content://contacts/people");
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost/site/plain");
+		play.invoke(bridge, "content://contacts/people");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void bookmarkIsAddedRenamedAndDeleted() {
 		String url = "http://localhost/site/tickets";
 		CoreContent.item(9613, "Tickets", "Url", url, -1, 0);
