@@ -49,8 +49,8 @@ public class PbnProfileFragment extends AmpFragment implements FacebookHelper.Fa
 		super.onActivityCreated(savedInstanceState);
 		facebookHelper = Factory.getFacebookHelper(getActivity());
 		facebookHelper.setStateChangeListener(this);
-		// session changes reach the helper through the lifecycle fragment; it is kept over
-		// configuration changes because it has no empty constructor to be made again with
+		// session changes reach the helper through the lifecycle fragment, which is kept over
+		// configuration changes
 		if (getFragmentManager().findFragmentByTag(MyFacebookManagerFragment.TAG) == null) {
 			MyFacebookManagerFragment manager = new MyFacebookManagerFragment(getActivity(), facebookHelper);
 			manager.setRetainInstance(true);

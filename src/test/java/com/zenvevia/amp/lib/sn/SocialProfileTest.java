@@ -135,6 +135,17 @@ public class SocialProfileTest {
 	}
 
 	@Test
+	public void profileScreenComesBackAfterTheProcessIsRestored() {
+		CoreContent.item(9702, "Profile", "profile", "<p>" + "Profile" + "</p>", 0, 1);
+		Intent intent = Factory.getNavigationManager().getIntentForItem(9702);
+		android.os.Bundle saved = new android.os.Bundle();
+		Robolectric.buildActivity(PbnProfileActivity.class, intent).setup().saveInstanceState(saved);
+		FragmentActivity restored = Robolectric.buildActivity(PbnProfileActivity.class, intent).setup(saved).get();
+		assertTrue(restored.getSupportFragmentManager().findFragmentByTag(
+				com.zenvevia.amp.lib.sn.facebook.MyFacebookManagerFragment.TAG).isResumed());
+	}
+
+	@Test
 	public void facebookInstallIsReportedOnce() {
 		CoreContent.setting("facebookappid", "4242");
 		SharedPreferences launch = RuntimeEnvironment.getApplication().getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.facebook.Session;
 import com.facebook.UiLifecycleHelper;
+import com.zenvevia.amp.lib.Factory;
 import com.github.rtyley.android.sherlock.roboguice.fragment.RoboSherlockFragment;
 
 /**
@@ -29,6 +30,10 @@ public class MyFacebookManagerFragment extends RoboSherlockFragment {
 		this.helper = helper;
 	}
 
+	/** Used when the fragment manager makes the fragment again, as after a process restore. */
+	public MyFacebookManagerFragment() {
+	}
+
 
 
 
@@ -37,8 +42,11 @@ public class MyFacebookManagerFragment extends RoboSherlockFragment {
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, "is activity null?" + (activity == null));
 		Log.d(TAG, "is helper null?" + (helper == null));
-		// Both activity and helper must be non-null here. The other lifecycle methods rely on this
-		// object having been created in onCreate.
+		if (activity == null) {
+			activity = getActivity();
+			helper = Factory.getFacebookHelper(activity);
+		}
+		// The other lifecycle methods rely on this object having been created in onCreate.
 		uiLifecycleHelper = new UiLifecycleHelper(activity, helper.getStatusCallback());
 		Log.d(TAG, "MyFacebookManagerFragment onCreate");
 		uiLifecycleHelper.onCreate(savedInstanceState);
