@@ -2,8 +2,11 @@ package com.zenvevia.amp.lib.sn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 
@@ -13,6 +16,9 @@ import com.zenvevia.amp.lib.sn.twitter.TwitterActivity;
 import com.zenvevia.amp.lib.sn.twitter.TwitterHashTagActivity;
 import com.zenvevia.amp.standin.TwitterServer;
 
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +77,28 @@ public class SocialTwitterTest {
 		assertEquals(2, list.getListAdapter().getCount());
 		assertEquals("Headliner on at eight", list.getListAdapter().getItem(0));
 		assertEquals("Gates open at nine #fest", list.getListAdapter().getItem(1));
+	}
+
+	@Test
+	public void leavingTheTimelineBeforeTheTweetsArriveIsHarmless() throws Exception {
+		CoreContent.item(9402, "Festival news", "twitter", "<p>" + "Festival news" + "</p>", 0, 3);
+		Intent intent = Factory.getNavigationManager().getIntentForItem(9402);
+		intent.putExtra("Content", "festival");
+		// the download is held back until the screen is gone
+		final CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		Robolectric.buildActivity(TwitterActivity.class, intent).setup().pause().stop().destroy();
+		hold.countDown();
+		final CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		assertTrue(drained.await(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

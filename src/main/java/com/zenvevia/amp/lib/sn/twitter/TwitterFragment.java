@@ -262,6 +262,10 @@ public class TwitterFragment extends AmpListFragment {
 
         @Override
         protected void onPostExecute(List<twitter4j.Status> tweets) {
+            // the screen may have been left while the tweets were loading
+            if (!isAdded()) {
+                return;
+            }
             showTweets( tweets );
         }
     }
