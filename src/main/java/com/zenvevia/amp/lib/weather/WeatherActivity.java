@@ -136,6 +136,7 @@ public class WeatherActivity extends AMPActivity implements AmpLocationManager.A
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mLocationManager.removeUpdates(this);
 		// Closing this screen stops the alert service, whatever the preference saved in
 		// SevereWeatherActivity says.
 		stopService(new Intent(this, WeatherAlertService.class));

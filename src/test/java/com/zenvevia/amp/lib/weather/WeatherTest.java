@@ -112,6 +112,26 @@ public class WeatherTest {
 	}
 
 	@Test
+	public void aClosedWeatherPageNoLongerFollowsTheLocation() throws Exception {
+		serveWinterStorm();
+		android.content.ContentValues item = new android.content.ContentValues();
+		item.put("_id", WEATHER + 1);
+		item.put("Name", "Weather");
+		item.put("ItemType", "Weather");
+		CoreContent.insert("Item", item);
+		org.robolectric.android.controller.ActivityController<WeatherActivity> controller = Robolectric.buildActivity(
+				WeatherActivity.class, Factory.getNavigationManager().getIntentForItem(WEATHER + 1)).setup();
+		WebView web = (WebView) controller.get().findViewById(R.id.webview);
+		controller.pause().stop().destroy();
+		Location moved = new Location(LocationManager.GPS_PROVIDER);
+		moved.setLatitude(41.5);
+		moved.setLongitude(-73.5);
+		RoboGuice.getInjector(RuntimeEnvironment.getApplication())
+				.getInstance(com.zenvevia.amp.lib.locations.AmpLocationManager.class).onLocationChanged(moved);
+		assertEquals("https://forecast.weather.gov/MapClick.php?lat=40.71&lon=-74.01", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
 	public void alertsCheckboxTurnsTheAlertsOffAndOn() {
 		SevereWeatherActivity screen = Robolectric.buildActivity(SevereWeatherActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SevereWeatherActivity.class)).setup().get();
