@@ -166,8 +166,10 @@ public class SurveyFragment extends AmpListFragment {
 				return;
 			}
 			setListShown(true);
-			// Passing 0 keeps questionIndex as it is. With no questions, get(0) throws.
-			loadQuestion(getView(), 0);
+			// Passing 0 keeps questionIndex as it is. A survey with no questions shows none.
+			if (!surveyQuestions.isEmpty()) {
+				loadQuestion(getView(), 0);
+			}
 		}
 	}
 	

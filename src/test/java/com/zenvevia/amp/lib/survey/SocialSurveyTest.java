@@ -1,6 +1,7 @@
 package com.zenvevia.amp.lib.survey;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,18 @@ public class SocialSurveyTest {
 			}
 		}));
 		assertEquals(Arrays.asList(2, 1, 3), server.getSurveyAnswers(1));
+	}
+
+	@Test
+	public void aSurveyWithoutQuestionsOpensWithNone() throws Exception {
+		CoreContent.item(9660, "No questions yet", "survey", "<p>" + "No questions yet" + "</p>", 0, 2);
+		SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class,
+				Factory.getNavigationManager().getIntentForItem(9660)).setup().get();
+		final java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+		assertTrue(loaded.await(30, java.util.concurrent.TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
