@@ -84,6 +84,33 @@ public class CoreServerTest {
 	}
 
 	@Test
+	public void aServerThatTakesNoConnectionTimesOut() throws Exception {
+		// a server whose queue of waiting connections is full: further connects go unanswered
+		java.net.ServerSocket full = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		java.util.List<java.net.Socket> waiting = new java.util.ArrayList<java.net.Socket>();
+		try {
+			for (boolean queued = true; queued; ) {
+				java.net.Socket socket = new java.net.Socket();
+				waiting.add(socket);
+				try {
+					socket.connect(full.getLocalSocketAddress(), 500);
+				} catch (java.net.SocketTimeoutException e) {
+					queued = false;
+				}
+			}
+			injector.getInstance(LoadingService.class).getTablesToUpdate("http://localhost:" + full.getLocalPort() + "/", "1");
+			org.junit.Assert.fail("no timeout");
+		} catch (org.apache.http.conn.ConnectTimeoutException e) {
+			// what the launch takes as an unreachable server
+		} finally {
+			for (java.net.Socket socket : waiting) {
+				socket.close();
+			}
+			full.close();
+		}
+	}
+
+	@Test
 	public void staleLaunchDownloadsTheContent() throws Exception {
 		long longAgo = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000;
 		RuntimeEnvironment.getApplication().getSharedPreferences(LoadingActivity.LAUNCH_PREFS, 0).edit().putLong("LastLaunch", longAgo).commit();

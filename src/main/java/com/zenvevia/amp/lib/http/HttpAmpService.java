@@ -66,6 +66,8 @@ public class HttpAmpService {
     private String url;
     private HttpResponse response;
     private int status;
+    /** The connect timeout of the last request, if it had one. */
+    private ConnectTimeoutException connectTimeout;
     private String errorMessage;
 
     private HttpURLConnection connection;
@@ -331,6 +333,9 @@ public class HttpAmpService {
         sendRequestOnly(post, JSON_CONTENT, 0, timeOutNeeded, true);
         try {
             if (response == null) {
+                if (connectTimeout != null) {
+                    throw connectTimeout;
+                }
                 throw new RuntimeException("No response object");
             }
             content = response.getEntity().getContent();
@@ -395,6 +400,7 @@ public class HttpAmpService {
                                 final boolean timeOutNeeded, final boolean gzip) {
         response = null;
         status = 0;
+        connectTimeout = null;
         Log.d(TAG, "url: " + url);
 
         try {
@@ -502,12 +508,15 @@ public class HttpAmpService {
     protected HttpResponse getHttpResponse(final DefaultHttpClient client, final HttpUriRequest request) {
         HttpResponse httpResponse = null;
         final Callable<HttpResponse> task = new Callable<HttpResponse>() {
-            // Network errors inside the task are swallowed and yield a null response.
+            // Network errors inside the task are swallowed and yield a null response; a connect
+            // timeout is kept for getReaderWithTimeout.
             HttpResponse response = null;
 
             public HttpResponse call() {
                 try {
                     response = client.execute(request);
+                } catch (final ConnectTimeoutException e) {
+                    connectTimeout = e;
                 } catch (final ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (final IOException e) {
