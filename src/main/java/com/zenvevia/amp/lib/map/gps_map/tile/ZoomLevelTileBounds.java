@@ -91,16 +91,17 @@ public class ZoomLevelTileBounds
 	
 	/**
 	 * Both latitude methods use the flag given to the constructor, so the same y numbering must be
-	 * used for both min and max.
+	 * used for both min and max. TileManager's tileLatEnd gives a tile's southern edge and
+	 * tileLatStart its northern one; the southernmost row is the lowest unless invertY.
 	 */
 	public double getMinLatitude()
 	{
-		return TileManager.tileLatStart(minYTile, zoomLevel, invertY);
+		return TileManager.tileLatEnd(invertY ? maxYTile : minYTile, zoomLevel, invertY);
 	}
 	
 	public double getMaxLatitude()
 	{
-		return TileManager.tileLatEnd(maxYTile, zoomLevel, invertY);
+		return TileManager.tileLatStart(invertY ? minYTile : maxYTile, zoomLevel, invertY);
 	}
 	
 	public GeoPoint getZoomCenter()
