@@ -219,6 +219,13 @@ public final class CoreContent {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until the AsyncTasks queued so far have run in the background, for 30 s at most. */
+	public static void awaitQueuedTasks() throws InterruptedException {
+		java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+		org.junit.Assert.assertTrue(ran.await(30, java.util.concurrent.TimeUnit.SECONDS));
+	}
+
 	/** Runs the main looper until the condition holds or 15 s have passed. */
 	public static boolean waitFor(Condition condition) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {

@@ -18,7 +18,6 @@ import com.zenvevia.amp.standin.TwitterServer;
 
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,9 +94,7 @@ public class SocialTwitterTest {
 		});
 		Robolectric.buildActivity(TwitterActivity.class, intent).setup().pause().stop().destroy();
 		hold.countDown();
-		final CountDownLatch drained = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-		assertTrue(drained.await(30, TimeUnit.SECONDS));
+		CoreContent.awaitQueuedTasks();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

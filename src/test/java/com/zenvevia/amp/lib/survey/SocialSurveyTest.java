@@ -127,9 +127,7 @@ public class SocialSurveyTest {
 		CoreContent.item(9660, "No questions yet", "survey", "<p>" + "No questions yet" + "</p>", 0, 2);
 		SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class,
 				Factory.getNavigationManager().getIntentForItem(9660)).setup().get();
-		final java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-		assertTrue(loaded.await(30, java.util.concurrent.TimeUnit.SECONDS));
+		CoreContent.awaitQueuedTasks();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.isFinishing());
 	}

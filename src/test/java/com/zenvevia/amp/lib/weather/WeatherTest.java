@@ -114,11 +114,7 @@ public class WeatherTest {
 	@Test
 	public void aClosedWeatherPageNoLongerFollowsTheLocation() throws Exception {
 		serveWinterStorm();
-		android.content.ContentValues item = new android.content.ContentValues();
-		item.put("_id", WEATHER + 1);
-		item.put("Name", "Weather");
-		item.put("ItemType", "Weather");
-		CoreContent.insert("Item", item);
+		CoreContent.item(WEATHER + 1, "Weather", "Weather", null, -1, 0);
 		org.robolectric.android.controller.ActivityController<WeatherActivity> controller = Robolectric.buildActivity(
 				WeatherActivity.class, Factory.getNavigationManager().getIntentForItem(WEATHER + 1)).setup();
 		WebView web = (WebView) controller.get().findViewById(R.id.webview);

@@ -413,13 +413,7 @@ public class GoogleMapScreenTest {
 		TourService.addTourLocation(new com.zenvevia.amp.lib.map.AmpLocation("Market", 40.71f, -74.008f, 0));
 		TourService.setupTour(null);
 		TourService.setupTour(null);
-		final java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-			public void run() {
-				drained.countDown();
-			}
-		});
-		assertTrue(drained.await(30, java.util.concurrent.TimeUnit.SECONDS));
+		CoreContent.awaitQueuedTasks();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(2, TourService.getCurrentTour().size());
 	}
@@ -433,13 +427,7 @@ public class GoogleMapScreenTest {
 		friend.put("Name", "Info Desk");
 		// direction downloads left by the tours above would hold the map's load task back past the
 		// first poll, which finds the markers not set up yet; the next poll comes 8 s later
-		final java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-			public void run() {
-				drained.countDown();
-			}
-		});
-		assertTrue(drained.await(30, java.util.concurrent.TimeUnit.SECONDS));
+		CoreContent.awaitQueuedTasks();
 		CoreContent.insert("Friends", friend);
 		// the maps that show friends, listed with a space after the comma
 		CoreContent.setting("friendfindermapids", "1, " + FRIENDS);
